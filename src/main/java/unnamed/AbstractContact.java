@@ -1,0 +1,130 @@
+package unnamed;
+
+abstract class AbstractContact implements Entity
+{
+	protected String address = null;
+	protected String nickname = null;
+	protected String statusMessage = null;
+	protected byte status = 0;
+	
+	public AbstractContact(final String address, final String nickname)
+	{
+		final String schemeType = "wv:";
+		final int prefixIndex = address.indexOf(schemeType);
+		this.address = prefixIndex != -1 ? address.substring(prefixIndex + schemeType.length()) : address;
+		this.nickname = nickname == null ? "" : nickname;
+		this.statusMessage = "";
+	}
+	
+	public final String getAddress()
+	{
+		return this.address;
+	}
+	
+	public final void setNickname(final String nickname)
+	{
+		this.nickname = nickname;
+	}
+	
+	public final String getNickname()
+	{
+		return this.nickname;
+	}
+	
+	public final String getStatusMessage()
+	{
+		return this.statusMessage;
+	}
+	
+	public final void setStatusMessage(final String statusMessage)
+	{
+		if (statusMessage == null)
+		{
+			this.statusMessage = "";
+		}
+		else this.statusMessage = statusMessage;
+	}
+	
+	public final String getDisplayAddress()
+	{
+		return this.address;
+	}
+	
+	public void setStatus(final byte status)
+	{
+		this.status = status;
+	}
+	
+	public final byte getStatus()
+	{
+		return this.status;
+	}
+	
+	public final String getStatusText()
+	{
+		switch (this.status)
+		{
+			case AbstractContact.ONLINE:
+				return AppUtils.getProperty("status_online");
+			case AbstractContact.AWAY:
+				return AppUtils.getProperty("40");
+			case AbstractContact.BUSY:
+				return AppUtils.getProperty("status_busy");
+			case AbstractContact.OFFLINE:
+				return AppUtils.getProperty("status_offline");
+			case AbstractContact.INVISIBLE:
+				return AppUtils.getProperty("42");
+			case AbstractContact.DISAPPEARED:
+				return AppUtils.getProperty("43");
+			case AbstractContact.MOBILE:
+				return AppUtils.getProperty("41");
+			case AbstractContact.OFFLINE_ACTUAL:
+				return AppUtils.getProperty("44");
+			default:
+				return null;
+		}
+	}
+	
+	public ButtonItem getStatusIcon()
+	{
+		final UiSettings ui = (UiSettings)GameCanvas.settings;
+		ButtonItem icon = null;
+		
+		switch (this.status)
+		{
+			case OFFLINE_ACTUAL:
+			case OFFLINE:
+				icon = ui.offlineIcon;
+			
+				break;
+			case ONLINE:
+				icon = ui.onlineIcon;
+			
+				break;
+			case BUSY:
+			case DISAPPEARED:
+				icon = ui.busyIcon;
+			
+				break;
+			case INVISIBLE:
+			case AWAY:
+			case MOBILE:
+				icon = ui.awayIcon;
+			
+				break;
+			default:
+				icon = null;
+		}
+		
+		return icon;
+	}
+	
+	protected static final byte ONLINE = 2;
+	protected static final byte OFFLINE = 1;
+	protected static final byte OFFLINE_ACTUAL = 8;
+	protected static final byte AWAY = 4;
+	protected static final byte BUSY = 3;
+	protected static final byte INVISIBLE = 5;
+	protected static final byte DISAPPEARED = 6;
+	protected static final byte MOBILE = 7;
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * Checkbox item. Slot 0 of leadingItems holds the state icon, and slot 1 holds a spacer.
+ */
+public final class CheckableItem extends FormItem {
+
+	public CheckableItem(boolean selected) {
+		selected2 = selected;
+		initializing = false;
+		addLeadingItem(selected?selectedIcon:unselectedIcon);
+		// The spacer is half the unselected icon's width at its full height, e.g. width 20 gives
+		// 10.
+		addLeadingItem(new ImageStrip(unselectedIcon.width / 2, unselectedIcon.height));
+		setIcon(new Sprite());
+		focused = true;
+	}
+
+	public boolean selected2;
+	private boolean initializing = true;
+	private ImageStrip unselectedIcon = Navigator.theme.leftBackground;
+	private ImageStrip selectedIcon = Navigator.theme.rightBackground;
+
+	public final boolean isSelected() {
+		return selected2;
+	}
+
+	public final void setSelected2(boolean selected2) {
+		this.selected2 = selected2;
+		leadingItems.setElementAt(this.selected2?selectedIcon:unselectedIcon, 0);
+	}
+
+	/**
+	 * Left, right and select fire the attached command if there is one, otherwise they toggle the
+	 * check. Other keys fall through to FormItem.
+	 */
+	final boolean handleKey(int keyCode) {
+		if(initializing) return super.handleKey(keyCode);
+		else if(keyCode==Navigator.theme.leftKeyCode.intValue()||keyCode==Navigator.theme.rightKeyCode.intValue()||keyCode==Navigator.theme.selectKeyCode.intValue()) {
+			if(command!=null) Navigator.go(command); else setSelected2(!selected2);
+			return true;
+		}
+		return super.handleKey(keyCode);
+	}
+
+}

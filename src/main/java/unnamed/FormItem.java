@@ -1,0 +1,720 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class FormItem {
+	public byte layoutFlags;
+	int fixedWidth;
+	int minWidth;
+	protected Sprite icon;
+	public Sprite selectedIcon;
+	public boolean highlighted;
+	protected boolean selected;
+	boolean focused;
+	protected boolean centered;
+	boolean pressed;
+	boolean hidden;
+	protected TextItem label;
+	protected Vector leadingItems;
+	protected Vector trailingItems;
+	protected Attribute command;
+	private Attribute leftKeyCommand;
+	private Attribute rightKeyCommand;
+	int anchorX;
+	int anchorY;
+	private FormItem nextLinked;
+	private FormItem previousLinked;
+	boolean dirty;
+	public int normalColor;
+	public int selectedColor;
+	protected int topPadding;
+	protected int bottomPadding;
+	Vector subItems;
+	private TextItem prefixLabel;
+		
+	public FormItem() {
+		this.icon = null;
+		this.selectedIcon = null;
+		this.highlighted = false;
+		this.selected = false;
+		this.focused = false;
+		this.centered = false;
+		this.pressed = false;
+		this.hidden = false;
+		this.label = null;
+		this.leadingItems = null;
+		this.trailingItems = null;
+		this.command = null;
+		this.leftKeyCommand = null;
+		this.rightKeyCommand = null;
+		this.anchorX = -1;
+		this.anchorY = -1;
+		this.nextLinked = null;
+		this.previousLinked = null;
+		this.dirty = false;
+		this.normalColor = -1;
+		this.selectedColor = -1;
+		this.topPadding = 0;
+		this.bottomPadding = 0;
+		this.subItems = null;
+		this.prefixLabel = null;
+		this.layoutFlags = 3;
+		this.fixedWidth = 0;
+		this.minWidth = 0;
+	}
+	
+	/**
+	 * n becomes the lower bound on the measured height.
+	 */
+	public FormItem(final int n) {
+		this.icon = null;
+		this.selectedIcon = null;
+		this.highlighted = false;
+		this.selected = false;
+		this.focused = false;
+		this.centered = false;
+		this.pressed = false;
+		this.hidden = false;
+		this.label = null;
+		this.leadingItems = null;
+		this.trailingItems = null;
+		this.command = null;
+		this.leftKeyCommand = null;
+		this.rightKeyCommand = null;
+		this.anchorX = -1;
+		this.anchorY = -1;
+		this.nextLinked = null;
+		this.previousLinked = null;
+		this.dirty = false;
+		this.normalColor = -1;
+		this.selectedColor = -1;
+		this.topPadding = 0;
+		this.bottomPadding = 0;
+		this.subItems = null;
+		this.prefixLabel = null;
+		this.layoutFlags = 3;
+		this.fixedWidth = 0;
+		this.minWidth = 0;
+		this.minWidth = n;
+	}
+	
+	/**
+	 * Only the label is duplicated. The strip and sub-item vectors, commands, links and sprites
+	 * are shared, so adding to a non-null vector on either copy shows in both.
+	 */
+	public FormItem(final FormItem formItem) {
+		this.icon = null;
+		this.selectedIcon = null;
+		this.highlighted = false;
+		this.selected = false;
+		this.focused = false;
+		this.centered = false;
+		this.pressed = false;
+		this.hidden = false;
+		this.label = null;
+		this.leadingItems = null;
+		this.trailingItems = null;
+		this.command = null;
+		this.leftKeyCommand = null;
+		this.rightKeyCommand = null;
+		this.anchorX = -1;
+		this.anchorY = -1;
+		this.nextLinked = null;
+		this.previousLinked = null;
+		this.dirty = false;
+		this.normalColor = -1;
+		this.selectedColor = -1;
+		this.topPadding = 0;
+		this.bottomPadding = 0;
+		this.subItems = null;
+		this.prefixLabel = null;
+		this.layoutFlags = formItem.layoutFlags;
+		this.fixedWidth = formItem.fixedWidth;
+		this.minWidth = formItem.minWidth;
+		this.icon = formItem.icon;
+		this.selectedIcon = formItem.selectedIcon;
+		this.highlighted = formItem.highlighted;
+		this.selected = formItem.selected;
+		this.focused = formItem.focused;
+		this.centered = formItem.centered;
+		this.pressed = formItem.pressed;
+		this.hidden = formItem.hidden;
+		this.label = ((formItem.label != null) ? formItem.label.copyItem() : null);
+		this.leadingItems = formItem.leadingItems;
+		this.trailingItems = formItem.trailingItems;
+		this.command = formItem.command;
+		this.leftKeyCommand = formItem.leftKeyCommand;
+		this.rightKeyCommand = formItem.rightKeyCommand;
+		this.anchorX = formItem.anchorX;
+		this.anchorY = formItem.anchorY;
+		this.nextLinked = formItem.nextLinked;
+		this.previousLinked = formItem.previousLinked;
+		this.dirty = formItem.dirty;
+		this.normalColor = formItem.normalColor;
+		this.selectedColor = formItem.selectedColor;
+		this.topPadding = formItem.topPadding;
+		this.bottomPadding = formItem.bottomPadding;
+		this.subItems = formItem.subItems;
+		this.prefixLabel = formItem.prefixLabel;
+	}
+	
+	public final void setFixedWidth(final int fixedWidth) {
+		this.fixedWidth = fixedWidth;
+	}
+	
+	int getFixedWidth() {
+		return this.fixedWidth;
+	}
+	
+	/**
+	 * Returns the tallest of the minWidth floor, the prefix, the image strips, both icons and the
+	 * label. Top and bottom padding are added on top. Strip widths, margins and insets narrow the
+	 * width the label wraps in. The prefix is measured at the full width.
+	 */
+	int measureHeight(int n) {
+		int minWidth = 0;
+		if (this.minWidth > 0) {
+			minWidth = this.minWidth;
+		}
+		if (this.prefixLabel != null) {
+			minWidth = Math.max(minWidth, this.prefixLabel.heightFor(n));
+		}
+		if (this.leadingItems != null) {
+			for (int size = this.leadingItems.size(), i = 0; i < size; ++i) {
+				final ImageStrip imageStrip = (ImageStrip)this.leadingItems.elementAt(i);
+				minWidth = Math.max(minWidth, imageStrip.height);
+				n -= imageStrip.width;
+			}
+		}
+		if (this.trailingItems != null) {
+			for (int size2 = this.trailingItems.size(), j = 0; j < size2; ++j) {
+				final ImageStrip imageStrip2 = (ImageStrip)this.trailingItems.elementAt(j);
+				minWidth = Math.max(minWidth, imageStrip2.height);
+				n -= imageStrip2.width;
+			}
+		}
+		if (this.icon != null) {
+			minWidth = Math.max(minWidth, this.icon.getHeight2());
+		}
+		if (this.selectedIcon != null) {
+			minWidth = Math.max(minWidth, this.selectedIcon.getHeight2());
+		}
+		if (this.label != null) {
+			// Bit 0x2 reserves the left margin and bit 0x1 the right. The default flags of 3
+			// reserve both.
+			if ((this.layoutFlags & 0x2) > 0) {
+				n -= ((AppResources)Navigator.resources).leftMargin;
+			}
+			if ((this.layoutFlags & 0x1) > 0) {
+				n -= Navigator.resources.rightMargin;
+			}
+			int n2 = n;
+			if (this.label.isSingleLine()) {
+				n2 -= ((AppResources)Navigator.resources).singleLineInset;
+			}
+			if (this.label.isMultiLine()) {
+				n2 -= Navigator.resources.multiLineInset;
+			}
+			minWidth = Math.max(minWidth, this.label.heightFor(n2));
+		}
+		return minWidth + (this.topPadding + this.bottomPadding);
+	}
+	
+	/**
+	 * The label must already exist.
+	 */
+	public final void setFont(final Font font) {
+		this.label.font = font;
+	}
+	
+	/**
+	 * true sets the next link and false the previous, replacing any earlier one.
+	 */
+	public final FormItem createLinked(final String s, final Attribute attribute, final boolean b) {
+		final FormItem item = Menu.createItem(s, attribute, b);
+		if (b) {
+			this.nextLinked = item;
+		}
+		else {
+			this.previousLinked = item;
+		}
+		return item;
+	}
+	
+	public final FormItem getLinked(final boolean b) {
+		if (b) {
+			return this.nextLinked;
+		}
+		return this.previousLinked;
+	}
+	
+	public final void clearLinked(final boolean b) {
+		if (b) {
+			this.nextLinked = null;
+		}
+		else {
+			this.previousLinked = null;
+		}
+	}
+	
+	public final void setTopPadding(final int topPadding) {
+		this.topPadding = topPadding;
+	}
+	
+	public final void setBottomPadding(final int bottomPadding) {
+		this.bottomPadding = bottomPadding;
+	}
+	
+	public final void setPrefixText(final String s) {
+		if (this.prefixLabel == null) {
+			this.prefixLabel = new TextItem(s);
+			return;
+		}
+		this.prefixLabel.setText(s);
+	}
+	
+	public final void setIcon(final Sprite icon) {
+		this.icon = icon;
+	}
+	
+	public final void setSelectedIcon(final Sprite selectedIcon) {
+		this.selectedIcon = selectedIcon;
+	}
+	
+	public final void markFocused() {
+		this.focused = true;
+	}
+	
+	public final void setHighlighted(final boolean highlighted) {
+		this.highlighted = highlighted;
+	}
+	
+	/**
+	 * Deselecting resets the label; selecting leaves it untouched.
+	 */
+	public void setSelected(final boolean selected) {
+		this.selected = selected;
+		if (!selected && this.label != null) {
+			this.label.reset();
+		}
+	}
+	
+	public final void markCentered() {
+		this.centered = true;
+	}
+	
+	public final void markPressed() {
+		this.pressed = true;
+	}
+	
+	public void setLabelText(final String s) {
+		if (this.label == null) {
+			this.label = new TextItem(s);
+			return;
+		}
+		this.label.setText(s);
+	}
+	
+	/**
+	 * setLabelText creates the label first, so the direction can be set even when there was none.
+	 */
+	public final void setLabelTextAligned(final String s, final boolean rightToLeft) {
+		this.setLabelText(s);
+		this.label.rightToLeft = rightToLeft;
+	}
+	
+	public final void setLabel(final TextItem label) {
+		this.label = label;
+	}
+	
+	public TextItem getLabel() {
+		return this.label;
+	}
+	
+	/**
+	 * The label must already exist.
+	 */
+	public void setLabelByte(final byte layout) {
+		this.label.setLayout(layout);
+	}
+	
+	public final void setLayoutFlags(final byte layoutFlags) {
+		this.layoutFlags = layoutFlags;
+	}
+	
+	public final void setNormalColor(final int normalColor) {
+		this.normalColor = normalColor;
+	}
+	
+	public final void setSelectedColor(final int selectedColor) {
+		this.selectedColor = selectedColor;
+	}
+	
+	public final void addLeadingItem(final ImageStrip imageStrip) {
+		if (this.leadingItems == null) {
+			this.leadingItems = new Vector();
+		}
+		this.leadingItems.addElement(imageStrip);
+	}
+	
+	public final void addTrailingItem(final ImageStrip imageStrip) {
+		if (this.trailingItems == null) {
+			this.trailingItems = new Vector();
+		}
+		this.trailingItems.addElement(imageStrip);
+	}
+	
+	/**
+	 * Throws when the list is null or empty. removeElement drops the first equal element, so if
+	 * the same strip appears twice, the earlier one is removed.
+	 */
+	public final void removeLastLeadingItem() {
+		this.leadingItems.removeElement(this.leadingItems.lastElement());
+	}
+	
+	public final void setCommand(final Attribute command) {
+		this.command = command;
+	}
+	
+	public Attribute getCommand() {
+		return this.command;
+	}
+	
+	public final void setLeftKeyCommand(final Attribute leftKeyCommand) {
+		this.leftKeyCommand = leftKeyCommand;
+	}
+	
+	public final void setRightKeyCommand(final Attribute rightKeyCommand) {
+		this.rightKeyCommand = rightKeyCommand;
+	}
+	
+	/**
+	 * The left key is checked first. Returns true only when a command was dispatched.
+	 */
+	boolean handleKey(final int n) {
+		if (n == Navigator.resources.leftKeyCode && this.leftKeyCommand != null) {
+			Navigator.dispatchCommand(this.leftKeyCommand);
+			return true;
+		}
+		if (n == Navigator.resources.rightKeyCode && this.rightKeyCommand != null) {
+			Navigator.dispatchCommand(this.rightKeyCommand);
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * The sub-item uses default layout flags of 3.
+	 */
+	public final void addSubItem(final String s, final Attribute command) {
+		final FormItem item = new FormItem();
+		item.setLabelText(s);
+		item.command = command;
+		if (this.subItems == null) {
+			this.subItems = new Vector();
+		}
+		this.subItems.addElement(item);
+	}
+	
+	/**
+	 * Paints at the stored anchor only when bit 0x4 is set. The caller's height is then ignored
+	 * and the height is measured again for the width left of the anchor. With anchors still at
+	 * their default of -1, the width grows by one.
+	 */
+	boolean paintWithAnchor(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+		// Layout bit 4: paint at the stored anchor position instead of the given one
+		if ((this.layoutFlags & 0x4) > 0) {
+			return this.paintContent(this.anchorX, this.anchorY, n3 - this.anchorX, this.measureHeight(n3 - this.anchorX), graphics);
+		}
+		return this.paintContent(n, n2, n3, n4, graphics);
+	}
+	
+	/**
+	 * Draws nothing and returns false when the measured height exceeds n4. Only the height without
+	 * padding is handed to the parts.
+	 */
+	protected boolean paintContent(int n, int n2, int n3, final int n4, final Graphics graphics) {
+		final int measureHeight = this.measureHeight(n3);
+		if (measureHeight > n4) {
+			return false;
+		}
+		n2 += this.topPadding;
+		final int n5 = measureHeight - (this.topPadding + this.bottomPadding);
+		if ((this.layoutFlags & 0x2) > 0) {
+			n += ((AppResources)Navigator.resources).leftMargin;
+			n3 -= ((AppResources)Navigator.resources).leftMargin;
+		}
+		if ((this.layoutFlags & 0x1) > 0) {
+			n3 -= Navigator.resources.rightMargin;
+		}
+		int n6 = n;
+		int n7 = n3;
+		// The prefix gets the full width and the rest of the row is narrowed by its text width.
+		// Right to left, x also moves past it.
+		if (this.prefixLabel != null) {
+			this.prefixLabel.paint(n6, n2, n7, n5, graphics, false);
+			n7 -= this.prefixLabel.textWidth();
+			if (Navigator.resources.rightToLeft) {
+				n6 += this.prefixLabel.textWidth();
+			}
+		}
+		Sprite sprite = null;
+		if (this.selected) {
+			if (this.selectedIcon != null) {
+				sprite = this.selectedIcon;
+			}
+			else if (this.icon != null) {
+				sprite = this.icon;
+			}
+		}
+		else if (this.icon != null) {
+			sprite = this.icon;
+		}
+		// The centered width is the content width, capped at the available width and widened to
+		// the sprite's width. For example, width 100 with content 40 starts at n + 30.
+		if (this.centered) {
+			n7 = this.measureContentWidth(n3);
+			if (sprite != null) {
+				n7 = Math.max(n7, sprite.getWidth2());
+			}
+			n6 = n + (n3 - n7) / 2;
+		}
+		if (sprite != null) {
+			sprite.paint(n6, n2, n7, n5, graphics);
+			// The focus frame is one pixel outside the sprite, on its right edge left to right and
+			// its left edge right to left.
+			if (this.selected && this.focused) {
+				Painter.drawRect(graphics, (Navigator.resources.rightToLeft ? n6 : (n6 + n7 - sprite.getWidth2())) - 1, n2 - 1, sprite.getWidth2() + 2, sprite.getHeight2() + 2, Navigator.resources.focusColor, false);
+			}
+			// Without centering, the region shrinks to the sprite's width and, left to right,
+			// moves to its right end. For example, width 100 with a 20-wide sprite leaves x
+			// shifted by 80 and width 20. A zero-width sprite keeps the full width.
+			if (!this.centered) {
+				int width2;
+				if ((width2 = sprite.getWidth2()) == 0) {
+					width2 = n7;
+				}
+				final int n8 = n7 - width2;
+				n7 -= n8;
+				if (!Navigator.resources.rightToLeft) {
+					n6 += n8;
+				}
+			}
+		}
+		final int paintLeadingItems = this.paintLeadingItems(n6, n2, n7, n5, graphics);
+		int n9 = n7 - paintLeadingItems;
+		if (Navigator.resources.rightToLeft) {
+			n6 += paintLeadingItems;
+		}
+		final int paintTrailingItems = this.paintTrailingItems(n6, n2, n9, n5, graphics);
+		n9 -= paintTrailingItems;
+		if (!Navigator.resources.rightToLeft) {
+			n6 += paintTrailingItems;
+		}
+		if (this.label != null) {
+			if (this.label.isSingleLine()) {
+				n6 += ((AppResources)Navigator.resources).singleLineInset;
+				n9 -= ((AppResources)Navigator.resources).singleLineInset;
+			}
+			if (this.label.isMultiLine()) {
+				n9 -= Navigator.resources.multiLineInset;
+			}
+			this.paintLabel(n6, n2, n9, n5, graphics);
+		}
+		return true;
+	}
+	
+	/**
+	 * The colour is selectedColor while selected and set. Otherwise it is normalColor, otherwise
+	 * the resources default, with -1 meaning unset. A selected item with no selectedColor uses
+	 * normalColor.
+	 */
+	protected boolean paintLabel(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+		// Either a hidden or a selected item is painted with the flag set.
+		final boolean b = this.hidden | this.selected;
+		if (this.label != null && !this.label.isEmpty()) {
+			int color;
+			if (this.selected && this.selectedColor != -1) {
+				color = this.selectedColor;
+			}
+			else if (this.normalColor != -1) {
+				color = this.normalColor;
+			}
+			else {
+				color = ((AppResources)Navigator.resources).defaultColor;
+			}
+			this.label.setColor(color);
+			return this.label.paint(n, n2, n3, n4, graphics, b);
+		}
+		return false;
+	}
+	
+	/**
+	 * Works out the same geometry as paintContent but passes a null Graphics, so nothing is drawn.
+	 * A hidden item, or a sprite in mode 16, counts as a hit at once. Otherwise the result is what
+	 * the label's paint returns, and false when there is no label.
+	 */
+	final boolean hitTest(int n, final int n2, int n3, final int n4) {
+		if (this.hidden) {
+			return true;
+		}
+		final int measureHeight;
+		if ((measureHeight = this.measureHeight(n3)) > n4) {
+			return false;
+		}
+		final int n5 = measureHeight - (this.topPadding + this.bottomPadding);
+		if ((this.layoutFlags & 0x2) > 0) {
+			n += ((AppResources)Navigator.resources).leftMargin;
+			n3 -= ((AppResources)Navigator.resources).leftMargin;
+		}
+		if ((this.layoutFlags & 0x1) > 0) {
+			n3 -= Navigator.resources.rightMargin;
+		}
+		int n6 = n;
+		int textWidth = n3;
+		// Centering is applied here before the prefix is subtracted, and the centered width
+		// ignores the sprite. paintContent does both in the other order.
+		if (this.centered) {
+			textWidth = this.measureContentWidth(n3);
+			n6 = n + (n3 - textWidth) / 2;
+		}
+		if (this.prefixLabel != null) {
+			textWidth -= this.prefixLabel.textWidth();
+			if (Navigator.resources.rightToLeft) {
+				n6 += this.prefixLabel.textWidth();
+			}
+		}
+		Sprite sprite = null;
+		if (this.selected) {
+			if (this.selectedIcon != null) {
+				sprite = this.selectedIcon;
+			}
+			else if (this.icon != null) {
+				sprite = this.icon;
+			}
+		}
+		else if (this.icon != null) {
+			sprite = this.icon;
+		}
+		if (sprite != null) {
+			if (((sprite.mode == 16) ? 1 : 0) != 0) {
+				return true;
+			}
+			if (!this.centered) {
+				int width2;
+				if ((width2 = sprite.getWidth2()) == 0) {
+					width2 = textWidth;
+				}
+				final int n7 = textWidth - width2;
+				textWidth -= n7;
+				if (!Navigator.resources.rightToLeft) {
+					n6 += n7;
+				}
+			}
+		}
+		final int paintLeadingItems = this.paintLeadingItems(n6, n2, textWidth, n5, null);
+		int n8 = textWidth - paintLeadingItems;
+		if (Navigator.resources.rightToLeft) {
+			n6 += paintLeadingItems;
+		}
+		if (this.trailingItems != null && this.trailingItems.size() > 0) {
+			n8 -= this.paintTrailingItems(n6, n2, n8, n5, null);
+		}
+		if (this.label != null) {
+			if (this.label.isSingleLine()) {
+				n6 += ((AppResources)Navigator.resources).singleLineInset;
+				n8 -= ((AppResources)Navigator.resources).singleLineInset;
+			}
+			if (this.label.isMultiLine()) {
+				n8 -= Navigator.resources.multiLineInset;
+			}
+			return this.paintLabel(n6, n2, n8, n5, null);
+		}
+		return false;
+	}
+	
+	/**
+	 * A positive fixedWidth overrides the measurement. Otherwise the label's text width and all
+	 * strip widths are summed, plus twice the larger inset when the label uses one. Insets of 4
+	 * and 6 add 12. The result never exceeds n.
+	 */
+	private int measureContentWidth(final int n) {
+		if (this.fixedWidth > 0) {
+			return this.fixedWidth;
+		}
+		int n2 = 0;
+		if (this.label != null && (this.label.isSingleLine() || this.label.isMultiLine())) {
+			n2 += 2 * Math.max(((AppResources)Navigator.resources).singleLineInset, Navigator.resources.multiLineInset);
+		}
+		if (this.label != null && !this.label.isEmpty()) {
+			n2 += this.label.textWidth();
+		}
+		if (this.leadingItems != null) {
+			n2 += sumWidths(this.leadingItems);
+		}
+		if (this.trailingItems != null) {
+			n2 += sumWidths(this.trailingItems);
+		}
+		if (n < n2) {
+			return n;
+		}
+		return n2;
+	}
+	
+	private static int sumWidths(final Vector vector) {
+		int n = 0;
+		for (int size = vector.size(), i = 0; i < size; ++i) {
+			n += ((ImageStrip)vector.elementAt(i)).width;
+		}
+		return n;
+	}
+	
+	/**
+	 * Leading strips stack inward from the right edge, left to right, or from the left edge, right
+	 * to left. Each is centered vertically. The total width is returned even when graphics is
+	 * null, which hitTest relies on.
+	 */
+	private int paintLeadingItems(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+		int n5 = 0;
+		if (this.leadingItems == null || this.leadingItems.size() == 0) {
+			return 0;
+		}
+		for (int size = this.leadingItems.size(), i = 0; i < size; ++i) {
+			final ImageStrip imageStrip;
+			final int width = (imageStrip = (ImageStrip)this.leadingItems.elementAt(i)).width;
+			final int height = imageStrip.height;
+			final int n6 = Navigator.resources.rightToLeft ? (n + n5) : (n + n3 - width - n5);
+			final int n7 = n2 + (n4 - height) / 2;
+			if (graphics != null) {
+				imageStrip.paint(n6, n7, width, graphics);
+			}
+			n5 += width;
+		}
+		return n5;
+	}
+	
+	/**
+	 * Trailing strips stack from the opposite edge to the leading ones.
+	 */
+	private int paintTrailingItems(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+		int n5 = 0;
+		if (this.trailingItems == null || this.trailingItems.size() == 0) {
+			return 0;
+		}
+		for (int size = this.trailingItems.size(), i = 0; i < size; ++i) {
+			final ImageStrip imageStrip;
+			final int width = (imageStrip = (ImageStrip)this.trailingItems.elementAt(i)).width;
+			final int height = imageStrip.height;
+			final int n6 = Navigator.resources.rightToLeft ? (n + n3 - n5 - width) : (n + n5);
+			final int n7 = n2 + (n4 - height) / 2;
+			if (graphics != null) {
+				imageStrip.paint(n6, n7, width, graphics);
+			}
+			n5 += width;
+		}
+		return n5;
+	}
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class MenuItem implements ItemKey {
+
+    public String name = null;
+    public String label = null;
+    public Hashtable attributes = new Hashtable();
+    public boolean enabled = true;
+
+    public MenuItem(String name, String label) {
+        super();
+        this.name = name;
+        // A null label falls back to the name.
+        this.label = (label != null ? label : name);
+    }
+
+    public final String getName() {
+        return name;
+    }
+    
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public final FormItem createWidget() {
+        AppTheme theme = (AppTheme)Dispatcher.theme;
+        // Enabled items show the minus icon and disabled ones the plus icon.
+        ImageStrip icon = (enabled ? theme.minusIcon : theme.plusIcon);
+
+        // The row height is the icon height plus half the theme padding.
+        FormItem bookmark = new FormItem(icon.height + theme.padding / 2);
+        bookmark.margin = 0;
+        bookmark.selectedIcon = theme.contactFocusedBackground;
+        bookmark.addLeadingItem(icon);
+        bookmark.setLabelText(label);
+        bookmark.highlighted = true;
+        // The command carries this item, so whoever handles it gets the chosen entry.
+        bookmark.setCommand(new Command2((byte) 7, this));
+        return bookmark;
+    }
+}

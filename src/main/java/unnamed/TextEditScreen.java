@@ -1,0 +1,58 @@
+package unnamed;
+
+import com.aldenex.Midlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Editor for a TextField's label. Confirm copies the text back only if it differs from the current
+ * label, and both commands return to Navigator.current().
+ */
+public final class TextEditScreen extends TextBox implements CommandListener {
+
+	/**
+	 * Field initializers run right after super(), so the two labels are fetched with Strings.get
+	 * before Strings.load() on the following line.
+	 */
+	public TextEditScreen(String title, TextField owner, int m, int icons) {
+		super(title, "", m, icons);
+		Strings.load();
+		TextField field = owner;
+		TextEditScreen tb = this;
+		((TextBox) tb).setString("");
+		((TextBox) tb).insert(field.getLabel().toString(), ((TextBox) tb).getCaretPosition());
+		tb.owner = field;
+		confirmCommand = new Command(confirmLabel, 4, 1);
+		backCommand = new Command(backLabel, 2, 1);
+		addCommand(confirmCommand);
+		addCommand(backCommand);
+		setCommandListener(this);
+	}
+
+	private String confirmLabel = Strings.get("sk.confirm");
+	private String backLabel = Strings.get("sk.back");
+	private Command confirmCommand = null;
+	private Command backCommand = null;
+	private TextField owner = null;
+
+	public final void commandAction(Command command, Displayable displayable) {
+		// Events for any other Displayable are ignored. After switching the screen, Navigator.go
+		// is sent the noop command.
+		if(displayable==this) {
+			if(command==confirmCommand) {
+				String value;
+				if((value = ((TextBox) this).getString())!=null&&!value.equals(owner.getLabel().toString())) owner.setLabelText(value);
+				Display.getDisplay(Midlet.instance).setCurrent(Navigator.current());
+				Navigator.go(ChatController.noopCommand);
+			} else if(command==backCommand) {
+				Display.getDisplay(Midlet.instance).setCurrent(Navigator.current());
+				Navigator.go(ChatController.noopCommand);
+			}
+		}
+	}
+
+}

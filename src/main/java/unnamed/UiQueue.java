@@ -1,0 +1,333 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Singleton full-screen canvas that paints a stack of MenuView screens. A background thread keeps
+ * repainting while the top screen reports focusHandled.
+ */
+public final class UiQueue extends Canvas implements Runnable {
+	private static UiQueue instance = null;
+	public static AppConfig settings = null;
+    private static Vector screenStack = new Vector();
+    private static TaskRunner worker = null;
+    private static boolean running = true;
+    private static boolean repaintPending = false;
+    private static final Object lock = new Object();
+    private Timer timer = null;
+    public String splashPath = null;
+	private int errorCount = 0;
+
+	
+	public static UiQueue getInstance() {
+		if (instance == null) {
+			instance = new UiQueue();
+			instance.setFullScreenMode(true);
+		}
+        return instance;
+	}
+	
+	
+    public static void start2(MIDlet midlet, MessengerController controller, AppConfig properties) {
+    	settings = properties;
+        worker = new TaskRunner(controller);
+        worker.start();
+        // start drawing (repaint) queue (thread)
+        new Thread(UiQueue.getInstance()).start();
+        running = true;
+        Display.getDisplay(midlet).setCurrent(UiQueue.getInstance());
+    }
+
+    public static void stop() {
+    	settings = null;
+        if (worker != null) {
+            worker.shutdown();
+            worker = null;
+        }
+        repaintPending = false;
+        //stop repaint thread
+        running = false;
+        synchronized(lock) {lock.notify(); }
+    }
+
+
+    /**
+     * Sleeps on lock until paint or stop notifies it. Throwables are swallowed so the loop only
+     * ends when running turns false.
+     */
+    public final void run() {
+    	MenuView m1;
+        while(running) {
+        	try {
+        	    synchronized(lock) {
+                    if (repaintPending) {
+                    	// Waits repaintDelay ms between frames. A delay of 0 would make
+                    	// Object.wait block until the next notify.
+                    	lock.wait(settings.repaintDelay);
+    					m1 = currentScreen();
+	            		if (repaintPending && m1 != null & m1.focusHandled)
+		                    ((Canvas)this.getInstance()).repaint();
+                	} else {
+                   		lock.wait();
+                   	}
+                }
+        	} catch (Throwable e) {}
+        }
+    }
+
+    
+    private static void paintScreen(MenuView m1, Graphics g) {
+        int x, y, w, h;
+        x = y = 0;
+        w = settings.screenWidth;
+        h = settings.screenHeight;
+        // Only a mode of exactly 2 uses the popup rectangle. A combined mode such as 10 gets the
+        // full screen.
+        switch(m1.getMode()) {
+        case 2:
+            x = settings.popupX;
+            y = settings.popupY;
+            w = settings.popupWidth;
+            h = settings.popupHeight;
+            break;
+        default:
+            break;
+        }
+        m1.paint(x, y, w, h, g);
+    }
+
+    
+	protected final synchronized void paint(Graphics g) {
+    	MenuView m1;
+		
+		// The splash image shows on the first paint, and only while no screen is pushed. It is
+		// cleared either way so it never draws again.
+		if (splashPath != null) {
+	    	if (screenStack.isEmpty()) {
+		        try {
+		            Image tmp;
+		        	// Anchor 20 is TOP|LEFT. For a 240x320 canvas and a 100x80 image this draws at
+		        	// (70, 60).
+		        	g.drawImage((tmp = Image.createImage(splashPath)),
+			        	(getWidth() - tmp.getWidth()) / 2, (getHeight() - tmp.getHeight()) / 4, 20);
+			    } catch(Exception e) { }
+			    splashPath = null;
+	            return;
+	    	}
+	    	splashPath = null;
+		}
+
+    	if (worker == null)
+			return;
+    	// While a prompt timer runs, only the prompt screen is painted.
+    	if (timer != null) {
+	    	try  {
+	    		paintScreen(settings.promptScreen, g);
+	    	} catch(Exception e) {
+	    		AppUtils.hasFreeMemory();
+	    	}
+			return;
+		}
+        if (screenStack.isEmpty())
+            return;
+
+        m1 = (MenuView)screenStack.lastElement();
+    	try  {
+	        // While the top screen keeps focus, only it is redrawn. Otherwise every layer is
+	        // painted bottom to top so popups cover the screens below.
+	        if (m1.focusHandled) {
+        		paintScreen(m1, g);
+		        // repaintPending follows the top screen's focusHandled. The run thread is notified
+		        // only when the flag turns from false to true.
+		        if (!m1.focusHandled) {
+		        	repaintPending = false;
+		        } else if (!repaintPending) {
+		        	repaintPending = true;
+        			synchronized (lock) {lock.notify();}
+		        }
+	            return;
+	        }
+	
+	        MenuView m2;
+	        int s = screenStack.size();
+	        for(int i = 0; i < s; i++) {
+	        	paintScreen((m2 = (MenuView)screenStack.elementAt(i)), g);
+	
+		        if (i >= (s - 1)) {
+			        if (!m2.focusHandled) { 
+		            	repaintPending = false;
+		            } else if (!repaintPending) {
+		            	repaintPending = true;
+            			synchronized (lock) {lock.notify();}
+		            }
+		        }
+	        }
+        } catch(Throwable e) {
+            AppUtils.hasFreeMemory();
+    		this.repaint();
+    		return;
+        } finally {
+			AppUtils.hasFreeMemory();
+        }
+	}
+
+	
+	protected final synchronized void keyPressed(int keyCode) {
+        if (worker == null)
+		    return;
+        try {
+		// While a prompt shows, the right soft key queues the prompt's right command action.
+		if (timer != null && keyCode == settings.rightSoftKey.intValue()) {
+			Widget w;
+			MenuView m = settings.promptScreen;
+			if ((w = m.rightCommand) != null)
+				UiQueue.addCallback(w.getAction());
+			return;
+        }
+            if (screenStack.isEmpty())
+                return;
+            ((MenuView)UiQueue.screenStack.lastElement()).handleKey(keyCode);
+        } catch (Throwable e) {
+            AppUtils.hasFreeMemory();
+            keyPressed(keyCode);
+		} finally {
+		    try {
+                if (!AppUtils.hasFreeMemory()) {
+                    // The alert appears on the 16th consecutive key press that finds memory low,
+                    // then the count restarts.
+                    if (++errorCount > 0x0f) {
+                        errorCount = 0;
+                        MessengerController.showAlert(AppUtils.getProperty("66"));
+                    }
+                } else
+                    errorCount = 0;
+            } catch (Exception e) {
+                // trap errors while well trapping errors
+            }
+        }
+	}
+
+	
+	protected final void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+
+	
+	public static void push(MenuView m) {
+        // The popup bit is tested first, so a screen with bits 2 and 8 is simply stacked.
+        if ((m.getMode() & 2) > 0) {
+        	screenStack.addElement(m);
+        	return;
+        }
+        // A new choice screen replaces a top screen whose mode is exactly 8. The screen exposed by
+        // that pop is invalidated.
+        if ((m.getMode() & 8) > 0) {
+            MenuView m2;
+            if ((m2 = currentScreen()) != null
+            && m2.getMode() == 8) {
+                pop();
+                currentScreen().invalidate();
+            }
+            screenStack.addElement(m);
+        	return;
+        }
+        // Any other screen becomes the only entry on the stack.
+        screenStack.removeAllElements();
+        screenStack.addElement(m);
+	}
+
+	
+	public static void pop() {
+		if (!screenStack.isEmpty())
+            screenStack.removeElement(screenStack.lastElement());
+	}
+
+	
+	public static void refresh() {
+		((Canvas)getInstance()).repaint();
+	}
+
+	
+    public static void refreshAll() {
+        MenuView m;
+        int s = screenStack.size();
+        for(int i = 0; i < s; i++)
+            (m = (MenuView)screenStack.elementAt(i)).invalidate();
+        ((Canvas)getInstance()).repaint();
+    }
+
+	
+    public static MenuView currentScreen() {
+		if (screenStack.isEmpty())
+			return null;
+		return (MenuView)screenStack.lastElement();
+	}
+
+	
+	public static MenuView bottomScreen() {
+		if (screenStack.isEmpty())
+			return null;
+		return (MenuView)screenStack.firstElement();
+	}
+
+	
+	public static void addCallback(Event event) {
+		if (worker != null)
+            TaskRunner.enqueue(event);
+	}
+	
+	
+	public final void showPrompt(String text, String title, Event cancel) {
+        if (text != null) {
+        	Widget w;
+        	MenuView m = settings.promptScreen;
+        	w = m.leftItems.size() > 1 ? (Widget)m.leftItems.elementAt(1) : null;
+        	w.setText(text);
+        	w.setTextAlignment((byte) 48);
+            w.setFont(settings.promptFont);
+        }
+        if (title != null) {
+        	Widget w = settings.promptScreen.getItem(1);
+        	if (w == null) {
+        		w = new Widget();
+	        	settings.promptScreen.addItem(w);
+        	}
+	        w.setText(title);
+	        w.setTextAlignment((byte) 48);
+        }
+		settings.promptScreen.rightCommand = null;    
+        if (cancel != null)
+        	settings.promptScreen.addCommand(
+        		AppUtils.getProperty("sk.cancel"), cancel, false);
+        
+        // The previous timer is cancelled first so only one RetryTask schedule stays live.
+        if (timer != null) 
+        	stopTimer();
+        // The timer fires RetryTask at once, then every promptInterval ms.
+        timer = new Timer();
+        timer.schedule(new RetryTask(this), 0, settings.promptInterval);
+    }
+
+	
+    public final void stopTimer() {
+        if (timer == null) 
+            return;
+        timer.cancel();
+        timer = null;
+    }
+
+
+    /**
+     * When the canvas is shown again, every layer is invalidated and repainted.
+     */
+    public final void showNotify() {
+        refreshAll();
+    }
+}
