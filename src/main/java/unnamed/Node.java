@@ -312,7 +312,7 @@ public final class Node {
                         break;
                 }
             }
-            type = TagUtil.valueType(tag);
+            type = ValueCodec.getCodeWidth(tag);
             valuePresent = hasValue(tag);
         }
         parent.addChild(node);
@@ -323,7 +323,7 @@ public final class Node {
                 // A bool with no value reads as false, and a string with no value is null.
                 String value = !valuePresent ? null : readValue(in, stringTable, type, false, (byte) 0);
                 Node target = node;
-                switch (TagUtil.valueType(node.flags)) {
+                switch (ValueCodec.getCodeWidth(node.flags)) {
                     case 1:
                         if ("T".equals(value)) {
                             target.setBoolValue(true);
@@ -433,7 +433,7 @@ public final class Node {
                     break;
                 case 128:
                     i = readLength(in);
-                    buffer.append(TagUtil.stringAt(i));
+                    buffer.append(ValueCodec.getCodeName(i));
                     break;
                 case 3:
                     i = 0;
@@ -484,14 +484,14 @@ public final class Node {
                         calendar.set(5, extractBits(l, 18, 5));
                         calendar.set(11, extractBits(l, 23, 5));
                         calendar.set(12, extractBits(l, 28, 6));
-                        buffer.append(TagUtil.formatDate(calendar));
+                        buffer.append(ValueCodec.formatDate(calendar));
                     } else {
                         buffer.append(opaque);
                     }
                     break;
                 default:
                     if (type == 9) {
-                        buffer.append(TagUtil.tokenName(j));
+                        buffer.append(ValueCodec.getNamespace(j));
                     }
                     break;
             }
@@ -530,7 +530,7 @@ public final class Node {
             out.write(1);
             return majorTag;
         }
-        int k = TagUtil.codePage(i);
+        int k = ValueCodec.getCodeTable(i);
         if (i == -1) {
             out.write(68);
             out.write(0);
@@ -559,7 +559,7 @@ public final class Node {
             out.write(1);
         }
         if (hasValue(i)) {
-            switch (TagUtil.valueType(i)) {
+            switch (ValueCodec.getCodeWidth(i)) {
                 case 1:
                     writeString(out, (String) (node.boolValue ? "T" : "F"));
                     break;
@@ -588,7 +588,7 @@ public final class Node {
     }
 
     /**
-     * Null or empty strings write nothing. Strings TagUtil knows are written as 128 and a one-byte
+     * Null or empty strings write nothing. Strings ValueCodec knows are written as 128 and a one-byte
      * index. Others are written as 3, their bytes and a zero. Each UTF-16 char is encoded on its
      * own, e.g. U+00E9 as C3 A9 and U+20AC as E2 82 AC.
      */
@@ -597,7 +597,7 @@ public final class Node {
             return;
         }
         byte[] encoded;
-        int i = TagUtil.indexOfString(value);
+        int i = ValueCodec.getCode(value);
         if (i == -1) {
             out.write(3);
             int j = value.length();
