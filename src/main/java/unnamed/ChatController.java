@@ -2203,7 +2203,7 @@ public final class ChatController implements CommandListener2 {
      */
     public static void resetNavigation() {
         history.removeAllElements();
-        Strings.reset();
+        Strings.release();
     }
 
     /**

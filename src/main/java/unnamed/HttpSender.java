@@ -72,7 +72,7 @@ public final class HttpSender extends Thread {
 				c = null;
 			}
 		} catch (Throwable e) {
-			Navigator.show(new Attribute((byte) -101, new Object[] {Strings.appName, Strings.getString("error.title"), Strings.getString("146"), new Attribute((byte) 103)}));
+			Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), new Attribute((byte) 103)}));
 		}
 
 		queue.removeAllElements();
@@ -216,7 +216,7 @@ public final class HttpSender extends Thread {
 				// stopped marks a failure caused by stopSending, so the dialog is skipped once and
 				// the flag is cleared.
 				if(stopped == false){
-					Navigator.show(new Attribute((byte) -101, new Object[] {Strings.appName, Strings.getString("error.title"), Strings.getString("146"), ChatController.noopCommand}));
+					Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), ChatController.noopCommand}));
 				}
 				stopped = false;
 			}
@@ -242,7 +242,7 @@ public final class HttpSender extends Thread {
 						c = null;
 					}
 				} catch (Throwable e) {
-					Navigator.show(new Attribute((byte) -101, new Object[] {Strings.appName, Strings.getString("error.title"), Strings.getString("146"), new Attribute((byte) 103)}));
+					Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), new Attribute((byte) 103)}));
 				}
 				Strings.release();
 			}
@@ -289,7 +289,7 @@ public final class HttpSender extends Thread {
 						text = Strings.getString("160");
 					else
 						text = Strings.getString("146");
-					Navigator.show(new Attribute((byte) -101, new Object[] {Strings.appName, Strings.getString("error.title"), text, new Attribute((byte) -3)}));
+					Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), text, new Attribute((byte) -3)}));
 				}
 				else {
 					Node n = Node.parse(responseBuff, s);
@@ -302,6 +302,6 @@ public final class HttpSender extends Thread {
 			}
 		}
 		else
-			Navigator.show(new Attribute((byte) -101, new Object[] {Strings.appName, Strings.getString("error.title"), Strings.getString("146"), ChatController.noopCommand}));
+			Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), ChatController.noopCommand}));
 	}
 }

@@ -14,13 +14,13 @@ final class Painter {
         if (g == null) {
             return;
         }
-        boolean rtl = Dispatcher.theme.rightToLeft;
+        boolean rtl = Navigator.theme.rightToLeft;
         g.drawImage(image, rtl ? x : x - 1, y, rtl ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP);
     }
 
     static void drawImageRegion(Graphics g, Image image, int x, int y, int regX, int regY, int regW, int regH) {
         //no transform
-        g.drawRegion(image, regX, regY, regW, regH, 0, x, y, Dispatcher.theme.rightToLeft ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP);
+        g.drawRegion(image, regX, regY, regW, regH, 0, x, y, Navigator.theme.rightToLeft ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP);
     }
 
     static void drawRect(Graphics g, int x, int y, int w, int h, int color, boolean filled) {
@@ -63,10 +63,10 @@ final class Painter {
         }
         // Reordering happens only under an LTR theme and only when the text holds at least one RTL
         // character; otherwise the plain string path draws it.
-        if (!Dispatcher.theme.rightToLeft) {
+        if (!Navigator.theme.rightToLeft) {
             boolean wordParsing = false;
             for (int i = 0; i < text.length(); i++) {
-                if (CharClass.isRtl(text.charAt(i))) {
+                if (Strings.isLtrBreak(text.charAt(i))) {
                     wordParsing = true;
                     break;
                 }
@@ -90,16 +90,16 @@ final class Painter {
                     int markIdx = 0;
                     // Seeded from the first character, so neutrals at the start are placed as if
                     // they followed it.
-                    boolean prevWasRtl = CharClass.isRtl(chars[0]);
+                    boolean prevWasRtl = Strings.isLtrBreak(chars[0]);
                     boolean isNeutral;
                     boolean isRtl;
                     for (int idx = 0; idx < size; idx++) {
                         // Brackets are swapped because the reordered text is laid out mirrored.
                         char c = mirror(chars[idx]);
                         // Digits count as strong and are grouped with LTR text.
-                        boolean isStrong = (CharClass.isRtl(c) || CharClass.isStrongLtr(c) || Character.isDigit(c));
+                        boolean isStrong = (Strings.isLtrBreak(c) || Strings.isRtlBreak(c) || Character.isDigit(c));
                         isNeutral = !isStrong;
-                        isRtl = CharClass.isRtl(c);
+                        isRtl = Strings.isLtrBreak(c);
                         if (isNeutral) {
                             tokenBuffer.append(c);
                         } else {
@@ -184,7 +184,7 @@ final class Painter {
         if (g == null) {
             return;
         }
-        y += Dispatcher.theme.textYOffset;
+        y += Navigator.theme.textYOffset;
         int step = -1;
         int baseColor = g.getColor();
         // A negative colour, such as the 0xffffffff default in TextItem, keeps the current
@@ -214,7 +214,7 @@ final class Painter {
     }
 
     private static void drawString(Graphics g, int x, int y, Font font, String line, int color, boolean centered, boolean rtl) {
-        y += Dispatcher.theme.textYOffset;
+        y += Navigator.theme.textYOffset;
 
         int baseColor = g.getColor();
         if (color >= 0) {

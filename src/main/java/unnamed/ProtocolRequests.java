@@ -247,8 +247,8 @@ public final class ProtocolRequests {
     static Boolean parseBooleanFlag(Node node) {
         String value = node.getString(36);
         if (value == null) return null;
-        if (value.equals("F")) return Strings.FALSE;
-        return Strings.TRUE;
+        if (value.equals("F")) return Strings.falseValue;
+        return Strings.trueValue;
     }
 
     static String getValueOrNull(Node node) {
@@ -496,7 +496,7 @@ public final class ProtocolRequests {
         networkCodes[0] = "HTTP";
         int tmPListItemId = networkId;
         String presenceCode = "P";
-        Boolean connectable = Strings.TRUE;
+        Boolean connectable = Strings.trueValue;
         // Requires Navigator.theme to be an AppTheme, otherwise this cast throws
         // ClassCastException.
         int txsPerPackage = ((AppTheme) Navigator.theme).txsPerPackage;

@@ -126,7 +126,7 @@ public final class StanzaHandler {
               // counted nor displayed.
               if (!ChatController.account.addConversation(history)) {
                 Navigator.navigate(new Attribute((byte) -101, 
-                    new Object[] { Strings.errorType, Strings.getString("error.title"), 
+                    new Object[] { Strings.falseValue, Strings.getString("error.title"), 
                     Strings.getString("129"), ChatController.noopCommand }));
                 break;
               }
@@ -254,10 +254,10 @@ public final class StanzaHandler {
                     // The confirmation is skipped while the account is dirty.
                     if (!ChatController.account.dirty) {
                       String messageId = wasBlocked ? "115" : "116";
-                      String localizedString = Strings.getFormattedString(messageId, 
+                      String localizedString = Strings.format(messageId, 
                           new String[] { removedContactId });
                       Attribute infoMessage = new Attribute((byte) -101, 
-                          new Object[] { Strings.infoType, null, 
+                          new Object[] { Strings.trueValue, null, 
                             localizedString, ChatController.backCommand });
                       Navigator.navigate(infoMessage);
                     }
@@ -265,7 +265,7 @@ public final class StanzaHandler {
                   }
                   if (errorCode == 500) {
                     Navigator.navigate(new Attribute((byte) -101, 
-                        new Object[] { Strings.errorType, 
+                        new Object[] { Strings.falseValue, 
                         Strings.getString("error.title"), 
                         Strings.getString("96"), 
                         new Attribute((byte) 12, 
@@ -423,7 +423,7 @@ public final class StanzaHandler {
     HttpSender.stopSending();
     
     Attribute alertMessage = new Attribute((byte) -101, new Object[] { 
-        Strings.errorType, Strings.getString("msg.title"), 
+        Strings.falseValue, Strings.getString("msg.title"), 
         Strings.getString("144"), new Attribute((byte) -3) }
     );
     Navigator.navigate(alertMessage);
@@ -540,15 +540,15 @@ public final class StanzaHandler {
         // dirty selects message 119 instead of 114 and is cleared once used.
         if (ChatController.account.dirty) {
           ChatController.account.dirty = false;
-          String filteredContactName = Strings.getFormattedString("119", new String[] { contactName });
+          String filteredContactName = Strings.format("119", new String[] { contactName });
           removeUserInfoMessage = new Attribute((byte) -101, 
-              new Object[] { Strings.infoType, null, filteredContactName, 
+              new Object[] { Strings.trueValue, null, filteredContactName, 
                 ChatController.backCommand }
           );
         } else {
-          String removeByUserBody = Strings.getFormattedString("114", new String[] { contactName });
+          String removeByUserBody = Strings.format("114", new String[] { contactName });
           removeUserInfoMessage = new Attribute((byte) -101, 
-              new Object[] { Strings.infoType, null, removeByUserBody, 
+              new Object[] { Strings.trueValue, null, removeByUserBody, 
                 ChatController.backCommand }
           );
         }
@@ -591,13 +591,13 @@ public final class StanzaHandler {
         extraAttributes.removeElement(contactId);
       }
       
-      String addUserBody = Strings.getFormattedString("95", new String[] { contactName });
+      String addUserBody = Strings.format("95", new String[] { contactName });
       Menu current = Navigator.currentMenu();
       // On the conversation screen (-9) the confirmation's command is noopCommand instead of
       // backCommand.
       Object addUserCommand = current.alignment == -9 ? ChatController.noopCommand : ChatController.backCommand;
       Navigator.navigate(new Attribute((byte) -101, 
-          new Object[] { Strings.infoType, null, addUserBody, addUserCommand }));
+          new Object[] { Strings.trueValue, null, addUserBody, addUserCommand }));
       
       Node addUserReferences = ProtocolRequests.buildUserRefs(new String[] { contactId });
       ProtocolRequests.sendContactQuery(addUserReferences, null, ProtocolRequests.buildIdentityRequest());
@@ -668,10 +668,10 @@ public final class StanzaHandler {
       pendingCount = -1;
       if (account.blocked) {
         ChatController.resetNavigation();
-        String errorMessage = Strings.getFormattedString("82", 
+        String errorMessage = Strings.format("82", 
             new String[] { Integer.toString(((AppTheme) Navigator.theme).maxContacts) });
         Attribute errorAlert = new Attribute((byte) -101, 
-            new Object[] { Strings.errorType, Strings.getString("error.title"), 
+            new Object[] { Strings.falseValue, Strings.getString("error.title"), 
             errorMessage, ChatController.backCommand }
         );
         Navigator.navigate(errorAlert);
@@ -839,12 +839,12 @@ public final class StanzaHandler {
         message = Strings.getString("149");
         break;
       default:
-        message = Strings.getFormattedString("101", 
+        message = Strings.format("101", 
             new String[] { String.valueOf(code) });
         break;
     }
     Navigator.navigate(new Attribute((byte) -101, 
-        new Object[] { Strings.errorType, Strings.getString("error.title"), 
+        new Object[] { Strings.falseValue, Strings.getString("error.title"), 
         message, ChatController.noopCommand }));
   }
   
@@ -862,7 +862,7 @@ public final class StanzaHandler {
       case 403:
       case 409:
         alert = new Attribute((byte) -101, 
-            new Object[] { Strings.errorType, 
+            new Object[] { Strings.falseValue, 
               Strings.getString("error.title"), 
               Strings.getString("missing_login_details.error"), 
               ChatController.noopCommand }
@@ -873,7 +873,7 @@ public final class StanzaHandler {
         if (errorInfo != null) {
           String errorUrl = errorInfo.getString(55);
           Attribute infoMessage = new Attribute((byte) -101, 
-              new Object[] { Strings.infoType, null });
+              new Object[] { Strings.trueValue, null });
           if (errorUrl == null) {
             infoMessage.add(Strings.getString("159"));
             infoMessage.add(new Attribute((byte) 103));
@@ -888,12 +888,12 @@ public final class StanzaHandler {
         // without error details, falls through to the generic error
       default:
         alert = new Attribute((byte) -101, 
-            new Object[] { Strings.errorType, Strings.getString("error.title") });
+            new Object[] { Strings.falseValue, Strings.getString("error.title") });
         if (retryCode == 902) {
           alert.add(Strings.getString("152"));
           alert.add(new Attribute((byte) 103));
         } else {
-          alert.add(Strings.getFormattedString("101", 
+          alert.add(Strings.format("101", 
               new String[] {String.valueOf(retryCode)}));
           alert.add(ChatController.noopCommand);
         }
@@ -941,7 +941,7 @@ public final class StanzaHandler {
         return;
     }
     Navigator.navigate(new Attribute((byte) -101, 
-        new Object[] { Strings.infoType, Strings.getString("error.title"), 
+        new Object[] { Strings.trueValue, Strings.getString("error.title"), 
         message, ChatController.noopCommand }
     ));
   }
@@ -955,9 +955,9 @@ public final class StanzaHandler {
     // 500 is silent, and other failures go to showError.
     if (retryCode == 902 && Navigator.currentMenu().alignment == -9) {
       Attribute errorMessage = new Attribute((byte) -101, 
-          new Object[] { Strings.errorType, Strings.getString("error.title"), 
+          new Object[] { Strings.falseValue, Strings.getString("error.title"), 
             Strings.getString("153"), ChatController.noopCommand, 
-            new Attribute((byte) 23, Strings.infoType), 
+            new Attribute((byte) 23, Strings.trueValue), 
             Strings.getString("155"), Strings.getString("126") }
       );
       String authToken = ChatController.account.authToken;

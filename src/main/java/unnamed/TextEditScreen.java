@@ -15,12 +15,12 @@ import javax.microedition.lcdui.TextBox;
 public final class TextEditScreen extends TextBox implements CommandListener {
 
 	/**
-	 * Field initializers run right after super(), so the two labels are fetched with Strings.get
-	 * before Strings.load() on the following line.
+	 * Field initializers run right after super(), so the two labels are fetched with Strings.getString
+	 * before Strings.release() on the following line.
 	 */
 	public TextEditScreen(String title, TextField owner, int m, int icons) {
 		super(title, "", m, icons);
-		Strings.load();
+		Strings.release();
 		TextField field = owner;
 		TextEditScreen tb = this;
 		((TextBox) tb).setString("");
@@ -33,8 +33,8 @@ public final class TextEditScreen extends TextBox implements CommandListener {
 		setCommandListener(this);
 	}
 
-	private String confirmLabel = Strings.get("sk.confirm");
-	private String backLabel = Strings.get("sk.back");
+	private String confirmLabel = Strings.getString("sk.confirm");
+	private String backLabel = Strings.getString("sk.back");
 	private Command confirmCommand = null;
 	private Command backCommand = null;
 	private TextField owner = null;

@@ -28,11 +28,11 @@ public class TextItem {
     private Vector lines;
     private int cachedWidth = -1;
     Font font = null;
-    boolean rightToLeft = Dispatcher.theme.rightToLeft;
+    boolean rightToLeft = Navigator.theme.rightToLeft;
 
     protected TextItem(String text) {
         this.text = new StringBuffer(text);
-        this.font = Dispatcher.theme.defaultFont;
+        this.font = Navigator.theme.defaultFont;
     }
 
     protected TextItem copyItem() {

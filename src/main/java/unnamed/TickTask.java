@@ -12,7 +12,7 @@ final class TickTask extends TimerTask {
      * Each tick cancels every pending send on the theme's HTTP sender, then refreshes the display.
      */
     public final void run() {
-        Dispatcher.theme.httpSender.cancelAll();
-        Dispatcher.refresh();
+        Navigator.theme.httpSender.cancelAll();
+        Navigator.refresh();
     }
 }

@@ -6,7 +6,7 @@ public final class TimeoutTask extends TimerTask {
 	public final void run() {
 		// Runs when no response has started within requestTimeoutSeconds, then drops the
 		// connection and queue.
-		Navigator.show(new Attribute((byte) -101, new Object[] {Strings.appName, Strings.getString("error.title"), Strings.getString("146"), ChatController.noopCommand}));
+		Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), ChatController.noopCommand}));
 		HttpSender.stopSending();
 	}
 }

@@ -7,7 +7,7 @@ import unnamed.AppTheme;
 import unnamed.ChatController;
 import unnamed.Command2;
 import unnamed.Connection2;
-import unnamed.Dispatcher;
+import unnamed.Navigator;
 import unnamed.Ui;
 
 /**
@@ -22,17 +22,17 @@ public class Midlet extends MIDlet {
         // just resume it.
         if (instance == null) {
             instance = this;
-            Dispatcher display = Dispatcher.getInstance();
+            Navigator display = Navigator.getInstance();
 
             Display.getDisplay(this).setCurrent(display);
             display.splashPath = "/splash.png";
-            Dispatcher.refresh();
+            Navigator.refresh();
 
-            Dispatcher.start(this, new ChatController(), new AppTheme("/config.properties"));
+            Navigator.start(this, new ChatController(), new AppTheme("/config.properties"));
             Ui.init();
-            Dispatcher.navigate(new Command2((byte) -1));
+            Navigator.navigate(new Command2((byte) -1));
         } else {
-            Dispatcher.resume();
+            Navigator.resume();
         }
     }
 
@@ -46,7 +46,7 @@ public class Midlet extends MIDlet {
     public void destroyApp(boolean unconditional) {
         Ui.shutdown();
         Connection2.close();
-        Dispatcher.shutdown();
+        Navigator.shutdown();
         instance = null;
         notifyDestroyed();
     }

@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  * Settings are read once, in the constructor, each with a built-in default used when its key is
  * absent or empty.
  */
-public class AppConfig {
+public class AppResources {
     // --- Настройки ---
     // общие настройки
     public boolean leftToRight;
@@ -112,20 +112,20 @@ public class AppConfig {
     public int netConnectionTimeout;
     public int netMaxConnectionAttempts;
 
-    public MenuView screenListener;
+    public Menu screenListener;
 
     public int textYOffset;
 
     public int gaugeTimerInterval;
 
-    public AppConfig(String fileName)
+    public AppResources(String fileName)
     {
         super();
         try
         {
             // If loading fails, properties stays null, every lookup returns null and every setting
             // takes its default.
-            properties = AppUtils.loadProperties(fileName, 142);
+            properties = Strings.loadProperties(fileName, 142);
         }
         catch (IOException ioe)
         {
@@ -133,7 +133,7 @@ public class AppConfig {
         }
 
         // Таблица текстовых строк.
-        AppUtils.initProperties(getString("STRINGS_FILE_PATH", "/strings.properties", true));
+        Strings.initProperties(getString("STRINGS_FILE_PATH", "/strings.properties", true));
 
         getAppProperty2("MIDlet-Version", "0.0.00");
 
@@ -144,9 +144,9 @@ public class AppConfig {
         maxNetworkBufferSize = getInt("MAX_NETWORK_BUFFER_SIZE", 20*1024);
         minAvailableMem = getInt("MIN_AVAILABLE_MEM", 200*1024);
 
-        Displayable homeScreen = GameCanvas.getInstance();
+        Displayable homeScreen = Navigator.getInstance();
 
-        // The defaults come from the canvas size, so GameCanvas.getInstance() must already work
+        // The defaults come from the canvas size, so Navigator.getInstance() must already work
         // when this runs.
         screenWidth = getInt("SCREEN_WIDTH", homeScreen.getWidth());
         screenHeight = getInt("SCREEN_HEIGHT", homeScreen.getHeight());

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Singleton full-screen canvas that paints a stack of MenuView screens. A background thread keeps
+ * Singleton full-screen canvas that paints a stack of Menu screens. A background thread keeps
  * repainting while the top screen reports focusHandled.
  */
-public final class UiQueue extends Canvas implements Runnable {
-	private static UiQueue instance = null;
-	public static AppConfig settings = null;
+public final class Navigator extends Canvas implements Runnable {
+	private static Navigator instance = null;
+	public static AppResources settings = null;
     private static Vector screenStack = new Vector();
     private static TaskRunner worker = null;
     private static boolean running = true;
@@ -26,23 +26,23 @@ public final class UiQueue extends Canvas implements Runnable {
 	private int errorCount = 0;
 
 	
-	public static UiQueue getInstance() {
+	public static Navigator getInstance() {
 		if (instance == null) {
-			instance = new UiQueue();
+			instance = new Navigator();
 			instance.setFullScreenMode(true);
 		}
         return instance;
 	}
 	
 	
-    public static void start2(MIDlet midlet, MessengerController controller, AppConfig properties) {
+    public static void start2(MIDlet midlet, MessengerController controller, AppResources properties) {
     	settings = properties;
         worker = new TaskRunner(controller);
         worker.start();
         // start drawing (repaint) queue (thread)
-        new Thread(UiQueue.getInstance()).start();
+        new Thread(Navigator.getInstance()).start();
         running = true;
-        Display.getDisplay(midlet).setCurrent(UiQueue.getInstance());
+        Display.getDisplay(midlet).setCurrent(Navigator.getInstance());
     }
 
     public static void stop() {
@@ -63,7 +63,7 @@ public final class UiQueue extends Canvas implements Runnable {
      * ends when running turns false.
      */
     public final void run() {
-    	MenuView m1;
+    	Menu m1;
         while(running) {
         	try {
         	    synchronized(lock) {
@@ -83,7 +83,7 @@ public final class UiQueue extends Canvas implements Runnable {
     }
 
     
-    private static void paintScreen(MenuView m1, Graphics g) {
+    private static void paintScreen(Menu m1, Graphics g) {
         int x, y, w, h;
         x = y = 0;
         w = settings.screenWidth;
@@ -105,7 +105,7 @@ public final class UiQueue extends Canvas implements Runnable {
 
     
 	protected final synchronized void paint(Graphics g) {
-    	MenuView m1;
+    	Menu m1;
 		
 		// The splash image shows on the first paint, and only while no screen is pushed. It is
 		// cleared either way so it never draws again.
@@ -131,14 +131,14 @@ public final class UiQueue extends Canvas implements Runnable {
 	    	try  {
 	    		paintScreen(settings.promptScreen, g);
 	    	} catch(Exception e) {
-	    		AppUtils.hasFreeMemory();
+	    		Strings.release();
 	    	}
 			return;
 		}
         if (screenStack.isEmpty())
             return;
 
-        m1 = (MenuView)screenStack.lastElement();
+        m1 = (Menu)screenStack.lastElement();
     	try  {
 	        // While the top screen keeps focus, only it is redrawn. Otherwise every layer is
 	        // painted bottom to top so popups cover the screens below.
@@ -155,10 +155,10 @@ public final class UiQueue extends Canvas implements Runnable {
 	            return;
 	        }
 	
-	        MenuView m2;
+	        Menu m2;
 	        int s = screenStack.size();
 	        for(int i = 0; i < s; i++) {
-	        	paintScreen((m2 = (MenuView)screenStack.elementAt(i)), g);
+	        	paintScreen((m2 = (Menu)screenStack.elementAt(i)), g);
 	
 		        if (i >= (s - 1)) {
 			        if (!m2.focusHandled) { 
@@ -170,11 +170,11 @@ public final class UiQueue extends Canvas implements Runnable {
 		        }
 	        }
         } catch(Throwable e) {
-            AppUtils.hasFreeMemory();
+            Strings.release();
     		this.repaint();
     		return;
         } finally {
-			AppUtils.hasFreeMemory();
+			Strings.release();
         }
 	}
 
@@ -185,26 +185,26 @@ public final class UiQueue extends Canvas implements Runnable {
         try {
 		// While a prompt shows, the right soft key queues the prompt's right command action.
 		if (timer != null && keyCode == settings.rightSoftKey.intValue()) {
-			Widget w;
-			MenuView m = settings.promptScreen;
+			FormItem w;
+			Menu m = settings.promptScreen;
 			if ((w = m.rightCommand) != null)
-				UiQueue.addCallback(w.getAction());
+				Navigator.addCallback(w.getAction());
 			return;
         }
             if (screenStack.isEmpty())
                 return;
-            ((MenuView)UiQueue.screenStack.lastElement()).handleKey(keyCode);
+            ((Menu)Navigator.screenStack.lastElement()).handleKey(keyCode);
         } catch (Throwable e) {
-            AppUtils.hasFreeMemory();
+            Strings.release();
             keyPressed(keyCode);
 		} finally {
 		    try {
-                if (!AppUtils.hasFreeMemory()) {
+                if (!Strings.release()) {
                     // The alert appears on the 16th consecutive key press that finds memory low,
                     // then the count restarts.
                     if (++errorCount > 0x0f) {
                         errorCount = 0;
-                        MessengerController.showAlert(AppUtils.getProperty("66"));
+                        ChatController.showNotice(Strings.getString("66"));
                     }
                 } else
                     errorCount = 0;
@@ -220,7 +220,7 @@ public final class UiQueue extends Canvas implements Runnable {
 	}
 
 	
-	public static void push(MenuView m) {
+	public static void push(Menu m) {
         // The popup bit is tested first, so a screen with bits 2 and 8 is simply stacked.
         if ((m.getMode() & 2) > 0) {
         	screenStack.addElement(m);
@@ -229,7 +229,7 @@ public final class UiQueue extends Canvas implements Runnable {
         // A new choice screen replaces a top screen whose mode is exactly 8. The screen exposed by
         // that pop is invalidated.
         if ((m.getMode() & 8) > 0) {
-            MenuView m2;
+            Menu m2;
             if ((m2 = currentScreen()) != null
             && m2.getMode() == 8) {
                 pop();
@@ -256,25 +256,25 @@ public final class UiQueue extends Canvas implements Runnable {
 
 	
     public static void refreshAll() {
-        MenuView m;
+        Menu m;
         int s = screenStack.size();
         for(int i = 0; i < s; i++)
-            (m = (MenuView)screenStack.elementAt(i)).invalidate();
+            (m = (Menu)screenStack.elementAt(i)).invalidate();
         ((Canvas)getInstance()).repaint();
     }
 
 	
-    public static MenuView currentScreen() {
+    public static Menu currentScreen() {
 		if (screenStack.isEmpty())
 			return null;
-		return (MenuView)screenStack.lastElement();
+		return (Menu)screenStack.lastElement();
 	}
 
 	
-	public static MenuView bottomScreen() {
+	public static Menu bottomScreen() {
 		if (screenStack.isEmpty())
 			return null;
-		return (MenuView)screenStack.firstElement();
+		return (Menu)screenStack.firstElement();
 	}
 
 	
@@ -286,17 +286,17 @@ public final class UiQueue extends Canvas implements Runnable {
 	
 	public final void showPrompt(String text, String title, Event cancel) {
         if (text != null) {
-        	Widget w;
-        	MenuView m = settings.promptScreen;
-        	w = m.leftItems.size() > 1 ? (Widget)m.leftItems.elementAt(1) : null;
+        	FormItem w;
+        	Menu m = settings.promptScreen;
+        	w = m.leftItems.size() > 1 ? (FormItem)m.leftItems.elementAt(1) : null;
         	w.setText(text);
         	w.setTextAlignment((byte) 48);
             w.setFont(settings.promptFont);
         }
         if (title != null) {
-        	Widget w = settings.promptScreen.getItem(1);
+        	FormItem w = settings.promptScreen.getItem(1);
         	if (w == null) {
-        		w = new Widget();
+        		w = new FormItem();
 	        	settings.promptScreen.addItem(w);
         	}
 	        w.setText(title);
@@ -305,7 +305,7 @@ public final class UiQueue extends Canvas implements Runnable {
 		settings.promptScreen.rightCommand = null;    
         if (cancel != null)
         	settings.promptScreen.addCommand(
-        		AppUtils.getProperty("sk.cancel"), cancel, false);
+        		Strings.getString("sk.cancel"), cancel, false);
         
         // The previous timer is cancelled first so only one RetryTask schedule stays live.
         if (timer != null) 

@@ -19,12 +19,12 @@ import javax.microedition.rms.RecordStoreException;
  * Static helpers for localized text, HTTP download, memory checks, character classes and record
  * store access.
  */
-public final class AppUtils
+public final class Strings
 {
 
-    public static final Boolean trueFlag = Boolean.TRUE;
+    public static final Boolean trueValue = Boolean.TRUE;
 
-    public static final Boolean falseFlag = Boolean.FALSE;
+    public static final Boolean falseValue = Boolean.FALSE;
 
     private static Hashtable properties = null;
 
@@ -71,13 +71,13 @@ public final class AppUtils
         try{
             // Any failure is swallowed and properties keeps its previous value. 50 is only the
             // table's starting capacity.
-            properties = AppUtils.loadProperties(path, 50);
+            properties = Strings.loadProperties(path, 50);
         }
         catch (Exception ex){
         }
     }
 
-    public static String getProperty(String key)
+    public static String getString(String key)
     {
         Object value = properties.get(key);
 
@@ -92,7 +92,7 @@ public final class AppUtils
         // Replaces "{0}", "{1}", ... in order, first occurrence only: "Hi {0} and {1}" with
         // {"A","B"} gives "Hi A and B". If any placeholder is absent, the raw template is returned
         // with no substitution at all.
-        String template = getProperty(key);
+        String template = getString(key);
         StringBuffer buffer = new StringBuffer(template);
         int count = args.length;
 
@@ -121,7 +121,7 @@ public final class AppUtils
      * Returns null if nothing could be read.
      */
 
-    public static byte[] downloadBytes(String url)
+    public static byte[] loadRecord(String url)
     {
         if (url == null || !url.startsWith("http://"))
             return null;
@@ -133,7 +133,7 @@ public final class AppUtils
         try
         {
             // The reply is cut to bufferSize bytes, and anything beyond that is not read.
-            byte[] buffer = new byte[GameCanvas.settings.bufferSize];
+            byte[] buffer = new byte[Navigator.theme.maxResponseSize];
 
             // The third argument asks for timeout exceptions, which the catch below turns into a
             // null result.
@@ -150,11 +150,11 @@ public final class AppUtils
 
             // Stops at end of stream or once the buffer is full; each read asks only for the space
             // left.
-            while ((bytesRead = stream.read(buffer, size, GameCanvas.settings.bufferSize - size)) >= 0)
+            while ((bytesRead = stream.read(buffer, size, Navigator.theme.maxResponseSize - size)) >= 0)
             {
                 size += bytesRead;
 
-                if (size >= GameCanvas.settings.bufferSize)
+                if (size >= Navigator.theme.maxResponseSize)
                 {
                     break;
                 }
@@ -190,13 +190,13 @@ public final class AppUtils
 
     // ----- misc -----
 
-    public static boolean hasFreeMemory()
+    public static boolean release()
     {
         // Below the threshold, one collection is forced and given 100 ms before measuring again.
         try{
             long free = Runtime.getRuntime().freeMemory();
 
-            if (free < GameCanvas.settings.lowMemoryThreshold){
+            if (free < Navigator.theme.minAvailableMem){
 
              // try to free some memory
                 
@@ -210,7 +210,7 @@ public final class AppUtils
                 free = Runtime.getRuntime().freeMemory();
             }
             // Free memory exactly equal to the threshold counts as low.
-            if (free > GameCanvas.settings.lowMemoryThreshold) return true;
+            if (free > Navigator.theme.minAvailableMem) return true;
             return false;
         }
         catch (Exception e){
@@ -219,14 +219,14 @@ public final class AppUtils
         }
     }
 
-    public static boolean isLatinLetter(char ch)
+    public static boolean isRtlBreak(char ch)
     {
         if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z'))
             return true;
         return false;
     }
 
-    public static boolean isHebrewLetter(char ch)
+    public static boolean isLtrBreak(char ch)
     {
         // Inclusive range; Latin letters and digits fall outside it.
         if (ch >= '\u05D0' && ch <= '\u0608')
@@ -234,7 +234,7 @@ public final class AppUtils
         return false;
     }
 
-    public static boolean isValidEmail(String email)
+    public static boolean isValidName(String email)
     {
         int idx1 = email.indexOf("@");
 
@@ -253,7 +253,7 @@ public final class AppUtils
 
      // ----- rms store -----
 
-    public static void saveRecords(String name, byte[][] entries)
+    public static void save(String name, byte[][] entries)
     {
         RecordStore store = null;
 
@@ -281,7 +281,7 @@ public final class AppUtils
         }
     }
 
-    public static void updateRecord(String name, int recID, byte[] data)
+    public static void setRecord(String name, int recID, byte[] data)
     {
         RecordStore store = null;
 
@@ -305,7 +305,7 @@ public final class AppUtils
         }
     }
 
-    public static boolean recordStoreExists(String name)
+    public static boolean recordExists(String name)
     {
         String[] names = RecordStore.listRecordStores();
         // listRecordStores returns null when the MIDlet owns no stores.
@@ -317,7 +317,7 @@ public final class AppUtils
         return false;
     }
 
-    public static byte[][] loadRecords(String name)
+    public static byte[][] readRecords(String name)
     {
         RecordStore store = null;
         int count = 0;
@@ -349,7 +349,7 @@ public final class AppUtils
         return result;
     }
 
-    public static void deleteRecordStore(String name)
+    public static void deleteRecord(String name)
     {
         try{
             // A store that does not exist or is still open is ignored silently.

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * Container gauge that keeps one child selected; the left and right keys move the selection, and
  * the child's focus follows this group's focus.
  */
-public final class ChoiceGroup extends Gauge {
+public final class Row extends Gauge {
 
 	Gauge[] items;
 	int selectedIndex = -1;
 	private boolean wrapAround = true;
 	int gap = 0;
 
-	public ChoiceGroup(Gauge[] items) {
+	public Row(Gauge[] items) {
 		super();
 		this.items = items;
 		// Selection starts at the first child.

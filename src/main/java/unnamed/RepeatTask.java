@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 /** Timer task that resets the state of a text input and repaints.
  */
-final class UpdateTask extends TimerTask {
+final class RepeatTask extends TimerTask {
 
     /** Reference to the text input to update.
      */
@@ -13,7 +13,7 @@ final class UpdateTask extends TimerTask {
     /** Construct update timer task.
      * @param updater Reference to updater.
      */
-    UpdateTask(TextInput updater) {
+    RepeatTask(TextInput updater) {
         this.updater = updater;
     }
 

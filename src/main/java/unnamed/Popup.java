@@ -8,49 +8,49 @@ import javax.microedition.lcdui.Graphics;
  * Popup list drawn at the bottom of the area it is given. It is built from the items of its
  * parent.
  */
-public final class ChoiceMenu extends MenuView {
+public final class Popup extends Menu {
 
 	// parent screen
-	private MenuView parent = null;
+	private Menu parent = null;
     private boolean nested = false;
     
-	public ChoiceMenu(Vector items, boolean nested, MenuView parent) {
+	public Popup(Vector items, boolean nested, Menu parent) {
 		mode = 8;
 		// Inherits the popup bit when the parent is a popup, so push stacks it without replacing a
 		// mode-8 top.
 		if ((parent.getMode() & 2) > 0) 
 			mode |= 2;
-		this.titleBar = UiQueue.settings.choiceTitleBar;
+		this.titleBar = Navigator.settings.choiceTitleBar;
     	this.nested = true;
     	this.parent = parent;
 
 		int s = items.size();
 		for(int i = 0; i < s; i++) {
-			Widget w = new Widget((Widget)items.elementAt(i));
+			FormItem w = new FormItem((FormItem)items.elementAt(i));
 			w.setFocused(false);
-			w.focusedSkin = UiQueue.settings.choiceFocusedSkin;
-			w.flags = UiQueue.settings.horizontalChoice ? (byte) 2 : (byte) 1;
-			w.normalColor = UiQueue.settings.choiceNormalColor;
-			w.focusedColor = UiQueue.settings.choiceFocusedColor;
-			w.setTextAlignment(UiQueue.settings.horizontalChoice ? (byte) 4 : (byte) 8);
+			w.focusedSkin = Navigator.settings.choiceFocusedSkin;
+			w.flags = Navigator.settings.horizontalChoice ? (byte) 2 : (byte) 1;
+			w.normalColor = Navigator.settings.choiceNormalColor;
+			w.focusedColor = Navigator.settings.choiceFocusedColor;
+			w.setTextAlignment(Navigator.settings.horizontalChoice ? (byte) 4 : (byte) 8);
 			w.selected = true;
 			addItem(w);
 		}
-		addCommand(AppUtils.getProperty("sk.choice"), null, true);
-		addCommand(AppUtils.getProperty("sk.close"), null, false);
-		this.separatorColor = UiQueue.settings.choiceSeparatorColor;
+		addCommand(Strings.getProperty("sk.choice"), null, true);
+		addCommand(Strings.getProperty("sk.close"), null, false);
+		this.separatorColor = Navigator.settings.choiceSeparatorColor;
 	}
 
     
     private int clampWidth(int w) {
         // Returns a height: the content height capped at three quarters of the screen. A 320-pixel
         // screen caps it at 240.
-        return Math.min(getTotalHeight(w), UiQueue.settings.screenHeight * 0x03 / 0x04);
+        return Math.min(getTotalHeight(w), Navigator.settings.screenHeight * 0x03 / 0x04);
     }
 
     
     protected final int getAvailableHeight(int w, boolean footer) {
-        return clampWidth(w) - UiQueue.settings.choiceOffset;
+        return clampWidth(w) - Navigator.settings.choiceOffset;
     }
 
 	
@@ -73,22 +73,22 @@ public final class ChoiceMenu extends MenuView {
 
     
 	protected final boolean fireSelected() {
-		Widget w;
+		FormItem w;
         // This menu is closed before acting. An item with subItems opens a nested menu instead of
         // firing.
         resetSelection();
-		if ((w = (Widget)items.elementAt(selectableIndex)).subItems == null)
+		if ((w = (FormItem)items.elementAt(selectableIndex)).subItems == null)
 			return super.fireSelected();
 
-        UiQueue.push(new ChoiceMenu(w.subItems, true, this));
-		UiQueue.refreshAll();
+        Navigator.push(new Popup(w.subItems, true, this));
+		Navigator.refreshAll();
 		return true;
 	}
 
 
     private void resetSelection() {
         // close window
-        UiQueue.pop();
+        Navigator.pop();
         // make the parent flagged as invalid
         if (nested) {
             parent.leftCommandMenu = null;
@@ -99,6 +99,6 @@ public final class ChoiceMenu extends MenuView {
             parent.selectedRightMenu = null;
             parent.rightMenu = null;
         }
-        UiQueue.refreshAll();
+        Navigator.refreshAll();
     }
 }
