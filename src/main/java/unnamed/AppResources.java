@@ -18,101 +18,104 @@ import javax.microedition.midlet.MIDlet;
 public class AppResources {
     // --- Настройки ---
     // общие настройки
-    public boolean leftToRight;
+    public boolean rightToLeft;
     public String appVersion;
 
-    public int maxNetworkBufferSize; // Размер массива, в который идет обмен с сервером
+    public int maxResponseSize; // Размер массива, в который идет обмен с сервером
 
     public long minAvailableMem; // Минимум свободной памяти; в байтах
 
-    public int screenWidth;
+    public int width;
     public int screenHeight;
 
     private Hashtable properties = null;
 
-    public Font regularFont;
-    public Font boldFont;
-    public Font largeFont;
+    public Font defaultFont;
+    public Font smallFont;
+    public Font titleFont;
+    public Font promptFont;
 
-    public int textColor; // цвет текста
+    public int defaultColor; // цвет текста
 
     // экран попапов
     public int popupX;
     public int popupY;
 
-    public int popupWidth;
-    public int popupHeight;
+    public int wideWidth;
+    public int fullHeight;
 
-    public AnimatedImage optionsBg; // фон списка настроек
-    public AnimatedImage optionsFocusedBg; // фон фокусированного элемента в списке настроек
+    public Sprite headerItem; // фон списка настроек
+    public Sprite itemBackground; // фон фокусированного элемента в списке настроек
     public int optionsItemTextColor; // цвет текста в списке настроек
-    public int optionsFocusedTextColor; // цвет текста фокусированного элемента в списке настроек
+    public int highlightColor; // цвет текста фокусированного элемента в списке настроек
     public int optionsBorderColor; // цвет рамок пунктов меню
-    public int scrollbarFrameColor; // цвет рамки полосы прокрутки
-    public int scrollbarBackColor; // цвет фона полосы прокрутки
-    public int scrollbarBarColor; // цвет индикатора внутри полосы
-    public int scrollbarWidth; // ширина полосы прокрутки
+    public int panelBorderColor; // цвет рамки полосы прокрутки
+    public int panelFillColor; // цвет фона полосы прокрутки
+    public int thumbColor; // цвет индикатора внутри полосы
+    public int margin; // ширина полосы прокрутки
 
-    public int leftTextMargin; // левый отступ текста
-    public int rightTextMargin; // правый отступ текста
+    public int singleLineInset; // левый отступ текста
+    public int multiLineInset; // правый отступ текста
 
-    public int leftItemMargin;
-    public int rightItemMargin;
+    public int leftMargin;
+    public int rightMargin;
 
-    public int itemsSeparator; // Расстояние между элементами
-    public int itemFocusedBorderColor;
+    public int screenWidth; // Расстояние между элементами
+    public int focusColor;
 
-    public int skTextColor; // цвет текста программных клавиш (кнопок внизу экрана)
+    public int defaultTextColor; // цвет текста программных клавиш (кнопок внизу экрана)
 
-    public int skLeftMargin; // левые и правые отступы текста программных клавиш от границ кнопки
-    public int skRightMargin;
+    public int leftInset; // левые и правые отступы текста программных клавиш от границ кнопки
+    public int rightInset;
 
-    public int skDefaultWidth; // ширина кнопки
-    public int skSectionHeight; // высота панели кнопок
+    public int defaultWidth; // ширина кнопки
+    public int itemHeight; // высота панели кнопок
 
-    public AnimatedImage softkeyBg;
-    public AnimatedImage softkeyFocusedBg;
+    public Sprite skLeftBackground;
+    public Sprite skRightBackground;
 
-    public Integer[] keyCodes = new Integer[10];
+    public Integer[] digitKeys = new Integer[10];
 
-    public Integer keyCodeSkLeft;
-    public Integer keyCodeSkRight;
+    public Integer leftSoftKey;
+    public Integer rightSoftKey;
 
-    public Integer keyCodeLeft;
-    public Integer keyCodeRight;
-    public Integer keyCodeUp;
-    public Integer keyCodeDown;
+    public Integer leftKeyCode;
+    public Integer rightKeyCode;
+    public Integer upKey;
+    public Integer downKey;
 
-    public Integer keyCodeSelect1;
-    public Integer keyCodeSelect2;
-    public Integer keyCodeSelect3;
+    public Integer selectKey;
+    public Integer actionKey;
+    public Integer centerKey;
 
-    public Integer keyCodeClear;
-    public Integer keyCodeSpace;
-    public Integer keyCodeSwitchCharset;
+    public Integer backspaceKey;
+    public Integer spaceKey;
+    public Integer modeKey;
 
-    public ButtonItem checkboxIcon;
-    public ButtonItem checkboxCheckedIcon;
+    public ImageStrip leftBackground;
+    public ImageStrip rightBackground;
 
-    public AnimatedImage textFieldBg;
-    public AnimatedImage textFieldFocusBg;
+    public Sprite fieldBackground;
+    public Sprite fieldFocusBackground;
 
-    public int textFieldCursorDelay;
-    public int textFieldTextColor;
+    public int repeatDelay;
+    public int textColor;
 
-    public String[] charSetIndications;
-    public int charsetIndicationTextColor;
-    public Hashtable[] charSetKeyTexts;
+    public String[] defaultModeLabels;
+    public int labelColor;
+    public Hashtable[] modeMaps;
 
-    public int maxCharWidth;
+    public int unitSize;
 
     public int animationInterval;
 
     // Сетевые настройки
-    public int netConnectionTimeout;
-    public int netMaxConnectionAttempts;
+    public int requestTimeoutSeconds;
+    public int connectRetries;
 
-    public Menu screenListener;
+    public Menu gauge;
+
+    public String serverAddress;
 
     public int textYOffset;
 
@@ -133,35 +136,35 @@ public class AppResources {
         }
 
         // Таблица текстовых строк.
-        Strings.initProperties(getString("STRINGS_FILE_PATH", "/strings.properties", true));
+        Strings.initProperties(getOptionalString("STRINGS_FILE_PATH", "/strings.properties", true));
 
-        getAppProperty2("MIDlet-Version", "0.0.00");
+        getString("MIDlet-Version", "0.0.00");
 
         // Отношение к системе
-        leftToRight = getBoolean("SYSTEM_LTR", true);
+        rightToLeft = getBoolean("SYSTEM_LTR", true);
 
         // Память
-        maxNetworkBufferSize = getInt("MAX_NETWORK_BUFFER_SIZE", 20*1024);
+        maxResponseSize = getInt("MAX_NETWORK_BUFFER_SIZE", 20*1024);
         minAvailableMem = getInt("MIN_AVAILABLE_MEM", 200*1024);
 
-        Displayable homeScreen = Navigator.getInstance();
+        Displayable homeScreen = Navigator.getScreen();
 
-        // The defaults come from the canvas size, so Navigator.getInstance() must already work
+        // The defaults come from the canvas size, so Navigator.getScreen() must already work
         // when this runs.
-        screenWidth = getInt("SCREEN_WIDTH", homeScreen.getWidth());
+        width = getInt("SCREEN_WIDTH", homeScreen.getWidth());
         screenHeight = getInt("SCREEN_HEIGHT", homeScreen.getHeight());
 
         // Шрифты
         int regularFontFace = getInt("FONT_REGULAR_FACE", Font.FACE_PROPORTIONAL);
         int regularFontStyle = getInt("FONT_REGULAR_STYLE", Font.STYLE_PLAIN);
-        regularFont = Font.getFont(
+        defaultFont = Font.getFont(
                 regularFontFace,
                 regularFontStyle,
                 getInt("FONT_REGULAR_SIZE", Font.SIZE_SMALL));
 
         int boldFontFace = getInt("FONT_BOLD_FACE", Font.FACE_PROPORTIONAL);
         int boldFontStyle = getInt("FONT_BOLD_STYLE", Font.STYLE_BOLD);
-        boldFont = Font.getFont(
+        smallFont = Font.getFont(
                 boldFontFace,
                 boldFontStyle,
                 getInt("FONT_BOLD_SIZE", Font.SIZE_SMALL));
@@ -169,74 +172,74 @@ public class AppResources {
         // крупный шрифт: гарнитура обычного шрифта, начертание жирного
         int largeFontSize = getInt("FONT_LARGE_SIZE", Font.SIZE_MEDIUM);
 
-        Font.getFont(regularFontFace, regularFontStyle, largeFontSize);
-        largeFont = Font.getFont(regularFontFace, boldFontStyle, largeFontSize);
+        promptFont = Font.getFont(regularFontFace, regularFontStyle, largeFontSize);
+        titleFont = Font.getFont(regularFontFace, boldFontStyle, largeFontSize);
 
-        textColor = getInt("TEXT_COLOR", 0);
+        defaultColor = getInt("TEXT_COLOR", 0);
 
-        new AnimatedImage(0xFFFFFF);
+        new Sprite(0xFFFFFF);
 
         // Default popup is 3/4 of the width and 2/3 of the height, always centred: a 240x320
         // screen gives 180x213 at (30, 53).
-        popupWidth = getInt("POPUP_SCREEN_WIDTH", (screenWidth * 3) / 4);
-        popupHeight = getInt("POPUP_SCREEN_HEIGHT", (screenHeight * 2) / 3);
-        popupX = (screenWidth - popupWidth) / 2;
-        popupY = (screenHeight - popupHeight) / 2;
+        wideWidth = getInt("POPUP_SCREEN_WIDTH", (width * 3) / 4);
+        fullHeight = getInt("POPUP_SCREEN_HEIGHT", (screenHeight * 2) / 3);
+        popupX = (width - wideWidth) / 2;
+        popupY = (screenHeight - fullHeight) / 2;
 
-        optionsBg = new AnimatedImage(getInt("OPTIONS_SCREEN_BG_COLOR", 0xFFFFFF));
-        optionsFocusedBg = new AnimatedImage(getInt("OPTIONS_SCREEN_FOCUSED_ITEM_BG_COLOR", 0));
+        headerItem = new Sprite(getInt("OPTIONS_SCREEN_BG_COLOR", 0xFFFFFF));
+        itemBackground = new Sprite(getInt("OPTIONS_SCREEN_FOCUSED_ITEM_BG_COLOR", 0));
         optionsItemTextColor = getInt("OPTIONS_SCREEN_ITEM_TEXT_COLOR", 0);
-        optionsFocusedTextColor = getInt("OPTIONS_SCREEN_FOCUSED_ITEM_TEXT_COLOR", 0xFFFFFF);
+        highlightColor = getInt("OPTIONS_SCREEN_FOCUSED_ITEM_TEXT_COLOR", 0xFFFFFF);
         optionsBorderColor = getInt("OPTIONS_SCREEN_BORDER_COLOR", 0xFFFFFFFF);
-        scrollbarFrameColor = getInt("SCROLLBAR_FRAME_COLOR", 0);
-        scrollbarBackColor = getInt("SCROLLBAR_BACK_COLOR", 0x808080);
-        scrollbarBarColor = getInt("SCROLLBAR_BAR_COLOR", 0x20B2AA);
-        scrollbarWidth = getInt("SCROLLBAR_WIDTH", 8);
+        panelBorderColor = getInt("SCROLLBAR_FRAME_COLOR", 0);
+        panelFillColor = getInt("SCROLLBAR_BACK_COLOR", 0x808080);
+        thumbColor = getInt("SCROLLBAR_BAR_COLOR", 0x20B2AA);
+        margin = getInt("SCROLLBAR_WIDTH", 8);
 
-        leftTextMargin = getInt("LEFT_TEXT_MARGIN", 6);
-        rightTextMargin = getInt("RIGHT_TEXT_MARGIN", 6);
+        singleLineInset = getInt("LEFT_TEXT_MARGIN", 6);
+        multiLineInset = getInt("RIGHT_TEXT_MARGIN", 6);
 
         // the next two parameters are read but not used
         getInt("LEFT_TITLE_MARGIN", 3);
         getInt("RIGHT_TITLE_MARGIN", 3);
 
-        leftItemMargin = getInt("LEFT_ITEM_MARGIN", 6);
-        rightItemMargin = getInt("RIGHT_ITEM_MARGIN", 6);
+        leftMargin = getInt("LEFT_ITEM_MARGIN", 6);
+        rightMargin = getInt("RIGHT_ITEM_MARGIN", 6);
 
         // The default is 1/20 of the screen height, e.g. 320 gives 16.
-        itemsSeparator = getInt("ITEMS_SEPARATOR", (screenHeight / 20));
-        itemFocusedBorderColor = getInt("ITEM_FOCUSED_BORDER_COLOR", 0x53ACD4);
+        screenWidth = getInt("ITEMS_SEPARATOR", (screenHeight / 20));
+        focusColor = getInt("ITEM_FOCUSED_BORDER_COLOR", 0x53ACD4);
 
-        skTextColor = getInt("SK_TEXT_COLOR", 0xFFFFFF);
-        skLeftMargin = getInt("SK_LEFT_MARGIN", 6);
-        skRightMargin = getInt("SK_RIGHT_MARGIN", 6);
-        skDefaultWidth = getInt("SK_DEFAULT_WIDTH", 95);
-        skSectionHeight = getInt("SK_SECTION_HEIGHT", 16);
+        defaultTextColor = getInt("SK_TEXT_COLOR", 0xFFFFFF);
+        leftInset = getInt("SK_LEFT_MARGIN", 6);
+        rightInset = getInt("SK_RIGHT_MARGIN", 6);
+        defaultWidth = getInt("SK_DEFAULT_WIDTH", 95);
+        itemHeight = getInt("SK_SECTION_HEIGHT", 16);
 
         // Index i holds the key code of digit i. The character set tables below are keyed by these
         // Integers, so this must run first.
-        keyCodes[0] = getKeyCode("KEY_CODE_NUM_0", Canvas.KEY_NUM0);
-        keyCodes[1] = getKeyCode("KEY_CODE_NUM_1", Canvas.KEY_NUM1);
-        keyCodes[2] = getKeyCode("KEY_CODE_NUM_2", Canvas.KEY_NUM2);
-        keyCodes[3] = getKeyCode("KEY_CODE_NUM_3", Canvas.KEY_NUM3);
-        keyCodes[4] = getKeyCode("KEY_CODE_NUM_4", Canvas.KEY_NUM4);
-        keyCodes[5] = getKeyCode("KEY_CODE_NUM_5", Canvas.KEY_NUM5);
-        keyCodes[6] = getKeyCode("KEY_CODE_NUM_6", Canvas.KEY_NUM6);
-        keyCodes[7] = getKeyCode("KEY_CODE_NUM_7", Canvas.KEY_NUM7);
-        keyCodes[8] = getKeyCode("KEY_CODE_NUM_8", Canvas.KEY_NUM8);
-        keyCodes[9] = getKeyCode("KEY_CODE_NUM_9", Canvas.KEY_NUM9);
+        digitKeys[0] = getKeyCode("KEY_CODE_NUM_0", Canvas.KEY_NUM0);
+        digitKeys[1] = getKeyCode("KEY_CODE_NUM_1", Canvas.KEY_NUM1);
+        digitKeys[2] = getKeyCode("KEY_CODE_NUM_2", Canvas.KEY_NUM2);
+        digitKeys[3] = getKeyCode("KEY_CODE_NUM_3", Canvas.KEY_NUM3);
+        digitKeys[4] = getKeyCode("KEY_CODE_NUM_4", Canvas.KEY_NUM4);
+        digitKeys[5] = getKeyCode("KEY_CODE_NUM_5", Canvas.KEY_NUM5);
+        digitKeys[6] = getKeyCode("KEY_CODE_NUM_6", Canvas.KEY_NUM6);
+        digitKeys[7] = getKeyCode("KEY_CODE_NUM_7", Canvas.KEY_NUM7);
+        digitKeys[8] = getKeyCode("KEY_CODE_NUM_8", Canvas.KEY_NUM8);
+        digitKeys[9] = getKeyCode("KEY_CODE_NUM_9", Canvas.KEY_NUM9);
 
-        keyCodeSkLeft = getKeyCode("KEY_CODE_SK_LEFT", -6);
-        keyCodeSkRight = getKeyCode("KEY_CODE_SK_RIGHT", -7);
+        leftSoftKey = getKeyCode("KEY_CODE_SK_LEFT", -6);
+        rightSoftKey = getKeyCode("KEY_CODE_SK_RIGHT", -7);
 
-        keyCodeLeft = getKeyCode("KEY_CODE_LEFT", -3);
-        keyCodeRight = getKeyCode("KEY_CODE_RIGHT", -4);
-        keyCodeUp = getKeyCode("KEY_CODE_UP", -1);
-        keyCodeDown = getKeyCode("KEY_CODE_DOWN", -2);
+        leftKeyCode = getKeyCode("KEY_CODE_LEFT", -3);
+        rightKeyCode = getKeyCode("KEY_CODE_RIGHT", -4);
+        upKey = getKeyCode("KEY_CODE_UP", -1);
+        downKey = getKeyCode("KEY_CODE_DOWN", -2);
 
-        keyCodeSelect1 = getKeyCode("KEY_CODE_SELECT1", -5);
-        keyCodeSelect2 = getKeyCode("KEY_CODE_SELECT2", 9999);
-        keyCodeSelect3 = getKeyCode("KEY_CODE_SELECT3", 9999);
+        selectKey = getKeyCode("KEY_CODE_SELECT1", -5);
+        actionKey = getKeyCode("KEY_CODE_SELECT2", 9999);
+        centerKey = getKeyCode("KEY_CODE_SELECT3", 9999);
 
         // Это не приводит к ошибке: это просто значит, что не используется
         // соответсвующая клавиша.
@@ -245,49 +248,49 @@ public class AppResources {
         getKeyCode("KEY_CODE_POUND1", Canvas.KEY_POUND);
         getKeyCode("KEY_CODE_POUND2", 9999);
 
-        keyCodeClear = getKeyCode("KEY_CODE_CLEAR", -8);
-        keyCodeSpace = getKeyCode("KEY_CODE_SPACE", 9999);
-        keyCodeSwitchCharset = getKeyCode("KEY_CODE_SWITCH_CHARSET", Canvas.KEY_POUND);
+        backspaceKey = getKeyCode("KEY_CODE_CLEAR", -8);
+        spaceKey = getKeyCode("KEY_CODE_SPACE", 9999);
+        modeKey = getKeyCode("KEY_CODE_SWITCH_CHARSET", Canvas.KEY_POUND);
 
-        // ButtonItem reads the image size, so both checkbox keys must name images that load.
-        checkboxIcon = new ButtonItem(loadImage("CHECKBOX_ICON"));
-        checkboxCheckedIcon = new ButtonItem(loadImage("CHECKBOX_CHECKED_ICON"));
-        textFieldBg = loadBackground("TEXTFIELD_BG");
-        textFieldFocusBg = loadBackground("TEXTFIELD_FOCUS_BG");
-        textFieldCursorDelay = getInt("TEXTFIELD_CURSOR_DELAY", 1500);
-        textFieldTextColor = getInt("TEXT_FIELD_TEXT_COLOR", 0x000000);
+        // ImageStrip reads the image size, so both checkbox keys must name images that load.
+        leftBackground = new ImageStrip(getImage("CHECKBOX_ICON"));
+        rightBackground = new ImageStrip(getImage("CHECKBOX_CHECKED_ICON"));
+        fieldBackground = getSprite("TEXTFIELD_BG", false);
+        fieldFocusBackground = getSprite("TEXTFIELD_FOCUS_BG", false);
+        repeatDelay = getInt("TEXTFIELD_CURSOR_DELAY", 1500);
+        textColor = getInt("TEXT_FIELD_TEXT_COLOR", 0x000000);
 
         // текст текстовых полей
         int numOfCharSets = getInt("NUM_OF_CHAR_SETS", 2);
-        charSetIndications = new String[numOfCharSets + 2];
-        charsetIndicationTextColor = getInt("CHARSET_INDICATION_TEXT_COLOR", 0x999999);
-        charSetKeyTexts = new Hashtable[numOfCharSets];
+        defaultModeLabels = new String[numOfCharSets + 2];
+        labelColor = getInt("CHARSET_INDICATION_TEXT_COLOR", 0x999999);
+        modeMaps = new Hashtable[numOfCharSets];
 
         for (int charSetIndex = 0; charSetIndex < numOfCharSets; ++charSetIndex)
         {
             // A missing indication stays null in the array.
-            charSetIndications[charSetIndex] = getString("CHAR_SET_" + charSetIndex + "_INDICATION", null, true);
-            charSetKeyTexts[charSetIndex] = new Hashtable(10);
+            defaultModeLabels[charSetIndex] = getOptionalString("CHAR_SET_" + charSetIndex + "_INDICATION", null, true);
+            modeMaps[charSetIndex] = new Hashtable(10);
 
             for (int keyIndex = 0; keyIndex < 10; ++keyIndex)
             {
                 // Keys are the configured key codes, not digits, so two digits set to one code
                 // share an entry. Hashtable rejects null values, so every CHAR_SET_<i>_KEY_<k>
                 // must be present.
-                charSetKeyTexts[charSetIndex].put(keyCodes[keyIndex],
-                        getString("CHAR_SET_" + charSetIndex + "_KEY_" + keyIndex, null, true));
+                modeMaps[charSetIndex].put(digitKeys[keyIndex],
+                        getOptionalString("CHAR_SET_" + charSetIndex + "_KEY_" + keyIndex, null, true));
             }
         }
 
-        charSetIndications[numOfCharSets] = getString("NUM_SET_INDICATION", "123", true);
-        charSetIndications[numOfCharSets + 1] = getString("T9_SET_INDICATION", "T9", true);
-        maxCharWidth = getInt("MAX_CHAR_WIDTH", 5);
+        defaultModeLabels[numOfCharSets] = getOptionalString("NUM_SET_INDICATION", "123", true);
+        defaultModeLabels[numOfCharSets + 1] = getOptionalString("T9_SET_INDICATION", "T9", true);
+        unitSize = getInt("MAX_CHAR_WIDTH", 5);
 
         animationInterval = getInt("ANIMATION_INTERVAL", 500);
 
         // Сетевые настройки
-        netConnectionTimeout = getInt("NET_CONNECTION_TIMEOUT_TIME", 60);
-        netMaxConnectionAttempts = getInt("NET_MAX_CONNECTION_ATTEMPTS", 3);
+        requestTimeoutSeconds = getInt("NET_CONNECTION_TIMEOUT_TIME", 60);
+        connectRetries = getInt("NET_MAX_CONNECTION_ATTEMPTS", 3);
 
         // Every read so far removed its key, so an empty table means nothing is left. Dropping it
         // makes the later reads return their defaults, which they would get anyway.
@@ -339,7 +342,7 @@ public class AppResources {
      * Unlike getInt and getBoolean, an empty value is returned as it is rather than replaced by
      * def.
      */
-    public final String getString(String key, String def, boolean require)
+    public final String getOptionalString(String key, String def, boolean require)
     {
         key = lookup(key, require);
         if (key != null) return key;
@@ -349,7 +352,7 @@ public class AppResources {
     /**
      * Reads a MIDlet application property, falling back to def when it is absent.
      */
-    public static String getAppProperty2(String key, String def)
+    public static String getString(String key, String def)
     {
         String res = ((MIDlet)Midlet.instance).getAppProperty(key);
         if(res != null)
@@ -366,13 +369,19 @@ public class AppResources {
     }
 
 	/**
-	 * Returns null when the key is missing or the image fails to load.
+	 * Returns null when the key is missing or the image fails to load. A lazy sprite keeps only
+	 * the path and loads the image on first use.
 	 */
-	protected final AnimatedImage loadBackground(String background_file)
+	protected final Sprite getSprite(String background_file, boolean lazy)
 	{
 		Image image;
-		if ((image = loadImage(background_file)) != null)
-			return new AnimatedImage(new Image[]{image});
+		if (lazy)
+		{
+			background_file = getOptionalString(background_file, null, true);
+			return background_file == null ? null : new Sprite(background_file);
+		}
+		if ((image = getImage(background_file)) != null)
+			return new Sprite(new Image[]{image});
 		else return null;
 	}
 
@@ -380,9 +389,9 @@ public class AppResources {
 	 * The key's value is a resource path. Any exception from createImage yields null, and the key
 	 * is removed either way.
 	 */
-	public final Image loadImage(String image_file)
+	public final Image getImage(String image_file)
 	{
-		image_file = getString(image_file, null, true);
+		image_file = getOptionalString(image_file, null, true);
 		if(image_file != null)
 			try
 			{

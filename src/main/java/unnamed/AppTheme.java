@@ -49,7 +49,7 @@ public final class AppTheme extends AppResources {
 		convLeftArrow = new ImageStrip(getImage("CONV_LEFT_ARROW"));
 		int placeholderWidth = getInt("ARROW_ITEM_PLACE_HOLDER_WIDTH", 0);
 		// arrowPlaceholder stays null unless a positive width is configured.
-		if(placeholderWidth>0) arrowPlaceholder = new ImageStrip(placeholderWidth, Strings.load());
+		if(placeholderWidth>0) arrowPlaceholder = new ImageStrip(placeholderWidth, arrowsItemBackground.getHeight2());
 		contactFocusedBackground = new Sprite(getInt("CONTACT_FOCUSED_BG_COLOR", 0xD2EAF6));
 		txsPerPackage = getInt("TXS_PER_PKG", 1);
 		cirSmsPort = getInt("CIR_SMS_PORT", 16130);
@@ -154,6 +154,7 @@ public final class AppTheme extends AppResources {
 	public ImageStrip minusIcon;
 	public ImageStrip addRequestIcon;
 	public ImageStrip arrowPlaceholder = null;
+	public Attribute defaultCommand = null;
 	public Hashtable emoticonsByKey;
 	public Sprite[][] emoticonGrid = null;
 	public int emoticonRows;

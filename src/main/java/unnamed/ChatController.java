@@ -44,7 +44,7 @@ public final class ChatController implements CommandListener2 {
      * Kept so the next notification can release it.
      */
     private static Player player;
-    public static boolean uiLocked = false;
+    public static boolean loggingOut = false;
     /**
      * Expanded state of the online and offline sections in the flat contact list. It is static so
      * it survives rebuilds, and command 7 toggles it.
@@ -446,9 +446,9 @@ public final class ChatController implements CommandListener2 {
                     return;
                 }
                 case 26: {
-                    // This command follows the login progress alerts. uiLocked is set here and is
+                    // This command follows the login progress alerts. loggingOut is set here and is
                     // not cleared anywhere in this class.
-                    uiLocked = true;
+                    loggingOut = true;
                     SmsListener.stopListening();
                     showAlert(Strings.getString("sk.logout"), Strings.getString("138"), new Attribute((byte)-3));
                     ProtocolRequests.sendDisconnect();

@@ -36,8 +36,8 @@ public final class CheckableItem extends FormItem {
 	 */
 	final boolean handleKey(int keyCode) {
 		if(initializing) return super.handleKey(keyCode);
-		else if(keyCode==Navigator.theme.leftKeyCode.intValue()||keyCode==Navigator.theme.rightKeyCode.intValue()||keyCode==Navigator.theme.selectKeyCode.intValue()) {
-			if(command!=null) Navigator.go(command); else setSelected2(!selected2);
+		else if(keyCode==Navigator.theme.leftKeyCode.intValue()||keyCode==Navigator.theme.rightKeyCode.intValue()||keyCode==Navigator.theme.selectKey.intValue()) {
+			if(command!=null) Navigator.navigate(command); else setSelected2(!selected2);
 			return true;
 		}
 		return super.handleKey(keyCode);

@@ -121,7 +121,7 @@ public final class EmojiText extends TextItem {
         int _start = 0;
         Hashtable emoticonsByKey = theme.emoticonsByKey;
         Hashtable emoticonKeyChars = theme.emoticonKeyChars;
-        boolean mirrored = Navigator.theme.mirrored;
+        boolean mirrored = Navigator.theme.rightToLeft;
         x = anchorX(x, align);
         int textY = y + (h - font.getHeight()) / 2;
         for (int i = 0; i < len - 1; i++) {
@@ -146,7 +146,7 @@ public final class EmojiText extends TextItem {
                 f += font.stringWidth(str);
 
                 int yOffset = (h - sprite.getHeight2() + 1)/2;
-                Painter.drawRegion(g, sprite.getFrames()[0], x + (mirrored ? f : -f), y + yOffset, sprite.srcX, sprite.srcY, sprite.getWidth2(), sprite.getHeight2());
+                Painter.drawImageRegion(g, sprite.getFrames()[0], x + (mirrored ? f : -f), y + yOffset, sprite.regionX, sprite.regionY, sprite.getWidth2(), sprite.getHeight2());
                 f += sprite.getWidth2();
                 // Moves _start past the key. The decrement cancels the loop's increment, so
                 // scanning resumes right after the key.

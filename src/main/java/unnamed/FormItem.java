@@ -206,17 +206,17 @@ public class FormItem {
 			// Bit 0x2 reserves the left margin and bit 0x1 the right. The default flags of 3
 			// reserve both.
 			if ((this.layoutFlags & 0x2) > 0) {
-				n -= ((AppResources)Navigator.resources).leftMargin;
+				n -= ((AppResources)Navigator.theme).leftMargin;
 			}
 			if ((this.layoutFlags & 0x1) > 0) {
-				n -= Navigator.resources.rightMargin;
+				n -= Navigator.theme.rightMargin;
 			}
 			int n2 = n;
 			if (this.label.isSingleLine()) {
-				n2 -= ((AppResources)Navigator.resources).singleLineInset;
+				n2 -= ((AppResources)Navigator.theme).singleLineInset;
 			}
 			if (this.label.isMultiLine()) {
-				n2 -= Navigator.resources.multiLineInset;
+				n2 -= Navigator.theme.multiLineInset;
 			}
 			minWidth = Math.max(minWidth, this.label.heightFor(n2));
 		}
@@ -395,12 +395,12 @@ public class FormItem {
 	 * The left key is checked first. Returns true only when a command was dispatched.
 	 */
 	boolean handleKey(final int n) {
-		if (n == Navigator.resources.leftKeyCode && this.leftKeyCommand != null) {
-			Navigator.dispatchCommand(this.leftKeyCommand);
+		if (n == Navigator.theme.leftKeyCode && this.leftKeyCommand != null) {
+			Navigator.navigate(this.leftKeyCommand);
 			return true;
 		}
-		if (n == Navigator.resources.rightKeyCode && this.rightKeyCommand != null) {
-			Navigator.dispatchCommand(this.rightKeyCommand);
+		if (n == Navigator.theme.rightKeyCode && this.rightKeyCommand != null) {
+			Navigator.navigate(this.rightKeyCommand);
 			return true;
 		}
 		return false;
@@ -444,11 +444,11 @@ public class FormItem {
 		n2 += this.topPadding;
 		final int n5 = measureHeight - (this.topPadding + this.bottomPadding);
 		if ((this.layoutFlags & 0x2) > 0) {
-			n += ((AppResources)Navigator.resources).leftMargin;
-			n3 -= ((AppResources)Navigator.resources).leftMargin;
+			n += ((AppResources)Navigator.theme).leftMargin;
+			n3 -= ((AppResources)Navigator.theme).leftMargin;
 		}
 		if ((this.layoutFlags & 0x1) > 0) {
-			n3 -= Navigator.resources.rightMargin;
+			n3 -= Navigator.theme.rightMargin;
 		}
 		int n6 = n;
 		int n7 = n3;
@@ -457,7 +457,7 @@ public class FormItem {
 		if (this.prefixLabel != null) {
 			this.prefixLabel.paint(n6, n2, n7, n5, graphics, false);
 			n7 -= this.prefixLabel.textWidth();
-			if (Navigator.resources.rightToLeft) {
+			if (Navigator.theme.rightToLeft) {
 				n6 += this.prefixLabel.textWidth();
 			}
 		}
@@ -487,7 +487,7 @@ public class FormItem {
 			// The focus frame is one pixel outside the sprite, on its right edge left to right and
 			// its left edge right to left.
 			if (this.selected && this.focused) {
-				Painter.drawRect(graphics, (Navigator.resources.rightToLeft ? n6 : (n6 + n7 - sprite.getWidth2())) - 1, n2 - 1, sprite.getWidth2() + 2, sprite.getHeight2() + 2, Navigator.resources.focusColor, false);
+				Painter.drawRect(graphics, (Navigator.theme.rightToLeft ? n6 : (n6 + n7 - sprite.getWidth2())) - 1, n2 - 1, sprite.getWidth2() + 2, sprite.getHeight2() + 2, Navigator.theme.focusColor, false);
 			}
 			// Without centering, the region shrinks to the sprite's width and, left to right,
 			// moves to its right end. For example, width 100 with a 20-wide sprite leaves x
@@ -499,28 +499,28 @@ public class FormItem {
 				}
 				final int n8 = n7 - width2;
 				n7 -= n8;
-				if (!Navigator.resources.rightToLeft) {
+				if (!Navigator.theme.rightToLeft) {
 					n6 += n8;
 				}
 			}
 		}
 		final int paintLeadingItems = this.paintLeadingItems(n6, n2, n7, n5, graphics);
 		int n9 = n7 - paintLeadingItems;
-		if (Navigator.resources.rightToLeft) {
+		if (Navigator.theme.rightToLeft) {
 			n6 += paintLeadingItems;
 		}
 		final int paintTrailingItems = this.paintTrailingItems(n6, n2, n9, n5, graphics);
 		n9 -= paintTrailingItems;
-		if (!Navigator.resources.rightToLeft) {
+		if (!Navigator.theme.rightToLeft) {
 			n6 += paintTrailingItems;
 		}
 		if (this.label != null) {
 			if (this.label.isSingleLine()) {
-				n6 += ((AppResources)Navigator.resources).singleLineInset;
-				n9 -= ((AppResources)Navigator.resources).singleLineInset;
+				n6 += ((AppResources)Navigator.theme).singleLineInset;
+				n9 -= ((AppResources)Navigator.theme).singleLineInset;
 			}
 			if (this.label.isMultiLine()) {
-				n9 -= Navigator.resources.multiLineInset;
+				n9 -= Navigator.theme.multiLineInset;
 			}
 			this.paintLabel(n6, n2, n9, n5, graphics);
 		}
@@ -544,7 +544,7 @@ public class FormItem {
 				color = this.normalColor;
 			}
 			else {
-				color = ((AppResources)Navigator.resources).defaultColor;
+				color = ((AppResources)Navigator.theme).defaultColor;
 			}
 			this.label.setColor(color);
 			return this.label.paint(n, n2, n3, n4, graphics, b);
@@ -567,11 +567,11 @@ public class FormItem {
 		}
 		final int n5 = measureHeight - (this.topPadding + this.bottomPadding);
 		if ((this.layoutFlags & 0x2) > 0) {
-			n += ((AppResources)Navigator.resources).leftMargin;
-			n3 -= ((AppResources)Navigator.resources).leftMargin;
+			n += ((AppResources)Navigator.theme).leftMargin;
+			n3 -= ((AppResources)Navigator.theme).leftMargin;
 		}
 		if ((this.layoutFlags & 0x1) > 0) {
-			n3 -= Navigator.resources.rightMargin;
+			n3 -= Navigator.theme.rightMargin;
 		}
 		int n6 = n;
 		int textWidth = n3;
@@ -583,7 +583,7 @@ public class FormItem {
 		}
 		if (this.prefixLabel != null) {
 			textWidth -= this.prefixLabel.textWidth();
-			if (Navigator.resources.rightToLeft) {
+			if (Navigator.theme.rightToLeft) {
 				n6 += this.prefixLabel.textWidth();
 			}
 		}
@@ -610,14 +610,14 @@ public class FormItem {
 				}
 				final int n7 = textWidth - width2;
 				textWidth -= n7;
-				if (!Navigator.resources.rightToLeft) {
+				if (!Navigator.theme.rightToLeft) {
 					n6 += n7;
 				}
 			}
 		}
 		final int paintLeadingItems = this.paintLeadingItems(n6, n2, textWidth, n5, null);
 		int n8 = textWidth - paintLeadingItems;
-		if (Navigator.resources.rightToLeft) {
+		if (Navigator.theme.rightToLeft) {
 			n6 += paintLeadingItems;
 		}
 		if (this.trailingItems != null && this.trailingItems.size() > 0) {
@@ -625,11 +625,11 @@ public class FormItem {
 		}
 		if (this.label != null) {
 			if (this.label.isSingleLine()) {
-				n6 += ((AppResources)Navigator.resources).singleLineInset;
-				n8 -= ((AppResources)Navigator.resources).singleLineInset;
+				n6 += ((AppResources)Navigator.theme).singleLineInset;
+				n8 -= ((AppResources)Navigator.theme).singleLineInset;
 			}
 			if (this.label.isMultiLine()) {
-				n8 -= Navigator.resources.multiLineInset;
+				n8 -= Navigator.theme.multiLineInset;
 			}
 			return this.paintLabel(n6, n2, n8, n5, null);
 		}
@@ -647,7 +647,7 @@ public class FormItem {
 		}
 		int n2 = 0;
 		if (this.label != null && (this.label.isSingleLine() || this.label.isMultiLine())) {
-			n2 += 2 * Math.max(((AppResources)Navigator.resources).singleLineInset, Navigator.resources.multiLineInset);
+			n2 += 2 * Math.max(((AppResources)Navigator.theme).singleLineInset, Navigator.theme.multiLineInset);
 		}
 		if (this.label != null && !this.label.isEmpty()) {
 			n2 += this.label.textWidth();
@@ -686,7 +686,7 @@ public class FormItem {
 			final ImageStrip imageStrip;
 			final int width = (imageStrip = (ImageStrip)this.leadingItems.elementAt(i)).width;
 			final int height = imageStrip.height;
-			final int n6 = Navigator.resources.rightToLeft ? (n + n5) : (n + n3 - width - n5);
+			final int n6 = Navigator.theme.rightToLeft ? (n + n5) : (n + n3 - width - n5);
 			final int n7 = n2 + (n4 - height) / 2;
 			if (graphics != null) {
 				imageStrip.paint(n6, n7, width, graphics);
@@ -708,7 +708,7 @@ public class FormItem {
 			final ImageStrip imageStrip;
 			final int width = (imageStrip = (ImageStrip)this.trailingItems.elementAt(i)).width;
 			final int height = imageStrip.height;
-			final int n6 = Navigator.resources.rightToLeft ? (n + n3 - n5 - width) : (n + n5);
+			final int n6 = Navigator.theme.rightToLeft ? (n + n3 - n5 - width) : (n + n5);
 			final int n7 = n2 + (n4 - height) / 2;
 			if (graphics != null) {
 				imageStrip.paint(n6, n7, width, graphics);

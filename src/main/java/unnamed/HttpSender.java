@@ -72,7 +72,7 @@ public final class HttpSender extends Thread {
 				c = null;
 			}
 		} catch (Throwable e) {
-			Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), new Attribute((byte) 103)}));
+			Navigator.navigate(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), new Attribute((byte) 103)}));
 		}
 
 		queue.removeAllElements();
@@ -176,7 +176,7 @@ public final class HttpSender extends Thread {
 				// connectRetries at 0, no connection is opened and c stays null.
 				for (int i = 0; i != Navigator.theme.connectRetries; i++) {
 					try {
-						c = (HttpConnection)Connector.open(Navigator.theme.serverUrl, Connector.READ_WRITE, true);
+						c = (HttpConnection)Connector.open(Navigator.theme.serverAddress, Connector.READ_WRITE, true);
 						break;
 					}
 					catch (ConnectionNotFoundException ex) {
@@ -216,7 +216,7 @@ public final class HttpSender extends Thread {
 				// stopped marks a failure caused by stopSending, so the dialog is skipped once and
 				// the flag is cleared.
 				if(stopped == false){
-					Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), ChatController.noopCommand}));
+					Navigator.navigate(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), ChatController.backCommand}));
 				}
 				stopped = false;
 			}
@@ -242,7 +242,7 @@ public final class HttpSender extends Thread {
 						c = null;
 					}
 				} catch (Throwable e) {
-					Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), new Attribute((byte) 103)}));
+					Navigator.navigate(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), new Attribute((byte) 103)}));
 				}
 				Strings.release();
 			}
@@ -289,7 +289,7 @@ public final class HttpSender extends Thread {
 						text = Strings.getString("160");
 					else
 						text = Strings.getString("146");
-					Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), text, new Attribute((byte) -3)}));
+					Navigator.navigate(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), text, new Attribute((byte) -3)}));
 				}
 				else {
 					Node n = Node.parse(responseBuff, s);
@@ -302,6 +302,6 @@ public final class HttpSender extends Thread {
 			}
 		}
 		else
-			Navigator.show(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), ChatController.noopCommand}));
+			Navigator.navigate(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), ChatController.backCommand}));
 	}
 }

@@ -49,15 +49,15 @@ public final class ListEntry extends PresenceItem {
 	public final void setStatus(byte status) {
 		
 		// Check if contact is added to contact list
-		if(Client.account.contacts.containsKey(this.userId)) {
+		if(ChatController.account.contacts.containsKey(this.userId)) {
 
 			// Resort item in offline list view
 			if(status == 1) {
 				// Runs before super.setStatus so this.status still holds the old value. Entering
 				// status 1 sorts the entry into the offline list, and leaving it sorts the entry
 				// into the busy list. Only entries present in contacts are moved.
-				if(this.status != 1) Client.account.sortIntoOfflineList(this, false, false);
-			} else if(this.status == 1) Client.account.sortIntoBusyList(this, false);
+				if(this.status != 1) ChatController.account.sortIntoOfflineList(this, false, false);
+			} else if(this.status == 1) ChatController.account.sortIntoBusyList(this, false);
 			
 		}
 		
@@ -71,7 +71,7 @@ public final class ListEntry extends PresenceItem {
 	 * @return		true if marked as blocked, false if not blocked
 	 */
 	public final boolean isMarked() {
-		return Client.account.allowedIds.containsKey(this.userId);
+		return ChatController.account.allowedIds.containsKey(this.userId);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public final class ListEntry extends PresenceItem {
 	 */
 	public final ImageStrip getIcon() {
 
-		AppTheme theme = (AppTheme) Navigator.resources;
+		AppTheme theme = (AppTheme) Navigator.theme;
 
 		// Check if blocked
 		if(isMarked()) {
@@ -114,7 +114,7 @@ public final class ListEntry extends PresenceItem {
 
 			images[0],
 			images[1],
-			hasUnreadMessages ? ((AppTheme) Navigator.resources).inConversationUnreadImage : ((AppTheme) Navigator.resources).inConversationImage
+			hasUnreadMessages ? ((AppTheme) Navigator.theme).inConversationUnreadImage : ((AppTheme) Navigator.theme).inConversationImage
 
 		});
 
@@ -122,7 +122,7 @@ public final class ListEntry extends PresenceItem {
 		else return new ImageStrip(new Image[] {
 
 			images[0],
-			hasUnreadMessages ? ((AppTheme) Navigator.resources).inConversationUnreadImage : ((AppTheme) Navigator.resources).inConversationImage
+			hasUnreadMessages ? ((AppTheme) Navigator.theme).inConversationUnreadImage : ((AppTheme) Navigator.theme).inConversationImage
 
 		});
 
@@ -133,10 +133,10 @@ public final class ListEntry extends PresenceItem {
 	 */
 	public final FormItem buildView() {
 
-		AppTheme theme = (AppTheme) Navigator.resources;
+		AppTheme theme = (AppTheme) Navigator.theme;
 
 		// Check packed state
-		FormItem entry = new FormItem(theme.onlineIcon.height + theme.verticalPadding / 2);
+		FormItem entry = new FormItem(theme.onlineIcon.height + theme.screenWidth / 2);
 
 		// Generic entry
 		entry.setLabelText(this.displayName);
@@ -146,7 +146,7 @@ public final class ListEntry extends PresenceItem {
 		entry.highlighted = true;
 
 		// Attach command 0 if no conversation exists and the contact is blocked or has status 1 or 8, command -9 otherwise
-		if(Client.account.conversations.containsKey(this.userId) == false && (isMarked() || status == 1 || status == 8)) entry.setCommand(new Attribute((byte) 0, this));
+		if(ChatController.account.conversations.containsKey(this.userId) == false && (isMarked() || status == 1 || status == 8)) entry.setCommand(new Attribute((byte) 0, this));
 		else entry.setCommand(new Attribute((byte) -9, this));
 		
 		return entry;

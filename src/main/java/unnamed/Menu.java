@@ -115,7 +115,7 @@ public class Menu {
 			// Shrinks to the content height, capped at three quarters of the screen, and moves the
 			// top down so the bottom edge stays put. Example: l = 300, content 150 and screen 320
 			// give l = 150, and j grows by 150.
-			l = Math.min(totalHeight(k), (Navigator.resources.screenHeight * 3) / 4);
+			l = Math.min(totalHeight(k), (Navigator.theme.screenHeight * 3) / 4);
 			j += i1 - l;
 			if (color != -1) {
 				Painter.drawLine(g, i, j - 1, k, j - 1, color);
@@ -143,7 +143,7 @@ public class Menu {
 		}
 		// Height left for items: the box minus head items, the soft-key strip of itemHeight and
 		// the footer.
-		int i3 = j1 - Navigator.resources.itemHeight;
+		int i3 = j1 - Navigator.theme.itemHeight;
 		if (footer != null)
 			i3 -= footer.measureHeight(k);
 		// Set on a repaint without navigation; unfocused items are then counted as drawn without
@@ -173,8 +173,8 @@ public class Menu {
 					}
 
 					boolean flag3 = false;
-					int k4 = i + Navigator.resources.margin;
-					int i5 = k - Navigator.resources.margin;
+					int k4 = i + Navigator.theme.margin;
+					int i5 = k - Navigator.theme.margin;
 					for (int l5 = Math.max(i4, firstVisible); l5 < lastVisible + 1; l5++) {
 						FormItem formitem3 = (FormItem) items.elementAt(l5);
 						if (formitem3.highlighted
@@ -249,7 +249,7 @@ public class Menu {
 		if (footer != null) {
 			// The footer sits just above the soft-key strip at the bottom of the box.
 			int l2 = (j + l) - footer.measureHeight(k)
-					- Navigator.resources.itemHeight;
+					- Navigator.theme.itemHeight;
 			int k2 = l;
 			int j2 = l2;
 			Graphics g3 = g;
@@ -281,35 +281,35 @@ public class Menu {
 			// Soft-key priority per side: the handler's command while the footer is set, then the
 			// focused item's linked action, then the menu's own command.
 			if (handler != null && footer != null
-					&& handler.getCommandItem(true) != null)
-				formitem5 = handler.getCommandItem(true);
+					&& handler.getLinked(true) != null)
+				formitem5 = handler.getLinked(true);
 			else if (leftAction != null)
 				formitem5 = leftAction;
 			else if (leftCommand != null)
 				formitem5 = leftCommand;
 			if (handler != null && footer != null
-					&& handler.getCommandItem(false) != null)
-				formitem6 = handler.getCommandItem(false);
+					&& handler.getLinked(false) != null)
+				formitem6 = handler.getLinked(false);
 			else if (rightAction != null)
 				formitem6 = rightAction;
 			else if (rightCommand != null)
 				formitem6 = rightCommand;
 			int j3 = k;
-			int k5 = Navigator.resources.itemHeight;
+			int k5 = Navigator.theme.itemHeight;
 			// Labels are centred in the bottom strip. Example: a strip of 20 and a label of 14
 			// give an offset of 3.
 			int i7 = j + (l - k5);
 			if (formitem5 != null) {
 				int l2 = formitem5.getFixedWidth();
 				int i8 = formitem5.measureHeight(l2);
-				formitem5.paintWithAnchor(i + Navigator.resources.leftInset,
+				formitem5.paintWithAnchor(i + Navigator.theme.leftInset,
 						i7 + (k5 - i8) / 2, l2, i8, g1);
 			}
 			if (formitem6 != null) {
 				int l1 = formitem6.getFixedWidth();
 				int j2 = formitem6.measureHeight(l1);
 				formitem6.paintWithAnchor(
-						(i + j3 - l1) - Navigator.resources.rightInset, i7
+						(i + j3 - l1) - Navigator.theme.rightInset, i7
 								+ (k5 - j2) / 2, l1, j2, g1);
 			}
 		}
@@ -337,20 +337,20 @@ public class Menu {
 				int i9 = formitem8.getFixedWidth();
 				l6 += formitem8.measureHeight(i9 != 0 ? i9 : k);
 			}
-			int i8 = Navigator.resources.margin;
+			int i8 = Navigator.theme.margin;
 			// Track height: the box minus head items, leading pressed items, the footer and the
 			// soft-key strip.
 			panelHeight = l - l6
 					- (footer != null ? footer.measureHeight(k - i8) : 0)
-					- Navigator.resources.itemHeight;
+					- Navigator.theme.itemHeight;
 			// The track is margin pixels wide, at the right edge when mirrored and at the left
 			// otherwise.
-			panelX = Navigator.resources.mirrored ? i + k - i8 : i;
+			panelX = Navigator.theme.rightToLeft ? i + k - i8 : i;
 			panelY = j + l6;
 			Painter.drawRect(g, panelX, panelY, i8, panelHeight,
-					Navigator.resources.panelFillColor, true);
+					Navigator.theme.panelFillColor, true);
 			Painter.drawRect(g, panelX, panelY, i8, panelHeight,
-					Navigator.resources.panelBorderColor, false);
+					Navigator.theme.panelBorderColor, false);
 			// Total height of the scrollable items, leading pressed ones excluded.
 			int k8 = k - i8;
 			int j7 = 0;
@@ -392,14 +392,14 @@ public class Menu {
 				}
 				l7 = panelY + l8;
 			}
-			int i10 = Navigator.resources.mirrored ? (i + k - i8) + 2
+			int i10 = Navigator.theme.rightToLeft ? (i + k - i8) + 2
 					: i + 2;
 			// The thumb is inset 2 pixels on each side inside the track.
 			thumbY = l7 + 2;
 			int k7 = i8 - 4;
 			thumbHeight = (int) d2 - 4;
 			Painter.drawRect(g, i10, thumbY, k7, thumbHeight,
-					Navigator.resources.thumbColor, true);
+					Navigator.theme.thumbColor, true);
 		}
 		// After a call with a null Graphics, painted stays as it was, so a later paint can still
 		// draw everything.
@@ -520,35 +520,35 @@ public class Menu {
 	 * the original's place in both vectors.
 	 */
 	private void rebuildItems(int i, int j) {
-		int k = i - Navigator.resources.margin;
+		int k = i - Navigator.theme.margin;
 		int l = 0;
 		do {
 			if (l >= items.size())
 				break;
 			FormItem formitem = (FormItem) items.elementAt(l);
 			if (j < formitem.measureHeight(k)) {
-				Label label;
+				TextItem label;
 				if ((label = formitem.getLabel()) != null
 						&& (label.getLayout() & 0x20) > 0) {
 					// width left for the text once indents and icons are taken off
 					int i1 = k;
 					if ((formitem.layoutFlags & 2) > 0)
-						i1 -= Navigator.resources.indentWidth;
+						i1 -= Navigator.theme.leftMargin;
 					if ((formitem.layoutFlags & 1) > 0)
-						i1 -= Navigator.resources.borderWidth;
+						i1 -= Navigator.theme.rightMargin;
 					if ((label.getLayout() & 1) > 0)
-						i1 -= Navigator.resources.leftPadding;
+						i1 -= Navigator.theme.singleLineInset;
 					if ((label.getLayout() & 2) > 0)
-						i1 -= Navigator.resources.rightPadding;
-					if (formitem.leftIcons != null) {
-						int m = formitem.leftIcons.size();
+						i1 -= Navigator.theme.multiLineInset;
+					if (formitem.leadingItems != null) {
+						int m = formitem.leadingItems.size();
 						for (int n = 0; n < m; n++)
-							i1 -= ((Icon) formitem.leftIcons.elementAt(n)).width;
+							i1 -= ((ImageStrip) formitem.leadingItems.elementAt(n)).width;
 					}
-					if (formitem.rightIcons != null) {
-						int m = formitem.rightIcons.size();
+					if (formitem.trailingItems != null) {
+						int m = formitem.trailingItems.size();
 						for (int n = 0; n < m; n++)
-							i1 -= ((Icon) formitem.rightIcons.elementAt(n)).width;
+							i1 -= ((ImageStrip) formitem.trailingItems.elementAt(n)).width;
 					}
 
 					if (label.textWidth() > i1) {
@@ -600,7 +600,7 @@ public class Menu {
 	private void computeFirstVisible(int i, int j) {
 		if (!layoutDirty)
 			rebuildItems(i, j);
-		i -= Navigator.resources.margin;
+		i -= Navigator.theme.margin;
 		if (lastVisible == -1) {
 			firstVisible = 0;
 			return;
@@ -634,7 +634,7 @@ public class Menu {
 	private void computeLastVisible(int i, int j) {
 		if (!layoutDirty)
 			rebuildItems(i, j);
-		i -= Navigator.resources.margin;
+		i -= Navigator.theme.margin;
 		int k = items.size();
 		if (firstVisible == -1) {
 			lastVisible = k - 1;
@@ -676,11 +676,11 @@ public class Menu {
 	 * nothing.
 	 */
 	public final boolean handleKey(int i) {
-		if (i == Navigator.resources.leftSoftKey.intValue()) {
+		if (i == Navigator.theme.leftSoftKey.intValue()) {
 			openMenu(true);
 			return true;
 		}
-		if (i == Navigator.resources.rightSoftKey.intValue()) {
+		if (i == Navigator.theme.rightSoftKey.intValue()) {
 			openMenu(false);
 			return true;
 		}
@@ -701,11 +701,11 @@ public class Menu {
 			Navigator.requestRepaint();
 			return true;
 		}
-		if (i == Navigator.resources.selectKey.intValue()
-				|| i == Navigator.resources.actionKey.intValue()
-				|| i == Navigator.resources.centerKey.intValue())
+		if (i == Navigator.theme.selectKey.intValue()
+				|| i == Navigator.theme.actionKey.intValue()
+				|| i == Navigator.theme.centerKey.intValue())
 			return fireSelected();
-		if (i == Navigator.resources.upKey.intValue()) {
+		if (i == Navigator.theme.upKey.intValue()) {
 			try {
 				if (moveFocus(true)) {
 					Navigator.requestRepaint();
@@ -715,7 +715,7 @@ public class Menu {
 			}
 			return true;
 		}
-		if (i == Navigator.resources.downKey.intValue()) {
+		if (i == Navigator.theme.downKey.intValue()) {
 			try {
 				if (moveFocus(false)) {
 					Navigator.requestRepaint();
@@ -736,11 +736,11 @@ public class Menu {
 				// A digit while the handler is not the footer installs it as footer. The menu
 				// repaints synchronously before the key is passed on.
 				for (int j = 0; j < 10; j++)
-					if (i == Navigator.resources.digitKeys[j].intValue()) {
+					if (i == Navigator.theme.digitKeys[j].intValue()) {
 						footer = handler;
 						painted = false;
 						Navigator.requestRepaint();
-						((Canvas) Navigator.currentCanvas()).serviceRepaints();
+						((Canvas) Navigator.getScreen()).serviceRepaints();
 						if (handler.handleKey(i)) {
 							painted = false;
 							Navigator.requestRepaint();
@@ -767,7 +767,7 @@ public class Menu {
 		else
 			formitem = footer;
 		if ((attribute = formitem.getCommand()) != null) {
-			Navigator.dispatchCommand(attribute);
+			Navigator.navigate(attribute);
 			return true;
 		} else {
 			return false;
@@ -786,11 +786,11 @@ public class Menu {
 		FormItem formitem2 = null;
 
 		if (flag && handler != null && footer != null) {
-			if ((formitem1 = handler.getCommandItem(true)) != null) {
+			if ((formitem1 = handler.getLinked(true)) != null) {
 				Vector vector1;
 				if ((vector1 = formitem1.subItems) != null) {
 					leftMenu = new Popup(vector1, this);
-					Navigator.showPopup(leftMenu);
+					Navigator.show(leftMenu);
 					Navigator.requestRepaint();
 					return;
 				}
@@ -798,10 +798,10 @@ public class Menu {
 		} else {
 			Vector vector;
 			if (!flag && handler != null && footer != null
-					&& (formitem2 = handler.getCommandItem(false)) != null
+					&& (formitem2 = handler.getLinked(false)) != null
 					&& (vector = formitem2.subItems) != null) {
 				rightMenu = new Popup(vector, this);
-				Navigator.showPopup(rightMenu);
+				Navigator.show(rightMenu);
 				Navigator.requestRepaint();
 				return;
 			}
@@ -817,13 +817,13 @@ public class Menu {
 			Vector vector2;
 			if (flag && leftLinked != null && (vector2 = leftLinked.subItems) != null) {
 				leftPopup = new Popup(vector2, this);
-				Navigator.showPopup(leftPopup);
+				Navigator.show(leftPopup);
 				Navigator.requestRepaint();
 				return;
 			}
 			if (!flag && rightLinked != null && (vector2 = rightLinked.subItems) != null) {
 				rightPopup = new Popup(vector2, this);
-				Navigator.showPopup(rightPopup);
+				Navigator.show(rightPopup);
 				Navigator.requestRepaint();
 				return;
 			}
@@ -832,7 +832,7 @@ public class Menu {
 			Vector vector3;
 			if ((vector3 = leftCommand.subItems) != null) {
 				leftSubmenu = new Popup(vector3, this);
-				Navigator.showPopup(leftSubmenu);
+				Navigator.show(leftSubmenu);
 				Navigator.requestRepaint();
 				return;
 			}
@@ -841,7 +841,7 @@ public class Menu {
 			if (!flag && rightCommand != null
 					&& (vector4 = rightCommand.subItems) != null) {
 				rightSubmenu = new Popup(vector4, this);
-				Navigator.showPopup(rightSubmenu);
+				Navigator.show(rightSubmenu);
 				Navigator.requestRepaint();
 				return;
 			}
@@ -857,7 +857,7 @@ public class Menu {
 							: rightCommand != null ? rightCommand : null);
 		if (formitem3 != null) {
 			Attribute attribute1 = formitem3.getCommand();
-			Navigator.dispatchCommand(new Attribute(attribute1));
+			Navigator.navigate(new Attribute(attribute1));
 		}
 	}
 
@@ -869,7 +869,7 @@ public class Menu {
 			j += formitem.measureHeight(i);
 		}
 
-		return j + Navigator.resources.itemHeight;
+		return j + Navigator.theme.itemHeight;
 	}
 
 	/**
@@ -877,9 +877,9 @@ public class Menu {
 	 * subtract those themselves.
 	 */
 	protected int availableHeight(int i, boolean flag) {
-		i -= Navigator.resources.margin;
-		int j = (flags & 2) <= 0 ? Navigator.resources.screenHeight
-				: Navigator.resources.fullHeight;
+		i -= Navigator.theme.margin;
+		int j = (flags & 2) <= 0 ? Navigator.theme.screenHeight
+				: Navigator.theme.fullHeight;
 		if (headItems != null) {
 			int k = headItems.size();
 			for (int i1 = 0; i1 < k; i1++) {
@@ -905,10 +905,10 @@ public class Menu {
 			int i2 = footer.getFixedWidth();
 			j -= footer.measureHeight(i2 != 0 ? i2 : i);
 		}
-		int j2 = j - Navigator.resources.itemHeight;
+		int j2 = j - Navigator.theme.itemHeight;
 		if (flags == 8)
-			return Math.min(j2, (Navigator.resources.screenHeight * 3) / 4
-					- Navigator.resources.itemHeight);
+			return Math.min(j2, (Navigator.theme.screenHeight * 3) / 4
+					- Navigator.theme.itemHeight);
 		else
 			return j2;
 	}
@@ -919,8 +919,8 @@ public class Menu {
 	 */
 	public final void setFocusIndex(int i) {
 		if (!layoutDirty) {
-			int j = (flags & 2) <= 0 ? Navigator.resources.width
-					: Navigator.resources.wideWidth;
+			int j = (flags & 2) <= 0 ? Navigator.theme.width
+					: Navigator.theme.wideWidth;
 			rebuildItems(j, availableHeight(j, false));
 		}
 		if (i == -1)
@@ -985,8 +985,8 @@ public class Menu {
 			setFocusIndex(items.size() - 1);
 			lastVisible = lastFocusIndex;
 		}
-		int i = (flags & 2) <= 0 ? Navigator.resources.width
-				: Navigator.resources.wideWidth;
+		int i = (flags & 2) <= 0 ? Navigator.theme.width
+				: Navigator.theme.wideWidth;
 		int j = availableHeight(i, true);
 		computeFirstVisible(i, j);
 	}
@@ -1214,20 +1214,20 @@ public class Menu {
 	static FormItem createItem(String s, Attribute attribute, boolean flag) {
 		FormItem formitem = new FormItem();
 		Sprite sprite;
-		if ((sprite = flag ? Navigator.resources.focusedSprite
-				: Navigator.resources.normalSprite) != null) {
+		if ((sprite = flag ? Navigator.theme.skLeftBackground
+				: Navigator.theme.skRightBackground) != null) {
 			formitem.setIcon(sprite);
 			formitem.fixedWidth = sprite.getWidth2();
 			formitem.minWidth = sprite.getHeight2();
 		} else {
-			formitem.fixedWidth = Navigator.resources.defaultWidth;
-			formitem.minWidth = Navigator.resources.itemHeight;
+			formitem.fixedWidth = Navigator.theme.defaultWidth;
+			formitem.minWidth = Navigator.theme.itemHeight;
 		}
 		formitem.layoutFlags = 0;
 		if (s != null) {
 			formitem.setLabelText(s);
 			formitem.setLabelByte((byte) 16);
-			formitem.defaultTextColor = Navigator.resources.defaultTextColor;
+			formitem.normalColor = Navigator.theme.defaultTextColor;
 		}
 		formitem.setCommand(attribute);
 		return formitem;

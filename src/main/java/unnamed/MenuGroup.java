@@ -99,7 +99,7 @@ public final class MenuGroup extends FormItem {
 		int h = height;
 		
 		// Center if required
-		if(this.centered) x += (width - getFixedWidth()) / 2 * (Navigator.resources.rightToLeft ? 1 : -1);
+		if(this.centered) x += (width - getFixedWidth()) / 2 * (Navigator.theme.rightToLeft ? 1 : -1);
 		
 		// Iterate over items
 		int l = items.length;
@@ -109,7 +109,7 @@ public final class MenuGroup extends FormItem {
 			if(height < h) return false;
 
 
-			if((Navigator.resources.rightToLeft == false) && (i == l - 1)) {
+			if((Navigator.theme.rightToLeft == false) && (i == l - 1)) {
 				
 				// Get diff of last tier and the top tier
 				int d = items[0].items.length - menuEntry.items.length;
@@ -169,10 +169,10 @@ public final class MenuGroup extends FormItem {
 	final boolean handleKey(int keyCode) {
 		
 		// Check for pass-through
-		if(keyCode == Navigator.resources.leftKey.intValue() || keyCode == Navigator.resources.rightKey.intValue()) return items[selectedIndex].handleKey(keyCode);
+		if(keyCode == Navigator.theme.leftKeyCode.intValue() || keyCode == Navigator.theme.rightKeyCode.intValue()) return items[selectedIndex].handleKey(keyCode);
 
 		// Check for up
-		if(keyCode == Navigator.resources.upKey.intValue()) {
+		if(keyCode == Navigator.theme.upKey.intValue()) {
 			Row menuEntry = items[selectedIndex];
 			// Column index inside the old row, carried over to the new row so the column is kept.
 			int selectedIndex = menuEntry.selectedIndex;
@@ -185,13 +185,13 @@ public final class MenuGroup extends FormItem {
 			menuEntry.setSelectedIndex(selectedIndex);
 			menuEntry.setSelected(true);
 			// The menu is invalidated before the refresh so the new selection is laid out again.
-			Navigator.currentMenu().invalidate();
-			Navigator.refresh();
+			Navigator.topMenu().invalidate();
+			Navigator.requestRepaint();
 			return true;
 		}
 		
 		// Check for down
-		if(keyCode == Navigator.resources.downKey.intValue()) {
+		if(keyCode == Navigator.theme.downKey.intValue()) {
 			Row menuEntry = items[selectedIndex];
 			int selectedIndex = menuEntry.selectedIndex;
 			menuEntry.setSelected(false);
@@ -200,8 +200,8 @@ public final class MenuGroup extends FormItem {
 			menuEntry = items[this.selectedIndex];
 			menuEntry.setSelectedIndex(selectedIndex);
 			menuEntry.setSelected(true);
-			Navigator.currentMenu().invalidate();
-			Navigator.refresh();
+			Navigator.topMenu().invalidate();
+			Navigator.requestRepaint();
 			return true;
 		}
 		

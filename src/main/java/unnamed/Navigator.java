@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Navigator extends Canvas implements Runnable {
 	private static Navigator instance = null;
-	public static AppResources settings = null;
+	public static AppTheme theme = null;
     private static Vector screenStack = new Vector();
     private static TaskRunner worker = null;
     private static boolean running = true;
@@ -26,7 +26,7 @@ public final class Navigator extends Canvas implements Runnable {
 	private int errorCount = 0;
 
 	
-	public static Navigator getInstance() {
+	public static Navigator getScreen() {
 		if (instance == null) {
 			instance = new Navigator();
 			instance.setFullScreenMode(true);
@@ -35,18 +35,19 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 	
 	
-    public static void start2(MIDlet midlet, MessengerController controller, AppResources properties) {
-    	settings = properties;
+    public static void start(MIDlet midlet, CommandListener2 controller, AppTheme properties) {
+    	theme = properties;
         worker = new TaskRunner(controller);
         worker.start();
-        // start drawing (repaint) queue (thread)
-        new Thread(Navigator.getInstance()).start();
+        // start drawing (repaint) queue (thread); running is set first so the new thread does
+        // not see the false left by shutdown and exit at once
         running = true;
-        Display.getDisplay(midlet).setCurrent(Navigator.getInstance());
+        new Thread(Navigator.getScreen()).start();
+        Display.getDisplay(midlet).setCurrent(Navigator.getScreen());
     }
 
-    public static void stop() {
-    	settings = null;
+    public static void shutdown() {
+    	theme = null;
         if (worker != null) {
             worker.shutdown();
             worker = null;
@@ -70,10 +71,10 @@ public final class Navigator extends Canvas implements Runnable {
                     if (repaintPending) {
                     	// Waits repaintDelay ms between frames. A delay of 0 would make
                     	// Object.wait block until the next notify.
-                    	lock.wait(settings.repaintDelay);
-    					m1 = currentScreen();
-	            		if (repaintPending && m1 != null & m1.focusHandled)
-		                    ((Canvas)this.getInstance()).repaint();
+                    	lock.wait(theme.animationInterval);
+    					m1 = topMenu();
+	            		if (repaintPending && m1 != null & m1.ready)
+		                    ((Canvas)this.getScreen()).repaint();
                 	} else {
                    		lock.wait();
                    	}
@@ -86,16 +87,16 @@ public final class Navigator extends Canvas implements Runnable {
     private static void paintScreen(Menu m1, Graphics g) {
         int x, y, w, h;
         x = y = 0;
-        w = settings.screenWidth;
-        h = settings.screenHeight;
+        w = theme.width;
+        h = theme.screenHeight;
         // Only a mode of exactly 2 uses the popup rectangle. A combined mode such as 10 gets the
         // full screen.
-        switch(m1.getMode()) {
+        switch(m1.getFlags()) {
         case 2:
-            x = settings.popupX;
-            y = settings.popupY;
-            w = settings.popupWidth;
-            h = settings.popupHeight;
+            x = theme.popupX;
+            y = theme.popupY;
+            w = theme.wideWidth;
+            h = theme.fullHeight;
             break;
         default:
             break;
@@ -129,7 +130,7 @@ public final class Navigator extends Canvas implements Runnable {
     	// While a prompt timer runs, only the prompt screen is painted.
     	if (timer != null) {
 	    	try  {
-	    		paintScreen(settings.promptScreen, g);
+	    		paintScreen(theme.gauge, g);
 	    	} catch(Exception e) {
 	    		Strings.release();
 	    	}
@@ -142,11 +143,11 @@ public final class Navigator extends Canvas implements Runnable {
     	try  {
 	        // While the top screen keeps focus, only it is redrawn. Otherwise every layer is
 	        // painted bottom to top so popups cover the screens below.
-	        if (m1.focusHandled) {
+	        if (m1.ready) {
         		paintScreen(m1, g);
 		        // repaintPending follows the top screen's focusHandled. The run thread is notified
 		        // only when the flag turns from false to true.
-		        if (!m1.focusHandled) {
+		        if (!m1.ready) {
 		        	repaintPending = false;
 		        } else if (!repaintPending) {
 		        	repaintPending = true;
@@ -161,7 +162,7 @@ public final class Navigator extends Canvas implements Runnable {
 	        	paintScreen((m2 = (Menu)screenStack.elementAt(i)), g);
 	
 		        if (i >= (s - 1)) {
-			        if (!m2.focusHandled) { 
+			        if (!m2.ready) { 
 		            	repaintPending = false;
 		            } else if (!repaintPending) {
 		            	repaintPending = true;
@@ -184,11 +185,11 @@ public final class Navigator extends Canvas implements Runnable {
 		    return;
         try {
 		// While a prompt shows, the right soft key queues the prompt's right command action.
-		if (timer != null && keyCode == settings.rightSoftKey.intValue()) {
+		if (timer != null && keyCode == theme.rightSoftKey.intValue()) {
 			FormItem w;
-			Menu m = settings.promptScreen;
+			Menu m = theme.gauge;
 			if ((w = m.rightCommand) != null)
-				Navigator.addCallback(w.getAction());
+				Navigator.navigate(w.getCommand());
 			return;
         }
             if (screenStack.isEmpty())
@@ -220,20 +221,20 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 
 	
-	public static void push(Menu m) {
+	public static void show(Menu m) {
         // The popup bit is tested first, so a screen with bits 2 and 8 is simply stacked.
-        if ((m.getMode() & 2) > 0) {
+        if ((m.getFlags() & 2) > 0) {
         	screenStack.addElement(m);
         	return;
         }
         // A new choice screen replaces a top screen whose mode is exactly 8. The screen exposed by
         // that pop is invalidated.
-        if ((m.getMode() & 8) > 0) {
+        if ((m.getFlags() & 8) > 0) {
             Menu m2;
-            if ((m2 = currentScreen()) != null
-            && m2.getMode() == 8) {
-                pop();
-                currentScreen().invalidate();
+            if ((m2 = topMenu()) != null
+            && m2.getFlags() == 8) {
+                reset();
+                topMenu().invalidate();
             }
             screenStack.addElement(m);
         	return;
@@ -244,79 +245,79 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 
 	
-	public static void pop() {
+	public static void reset() {
 		if (!screenStack.isEmpty())
             screenStack.removeElement(screenStack.lastElement());
 	}
 
 	
-	public static void refresh() {
-		((Canvas)getInstance()).repaint();
+	public static void requestRepaint() {
+		((Canvas)getScreen()).repaint();
 	}
 
 	
-    public static void refreshAll() {
+    public static void resume() {
         Menu m;
         int s = screenStack.size();
         for(int i = 0; i < s; i++)
             (m = (Menu)screenStack.elementAt(i)).invalidate();
-        ((Canvas)getInstance()).repaint();
+        ((Canvas)getScreen()).repaint();
     }
 
 	
-    public static Menu currentScreen() {
+    public static Menu topMenu() {
 		if (screenStack.isEmpty())
 			return null;
 		return (Menu)screenStack.lastElement();
 	}
 
 	
-	public static Menu bottomScreen() {
+	public static Menu currentMenu() {
 		if (screenStack.isEmpty())
 			return null;
 		return (Menu)screenStack.firstElement();
 	}
 
 	
-	public static void addCallback(Event event) {
+	public static void navigate(Attribute event) {
 		if (worker != null)
             TaskRunner.enqueue(event);
 	}
 	
 	
-	public final void showPrompt(String text, String title, Event cancel) {
+	public final void showAlert(String text, String title, Attribute cancel) {
         if (text != null) {
         	FormItem w;
-        	Menu m = settings.promptScreen;
-        	w = m.leftItems.size() > 1 ? (FormItem)m.leftItems.elementAt(1) : null;
-        	w.setText(text);
-        	w.setTextAlignment((byte) 48);
-            w.setFont(settings.promptFont);
+        	Menu m = theme.gauge;
+        	w = m.headItems.size() > 1 ? (FormItem)m.headItems.elementAt(1) : null;
+        	w.setLabelText(text);
+        	w.setLabelByte((byte) 48);
+            w.setFont(theme.promptFont);
         }
         if (title != null) {
-        	FormItem w = settings.promptScreen.getItem(1);
+        	FormItem w = theme.gauge.getItem(1);
         	if (w == null) {
         		w = new FormItem();
-	        	settings.promptScreen.addItem(w);
+	        	theme.gauge.addItem(w);
         	}
-	        w.setText(title);
-	        w.setTextAlignment((byte) 48);
+	        w.setLabelText(title);
+	        w.setLabelByte((byte) 48);
         }
-		settings.promptScreen.rightCommand = null;    
+		theme.gauge.rightCommand = null;    
         if (cancel != null)
-        	settings.promptScreen.addCommand(
+        	theme.gauge.addCommand(
         		Strings.getString("sk.cancel"), cancel, false);
         
-        // The previous timer is cancelled first so only one RetryTask schedule stays live.
+        // The previous timer is cancelled first so only one TickTask schedule stays live.
         if (timer != null) 
-        	stopTimer();
-        // The timer fires RetryTask at once, then every promptInterval ms.
+        	refresh();
+        // The timer fires TickTask at once, then every promptInterval ms.
         timer = new Timer();
-        timer.schedule(new RetryTask(this), 0, settings.promptInterval);
+        timer.schedule(new TickTask(), 0, theme.gaugeTimerInterval);
     }
 
 	
-    public final void stopTimer() {
+    public final void refresh() {
         if (timer == null) 
             return;
         timer.cancel();
@@ -328,6 +329,6 @@ public final class Navigator extends Canvas implements Runnable {
      * When the canvas is shown again, every layer is invalidated and repainted.
      */
     public final void showNotify() {
-        refreshAll();
+        resume();
     }
 }

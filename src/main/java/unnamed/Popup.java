@@ -14,43 +14,43 @@ public final class Popup extends Menu {
 	private Menu parent = null;
     private boolean nested = false;
     
-	public Popup(Vector items, boolean nested, Menu parent) {
-		mode = 8;
+	public Popup(Vector items, Menu parent) {
+		flags = 8;
 		// Inherits the popup bit when the parent is a popup, so push stacks it without replacing a
 		// mode-8 top.
-		if ((parent.getMode() & 2) > 0) 
-			mode |= 2;
-		this.titleBar = Navigator.settings.choiceTitleBar;
+		if ((parent.getFlags() & 2) > 0) 
+			flags |= 2;
+		this.border = Navigator.theme.headerItem;
     	this.nested = true;
     	this.parent = parent;
 
 		int s = items.size();
 		for(int i = 0; i < s; i++) {
 			FormItem w = new FormItem((FormItem)items.elementAt(i));
-			w.setFocused(false);
-			w.focusedSkin = Navigator.settings.choiceFocusedSkin;
-			w.flags = Navigator.settings.horizontalChoice ? (byte) 2 : (byte) 1;
-			w.normalColor = Navigator.settings.choiceNormalColor;
-			w.focusedColor = Navigator.settings.choiceFocusedColor;
-			w.setTextAlignment(Navigator.settings.horizontalChoice ? (byte) 4 : (byte) 8);
-			w.selected = true;
+			w.setSelected(false);
+			w.selectedIcon = Navigator.theme.itemBackground;
+			w.layoutFlags = Navigator.theme.rightToLeft ? (byte) 2 : (byte) 1;
+			w.normalColor = Navigator.theme.optionsItemTextColor;
+			w.selectedColor = Navigator.theme.highlightColor;
+			w.setLabelByte(Navigator.theme.rightToLeft ? (byte) 4 : (byte) 8);
+			w.highlighted = true;
 			addItem(w);
 		}
-		addCommand(Strings.getProperty("sk.choice"), null, true);
-		addCommand(Strings.getProperty("sk.close"), null, false);
-		this.separatorColor = Navigator.settings.choiceSeparatorColor;
+		addCommand(Strings.getString("sk.choice"), null, true);
+		addCommand(Strings.getString("sk.close"), null, false);
+		this.color = Navigator.theme.optionsBorderColor;
 	}
 
     
     private int clampWidth(int w) {
         // Returns a height: the content height capped at three quarters of the screen. A 320-pixel
         // screen caps it at 240.
-        return Math.min(getTotalHeight(w), Navigator.settings.screenHeight * 0x03 / 0x04);
+        return Math.min(totalHeight(w), Navigator.theme.screenHeight * 0x03 / 0x04);
     }
 
     
-    protected final int getAvailableHeight(int w, boolean footer) {
-        return clampWidth(w) - Navigator.settings.choiceOffset;
+    protected final int availableHeight(int w, boolean footer) {
+        return clampWidth(w) - Navigator.theme.itemHeight;
     }
 
 	
@@ -77,28 +77,28 @@ public final class Popup extends Menu {
         // This menu is closed before acting. An item with subItems opens a nested menu instead of
         // firing.
         resetSelection();
-		if ((w = (FormItem)items.elementAt(selectableIndex)).subItems == null)
+		if ((w = (FormItem)items.elementAt(focusIndex)).subItems == null)
 			return super.fireSelected();
 
-        Navigator.push(new Popup(w.subItems, true, this));
-		Navigator.refreshAll();
+        Navigator.show(new Popup(w.subItems, this));
+		Navigator.resume();
 		return true;
 	}
 
 
     private void resetSelection() {
         // close window
-        Navigator.pop();
+        Navigator.reset();
         // make the parent flagged as invalid
         if (nested) {
-            parent.leftCommandMenu = null;
-            parent.selectedLeftMenu = null;
+            parent.leftSubmenu = null;
+            parent.leftPopup = null;
             parent.leftMenu = null;
         } else {
-            parent.rightCommandMenu = null;
-            parent.selectedRightMenu = null;
+            parent.rightSubmenu = null;
+            parent.rightPopup = null;
             parent.rightMenu = null;
         }
-        Navigator.refreshAll();
+        Navigator.resume();
     }
 }

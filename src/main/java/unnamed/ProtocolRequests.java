@@ -491,7 +491,7 @@ public final class ProtocolRequests {
     }
 
     static void sendPresence(Node presenceState) throws IOException {
-        int networkId = Navigator.theme.networkId;
+        int networkId = Navigator.theme.maxResponseSize;
         String[] networkCodes = new String[1];
         networkCodes[0] = "HTTP";
         int tmPListItemId = networkId;
@@ -500,7 +500,7 @@ public final class ProtocolRequests {
         // Requires Navigator.theme to be an AppTheme, otherwise this cast throws
         // ClassCastException.
         int txsPerPackage = ((AppTheme) Navigator.theme).txsPerPackage;
-        networkId = Navigator.theme.networkId;
+        networkId = Navigator.theme.maxResponseSize;
         String[] transportChannels = {"STCP", "WAPSMS"};
         String[] networkCodes2 = networkCodes;
         Boolean connectable2 = connectable;

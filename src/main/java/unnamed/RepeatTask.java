@@ -2,18 +2,18 @@ package unnamed;
 
 import java.util.TimerTask;
 
-/** Timer task that resets the state of a text input and repaints.
+/** Timer task that resets the state of a text field and repaints.
  */
 final class RepeatTask extends TimerTask {
 
-    /** Reference to the text input to update.
+    /** Reference to the text field to update.
      */
-    private final TextInput updater;
+    private final TextField updater;
 
     /** Construct update timer task.
      * @param updater Reference to updater.
      */
-    RepeatTask(TextInput updater) {
+    RepeatTask(TextField updater) {
         this.updater = updater;
     }
 
@@ -21,7 +21,7 @@ final class RepeatTask extends TimerTask {
      * Runs on the Timer thread. The repaint follows the reset so the reset state is shown.
      */
     public final void run() {
-        updater.resetState();
-        AppContext.repaint();
+        updater.resetKeyState();
+        Navigator.requestRepaint();
     }
 }

@@ -6,43 +6,43 @@ import javax.microedition.lcdui.Graphics;
  * Container gauge that keeps one child selected; the left and right keys move the selection, and
  * the child's focus follows this group's focus.
  */
-public final class Row extends Gauge {
+public final class Row extends FormItem {
 
-	Gauge[] items;
+	FormItem[] items;
 	int selectedIndex = -1;
 	private boolean wrapAround = true;
 	int gap = 0;
 
-	public Row(Gauge[] items) {
+	public Row(FormItem[] items) {
 		super();
 		this.items = items;
 		// Selection starts at the first child.
 		selectedIndex =0;
 
-		if (selectedIndex!=-1 && focused) {
-			this.items[selectedIndex].setFocused(true);
+		if (selectedIndex!=-1 && selected) {
+			this.items[selectedIndex].setSelected(true);
 		}
 	}
 	
-	public final void setFocused(boolean focused) {
-		super.setFocused(focused);
+	public final void setSelected(boolean focused) {
+		super.setSelected(focused);
 		if (selectedIndex==-1) return;
 		// An index equal to the array length is pulled back to the last child before focus is
 		// forwarded.
 		if (selectedIndex==items.length)
 			selectedIndex--;
-		items[selectedIndex].setFocused(focused);
+		items[selectedIndex].setSelected(focused);
 	}
 	
-	public final int getHeight() {
+	final int getFixedWidth() {
 		
 		int height = 0;
 		
 		for (int i=0; i<items.length; i++) {
-			Gauge gauge = items[i];
-			int gaugeHeight = gauge.getHeight();
+			FormItem gauge = items[i];
+			int gaugeHeight = gauge.getFixedWidth();
 			if (gaugeHeight==0)
-				gaugeHeight = gauge.sizeProvider==null?0:gauge.sizeProvider.getSize();
+				gaugeHeight = gauge.icon==null?0:gauge.icon.getWidth2();
 			// The gap goes only between children, e.g. three children of 10 with gap 2 give 34.
 			height += gaugeHeight + (i!=items.length-1? gap : 0);
 		}
@@ -50,69 +50,69 @@ public final class Row extends Gauge {
 		return height;
 	}
 
-	public final int getWidth(int hint) {
+	final int measureHeight(int hint) {
 		
 		int maxWidth = 0;
 		
 		for (int i=0; i<items.length; i++) {
-			Gauge gauge = items[i];
-			maxWidth = Math.max(maxWidth, gauge.getWidth(hint));
+			FormItem gauge = items[i];
+			maxWidth = Math.max(maxWidth, gauge.measureHeight(hint));
 		}
 		
-		return maxWidth + topMargin + bottomMargin;
+		return maxWidth + topPadding + bottomPadding;
 	}
 
-	public final Icon getSelected() {
+	public final Attribute getCommand() {
 		if (selectedIndex==-1) return null;
-		return items[selectedIndex].getSelected();
+		return items[selectedIndex].getCommand();
 	}
 
 	final boolean handleKey(int keyCode) {
-		if (keyCode==EventQueue.config.keyCodeRight.intValue()) {
+		if (keyCode==Navigator.theme.rightKeyCode.intValue()) {
 			if (selectedIndex==-1) return super.handleKey(keyCode);
-			items[selectedIndex].setFocused(false);
+			items[selectedIndex].setSelected(false);
 			if (wrapAround)
 				selectedIndex = (selectedIndex + 1) % items.length;
 			else if (selectedIndex<items.length-1)
 				selectedIndex++;
 			// The new child takes this group's focus state, so moving the selection in an
 			// unfocused group does not focus a child.
-			items[selectedIndex].setFocused(focused);
-			EventQueue.getDisplay().flush();
-			EventQueue.repaint();
+			items[selectedIndex].setSelected(selected);
+			Navigator.topMenu().invalidate();
+			Navigator.requestRepaint();
 			return true;
-		} else if (keyCode==EventQueue.config.keyCodeLeft.intValue()) {
+		} else if (keyCode==Navigator.theme.leftKeyCode.intValue()) {
 			if (selectedIndex==-1) return super.handleKey(keyCode);
-			items[selectedIndex].setFocused(false);
+			items[selectedIndex].setSelected(false);
 			if (wrapAround)
 				selectedIndex = (items.length + selectedIndex - 1) % items.length;
 			else if (selectedIndex>0)
 				selectedIndex--;
-			items[selectedIndex].setFocused(focused);
-			EventQueue.getDisplay().flush();
-			EventQueue.repaint();
+			items[selectedIndex].setSelected(selected);
+			Navigator.topMenu().invalidate();
+			Navigator.requestRepaint();
 			return true;
 		}
 		return super.handleKey(keyCode);
 	}
 
-	final boolean paintItems(int x, int y, int rightX, int lineYEnd, Graphics g) {
+	final boolean paintWithAnchor(int x, int y, int rightX, int lineYEnd, Graphics g) {
 		
 		// Nothing is painted when the width for rightX exceeds lineYEnd.
-		if (getWidth(rightX)>lineYEnd) return false;
+		if (measureHeight(rightX)>lineYEnd) return false;
 		
-		int currentY = y+ super.topMargin;
+		int currentY = y+ super.topPadding;
 		int currentX = 0;
 		
-		boolean systemLtr = EventQueue.config.systemLtr;
+		boolean systemLtr = Navigator.theme.rightToLeft;
 		
 		for (int i=0; i<items.length; i++) {
 			// Right-to-left layouts paint the children in reverse order and step x leftwards.
 			int mappedIndex = systemLtr?i:items.length-1-i;
-			Gauge gauge = items[mappedIndex];
-			gauge.paintItems(x+currentX*(systemLtr?1:-1), currentY, rightX, lineYEnd, g);
-			// Every child needs a non-null sizeProvider here.
-			currentX += gauge.sizeProvider.getSize() + gap;
+			FormItem gauge = items[mappedIndex];
+			gauge.paintWithAnchor(x+currentX*(systemLtr?1:-1), currentY, rightX, lineYEnd, g);
+			// Every child needs a non-null icon here.
+			currentX += gauge.icon.getWidth2() + gap;
 		}
 		
 		return true;

@@ -44,6 +44,19 @@ public final class SmsListener extends Thread implements MessageListener {
 		}
 	}
 
+	/**
+	 * Stops listening and closes the SMS connection, so a later start opens it again
+	 */
+	public static void close() {
+		stopListening();
+		try {
+			if (c != null)
+				c.close();
+		}
+		catch (Throwable ex) {}
+		c = null;
+	}
+
 	public static void resetRetryCount() {
 		retryCount = 0;
 	}

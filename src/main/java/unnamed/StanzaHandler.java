@@ -53,9 +53,9 @@ public final class StanzaHandler {
           jsonRoot.text);
       if (messageType.equals("Request")) {
         // Any server request restarts the timer and clears the idle count.
-        SmsListener.cancelTimer();
-        SmsListener.scheduleTimer();
-        ((AppTheme) Navigator.theme).idleCount = 0;
+        SmsListener.resetRetryCount();
+        SmsListener.touchActivity();
+        ((AppTheme) Navigator.theme).spmState = 0;
         // Masking with 0xff3f clears bits 0x40 and 0x80, so a type code matches whether or not
         // those bits are set. The same mask is applied to the stored request type.
         switch (content.flags & 0xff3f) {
@@ -116,7 +116,7 @@ public final class StanzaHandler {
               entry = new ListEntry(senderName, null, null);
               entry.setStatus((byte) 2);
             }
-            String prefix = new StringBuffer(entry.getName()).append(":").toString();
+            String prefix = new StringBuffer(entry.getDisplayName()).append(":").toString();
             if (history != null) {
               history.addRecord(prefix, messageText);
             } else {
@@ -127,7 +127,7 @@ public final class StanzaHandler {
               if (!ChatController.account.addConversation(history)) {
                 Navigator.navigate(new Attribute((byte) -101, 
                     new Object[] { Strings.falseValue, Strings.getString("error.title"), 
-                    Strings.getString("129"), ChatController.noopCommand }));
+                    Strings.getString("129"), ChatController.backCommand }));
                 break;
               }
             }
@@ -146,10 +146,10 @@ public final class StanzaHandler {
                 topMenu.alignment == -9) {
               AppTheme theme = (AppTheme) Navigator.theme;
               FormItem newItem = new FormItem();
-              newItem.setIcon(theme.rightAligned ? theme.convRightArrow : theme.convLeftArrow);
+              newItem.addLeadingItem(theme.rightToLeft ? theme.convRightArrow : theme.convLeftArrow);
               newItem.setLabel(new EmojiText(messageText));
               newItem.setLabelByte((byte) 35);
-              newItem.normalColor = theme.normalColor;
+              newItem.normalColor = theme.incomingTextColor;
               int count = topMenu.getItems().size();
               // Keeps at most maxMsgPerConv items by dropping the oldest before adding. For
               // example, with a limit of 50 and 50 items, item 0 goes and count becomes 49.
@@ -171,7 +171,7 @@ public final class StanzaHandler {
               Menu visible = Navigator.topMenu();
               if (visible.alignment == -9) {
                 visible.invalidate();
-                Navigator.reset();
+                Navigator.requestRepaint();
               }
               break;
             }
@@ -184,7 +184,7 @@ public final class StanzaHandler {
               break;
             }
             if (topMenu != null && topMenu.alignment == -5) {
-              Navigator.navigate(ChatController.backCommand);
+              Navigator.navigate(ChatController.contactListCommand);
             }
             break;
           }
@@ -258,7 +258,7 @@ public final class StanzaHandler {
                           new String[] { removedContactId });
                       Attribute infoMessage = new Attribute((byte) -101, 
                           new Object[] { Strings.trueValue, null, 
-                            localizedString, ChatController.backCommand });
+                            localizedString, ChatController.contactListCommand });
                       Navigator.navigate(infoMessage);
                     }
                     break;
@@ -316,7 +316,7 @@ public final class StanzaHandler {
                 ProtocolRequests.sendDisconnect();
                 break;
               }
-              Navigator.getCurrentScreen().showAlert(Strings.getString("sign_in.title"), 
+              Navigator.getScreen().showAlert(Strings.getString("sign_in.title"), 
                   Strings.getString("gauge.signed_in_successfully"), new Attribute((byte) 26));
               // After login, queries the user's own status, sends presence only if the response
               // carries child 267, then requests the list for the user's own id.
@@ -329,7 +329,7 @@ public final class StanzaHandler {
                 ProtocolRequests.sendPresence(myself);
               }
               String[] wvIds = new String[] { nodeWithMyself.getString(58) };
-              Node userReferences = ProtocolRequests.buildUserRefs(wvIds);
+              Node[] userReferences = ProtocolRequests.buildUserRefs(wvIds);
               Node clientCapability = ProtocolRequests.buildSequence(new Node[] { 
                   Node.create(1288),
                   Node.create(1323) 
@@ -455,7 +455,7 @@ public final class StanzaHandler {
     // With nothing sent there is nothing to wait for, so the pass ends at once.
     if (pendingCount == 0) {
       pendingCount = -1;
-      Navigator.navigate(ChatController.backCommand);
+      Navigator.navigate(ChatController.contactListCommand);
     }
   }
   
@@ -534,7 +534,7 @@ public final class StanzaHandler {
         } else {
           account.busyContacts.removeElement(contact);
         }
-        account.contacts.remove(contact.getKey());
+        account.contacts.remove(contact.getUserId());
         
         Attribute removeUserInfoMessage;
         // dirty selects message 119 instead of 114 and is cleared once used.
@@ -543,13 +543,13 @@ public final class StanzaHandler {
           String filteredContactName = Strings.format("119", new String[] { contactName });
           removeUserInfoMessage = new Attribute((byte) -101, 
               new Object[] { Strings.trueValue, null, filteredContactName, 
-                ChatController.backCommand }
+                ChatController.contactListCommand }
           );
         } else {
           String removeByUserBody = Strings.format("114", new String[] { contactName });
           removeUserInfoMessage = new Attribute((byte) -101, 
               new Object[] { Strings.trueValue, null, removeByUserBody, 
-                ChatController.backCommand }
+                ChatController.contactListCommand }
           );
         }
         Navigator.navigate(removeUserInfoMessage);
@@ -595,11 +595,11 @@ public final class StanzaHandler {
       Menu current = Navigator.currentMenu();
       // On the conversation screen (-9) the confirmation's command is noopCommand instead of
       // backCommand.
-      Object addUserCommand = current.alignment == -9 ? ChatController.noopCommand : ChatController.backCommand;
+      Object addUserCommand = current.alignment == -9 ? ChatController.backCommand : ChatController.contactListCommand;
       Navigator.navigate(new Attribute((byte) -101, 
           new Object[] { Strings.trueValue, null, addUserBody, addUserCommand }));
       
-      Node addUserReferences = ProtocolRequests.buildUserRefs(new String[] { contactId });
+      Node[] addUserReferences = ProtocolRequests.buildUserRefs(new String[] { contactId });
       ProtocolRequests.sendContactQuery(addUserReferences, null, ProtocolRequests.buildIdentityRequest());
       return;
     }
@@ -624,7 +624,7 @@ public final class StanzaHandler {
           if (!extras.contains(groupId)) {
             extras.addElement(groupId);
           }
-          contact.setAddress(contactStatusMessage);
+          contact.setDisplayName(contactStatusMessage);
         } else  if (account.contacts.size() < maxContacts) {
           contact = new ListEntry(userInfoName, contactStatusMessage, groupId);
           account.addContact(contact);
@@ -653,7 +653,7 @@ public final class StanzaHandler {
           for (int i = 0; i < contactsToSubscribe.length; i += maxPerSubscribe) {
             String[] contactsToSubscribeBatch = new String[Math.min(contactsToSubscribe.length - i, maxPerSubscribe)];
             System.arraycopy(contactsToSubscribe, i, contactsToSubscribeBatch, 0, contactsToSubscribeBatch.length);
-            Node userReferences = ProtocolRequests.buildUserRefs(contactsToSubscribeBatch);
+            Node[] userReferences = ProtocolRequests.buildUserRefs(contactsToSubscribeBatch);
             ProtocolRequests.sendContactQuery(userReferences, null, ProtocolRequests.buildIdentityRequest());
           }
         } else {
@@ -672,12 +672,12 @@ public final class StanzaHandler {
             new String[] { Integer.toString(((AppTheme) Navigator.theme).maxContacts) });
         Attribute errorAlert = new Attribute((byte) -101, 
             new Object[] { Strings.falseValue, Strings.getString("error.title"), 
-            errorMessage, ChatController.backCommand }
+            errorMessage, ChatController.contactListCommand }
         );
         Navigator.navigate(errorAlert);
         return;
       }
-      Navigator.navigate(ChatController.backCommand);
+      Navigator.navigate(ChatController.contactListCommand);
     }
   }
   
@@ -714,12 +714,12 @@ public final class StanzaHandler {
       
       UserPresence account = ChatController.account;
       // The user's own entry updates the account, not a contact. Unknown ids are ignored.
-      if (contactWvId.equals(account.getOwnUserId())) {
+      if (contactWvId.equals(account.getUserId())) {
         if (presenceMessage != null) {
-          account.setOwnStatusMessage(presenceMessage.getString(36));
+          account.setDisplayName(presenceMessage.getString(36));
         }
         if (((AppTheme) Navigator.theme).supportStatusText && statusMessage != null) {
-          account.setOwnResource(statusMessage);
+          account.setStatusMessage(statusMessage);
         }
       } else if ((contact = (ListEntry)account.contacts.get(contactWvId)) != null) {
         byte currentStatus = contact.getStatus();
@@ -764,10 +764,10 @@ public final class StanzaHandler {
           newContactStatus = currentStatus;
         }
         if (presenceMessage != null) {
-          contact.setAddress(presenceMessage.getString(36));
+          contact.setDisplayName(presenceMessage.getString(36));
         }
         if (((AppTheme) Navigator.theme).supportStatusText && statusMessage != null) {
-          contact.setResource(statusMessage);
+          contact.setStatusMessage(statusMessage);
         }
         // Set when any contact leaves status 1, so a batch plays at most one sound.
         offlineToOnline = (offlineToOnline) ||
@@ -787,7 +787,7 @@ public final class StanzaHandler {
     // Screen -5 is rebuilt from its footer, or closed if it has none.
     if (menu.alignment == -5) {
       if (menu.footer == null) {
-        Navigator.navigate(ChatController.backCommand);
+        Navigator.navigate(ChatController.contactListCommand);
         return;
       }
       Navigator.navigate(new Attribute((byte) -5, menu.footer));
@@ -845,7 +845,7 @@ public final class StanzaHandler {
     }
     Navigator.navigate(new Attribute((byte) -101, 
         new Object[] { Strings.falseValue, Strings.getString("error.title"), 
-        message, ChatController.noopCommand }));
+        message, ChatController.backCommand }));
   }
   
   /**
@@ -865,7 +865,7 @@ public final class StanzaHandler {
             new Object[] { Strings.falseValue, 
               Strings.getString("error.title"), 
               Strings.getString("missing_login_details.error"), 
-              ChatController.noopCommand }
+              ChatController.backCommand }
         );
         break;
       case 503:
@@ -880,7 +880,7 @@ public final class StanzaHandler {
           } else {
             infoMessage.add(Strings.getString("67"));
             infoMessage.add(new Attribute((byte) 24, errorUrl));
-            infoMessage.add(ChatController.noopCommand);
+            infoMessage.add(ChatController.backCommand);
           }
           Navigator.navigate(infoMessage);
           return;
@@ -895,7 +895,7 @@ public final class StanzaHandler {
         } else {
           alert.add(Strings.format("101", 
               new String[] {String.valueOf(retryCode)}));
-          alert.add(ChatController.noopCommand);
+          alert.add(ChatController.backCommand);
         }
         break;
     }
@@ -942,7 +942,7 @@ public final class StanzaHandler {
     }
     Navigator.navigate(new Attribute((byte) -101, 
         new Object[] { Strings.trueValue, Strings.getString("error.title"), 
-        message, ChatController.noopCommand }
+        message, ChatController.backCommand }
     ));
   }
   
@@ -956,7 +956,7 @@ public final class StanzaHandler {
     if (retryCode == 902 && Navigator.currentMenu().alignment == -9) {
       Attribute errorMessage = new Attribute((byte) -101, 
           new Object[] { Strings.falseValue, Strings.getString("error.title"), 
-            Strings.getString("153"), ChatController.noopCommand, 
+            Strings.getString("153"), ChatController.backCommand, 
             new Attribute((byte) 23, Strings.trueValue), 
             Strings.getString("155"), Strings.getString("126") }
       );

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Moves queued events to MessengerController one at a time. The queue is static and shared, and
+ * Moves queued commands to the CommandListener2 one at a time. The queue is static and shared, and
  * the constructor clears it.
  */
 final class TaskRunner
@@ -11,18 +11,18 @@ final class TaskRunner
 {
   private boolean running;
 
-  private MessengerController handler;
+  private CommandListener2 handler;
 
   private static final Vector queue = new Vector();
 
-  TaskRunner(MessengerController handler)
+  TaskRunner(CommandListener2 handler)
   {
     queue.removeAllElements();
     running = true;
     this.handler = handler;
   }
 
-  static void enqueue(Event e)
+  static void enqueue(Attribute e)
   {
     synchronized(queue)
     {
@@ -37,24 +37,22 @@ final class TaskRunner
     {
       try // Don't let exceptions abort the routine
       {
-        // Empty is checked outside the lock, so the wait can be woken by stop() as well as by
-        // enqueue.
-        if (queue.isEmpty())
+        // Empty is checked under the lock, so an enqueue between the check and the wait is not
+        // lost; the wait can be woken by shutdown() as well as by enqueue.
+        synchronized (queue)
         {
-          synchronized (queue)
-          {
+          if (queue.isEmpty())
             queue.wait();
-          }
         }
 
         if (running)
         {
-          Event action = (Event)queue.firstElement();
+          Attribute action = (Attribute)queue.firstElement();
           queue.removeElementAt(0);
 
           // The action is passed on only while a handler is set; otherwise it is dropped.
           if (handler != null)
-            MessengerController.enqueueAction(action);
+            handler.execute(action);
 
           Thread.yield();
         }
@@ -67,7 +65,7 @@ final class TaskRunner
     }
   }
 
-  final void stop()
+  final void shutdown()
   {
     running = false;
     synchronized (queue)

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * Editor for a TextField's label. Confirm copies the text back only if it differs from the current
- * label, and both commands return to Navigator.current().
+ * label, and both commands return to Navigator.getScreen().
  */
 public final class TextEditScreen extends TextBox implements CommandListener {
 
@@ -46,11 +46,11 @@ public final class TextEditScreen extends TextBox implements CommandListener {
 			if(command==confirmCommand) {
 				String value;
 				if((value = ((TextBox) this).getString())!=null&&!value.equals(owner.getLabel().toString())) owner.setLabelText(value);
-				Display.getDisplay(Midlet.instance).setCurrent(Navigator.current());
-				Navigator.go(ChatController.noopCommand);
+				Display.getDisplay(Midlet.instance).setCurrent(Navigator.getScreen());
+				Navigator.navigate(ChatController.backCommand);
 			} else if(command==backCommand) {
-				Display.getDisplay(Midlet.instance).setCurrent(Navigator.current());
-				Navigator.go(ChatController.noopCommand);
+				Display.getDisplay(Midlet.instance).setCurrent(Navigator.getScreen());
+				Navigator.navigate(ChatController.backCommand);
 			}
 		}
 	}

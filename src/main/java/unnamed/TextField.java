@@ -52,12 +52,12 @@ public final class TextField extends FormItem {
 	/**
 	 * Background image backing the <code>TextField</code>
 	 */
-	private Sprite background = Navigator.resources.textBackground;
+	private Sprite background = Navigator.theme.fieldBackground;
 
 	/**
 	 * Background image backing the <code>TextField</code> when in focus
 	 */
-	private Sprite focusBackground = Navigator.resources.textFocusBackground;
+	private Sprite focusBackground = Navigator.theme.fieldFocusBackground;
 
 	/**
 	 * Timer used to implement delay until the next character is automatically
@@ -90,13 +90,13 @@ public final class TextField extends FormItem {
 	/**
 	 * Number of modes this TextField supports
 	 */
-	private int modeCount = Navigator.resources.modeMaps.length;
+	private int modeCount = Navigator.theme.modeMaps.length;
 	
 	/**
 	 * Array of Strings that specify the labels to show in the TextField in
 	 * different input modes
 	 */
-	private String modeLabels[] = Navigator.resources.defaultModeLabels;
+	private String modeLabels[] = Navigator.theme.defaultModeLabels;
 	
 	/**
 	 * First character to show
@@ -111,7 +111,7 @@ public final class TextField extends FormItem {
 	/**
 	 * Padding distance between right edge of border and first character
 	 */
-	private int padding = 3 * Navigator.resources.unitSize;
+	private int padding = 3 * Navigator.theme.unitSize;
 
 	/**
 	 * Extra item
@@ -172,7 +172,7 @@ public final class TextField extends FormItem {
 	public TextField(String labelText, int maxLength, byte flags, boolean rightToLeft) {
 
 		// Loop through the mode labels and set the width of the label accordingly
-		for(int seq = 0, l = modeLabels.length; seq < l; seq++) labelWidth = Math.max(Navigator.resources.defaultFont.stringWidth(modeLabels[seq]), labelWidth);
+		for(int seq = 0, l = modeLabels.length; seq < l; seq++) labelWidth = Math.max(Navigator.theme.defaultFont.stringWidth(modeLabels[seq]), labelWidth);
 		// The widest mode label plus a third is reserved beside the text, e.g. 30 px becomes 40.
 		labelWidth += labelWidth / 3;
 
@@ -277,8 +277,8 @@ public final class TextField extends FormItem {
 		int width = fieldWidth - labelWidth;
 		
 		// Check text alignment
-		if(newText.isSingleLine()) width -= ((AppResources) Navigator.resources).leftInset;
-		if(newText.isMultiLine()) width -= Navigator.resources.rightInset;
+		if(newText.isSingleLine()) width -= ((AppResources)Navigator.theme).singleLineInset;
+		if(newText.isMultiLine()) width -= Navigator.theme.multiLineInset;
 
 		// Iterate through the characters, and pick the largest possible character
 		// window that fits into the available width
@@ -361,7 +361,7 @@ public final class TextField extends FormItem {
 		cursor = 0;
 		
 		// Force refresh
-		Navigator.refresh();
+		Navigator.requestRepaint();
 		
 	}
 
@@ -390,7 +390,7 @@ public final class TextField extends FormItem {
 		resetKeyState();
 
 		// Force into refresh state
-		Navigator.refresh();
+		Navigator.requestRepaint();
 	
 	}
 
@@ -425,8 +425,8 @@ public final class TextField extends FormItem {
 		cancelTimer();
 	
 		// Refresh entire screen
-		if(doneCommand != null) Navigator.executeCommand(doneCommand);
-		else Navigator.refresh();
+		if(doneCommand != null) Navigator.navigate(doneCommand);
+		else Navigator.requestRepaint();
 
 	}
 
@@ -496,11 +496,11 @@ public final class TextField extends FormItem {
 
 			// Single-line text lends the left inset to the background; it is given back before the
 			// text is drawn.
-			x -= ((AppResources) Navigator.resources).leftInset;
-			width += ((AppResources) Navigator.resources).leftInset;
+			x -= ((AppResources)Navigator.theme).singleLineInset;
+			width += ((AppResources)Navigator.theme).singleLineInset;
 
 		}
-		if(displayText.isMultiLine()) width += Navigator.resources.rightInset;
+		if(displayText.isMultiLine()) width += Navigator.theme.multiLineInset;
 		
 		// Get full width
 		int totalHeight = measureHeight(width) - (topPadding + bottomPadding);
@@ -531,7 +531,7 @@ public final class TextField extends FormItem {
 		
 		// Reset base coordinates according to the fieldWidth and the
 		// label width
-		boolean mismatch = Navigator.resources.rightToLeft != label.rightToLeft;
+		boolean mismatch = Navigator.theme.rightToLeft != label.rightToLeft;
 
 		// Fix alignment
 		if(mismatch) x += width - fieldWidth; 
@@ -541,7 +541,7 @@ public final class TextField extends FormItem {
 
 		// Draw the mode label
 		if(selected || showLabel)
-			Painter.drawText(g, label.rightToLeft ? x + fieldWidth - labelWidth : x + width - fieldWidth + labelWidth, y, Navigator.resources.defaultFont, modeLabel, Navigator.resources.labelColor, false, label.rightToLeft);
+			Painter.drawText(g, label.rightToLeft ? x + fieldWidth - labelWidth : x + width - fieldWidth + labelWidth, y, Navigator.theme.defaultFont, modeLabel, Navigator.theme.labelColor, false, label.rightToLeft);
 
 		// Fit text if it isn't done already
 		if(scrollStart == 0 && scrollEnd == 0 && !displayText.isEmpty()) {
@@ -562,16 +562,16 @@ public final class TextField extends FormItem {
 			// Align text
 			if(displayText.isSingleLine()) {
 				
-				x += ((AppResources) Navigator.resources).leftInset;
-				width -= ((AppResources) Navigator.resources).leftInset;
+				x += ((AppResources)Navigator.theme).singleLineInset;
+				width -= ((AppResources)Navigator.theme).singleLineInset;
 			
 			}
-			if(displayText.isMultiLine()) width -= Navigator.resources.rightInset;
+			if(displayText.isMultiLine()) width -= Navigator.theme.multiLineInset;
 
 		}
 
 		// Draw text
-		if(!displayText.isEmpty()) Painter.drawText(g, label.rightToLeft ? x : x + width, y, label.font, displayText.toString().substring(scrollStart, scrollEnd), Navigator.resources.textColor, false, label.rightToLeft);
+		if(!displayText.isEmpty()) Painter.drawText(g, label.rightToLeft ? x : x + width, y, label.font, displayText.toString().substring(scrollStart, scrollEnd), Navigator.theme.textColor, false, label.rightToLeft);
 		
 		// Get width of text before the cursor and draw cursor accordingly
 		if(selected && (lastKey == Integer.MIN_VALUE) || highlight) {
@@ -724,7 +724,7 @@ public final class TextField extends FormItem {
 		boolean handled = false;
 		// Only the ten digit keys type characters; all other keys act as commands.
 		for(int i = 0; i < 10; i ++) {
-			if(keyCode == Navigator.resources.digitKeys[i].intValue()) {
+			if(keyCode == Navigator.theme.digitKeys[i].intValue()) {
 				handled = true;
 				break;
 			}
@@ -738,8 +738,8 @@ public final class TextField extends FormItem {
 			// Get mode
 			String modeText;
 			// The locked mode and the extra mode both read map 0.
-			if(modeIndex >= modeCount) modeText = (String) Navigator.resources.modeMaps[0].get(new Integer(keyCode));
-			else modeText = (String) Navigator.resources.modeMaps[modeIndex].get(new Integer(keyCode));
+			if(modeIndex >= modeCount) modeText = (String) Navigator.theme.modeMaps[0].get(new Integer(keyCode));
+			else modeText = (String) Navigator.theme.modeMaps[modeIndex].get(new Integer(keyCode));
 
 			// Ignore if empty text
 			if(modeText.length() == 0) return true;
@@ -781,7 +781,7 @@ public final class TextField extends FormItem {
 			if(extraCommand != null && modeIndex == modeCount + 1) {
 
 				// Execute command, and return
-				Navigator.executeCommand(extraCommand);
+				Navigator.navigate(extraCommand);
 				return true;
 
 			}
@@ -798,7 +798,7 @@ public final class TextField extends FormItem {
 				if(timer == null) timer = new Timer();
 				cancelTimer();
 				repeatTask = new RepeatTask(this);
-				timer.schedule(repeatTask, Navigator.resources.repeatDelay);
+				timer.schedule(repeatTask, Navigator.theme.repeatDelay);
 
 			}
 
@@ -811,7 +811,7 @@ public final class TextField extends FormItem {
 		} else {
 
 			// Check for specific keys
-			if(keyCode == Navigator.resources.spaceKey.intValue()) {
+			if(keyCode == Navigator.theme.spaceKey.intValue()) {
 
 				// If so, insert a space character
 				insertChar(' ', keyCode);
@@ -820,7 +820,7 @@ public final class TextField extends FormItem {
 				return true;
 
 			// Move cursor to the right
-			} else if(keyCode == Navigator.resources.rightKey.intValue()) {
+			} else if(keyCode == Navigator.theme.leftKeyCode.intValue()) {
 			
 				// Reset key state and cancel timer first
 				resetKeyState();
@@ -852,7 +852,7 @@ public final class TextField extends FormItem {
 				return true;
 			
 			// ... or move cursor to the left
-			} else if(keyCode == Navigator.resources.leftKey.intValue()) {
+			} else if(keyCode == Navigator.theme.rightKeyCode.intValue()) {
 
 				// Reset key state and cancel timer
 				resetKeyState();
@@ -881,14 +881,14 @@ public final class TextField extends FormItem {
 			}
 
 			// Switch to the next input mode
-			else if(keyCode == Navigator.resources.modeKey.intValue()) nextMode();
+			else if(keyCode == Navigator.theme.modeKey.intValue()) nextMode();
 
 			// Delete character before the cursor
-			else if(keyCode == Navigator.resources.backspaceKey.intValue()) {
+			else if(keyCode == Navigator.theme.backspaceKey.intValue()) {
 				deleteChar();
 				return true;
 			}
-			else if(keyCode == Navigator.resources.upKey.intValue() || keyCode == Navigator.resources.downKey.intValue()) if((flags & 4) > 0 && cursor > 0) {
+			else if(keyCode == Navigator.theme.upKey.intValue() || keyCode == Navigator.theme.downKey.intValue()) if((flags & 4) > 0 && cursor > 0) {
 
 				// Cancel timer
 				cancelTimer();
@@ -939,7 +939,7 @@ public final class TextField extends FormItem {
 		} else fitText(false);
 		
 		// Notify, if command specified
-		if(changeCommand != null) Navigator.executeCommand(changeCommand);
+		if(changeCommand != null) Navigator.navigate(changeCommand);
 		
 	}
 
@@ -963,7 +963,7 @@ public final class TextField extends FormItem {
 		lastKey = keyCode;
 		
 		// Notify, if command specified
-		if(changeCommand != null) Navigator.executeCommand(changeCommand);
+		if(changeCommand != null) Navigator.navigate(changeCommand);
 		
 	}
 
@@ -983,7 +983,7 @@ public final class TextField extends FormItem {
 		if((flags & 4) > 0 && cursor > 0) maskedText.maskAt(cursor - 1);
 		
 		// Notify, if command specified
-		if(resetCommand != null) Navigator.executeCommand(resetCommand);
+		if(resetCommand != null) Navigator.navigate(resetCommand);
 
 	}
 

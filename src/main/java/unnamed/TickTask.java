@@ -9,10 +9,10 @@ final class TickTask extends TimerTask {
     }
     
     /**
-     * Each tick cancels every pending send on the theme's HTTP sender, then refreshes the display.
+     * Each tick invalidates the theme's gauge (prompt) screen, then repaints the display.
      */
     public final void run() {
-        Navigator.theme.httpSender.cancelAll();
-        Navigator.refresh();
+        Navigator.theme.gauge.invalidate();
+        Navigator.requestRepaint();
     }
 }

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppTheme;
+import unnamed.Attribute;
 import unnamed.ChatController;
-import unnamed.Command2;
-import unnamed.Connection2;
+import unnamed.HttpSender;
 import unnamed.Navigator;
-import unnamed.Ui;
+import unnamed.SmsListener;
 
 /**
  * Keeps the running instance in a static field; startApp sets it once and destroyApp clears it.
@@ -22,15 +22,15 @@ public class Midlet extends MIDlet {
         // just resume it.
         if (instance == null) {
             instance = this;
-            Navigator display = Navigator.getInstance();
+            Navigator display = Navigator.getScreen();
 
             Display.getDisplay(this).setCurrent(display);
             display.splashPath = "/splash.png";
-            Navigator.refresh();
+            Navigator.requestRepaint();
 
             Navigator.start(this, new ChatController(), new AppTheme("/config.properties"));
-            Ui.init();
-            Navigator.navigate(new Command2((byte) -1));
+            HttpSender.startSending();
+            Navigator.navigate(new Attribute((byte) -1));
         } else {
             Navigator.resume();
         }
@@ -44,8 +44,8 @@ public class Midlet extends MIDlet {
      * Clearing instance here lets a later startApp build everything afresh.
      */
     public void destroyApp(boolean unconditional) {
-        Ui.shutdown();
-        Connection2.close();
+        HttpSender.cancelAll();
+        SmsListener.close();
         Navigator.shutdown();
         instance = null;
         notifyDestroyed();
