@@ -46,6 +46,7 @@ public class AppResources {
 
     public Sprite headerItem; // фон списка настроек
     public Sprite itemBackground; // фон фокусированного элемента в списке настроек
+    public FormItem separatorItem;
     public int optionsItemTextColor; // цвет текста в списке настроек
     public int highlightColor; // цвет текста фокусированного элемента в списке настроек
     public int optionsBorderColor; // цвет рамок пунктов меню
@@ -177,7 +178,9 @@ public class AppResources {
 
         defaultColor = getInt("TEXT_COLOR", 0);
 
-        new Sprite(0xFFFFFF);
+        // blank item heading the options lists
+        separatorItem = new FormItem();
+        separatorItem.setIcon(new Sprite(0xFFFFFF));
 
         // Default popup is 3/4 of the width and 2/3 of the height, always centred: a 240x320
         // screen gives 180x213 at (30, 53).

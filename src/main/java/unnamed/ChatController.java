@@ -72,8 +72,8 @@ public final class ChatController implements CommandListener2 {
                     // Done on the search field: empty text drops the footer so the rebuilt list
                     // has no filter. Otherwise the list is rebuilt with the field, which filters
                     // by its text.
-                    if(field.getContent().toString().equals("")) {
-                        Navigator.getTop().footer = null;
+                    if(field.getLabel().toString().equals("")) {
+                        Navigator.currentMenu().footer = null;
                         Navigator.navigate(contactListCommand);
                     } else {
                         Navigator.navigate(new Attribute((byte)-5, field));
@@ -83,7 +83,7 @@ public final class ChatController implements CommandListener2 {
                 case 4: {
                     boolean dir = ((Boolean)attr.values[0]).booleanValue();
                     FormItem caller = (FormItem)attr.values[1];
-                    String current = caller.getContent().toString();
+                    String current = caller.getLabel().toString();
                     for(int i = 0; i < 2; i++) {
                         String name = Strings.getString(new StringBuffer().append("89_").append(i).toString());
                         // With only two entries both directions give the same index, because i + 2
@@ -92,11 +92,11 @@ public final class ChatController implements CommandListener2 {
                         int next = (dir ? i + 1 : i + 2 - 1) % 2;
                         if(name.equals(current)) {
                             String newName = Strings.getString(new StringBuffer().append("89_").append(next).toString());
-                            caller.setValue(newName, true);
+                            caller.setLabelTextAligned(newName, true);
                             break;
                         }
                     }
-                    Navigator.flush();
+                    Navigator.requestRepaint();
                     return;
                 }
                 case 3: {
@@ -108,7 +108,7 @@ public final class ChatController implements CommandListener2 {
                     CheckableItem autoCheck = null;
                     // The password field and both checkboxes sit at indexes 3 to 5 and are read
                     // only while the login screen (alignment -3) is on top.
-                    if(Navigator.getTop().alignment == -3) {
+                    if(Navigator.currentMenu().alignment == -3) {
                         passField = (TextField)attr.values[3];
                         saveCheck = (CheckableItem)attr.values[4];
                         autoCheck = (CheckableItem)attr.values[5];
@@ -122,29 +122,29 @@ public final class ChatController implements CommandListener2 {
                         // negative. With count 4, forward from 3 gives 0 and back from 0 gives 3.
                         int next = (direction ? i + 1 : i + count - 1) % count;
                         // If the shown text matches no domain key, the selector is left unchanged.
-                        if(domain.equals(prompt.getContent().toString())) {
+                        if(domain.equals(prompt.getLabel().toString())) {
                             String newDomain = Strings.getString(new StringBuffer().append("domain_").append(next).toString());
-                            prompt.setValue(newDomain, true);
+                            prompt.setLabelTextAligned(newDomain, true);
                             // The hint changes only when moving onto or off the last entry. Moving
                             // between the other entries keeps the current hint.
                             if(next == count - 1) {
-                                hint.setText(Strings.getString("enter_full_address.text"));
+                                hint.setLabelText(Strings.getString("enter_full_address.text"));
                             } else if(i == count - 1)
-                                hint.setText(Strings.getString("enter_user.text"));
+                                hint.setLabelText(Strings.getString("enter_user.text"));
                             break;
                         }
                     }
                     // A different domain means a different id, so the typed password and both
                     // options are cleared. The checkboxes get their warning commands back.
-                    if(Navigator.getTop().alignment == -3) {
+                    if(Navigator.currentMenu().alignment == -3) {
                         passField.clear();
                         saveCheck.setChecked(false);
                         autoCheck.setChecked(false);
                         saveCheck.setCommand(new Attribute((byte)-13, new Object[]{saveCheck, autoCheck}));
                         autoCheck.setCommand(new Attribute((byte)-14, new Object[]{saveCheck, autoCheck}));
                     }
-                    Navigator.getTop().flush();
-                    Navigator.flush();
+                    Navigator.currentMenu().invalidate();
+                    Navigator.requestRepaint();
                     return;
                 }
                 case 1: {
@@ -204,7 +204,7 @@ public final class ChatController implements CommandListener2 {
                                 String[] ids = new String[blockedCount];
                                 for(int i = 0; i < blockedCount; i++)
                                     ids[i] = in.readUTF();
-                                account.setBlockedIds(ids);
+                                account.addAllowedIds(ids);
                             }
                             // The status lists hold contact keys resolved through
                             // account.contacts, so the contacts must already be restored above.
@@ -242,9 +242,9 @@ public final class ChatController implements CommandListener2 {
                         }
                         // Auto-login runs only when no session was restored. The progress alert
                         // carries command 26, which locks the UI and disconnects.
-                        if(account.autoLogin) {
+                        if(account.offlineVisible) {
                             showAlert(Strings.getString("gauge.login"), Strings.getString("131"), new Attribute((byte)26));
-                            ProtocolRequests.sendLoginRequest(account.getUserId(), account.password);
+                            ProtocolRequests.sendLoginRequest(account.getUserId(), account.nickname);
                             return;
                         }
                     } catch (Throwable fault) {
@@ -265,11 +265,11 @@ public final class ChatController implements CommandListener2 {
                     // Without saving, the stored password is blanked and auto-login is forced off.
                     // The typed password is still sent below.
                     if(savePassword) {
-                        account.setPassword(password);
-                        account.autoLogin = autoLogin;
+                        account.setNickname(password);
+                        account.offlineVisible = autoLogin;
                     } else {
-                        account.setPassword("");
-                        account.autoLogin = false;
+                        account.setNickname("");
+                        account.offlineVisible = false;
                     }
                     // The status codes 2, 3, 4 and 8 are the same ones the status menu uses for
                     // its four entries. Text matching none of them leaves the current status.
@@ -305,14 +305,14 @@ public final class ChatController implements CommandListener2 {
                     Object target = attr.values[0];
                     if(target != null) {
                         MenuItem group = (MenuItem)target;
-                        group.expanded = !group.expanded;
+                        group.enabled = !group.enabled;
                     } else if(((Boolean)attr.values[1]).booleanValue()) {
                         onlineExpanded = !onlineExpanded;
                     } else {
                         offlineExpanded = !offlineExpanded;
                     }
                     // An active search field sits in the footer, and the rebuild keeps it.
-                    TextField searchField = (TextField)Navigator.getTop().footer;
+                    TextField searchField = (TextField)Navigator.currentMenu().footer;
                     if(searchField != null) {
                         Navigator.navigate(new Attribute((byte)-5, searchField));
                         return;
@@ -335,9 +335,9 @@ public final class ChatController implements CommandListener2 {
                                 // Each partner that is still a contact is updated: status 1
                                 // contacts are relocated and the others refreshed.
                                 if(entry.getStatus() == 1)
-                                    account.relocateContact(entry, false, true);
+                                    account.sortIntoOfflineList(entry, false, true);
                                 else
-                                    account.refreshContact(entry, true);
+                                    account.sortIntoBusyList(entry, true);
                             }
                         }
                         account.conversations.clear();
@@ -359,16 +359,16 @@ public final class ChatController implements CommandListener2 {
                     if(((Boolean)attr.values[1]).booleanValue()) {
                         // Block and delete sets pendingBlockChange before sending the block.
                         // Removal from each of the contact's groups is sent either way.
-                        account.pendingBlockChange = true;
+                        account.dirty = true;
                         showAlert(Strings.getString("block_and_delete.title"), Strings.getString("137"), new Attribute((byte)101));
-                        ProtocolRequests.sendBlock(entry.getKey());
+                        ProtocolRequests.sendAddUser(entry.getUserId());
                     } else {
                         showAlert(Strings.getString("118"), Strings.getString("136"), new Attribute((byte)101));
                     }
-                    Vector v = entry.groups;
+                    Vector v = entry.extras;
                     int max = v.size();
                     for(int i = 0; i < max; i++)
-                        ProtocolRequests.sendRemoveFromGroup((String)v.elementAt(i), entry.getKey());
+                        ProtocolRequests.sendGroupInvite((String)v.elementAt(i), entry.getUserId());
                     return;
                 }
                 case 28: {
@@ -382,8 +382,8 @@ public final class ChatController implements CommandListener2 {
                     secondary.setChecked(false);
                     main.setCommand(new Attribute((byte)-13, new Object[]{main, secondary}));
                     secondary.setCommand(new Attribute((byte)-14, new Object[]{main, secondary}));
-                    Navigator.getMainScreen().refreshAll();
-                    Navigator.flush();
+                    Navigator.topMenu().invalidate();
+                    Navigator.requestRepaint();
                     return;
                 }
                 case 5: {
@@ -399,8 +399,8 @@ public final class ChatController implements CommandListener2 {
                     }
                     secondary.setChecked(false);
                     secondary.setCommand(new Attribute((byte)-14, new Object[]{main, secondary}));
-                    Navigator.getMainScreen().refreshAll();
-                    Navigator.flush();
+                    Navigator.topMenu().invalidate();
+                    Navigator.requestRepaint();
                     return;
                 }
                 case 30: {
@@ -409,7 +409,7 @@ public final class ChatController implements CommandListener2 {
                     // When the selector shows the "89_1" text, the setting is sent as false and
                     // the email is removed from extraAttributes. Otherwise it is sent as true and
                     // the add-contact flow starts for the email.
-                    if(caller.getContent().toString().equals(Strings.getString("89_1"))) {
+                    if(caller.getLabel().toString().equals(Strings.getString("89_1"))) {
                         ProtocolRequests.sendSettingChange(email, false);
                         account.extraAttributes.removeElement(email);
                         Navigator.navigate(backCommand);
@@ -428,7 +428,7 @@ public final class ChatController implements CommandListener2 {
                     SmsListener.stopListening();
                     ProtocolRequests.localAddress = null;
                     if(((Boolean)attr.values[0]).booleanValue())
-                        account.sync = true;
+                        account.syncPending = true;
                     return;
                 }
                 case 24: {
@@ -456,7 +456,7 @@ public final class ChatController implements CommandListener2 {
                 }
                 case 42: {
                     showAlert(Strings.getString("158"), Strings.getString("158"), new Attribute((byte)26));
-                    byte[] data = Strings.loadRecord(new StringBuffer().append(theme.serverUrl).append(theme.registerPath).toString());
+                    byte[] data = Strings.loadRecord(new StringBuffer().append(theme.mawsServerUrl).append(theme.addSocMethod).toString());
                     if((data != null) && (data.length > 0)) {
                         String webPresence = new String(data);
                         // Registration counts as done if the response contains OK anywhere.
@@ -472,7 +472,7 @@ public final class ChatController implements CommandListener2 {
                     return;
                 }
                 case 41: {
-                    byte[] data = Strings.loadRecord(new StringBuffer().append(theme.serverUrl).append(theme.checkPath).toString());
+                    byte[] data = Strings.loadRecord(new StringBuffer().append(theme.mawsServerUrl).append(theme.checkSocMethod).toString());
                     if((data != null) && (data.length > 0)) {
                         String webPresence = new String(data);
                         // A response containing ITEM_NOT_EXIST shows the disclaimer, which leads
@@ -533,7 +533,7 @@ public final class ChatController implements CommandListener2 {
                         case -9: {
                             // The chat is rebuilt from currentChatId. An id that is not a contact
                             // gets an entry built from the id alone.
-                            String name = account.currentChatId;
+                            String name = account.authToken;
                             ListEntry entry = (ListEntry)account.contacts.get(name);
                             if(entry == null)
                                 entry = new ListEntry(name, null, null);
@@ -542,7 +542,7 @@ public final class ChatController implements CommandListener2 {
                         }
                         default: {
                             Navigator.show(old);
-                            Navigator.commit();
+                            Navigator.resume();
                             return;
                         }
                     }
@@ -559,7 +559,7 @@ public final class ChatController implements CommandListener2 {
                         return;
                     }
                     TextField field = (TextField)attr.values[0];
-                    String s = field.getContent().toString();
+                    String s = field.getLabel().toString();
                     // Empty text does nothing and leaves the screen as it is.
                     if((s == null) || (s.length() == 0))
                         return;
@@ -568,20 +568,20 @@ public final class ChatController implements CommandListener2 {
                     // Messages go through to non-contacts, to contacts whose status is not 1, or
                     // to anyone when the theme allows offline messages. Otherwise an error is
                     // shown and nothing is recorded.
-                    if(!account.contacts.containsKey(entry.getKey()) || (entry.getStatus() != 1) || theme.offlineMessagesAllowed) {
+                    if(!account.contacts.containsKey(entry.getUserId()) || (entry.getStatus() != 1) || theme.interactWithOfflineContact) {
                         // The outgoing text is recorded locally before the block check. A message
                         // to a blocked id therefore still shows in the history, followed by a
                         // notice line.
                         record.addRecord(Strings.getString("92"), s);
-                        if(account.blockedIds.containsKey(entry.getKey())) {
+                        if(account.allowedIds.containsKey(entry.getUserId())) {
                             // The empty label marks a notice line, which the chat screen draws in
                             // the small font.
                             record.addRecord("", Strings.getString("93"));
                         } else {
-                            String[] members = new String[]{entry.getKey()};
+                            String[] members = new String[]{entry.getUserId()};
                             ProtocolRequests.sendMessage(members, account.getUserId(), s);
                         }
-                        field.setText("");
+                        field.setLabelText("");
                         // Rebuilding the chat with the same field keeps the input widget and its
                         // commands.
                         Navigator.navigate(new Attribute((byte)-9, new Object[]{entry, field}));
@@ -595,8 +595,8 @@ public final class ChatController implements CommandListener2 {
                         Navigator.navigate(new Attribute((byte)-101, new Object[]{Strings.trueValue, Strings.getString("error.title"), Strings.getString("im.error.content"), backCommand}));
                         return;
                     }
-                    String nickname = ((TextField)attr.values[0]).getContent().toString();
-                    String domainText = ((FormItem)attr.values[1]).getContent().toString();
+                    String nickname = ((TextField)attr.values[0]).getLabel().toString();
+                    String domainText = ((FormItem)attr.values[1]).getLabel().toString();
                     // The domain is appended only when it starts with '@'. For the other entries
                     // the field must hold the full address.
                     if(domainText.startsWith("@"))
@@ -617,9 +617,9 @@ public final class ChatController implements CommandListener2 {
                     ListEntry entry = (ListEntry)account.contacts.get(name);
                     if(entry != null) {
                         if(entry.getStatus() == 1)
-                            account.relocateContact(entry, false, true);
+                            account.sortIntoOfflineList(entry, false, true);
                         else
-                            account.refreshContact(entry, true);
+                            account.sortIntoBusyList(entry, true);
                     }
                     // The conversation is dropped by name even when the partner is not a contact.
                     account.conversations.remove(name);
@@ -634,32 +634,32 @@ public final class ChatController implements CommandListener2 {
                     // This is a three-state cycle. Forward goes from the status_online text to the
                     // "40" text to status_busy and back to status_online. Backward runs the other
                     // way.
-                    if(caller.getContent().toString().equals(Strings.getString("status_online"))) {
+                    if(caller.getLabel().toString().equals(Strings.getString("status_online"))) {
                         nextText = Strings.getString(direction ? "40" : "status_busy");
                         newIcon = direction ? theme.awayIcon : theme.busyIcon;
-                    } else if(caller.getContent().toString().equals(Strings.getString("status_busy"))) {
+                    } else if(caller.getLabel().toString().equals(Strings.getString("status_busy"))) {
                         nextText = Strings.getString(direction ? "status_online" : "40");
                         newIcon = direction ? theme.onlineIcon : theme.awayIcon;
-                    } else if(caller.getContent().toString().equals(Strings.getString("40"))) {
+                    } else if(caller.getLabel().toString().equals(Strings.getString("40"))) {
                         nextText = Strings.getString(direction ? "status_busy" : "status_online");
                         newIcon = direction ? theme.busyIcon : theme.onlineIcon;
                     }
                     // The login screen adds the selector icon, a spacer and the status icon in
                     // that order. These two removals take off the spacer and the status icon
                     // before new ones go on.
-                    caller.removeLastIcon();
-                    caller.removeLastIcon();
+                    caller.removeLastLeadingItem();
+                    caller.removeLastLeadingItem();
                     // The spacer is one third of the icon's width, for example 10 pixels for a
                     // 30-pixel icon. This is the same spacing the login screen uses.
-                    caller.addIcon(new ImageStrip(newIcon.width / 3, newIcon.height));
-                    caller.addIcon(newIcon);
-                    caller.setValue(nextText, false);
-                    Navigator.flush();
+                    caller.addLeadingItem(new ImageStrip(newIcon.width / 3, newIcon.height));
+                    caller.addLeadingItem(newIcon);
+                    caller.setLabelTextAligned(nextText, false);
+                    Navigator.requestRepaint();
                     return;
                 }
                 case 19: {
                     showAlert(Strings.getString("112"), Strings.getString("134"), new Attribute((byte)101));
-                    ProtocolRequests.sendBlock((String)attr.values[0]);
+                    ProtocolRequests.sendAddUser((String)attr.values[0]);
                     return;
                 }
                 case 37: {
@@ -672,16 +672,16 @@ public final class ChatController implements CommandListener2 {
                     String nickname;
                     // nickField is null when there is no session address. An unchanged name sends
                     // nothing, and an empty name falls back to the default display name.
-                    if((nickField != null) && !(nickname = nickField.getContent().toString()).equals(account.getDisplayName())) {
+                    if((nickField != null) && !(nickname = nickField.getLabel().toString()).equals(account.getDisplayName())) {
                         account.setDisplayName(nickname.equals("") ? account.getDefaultDisplayName() : nickname);
                         ProtocolRequests.sendContactUpdate(account.getPresenceCode(), null, account.getDisplayName());
                     }
                     CheckableItem autoCheck = (CheckableItem)attr.values[1];
                     if(autoCheck != null)
-                        account.autoLogin = autoCheck.checked;
+                        account.offlineVisible = autoCheck.checked;
                     account.soundsEnabled = ((CheckableItem)attr.values[2]).checked;
-                    account.showOffline = ((CheckableItem)attr.values[3]).checked;
-                    account.showGroups = ((CheckableItem)attr.values[4]).checked;
+                    account.vibrateEnabled = ((CheckableItem)attr.values[3]).checked;
+                    account.notifyEnabled = ((CheckableItem)attr.values[4]).checked;
                     // Overwrites only the first record, the account bytes, and leaves any saved
                     // session records in place.
                     if(Strings.recordExists(recordStoreName))
@@ -693,14 +693,14 @@ public final class ChatController implements CommandListener2 {
                 }
                 case 20: {
                     showAlert(Strings.getString("unblock_contact.title"), Strings.getString("135"), new Attribute((byte)101));
-                    ProtocolRequests.sendUnblock((String)attr.values[0]);
+                    ProtocolRequests.sendRemoveUser((String)attr.values[0]);
                     return;
                 }
                 case 29: {
                     ListEntry entry = (ListEntry)attr.values[0];
                     // Only a contact still in the list is flagged.
                     if(account.contacts.contains(entry))
-                        account.flagContact(entry);
+                        account.sortIntoAwayList(entry);
                     Navigator.navigate(backCommand);
                     return;
                 }
@@ -712,19 +712,19 @@ public final class ChatController implements CommandListener2 {
                     for(int i = 0; i < count; i++) {
                         String domain = Strings.getString(new StringBuffer().append("domain_").append(i).toString());
                         int next = (direction ? i + 1 : i + count - 1) % count;
-                        if(domain.equals(prompt.getContent().toString())) {
+                        if(domain.equals(prompt.getLabel().toString())) {
                             String newDomain = Strings.getString(new StringBuffer().append("domain_").append(next).toString());
-                            prompt.setValue(newDomain, true);
+                            prompt.setLabelTextAligned(newDomain, true);
                             if(next == count - 1) {
-                                hint.setText(Strings.getString("enter_contact_full_address.text"));
+                                hint.setLabelText(Strings.getString("enter_contact_full_address.text"));
                             } else if(i == count - 1)
-                                hint.setText(Strings.getString("enter_contact_address.text"));
-                            hint.setLayout((byte)35);
+                                hint.setLabelText(Strings.getString("enter_contact_address.text"));
+                            hint.setLabelByte((byte)35);
                             break;
                         }
                     }
-                    Navigator.getTop().flush();
-                    Navigator.flush();
+                    Navigator.currentMenu().invalidate();
+                    Navigator.requestRepaint();
                     return;
                 }
                 case 39: {
@@ -735,8 +735,8 @@ public final class ChatController implements CommandListener2 {
                 case 17: {
                     TextField field = (TextField)attr.values[0];
                     FormItem prompt = (FormItem)attr.values[1];
-                    String nickname = field.getContent().toString();
-                    String domainText = prompt.getContent().toString();
+                    String nickname = field.getLabel().toString();
+                    String domainText = prompt.getLabel().toString();
                     if(domainText.startsWith("@"))
                         nickname = new StringBuffer().append(nickname).append(domainText).toString();
                     if(!Strings.isValidName(nickname)) {
@@ -765,23 +765,23 @@ public final class ChatController implements CommandListener2 {
                 }
                 case 101: {
                     Navigator.getScreen().refresh();
-                    Navigator.getMainScreen().refreshAll();
-                    Navigator.flush();
+                    Navigator.topMenu().invalidate();
+                    Navigator.requestRepaint();
                     return;
                 }
                 case 18: {
                     // Adding stops at the theme's contact limit, and the limit is shown in the
                     // message.
-                    if(account.contactLimitReached) {
+                    if(account.blocked) {
                         Navigator.navigate(new Attribute((byte)-101, new Object[]{Strings.falseValue, Strings.getString("error.title"), Strings.format("99", new String[]{Integer.toString(theme.maxContacts)}), backCommand}));
                         return;
                     }
                     String nickname = (String)attr.values[0];
                     showAlert(Strings.getString("add_to_contacts"), Strings.getString("133"), new Attribute((byte)101));
                     // A blocked id is unblocked first, with pendingBlockChange set.
-                    if(account.blockedIds.containsKey(nickname)) {
-                        account.pendingBlockChange = true;
-                        ProtocolRequests.sendUnblock(nickname);
+                    if(account.allowedIds.containsKey(nickname)) {
+                        account.dirty = true;
+                        ProtocolRequests.sendRemoveUser(nickname);
                     }
                     // The invite goes into the first group enumerated from account.groups.
                     String group = ((MenuItem)account.groups.elements().nextElement()).name;
@@ -811,11 +811,11 @@ public final class ChatController implements CommandListener2 {
         // The splash, the pop-up menus and the language list draw without the theme background and
         // application bar.
         if((type != -1) && (type != -6) && (type != -7) && (type != -8) && (type != -28) && (type != -29)) {
-            screen.addHeadItem(theme.themeBackground);
+            screen.setBorder(theme.themeBackground);
             screen.addHeadItem(theme.applicationBar);
         }
         int savedFocusIndex = -1;
-        Menu lastScreen = Navigator.getTop();
+        Menu lastScreen = Navigator.currentMenu();
         if(lastScreen != null) {
             // Focus carries over only when the same screen type is rebuilt, such as the contact
             // list after a search or a section toggle.
@@ -827,12 +827,12 @@ public final class ChatController implements CommandListener2 {
         switch(type) {
             case -1: {
                 screen.disable();
-                screen.addHeadItem(theme.getImage("SPLASH_BG", false));
+                screen.setBorder(theme.getSprite("SPLASH_BG", false));
                 Navigator.navigate(new Attribute((byte)41));
                 break;
             }
             case -100: {
-                if(Navigator.getTop().getAlignment() == -100) {
+                if(Navigator.currentMenu().getAlignment() == -100) {
                     history.pop();
                     return;
                 }
@@ -847,30 +847,30 @@ public final class ChatController implements CommandListener2 {
             case -101: {
                 // When a dialog arrives while the full-screen text editor is shown, the display is
                 // set back to Navigator.getScreen() so the dialog is visible.
-                if(Navigator.getTop().getAlignment() == -100)
+                if(Navigator.currentMenu().getAlignment() == -100)
                     Display.getDisplay(Midlet.instance).setCurrent(Navigator.getScreen());
                 screen.disable();
                 String title = (String)attr.getValue(1);
                 if(title != null) {
                     FormItem header = new FormItem();
-                    header.setText(title);
-                    header.setLayout((byte)48);
-                    header.setTextColor(theme.titleTextColor);
+                    header.setLabelText(title);
+                    header.setLabelByte((byte)48);
+                    header.setNormalColor(theme.titleTextColor);
                     header.setFont(theme.titleFont);
                     screen.addHeadItem(header);
                 }
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem icon = new FormItem();
                 if(((Boolean)attr.getValue(0)).booleanValue()) {
-                    icon.addIcon(theme.infoIcon);
+                    icon.setIcon(theme.messageBackground);
                 } else
-                    icon.addIcon(theme.errorIcon);
+                    icon.setIcon(theme.warningBackground);
                 icon.markCentered();
                 icon.setBottomPadding(theme.screenWidth);
                 screen.addItem(icon);
                 FormItem prompt = new FormItem();
-                prompt.setText((String)attr.getValue(2));
-                prompt.setLayout((byte)48);
+                prompt.setLabelText((String)attr.getValue(2));
+                prompt.setLabelByte((byte)48);
                 screen.addItem(prompt);
                 // Value layout: 0 is the info-or-error icon flag, 1 an optional title, 2 the text,
                 // 3 the first command, 4 an optional second command, 5 and 6 optional labels. Four
@@ -891,12 +891,12 @@ public final class ChatController implements CommandListener2 {
             }
             case -2: {
                 screen.disable();
-                screen.addHeadItem(theme.themeBackground);
+                screen.setBorder(theme.themeBackground);
                 FormItem disclaimer = new FormItem();
-                disclaimer.setText(Strings.getString("disclaimer.text"));
-                disclaimer.setLayout((byte)32);
+                disclaimer.setLabelText(Strings.getString("disclaimer.text"));
+                disclaimer.setLabelByte((byte)32);
                 screen.addItem(disclaimer);
-                screen.addFooter(theme.gradientContainer);
+                screen.setFooter(theme.gradientContainer);
                 // The disclaimer's confirm runs registration (42) when value 0 is true, and the
                 // login screen otherwise.
                 if(((Boolean)attr.getValue(0)).booleanValue())
@@ -909,87 +909,87 @@ public final class ChatController implements CommandListener2 {
             case -3: {
                 // Login is a root screen, so the back history is cleared here.
                 resetNavigation();
-                screen.addHeadItem(theme.themeBackground);
+                screen.setBorder(theme.themeBackground);
                 String title = Strings.getString("login.title");
                 FormItem header = new FormItem();
-                header.setValue(title, true);
-                header.setLayout((byte)8);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelTextAligned(title, true);
+                header.setLabelByte((byte)8);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem prompt = new FormItem();
-                prompt.setText(Strings.getString("enter_user.text"));
-                prompt.setLayout((byte)32);
+                prompt.setLabelText(Strings.getString("enter_user.text"));
+                prompt.setLabelByte((byte)32);
                 screen.addItem(prompt);
                 TextField field = new TextField(null, theme.maxUsernameChars, true);
-                field.setFieldBackground(theme.fieldBackground);
+                field.setBackground(theme.fieldBackground);
                 field.setFocusBackground(theme.fieldFocusBackground);
-                field.setFocusable(true);
+                field.setHighlighted(true);
                 field.setAllowedModes(new int[]{1,2});
-                field.addSoftKey(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
+                field.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
                 if(!Navigator.theme.rightToLeft)
                     field.setModeIndex(1);
                 screen.addItem(field);
                 FormItem domain = new FormItem();
-                domain.addIcon(theme.selectorIcon);
-                domain.setBackground(theme.selectorBackground);
-                domain.setText(Strings.getString("domain_0"));
-                domain.setLayout((byte)10);
-                domain.setBackground(theme.selectorFocusBackground);
-                domain.setFocusable(true);
+                domain.setIcon(theme.arrowsItemBackground);
+                domain.setSelectedIcon(theme.arrowsItemFocusedBackground);
+                domain.setLabelText(Strings.getString("domain_0"));
+                domain.setLabelByte((byte)10);
+                domain.addTrailingItem(theme.arrowPlaceholder);
+                domain.setHighlighted(true);
                 screen.addItem(domain);
                 FormItem passLabel = new FormItem();
-                passLabel.setText(Strings.getString("login.password"));
+                passLabel.setLabelText(Strings.getString("login.password"));
                 screen.addItem(passLabel);
                 TextField password = new TextField(null, theme.maxPasswordChars, (byte)4, true);
-                password.setFieldBackground(theme.fieldBackground);
+                password.setBackground(theme.fieldBackground);
                 password.setFocusBackground(theme.fieldFocusBackground);
-                password.addSoftKey(Strings.getString("sk.delete"), new Attribute((byte)100, password), false);
-                password.setFocusable(true);
+                password.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, password), false);
+                password.setHighlighted(true);
                 if(!Navigator.theme.rightToLeft)
                     password.setModeIndex(1);
                 screen.addItem(password);
                 FormItem statusSelector = new FormItem();
-                statusSelector.addIcon(theme.statusSelectorIcon);
-                statusSelector.setBackground(theme.statusSelectorBackground);
-                statusSelector.setCaption(Strings.getString("login_as.label"));
-                statusSelector.setFocusable(true);
-                statusSelector.setValue(Strings.getString("status_online"), true);
+                statusSelector.setIcon(theme.arrowsItemShortBackground);
+                statusSelector.setSelectedIcon(theme.arrowsItemShortFocusedBackground);
+                statusSelector.setPrefixText(Strings.getString("login_as.label"));
+                statusSelector.setHighlighted(true);
+                statusSelector.setLabelTextAligned(Strings.getString("status_online"), true);
                 // The spacer goes between the selector icon and the status icon. Case 36 relies on
                 // these two being the last icons.
-                statusSelector.addIcon(new ImageStrip(theme.onlineIcon.getWidth() / 3, theme.onlineIcon.getHeight()));
-                statusSelector.addIcon(theme.onlineIcon);
-                statusSelector.setBackground(theme.selectorFocusBackground);
-                statusSelector.setPreviousCommand(new Attribute((byte)36, new Object[]{Strings.falseValue, statusSelector}));
-                statusSelector.setNextCommand(new Attribute((byte)36, new Object[]{Strings.trueValue, statusSelector}));
-                statusSelector.setLayout((byte)10);
+                statusSelector.addLeadingItem(new ImageStrip(theme.onlineIcon.getWidth() / 3, theme.onlineIcon.getHeight()));
+                statusSelector.addLeadingItem(theme.onlineIcon);
+                statusSelector.addTrailingItem(theme.arrowPlaceholder);
+                statusSelector.setLeftKeyCommand(new Attribute((byte)36, new Object[]{Strings.falseValue, statusSelector}));
+                statusSelector.setRightKeyCommand(new Attribute((byte)36, new Object[]{Strings.trueValue, statusSelector}));
+                statusSelector.setLabelByte((byte)10);
                 screen.addItem(statusSelector);
                 CheckableItem check = new CheckableItem(false);
-                check.setText(Strings.getString("save_password.text"));
-                check.setFocusable(true);
+                check.setLabelText(Strings.getString("save_password.text"));
+                check.setHighlighted(true);
                 screen.addItem(check);
                 CheckableItem check2 = new CheckableItem(false);
-                check2.setText(Strings.getString("auto_login.text"));
-                check2.setFocusable(true);
+                check2.setLabelText(Strings.getString("auto_login.text"));
+                check2.setHighlighted(true);
                 screen.addItem(check2);
                 // Both directions pass the same six values. Case 3 reads indexes 3 to 5 only while
                 // this screen is on top.
-                domain.setNextCommand(new Attribute((byte)3, new Object[]{Strings.trueValue, domain, prompt, password, check, check2}));
-                domain.setPreviousCommand(new Attribute((byte)3, new Object[]{Strings.falseValue, domain, prompt, password, check, check2}));
+                domain.setRightKeyCommand(new Attribute((byte)3, new Object[]{Strings.trueValue, domain, prompt, password, check, check2}));
+                domain.setLeftKeyCommand(new Attribute((byte)3, new Object[]{Strings.falseValue, domain, prompt, password, check, check2}));
                 // Editing or finishing the user id runs command 28, which clears the password and
                 // both options so a saved password does not stay under a new id.
                 Attribute eventCmd = new Attribute((byte)28, new Object[]{password, check, check2});
                 field.setDoneCommand(eventCmd);
                 field.setChangeCommand(eventCmd);
                 FormItem button = new FormItem();
-                button.addIcon(theme.buttonIcon);
+                button.setIcon(theme.buttonBackground);
                 button.setTopPadding(theme.screenWidth / 2);
-                button.setBackground(theme.buttonBackground);
-                button.setText(Strings.getString("sk.login"));
-                button.setLayout((byte)16);
+                button.setSelectedIcon(theme.buttonFocusedBackground);
+                button.setLabelText(Strings.getString("sk.login"));
+                button.setLabelByte((byte)16);
                 button.setFont(theme.smallFont);
-                button.setFocusable(true);
+                button.setHighlighted(true);
                 button.markCentered();
                 // The value order must match the reads in the -4 builder: user field, domain,
                 // password, save check, status selector, auto-login check.
@@ -1014,19 +1014,19 @@ public final class ChatController implements CommandListener2 {
                     // first '@'. For example, id "name@host" with domain "@host" shows "name".
                     // Otherwise the whole id is shown with the full-address hint.
                     if(domainText.startsWith("@"))
-                        field.setValue(account.getUserId().substring(0, account.getUserId().indexOf('@')), true);
+                        field.setLabelTextAligned(account.getUserId().substring(0, account.getUserId().indexOf('@')), true);
                     else {
-                        field.setValue(account.getUserId(), true);
-                        prompt.setText(Strings.getString("enter_full_address.text"));
+                        field.setLabelTextAligned(account.getUserId(), true);
+                        prompt.setLabelText(Strings.getString("enter_full_address.text"));
                     }
-                    domain.setValue(domainText, true);
-                    String savedPassword = account.getPassword();
+                    domain.setLabelTextAligned(domainText, true);
+                    String savedPassword = account.getNickname();
                     // A stored password is shown with the save box ticked, the auto-login box set
                     // from the account, and focus on the last item.
                     if(savedPassword.length() > 0) {
-                        password.setValue(savedPassword, true);
+                        password.setLabelTextAligned(savedPassword, true);
                         check.setChecked(true);
-                        check2.setChecked(account.isAutoLogin());
+                        check2.setChecked(account.isOfflineVisible());
                         screen.focusLast();
                     }
                     // The login screen starts at status 2, matching the selector's initial
@@ -1043,11 +1043,11 @@ public final class ChatController implements CommandListener2 {
             }
             case -4: {
                 screen.disable();
-                String userId = ((TextField)attr.getValue(0)).getContent().toString();
-                String domainText = ((FormItem)attr.getValue(1)).getContent().toString();
-                String password = ((TextField)attr.getValue(2)).getContent().toString();
+                String userId = ((TextField)attr.getValue(0)).getLabel().toString();
+                String domainText = ((FormItem)attr.getValue(1)).getLabel().toString();
+                String password = ((TextField)attr.getValue(2)).getLabel().toString();
                 boolean savePassword = ((CheckableItem)attr.getValue(3)).isChecked();
-                String statusText = ((FormItem)attr.getValue(4)).getContent().toString();
+                String statusText = ((FormItem)attr.getValue(4)).getLabel().toString();
                 boolean autoLogin = ((CheckableItem)attr.getValue(5)).isChecked();
                 // Both fields must be non-empty. The domain is appended only after this check.
                 if((userId.length() == 0) || (password.length() == 0)) {
@@ -1068,16 +1068,16 @@ public final class ChatController implements CommandListener2 {
                     } else {
                         FormItem header = new FormItem();
                         header.setTopPadding(theme.screenWidth / 6);
-                        header.setText(Strings.getString("tou.title"));
-                        header.setLayout((byte)48);
-                        header.setTextColor(theme.titleTextColor);
+                        header.setLabelText(Strings.getString("tou.title"));
+                        header.setLabelByte((byte)48);
+                        header.setNormalColor(theme.titleTextColor);
                         header.setFont(theme.titleFont);
                         header.setBottomPadding(theme.screenWidth / 6);
                         screen.addHeadItem(header);
                         screen.addHeadItem(theme.gradientContainer);
                         FormItem body = new FormItem();
-                        body.setText(Strings.getString("tou.text"));
-                        body.setLayout((byte)32);
+                        body.setLabelText(Strings.getString("tou.text"));
+                        body.setLabelByte((byte)32);
                         screen.addItem(body);
                         screen.addCommand(Strings.getString("sk.reject"), backCommand, false);
                         screen.addCommand(Strings.getString("sk.accept"), connectCmd, true);
@@ -1092,25 +1092,25 @@ public final class ChatController implements CommandListener2 {
                 // to another index.
                 if((savedFocusIndex > 0) && !account.getContacts().isEmpty())
                     currentTarget = (ItemKey)lastScreen.getItem(savedFocusIndex).getCommand().getValue(0);
-                screen.addHeadItem(account.createHeaderItem());
-                if(theme.showStatusMessage) {
+                screen.addHeadItem(account.createListEntry());
+                if(theme.supportStatusText) {
                     String statusMsg = account.getStatusMessage();
                     if((statusMsg != null) && (statusMsg.length() > 0)) {
-                        ImageStrip icon = account.getStatusIcon();
+                        ImageStrip icon = account.getIcon();
                         FormItem statusLabel = new FormItem(icon.getHeight());
-                        statusLabel.addIcon(theme.statusMessageIcon);
-                        statusLabel.addIcon(new ImageStrip(icon.getWidth(), icon.getHeight()));
+                        statusLabel.setIcon(theme.titleBackground);
+                        statusLabel.addLeadingItem(new ImageStrip(icon.getWidth(), icon.getHeight()));
                         statusLabel.setBottomPadding(theme.screenWidth / 6);
-                        statusLabel.setText(statusMsg);
+                        statusLabel.setLabelText(statusMsg);
                         screen.addHeadItem(statusLabel);
                     }
                 }
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem item = new FormItem();
-                item.setTextAlign((byte)0);
-                item.setBackground(theme.itemBackground);
-                item.markExpanded();
-                item.setFocusable(false);
+                item.setLayoutFlags((byte)0);
+                item.setSelectedIcon(theme.itemBackground);
+                item.markPressed();
+                item.setHighlighted(false);
                 item.setBottomPadding(theme.screenWidth / 6);
                 Vector favs = account.getExtraAttributes();
                 // Conversations and extraAttributes entries are counted together. For example, 2
@@ -1136,9 +1136,9 @@ public final class ChatController implements CommandListener2 {
                             // Contacts with unread messages are flagged and the rest updated, so
                             // the list icons follow the unread state.
                             if(count > 0)
-                                account.flagContact(contactEntry);
+                                account.sortIntoAwayList(contactEntry);
                             else
-                                account.updateContact(contactEntry, false);
+                                account.sortIntoOnlineList(contactEntry, false);
                         }
                         unread += count;
                     }
@@ -1147,12 +1147,12 @@ public final class ChatController implements CommandListener2 {
                     else
                         summary.append(Strings.format("85", new String[]{String.valueOf(unread)}));
                     message = summary.toString();
-                    item.setFocusable(true);
+                    item.setHighlighted(true);
                     item.setCommand(new Attribute((byte)-10));
                 } else
                     message = Strings.getString("no_open_conversation.text");
-                item.setText(message);
-                item.setLayout((byte)51);
+                item.setLabelText(message);
+                item.setLabelByte((byte)51);
                 item.setFont(theme.smallFont);
                 screen.addItem(item);
                 Attribute selectionCmd = new Attribute((byte)-6, new Object[]{null, Strings.trueValue});
@@ -1160,8 +1160,8 @@ public final class ChatController implements CommandListener2 {
                 // With no contacts the list ends here, and no search field is added.
                 if(account.getContacts().size() == 0) {
                     FormItem noMsg = new FormItem();
-                    noMsg.setText(Strings.getString("83"));
-                    noMsg.setLayout((byte)32);
+                    noMsg.setLabelText(Strings.getString("83"));
+                    noMsg.setLabelByte((byte)32);
                     screen.addItem(noMsg);
                     break;
                 }
@@ -1169,16 +1169,16 @@ public final class ChatController implements CommandListener2 {
                 String query = null;
                 if(attr.size() > 0) {
                     searchField = (TextField)attr.getValue(0);
-                    query = searchField.getContent().toString();
+                    query = searchField.getLabel().toString();
                 }
-                if(account.isShowGroups()) {
+                if(account.isNotifyEnabled()) {
                     Enumeration groups = account.getGroups().elements();
                     while(groups.hasMoreElements()) {
                         MenuItem group = (MenuItem)groups.nextElement();
                         screen.addItem(group.createWidget());
-                        if(group.isExpanded() && (addContactItems(screen, group.getName(), query) == 0)) {
+                        if(group.isEnabled() && (addContactItems(screen, group.getName(), query) == 0)) {
                             FormItem emptyMsg = new FormItem();
-                            emptyMsg.setText(Strings.getString("83"));
+                            emptyMsg.setLabelText(Strings.getString("83"));
                             screen.addItem(emptyMsg);
                         }
                     }
@@ -1204,29 +1204,29 @@ public final class ChatController implements CommandListener2 {
                 }
                 if(counter == screen.getItems().size())
                     savedFocusIndex = -1;
-                // A fresh search field goes only in the head. A field passed in from a search is
-                // also set as the footer, which is how commands 7 and 102 detect an active filter.
+                // A fresh search field is only the screen's handler. A field passed in from a search
+                // is also set as the footer, which is how commands 7 and 102 detect an active filter.
                 if(searchField == null) {
                     searchField = new TextField("", -1, theme.rightToLeft);
-                    searchField.setFieldBackground(theme.fieldFocusBackground);
+                    searchField.setBackground(theme.fieldFocusBackground);
                     searchField.setBottomPadding(theme.screenWidth / 2);
-                    searchField.setSingleLine();
+                    searchField.enableLabel();
                     if(!theme.rightToLeft)
                         searchField.setModeIndex(1);
-                    searchField.addSoftKey(Strings.getString("sk.delete"), new Attribute((byte)100, searchField), false);
+                    searchField.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, searchField), false);
                     searchField.setDoneCommand(new Attribute((byte)31, searchField));
                     searchField.setResetCommand(new Attribute((byte)-5, searchField));
-                    searchField.startEditing();
+                    searchField.enableHighlight();
                 } else
-                    screen.addFooter(searchField);
-                screen.addHeadItem(searchField);
+                    screen.setFooter(searchField);
+                screen.setHandler(searchField);
                 break;
             }
             case -6: {
                 screen.disable();
-                screen.resetFocus();
+                screen.maximize();
                 screen.addItem(theme.separatorItem);
-                screen.addHeadItem(theme.headerItem);
+                screen.setBorder(theme.headerItem);
                 ListEntry entry = (ListEntry)attr.getValue(0);
                 boolean online = ((Boolean)attr.getValue(1)).booleanValue();
                 // Open conversations and extraAttributes entries both count as conversations here.
@@ -1256,7 +1256,7 @@ public final class ChatController implements CommandListener2 {
                         (online) ? new Attribute((byte)-17) : null,
                         (online && (entry != null)) ? new Attribute((byte)-7, entry) : null,
                         (online) ? new Attribute((byte)-8) : null,
-                        (!online && (entry != null)) ? new Attribute((byte)12, entry.getKey()) : null,
+                        (!online && (entry != null)) ? new Attribute((byte)12, entry.getUserId()) : null,
                         hasConversations
                                 ? new Attribute((byte)-101, new Object[]{Strings.trueValue, Strings.getString("sk.end_all_conversations"), Strings.getString("123"), new Attribute((byte)11), backCommand})
                                 : null,
@@ -1273,14 +1273,14 @@ public final class ChatController implements CommandListener2 {
                 for(int i = 0; i < menuCmds.length; i++) {
                     if(menuCmds[i] != null) {
                         FormItem menuItem = new FormItem();
-                        menuItem.setBackground(theme.itemBackground);
-                        menuItem.setHighlight(((AppResources)theme).highlightColor);
-                        menuItem.setText(menuLabels[i]);
-                        menuItem.setTextAlign(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
-                        menuItem.setLayout(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
-                        menuItem.setFocusable(true);
+                        menuItem.setSelectedIcon(theme.itemBackground);
+                        menuItem.setSelectedColor(((AppResources)theme).highlightColor);
+                        menuItem.setLabelText(menuLabels[i]);
+                        menuItem.setLayoutFlags(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
+                        menuItem.setLabelByte(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
+                        menuItem.setHighlighted(true);
                         menuItem.setCommand(menuCmds[i]);
-                        menuItem.addSoftKey(Strings.getString("sk.choice"), menuCmds[i], true);
+                        menuItem.createLinked(Strings.getString("sk.choice"), menuCmds[i], true);
                         screen.addItem(menuItem);
                     }
                 }
@@ -1289,9 +1289,9 @@ public final class ChatController implements CommandListener2 {
             }
             case -7: {
                 screen.disable();
-                screen.resetFocus();
+                screen.maximize();
                 screen.addItem(theme.separatorItem);
-                screen.addHeadItem(theme.headerItem);
+                screen.setBorder(theme.headerItem);
                 ListEntry entry = (ListEntry)attr.getValue(0);
                 String[] menuLabels;
                 Attribute[] menuCmds;
@@ -1305,14 +1305,14 @@ public final class ChatController implements CommandListener2 {
                                 entry,
                                 Strings.falseValue}), backCommand});
                 // Blocked contacts get unblock instead of block, and no block-and-delete entry.
-                if(!entry.isBlocked()) {
+                if(!entry.isMarked()) {
                     Attribute blockCmd = new Attribute((byte)-101, new Object[] {
                             Strings.trueValue,
                             Strings.getString("block_contact.title"),
                             Strings.format("block_contact.message_text", new String[] {
                                     entry.getDisplayName()
                             }),
-                            new Attribute((byte)19, entry.getKey()),
+                            new Attribute((byte)19, entry.getUserId()),
                             backCommand});
                     Attribute blockDeleteCmd = new Attribute((byte)-101, new Object[] {
                             Strings.trueValue,
@@ -1340,19 +1340,19 @@ public final class ChatController implements CommandListener2 {
                             Strings.getString("sk.delete_contact")};
                     menuCmds = new Attribute[] {
                             new Attribute((byte)-12, entry),
-                            new Attribute((byte)20, entry.getKey()),
+                            new Attribute((byte)20, entry.getUserId()),
                             deleteCmd};
                 }
                 for(int i = 0; i < menuLabels.length; i++) {
                     FormItem menuItem = new FormItem();
-                    menuItem.setBackground(theme.itemBackground);
-                    menuItem.setHighlight(((AppResources)theme).highlightColor);
-                    menuItem.setText(menuLabels[i]);
-                    menuItem.setTextAlign(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
-                    menuItem.setLayout(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
-                    menuItem.setFocusable(true);
+                    menuItem.setSelectedIcon(theme.itemBackground);
+                    menuItem.setSelectedColor(((AppResources)theme).highlightColor);
+                    menuItem.setLabelText(menuLabels[i]);
+                    menuItem.setLayoutFlags(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
+                    menuItem.setLabelByte(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
+                    menuItem.setHighlighted(true);
                     menuItem.setCommand(menuCmds[i]);
-                    menuItem.addSoftKey(Strings.getString("sk.choice"), menuCmds[i], true);
+                    menuItem.createLinked(Strings.getString("sk.choice"), menuCmds[i], true);
                     screen.addItem(menuItem);
                 }
                 screen.addCommand(Strings.getString("sk.close"), contactListCommand, false);
@@ -1361,35 +1361,35 @@ public final class ChatController implements CommandListener2 {
             case -9: {
                 resetNavigation();
                 ListEntry entry = (ListEntry)attr.getValue(0);
-                HistoryLog conv = (HistoryLog)account.getConversations().get(entry.getKey());
+                HistoryLog conv = (HistoryLog)account.getConversations().get(entry.getUserId());
                 // addConversation can refuse a new conversation. The error is then shown and no
                 // chat screen is built.
                 if(conv == null) {
-                    conv = new HistoryLog(entry.getKey());
+                    conv = new HistoryLog(entry.getUserId());
                     if(!account.addConversation(conv)) {
                         Navigator.navigate(new Attribute((byte)-101, new Object[]{Strings.trueValue, Strings.getString("error.title"), Strings.getString("129"), backCommand}));
                         return;
                     }
-                    if(account.getContacts().containsKey(entry.getKey()))
-                        account.updateContact(entry, true);
+                    if(account.getContacts().containsKey(entry.getUserId()))
+                        account.sortIntoOnlineList(entry, true);
                 } else {
-                    if(account.getContacts().containsKey(entry.getKey()))
-                        account.updateContact(entry, false);
+                    if(account.getContacts().containsKey(entry.getUserId()))
+                        account.sortIntoOnlineList(entry, false);
                     conv.resetCount();
                 }
                 ImageStrip headerIcon = entry.getIcon();
                 FormItem header = new FormItem(headerIcon.getHeight()
                         + theme.screenWidth / 2);
-                header.setTextColor(theme.titleTextColor);
-                header.setText(entry.getDisplayName());
-                header.setLayout((byte)35);
+                header.setNormalColor(theme.titleTextColor);
+                header.setLabelText(entry.getDisplayName());
+                header.setLabelByte((byte)35);
                 header.setFont(theme.titleFont);
-                header.addIcon(headerIcon);
+                header.addLeadingItem(headerIcon);
                 header.setBottomPadding(theme.screenWidth / 4);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 // Stored so back (102) can rebuild this chat.
-                account.setCurrentChatId(conv.getName());
+                account.setAuthToken(conv.getName());
                 // records are stored as sender/text pairs
                 Enumeration records = conv.getRecords().elements();
                 // Records are read two at a time, so the history must hold an even number of
@@ -1402,52 +1402,52 @@ public final class ChatController implements CommandListener2 {
                         // Lines whose label starts with the "92" text are outgoing. The arrow
                         // sides are mirrored in right-to-left layouts.
                         if(label.startsWith(Strings.getString("92"))) {
-                            record.addIcon(theme.convRightArrow);
-                            record.setTextColor(theme.outgoingTextColor);
+                            record.addLeadingItem(theme.convRightArrow);
+                            record.setNormalColor(theme.outgoingTextColor);
                         } else {
-                            record.addIcon(theme.convLeftArrow);
-                            record.setTextColor(theme.incomingTextColor);
+                            record.addLeadingItem(theme.convLeftArrow);
+                            record.setNormalColor(theme.incomingTextColor);
                         }
                     } else {
                         if(label.startsWith(Strings.getString("92"))) {
-                            record.addIcon(theme.convLeftArrow);
-                            record.setTextColor(theme.outgoingTextColor);
+                            record.addLeadingItem(theme.convLeftArrow);
+                            record.setNormalColor(theme.outgoingTextColor);
                         } else {
-                            record.addIcon(theme.convRightArrow);
-                            record.setTextColor(theme.incomingTextColor);
+                            record.addLeadingItem(theme.convRightArrow);
+                            record.setNormalColor(theme.incomingTextColor);
                         }
                     }
-                    record.setContent(new EmojiText(text));
-                    record.setLayout((byte)35);
+                    record.setLabel(new EmojiText(text));
+                    record.setLabelByte((byte)35);
                     if(label.equals("")) {
-                        record.setTextColor(theme.incomingTextColor);
+                        record.setNormalColor(theme.incomingTextColor);
                         record.setFont(theme.smallFont);
                     }
                     screen.addItem(record);
                     if(label.startsWith(Strings.getString("92")))
-                        record.setTextColor(theme.outgoingTextColor);
+                        record.setNormalColor(theme.outgoingTextColor);
                 }
                 TextField field;
                 if(attr.size() > 1) {
                     field = (TextField)attr.getValue(1);
-                    field.setEnabled(true);
-                    field.setEnabled(false);
+                    field.setSelected(true);
+                    field.setSelected(false);
                 } else {
                     // A new input field opens the full-screen editor (-100) when edited.
                     field = new TextField(null, theme.maxCharsPerMsg, Navigator.theme.rightToLeft);
-                    field.setFieldBackground(theme.fieldBackground);
+                    field.setBackground(theme.fieldBackground);
                     field.setFocusBackground(theme.fieldFocusBackground);
-                    field.setFocusable(true);
-                    field.setEditCommand(new Attribute((byte)-100, field));
+                    field.setHighlighted(true);
+                    field.setExtraCommand(new Attribute((byte)-100, field));
                 }
                 Attribute sendCmd = new Attribute((byte)9, new Object[]{field, conv, entry});
                 field.setCommand(sendCmd);
-                field.addSoftKey(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
-                screen.addFooter(field);
+                field.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
+                screen.setFooter(field);
                 FormItem menuCmd = screen.addCommand(Strings.getString("sk.menu"), null, true);
                 menuCmd.addSubItem(Strings.getString("sk.send"), sendCmd);
                 menuCmd.addSubItem(Strings.getString("switch.lang"), new Attribute((byte)-29, field));
-                menuCmd.addSubItem(Strings.getString("sk.end_conversation"), new Attribute((byte)12, entry.getKey()));
+                menuCmd.addSubItem(Strings.getString("sk.end_conversation"), new Attribute((byte)12, entry.getUserId()));
                 Attribute endAllCmd = new Attribute((byte)-101, new Object[]{Strings.trueValue, Strings.getString("sk.end_all_conversations"), Strings.getString("end_all_conversations.text"), new Attribute((byte)11), backCommand});
                 menuCmd.addSubItem(Strings.getString("sk.end_all_conversations"), endAllCmd);
                 menuCmd.addSubItem(Strings.getString("sk.insert_emoticon"), new Attribute((byte)-25, field));
@@ -1461,7 +1461,7 @@ public final class ChatController implements CommandListener2 {
                 resetNavigation();
                 Vector favs = account.getExtraAttributes();
                 if((account.getConversations().size() + ((favs != null) ? favs.size() : 0)) > 0) {
-                    screen.addHeadItem(account.createHeaderItem());
+                    screen.addHeadItem(account.createListEntry());
                     screen.addHeadItem(theme.gradientContainer);
                     Enumeration conversations = account.getConversations().elements();
                     while(conversations.hasMoreElements()) {
@@ -1476,21 +1476,21 @@ public final class ChatController implements CommandListener2 {
                         } else
                             contactEntry = (ListEntry)account.getContacts().get(name);
                         FormItem menuItem = contactEntry.buildView();
-                        menuItem.addIcon(contactEntry.getStateIcons(record.getCount() > 0));
-                        menuItem.addSoftKey(Strings.getString("sk.menu"), new Attribute((byte)-6, new Object[] {contactEntry, Strings.falseValue}), true);
+                        menuItem.addLeadingItem(contactEntry.getStateIcons(record.getCount() > 0));
+                        menuItem.createLinked(Strings.getString("sk.menu"), new Attribute((byte)-6, new Object[] {contactEntry, Strings.falseValue}), true);
                         screen.addItem(menuItem);
                     }
                     if(favs != null) {
                         Enumeration extras = favs.elements();
                         while(extras.hasMoreElements()) {
                             String eml = (String)extras.nextElement();
-                            FormItem menuItem = new FormItem(theme.requestIcon.getHeight() + theme.screenWidth / 2);
-                            menuItem.setText(eml);
-                            menuItem.setBackground(theme.listHeaderBackground);
-                            menuItem.setFocusable(true);
-                            menuItem.addIcon(theme.requestIcon);
+                            FormItem menuItem = new FormItem(theme.addRequestIcon.getHeight() + theme.screenWidth / 2);
+                            menuItem.setLabelText(eml);
+                            menuItem.setSelectedIcon(theme.contactFocusedBackground);
+                            menuItem.setHighlighted(true);
+                            menuItem.addLeadingItem(theme.addRequestIcon);
                             menuItem.setCommand(new Attribute((byte)-16, eml));
-                            menuItem.addSoftKey(Strings.getString("sk.menu"), new Attribute((byte)-6, new Object[] {null, Strings.falseValue}), true);
+                            menuItem.createLinked(Strings.getString("sk.menu"), new Attribute((byte)-6, new Object[] {null, Strings.falseValue}), true);
                             screen.addItem(menuItem);
                         }
                     }
@@ -1500,9 +1500,9 @@ public final class ChatController implements CommandListener2 {
             }
             case -8: {
                 screen.disable();
-                screen.resetFocus();
+                screen.maximize();
                 screen.addItem(theme.separatorItem);
-                screen.addHeadItem(theme.headerItem);
+                screen.setBorder(theme.headerItem);
                 String[] menuLabels = new String[] {
                         Strings.getString("sk.online_status"),
                         Strings.getString("sk.busy_status"),
@@ -1522,14 +1522,14 @@ public final class ChatController implements CommandListener2 {
                 int headHeight = theme.onlineIcon.getHeight() + theme.screenWidth / 6;
                 for(int i = 0; i < menuLabels.length; i++) {
                     FormItem menuItem = new FormItem(headHeight);
-                    menuItem.addIcon(menuIcons[i]);
-                    menuItem.setBackground(theme.itemBackground);
-                    menuItem.setText(menuLabels[i]);
-                    menuItem.setTextAlign(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
-                    menuItem.setLayout((byte)3);
-                    menuItem.setFocusable(true);
+                    menuItem.addLeadingItem(menuIcons[i]);
+                    menuItem.setSelectedIcon(theme.itemBackground);
+                    menuItem.setLabelText(menuLabels[i]);
+                    menuItem.setLayoutFlags(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
+                    menuItem.setLabelByte((byte)3);
+                    menuItem.setHighlighted(true);
                     menuItem.setCommand(menuCmds[i]);
-                    menuItem.addSoftKey(Strings.getString("sk.choice"), menuCmds[i], true);
+                    menuItem.createLinked(Strings.getString("sk.choice"), menuCmds[i], true);
                     screen.addItem(menuItem);
                 }
                 screen.addCommand(Strings.getString("sk.close"), contactListCommand, false);
@@ -1537,11 +1537,11 @@ public final class ChatController implements CommandListener2 {
             }
             case -29: {
                 screen.disable();
-                screen.resetFocus();
+                screen.maximize();
                 screen.addItem(theme.separatorItem);
-                screen.addHeadItem(theme.headerItem);
+                screen.setBorder(theme.headerItem);
                 TextField field = (TextField)attr.getValue(0);
-                String[] langLabels = theme.languageNames;
+                String[] langLabels = theme.defaultModeLabels;
                 int[] allowedModes = field.getAllowedModes();
                 if(allowedModes == null) {
                     for(int i = 0, max = langLabels.length; i < max; i++) {
@@ -1571,12 +1571,12 @@ public final class ChatController implements CommandListener2 {
             }
             case -28: {
                 screen.disable();
-                screen.resetFocus();
+                screen.maximize();
                 screen.addItem(theme.separatorItem);
-                screen.addHeadItem(theme.headerItem);
+                screen.setBorder(theme.headerItem);
                 ListEntry entry = (ListEntry)attr.getValue(0);
-                boolean blocked = entry.isBlocked();
-                boolean isContact = account.getContacts().containsKey(entry.getKey());
+                boolean blocked = entry.isMarked();
+                boolean isContact = account.getContacts().containsKey(entry.getUserId());
                 // Non-contacts are offered add instead of delete. The third entry exists only for
                 // unblocked contacts and is hidden when null.
                 String[] menuLabels = new String[] {
@@ -1584,20 +1584,20 @@ public final class ChatController implements CommandListener2 {
                         isContact ? Strings.getString("sk.delete_contact") : Strings.getString("sk.add_contact"),
                         (isContact && !blocked) ? Strings.getString("block_and_delete.title") : null};
                 Attribute[] menuCmds = new Attribute[] {
-                        (blocked && isContact) ? new Attribute((byte)20, entry.getKey()) : new Attribute((byte)19, entry.getKey()),
-                        (isContact) ? new Attribute((byte)-101, new Object[]{Strings.trueValue, Strings.getString("delete_contact.title"), Strings.format("delete_contact.text", new String[]{entry.getDisplayName()}), new Attribute((byte)21, new Object[]{entry, Strings.falseValue}), backCommand}) : new Attribute((byte)18, entry.getKey()),
+                        (blocked && isContact) ? new Attribute((byte)20, entry.getUserId()) : new Attribute((byte)19, entry.getUserId()),
+                        (isContact) ? new Attribute((byte)-101, new Object[]{Strings.trueValue, Strings.getString("delete_contact.title"), Strings.format("delete_contact.text", new String[]{entry.getDisplayName()}), new Attribute((byte)21, new Object[]{entry, Strings.falseValue}), backCommand}) : new Attribute((byte)18, entry.getUserId()),
                         (isContact && !blocked) ? new Attribute((byte)-101, new Object[]{Strings.trueValue, Strings.getString("block_and_delete.title"), Strings.format("block_and_delete.text", new String[]{entry.getDisplayName()}), new Attribute((byte)21, new Object[]{entry, Strings.trueValue}), backCommand}) : null};
                 for(int i = 0; i < menuLabels.length; i++) {
                     if(menuLabels[i] != null) {
                         FormItem menuItem = new FormItem();
-                        menuItem.setBackground(theme.itemBackground);
-                        menuItem.setHighlight(((AppResources)theme).highlightColor);
-                        menuItem.setText(menuLabels[i]);
-                        menuItem.setTextAlign(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
-                        menuItem.setLayout(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
-                        menuItem.setFocusable(true);
+                        menuItem.setSelectedIcon(theme.itemBackground);
+                        menuItem.setSelectedColor(((AppResources)theme).highlightColor);
+                        menuItem.setLabelText(menuLabels[i]);
+                        menuItem.setLayoutFlags(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
+                        menuItem.setLabelByte(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
+                        menuItem.setHighlighted(true);
                         menuItem.setCommand(menuCmds[i]);
-                        menuItem.addSoftKey(Strings.getString("sk.choice"), menuCmds[i], true);
+                        menuItem.createLinked(Strings.getString("sk.choice"), menuCmds[i], true);
                         screen.addItem(menuItem);
                     }
                 }
@@ -1608,9 +1608,9 @@ public final class ChatController implements CommandListener2 {
                 TextField field = (TextField)attr.getValue(0);
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("emoticons.title"));
-                header.setLayout((byte)8);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("emoticons.title"));
+                header.setLabelByte((byte)8);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
@@ -1624,12 +1624,12 @@ public final class ChatController implements CommandListener2 {
                     int row = i / columns;
                     int col = i % columns;
                     FormItem cell = new FormItem();
-                    cell.addIcon(theme.emoticonGrid[row][col]);
-                    cell.setFocusable(true);
+                    cell.setIcon(theme.emoticonGrid[row][col]);
+                    cell.setHighlighted(true);
                     cell.markFocused();
                     // Value 2 of each cell command holds its key text. Case 35 reads the same slot
                     // from the group's command when the soft key is used.
-                    String keyToken = theme.getText(new StringBuffer()
+                    String keyToken = theme.getOptionalString(new StringBuffer()
                                     .append("EMOTICON_")
                                     .append(i)
                                     .append("_KEY_0")
@@ -1641,10 +1641,10 @@ public final class ChatController implements CommandListener2 {
                             Strings.trueValue,
                             keyToken});
                     cell.setCommand(pickCmd);
-                    cell.addSoftKey("sk.choice", pickCmd, true);
+                    cell.createLinked("sk.choice", pickCmd, true);
                     cells[row][col] = cell;
                 }
-                MenuGroup group = new MenuGroup(cells, theme.emoticonSpacing);
+                MenuGroup group = new MenuGroup(cells, theme.emoticonsSpace);
                 // The top padding is twice the screen-width unit.
                 group.setTopPadding(theme.screenWidth << 1);
                 group.markCentered();
@@ -1662,25 +1662,25 @@ public final class ChatController implements CommandListener2 {
             case -24: {
                 screen.disable();
                 FormItem title = new FormItem();
-                title.setText(Strings.getString("new_message.title"));
-                title.setLayout((byte)32);
+                title.setLabelText(Strings.getString("new_message.title"));
+                title.setLabelByte((byte)32);
                 title.setFont(theme.titleFont);
                 screen.addHeadItem(title);
                 ListEntry entry = (ListEntry)attr.getValue(0);
                 FormItem entryHeader = entry.buildView();
-                entryHeader.addIcon(entry.getStateIcons(true));
+                entryHeader.addLeadingItem(entry.getStateIcons(true));
                 entryHeader.setFont(theme.titleFont);
-                entryHeader.setTextColor(theme.titleTextColor);
-                entryHeader.setLayout((byte)35);
+                entryHeader.setNormalColor(theme.titleTextColor);
+                entryHeader.setLabelByte((byte)35);
                 entryHeader.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(entryHeader);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem msgItem = new FormItem();
-                msgItem.addIcon(theme.rightToLeft
+                msgItem.addLeadingItem(theme.rightToLeft
                         ? theme.convRightArrow
                         : theme.convLeftArrow);
-                msgItem.setText((String)attr.getValue(1));
-                msgItem.setLayout((byte)35);
+                msgItem.setLabelText((String)attr.getValue(1));
+                msgItem.setLabelByte((byte)35);
                 msgItem.setTopPadding(theme.screenWidth / 2);
                 screen.addItem(msgItem);
                 // Closing flags the contact for unread messages, and opening goes to the chat.
@@ -1691,16 +1691,16 @@ public final class ChatController implements CommandListener2 {
             case -23: {
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText((String)attr.getValue(0));
-                header.setLayout((byte)8);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText((String)attr.getValue(0));
+                header.setLabelByte((byte)8);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem body = new FormItem();
-                body.setText((String)attr.getValue(1));
-                body.setLayout((byte)32);
+                body.setLabelText((String)attr.getValue(1));
+                body.setLabelByte((byte)32);
                 screen.addItem(body);
                 screen.addCommand(Strings.getString("sk.back"), backCommand, false);
                 break;
@@ -1708,9 +1708,9 @@ public final class ChatController implements CommandListener2 {
             case -22: {
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("help.title"));
-                header.setLayout((byte)8);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("help.title"));
+                header.setLabelByte((byte)8);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
@@ -1720,12 +1720,12 @@ public final class ChatController implements CommandListener2 {
                 for(int i = 0; i < 5; i++) {
                     FormItem subject = new FormItem(theme.screenWidth);
                     subject.setTopPadding(theme.screenWidth / 6);
-                    subject.setText(Strings.getString(new StringBuffer()
+                    subject.setLabelText(Strings.getString(new StringBuffer()
                             .append("help.subject.")
                             .append(i)
                             .append(".title")
                             .toString()));
-                    subject.setBackground(theme.listHeaderBackground);
+                    subject.setSelectedIcon(theme.contactFocusedBackground);
                     subject.setCommand(new Attribute((byte)-23, new Object[]{
                             Strings.getString(new StringBuffer()
                                     .append("help.subject.")
@@ -1737,7 +1737,7 @@ public final class ChatController implements CommandListener2 {
                                     .append(i)
                                     .append(".content")
                                     .toString())}));
-                    subject.setFocusable(true);
+                    subject.setHighlighted(true);
                     subject.setBottomPadding(theme.screenWidth / 6);
                     screen.addItem(subject);
                 }
@@ -1747,18 +1747,18 @@ public final class ChatController implements CommandListener2 {
             case -21: {
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("about.title"));
-                header.setLayout((byte)48);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("about.title"));
+                header.setLabelByte((byte)48);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 // Falls back to 1.0.00 when the MIDlet-Version property is absent.
-                String version = AppResources.getAppProperty("MIDlet-Version", "1.0.00");
+                String version = AppResources.getString("MIDlet-Version", "1.0.00");
                 String versionText = Strings.format("105", new String[]{version});
                 FormItem versionItem = new FormItem();
-                versionItem.setText(versionText);
-                versionItem.setLayout((byte)48);
+                versionItem.setLabelText(versionText);
+                versionItem.setLabelByte((byte)48);
                 screen.addItem(versionItem);
                 screen.addCommand(Strings.getString("sk.back"), backCommand, false);
                 break;
@@ -1767,16 +1767,16 @@ public final class ChatController implements CommandListener2 {
                 screen.disable();
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("send_msg_to.title"));
-                header.setLayout((byte)32);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("send_msg_to.title"));
+                header.setLabelByte((byte)32);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem warning = new FormItem();
-                warning.setText(Strings.getString("109"));
-                warning.setLayout((byte)32);
+                warning.setLabelText(Strings.getString("109"));
+                warning.setLabelByte((byte)32);
                 screen.addItem(warning);
                 screen.addCommand(Strings.getString("sk.confirm"), new Attribute((byte)-19), true);
                 screen.addCommand(Strings.getString("sk.back"), backCommand, false);
@@ -1785,43 +1785,43 @@ public final class ChatController implements CommandListener2 {
             case -19: {
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("send_msg_to.title"));
-                header.setLayout((byte)8);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("send_msg_to.title"));
+                header.setLabelByte((byte)8);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem prompt = new FormItem();
                 prompt.setTopPadding(theme.screenWidth);
-                prompt.setText(Strings.getString("enter_contact_address.text"));
-                prompt.setLayout((byte)35);
+                prompt.setLabelText(Strings.getString("enter_contact_address.text"));
+                prompt.setLabelByte((byte)35);
                 prompt.setBottomPadding(theme.screenWidth / 2);
                 screen.addItem(prompt);
                 TextField field = new TextField(null, theme.maxUsernameChars, true);
-                field.setFieldBackground(theme.fieldBackground);
+                field.setBackground(theme.fieldBackground);
                 field.setFocusBackground(theme.fieldFocusBackground);
                 field.setBottomPadding(theme.screenWidth);
-                field.setFocusable(true);
+                field.setHighlighted(true);
                 field.setAllowedModes(new int[]{1,2});
-                field.addSoftKey(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
+                field.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
                 if(!Navigator.theme.rightToLeft)
                     field.setModeIndex(1);
                 screen.addItem(field);
                 FormItem domain = new FormItem();
                 domain.setTopPadding(theme.screenWidth / 2);
-                domain.addIcon(theme.selectorIcon);
-                domain.setBackground(theme.selectorBackground);
-                domain.setValue(Strings.getString("domain_0"), true);
-                domain.setLayout((byte)10);
-                domain.setBackground(theme.selectorFocusBackground);
-                domain.setFocusable(true);
+                domain.setIcon(theme.arrowsItemBackground);
+                domain.setSelectedIcon(theme.arrowsItemFocusedBackground);
+                domain.setLabelTextAligned(Strings.getString("domain_0"), true);
+                domain.setLabelByte((byte)10);
+                domain.addTrailingItem(theme.arrowPlaceholder);
+                domain.setHighlighted(true);
                 screen.addItem(domain);
-                domain.setNextCommand(new Attribute((byte)38, new Object[]{
+                domain.setRightKeyCommand(new Attribute((byte)38, new Object[]{
                         Strings.trueValue,
                         domain,
                         prompt}));
-                domain.setPreviousCommand(new Attribute((byte)38, new Object[]{
+                domain.setLeftKeyCommand(new Attribute((byte)38, new Object[]{
                         Strings.falseValue,
                         domain,
                         prompt}));
@@ -1837,31 +1837,31 @@ public final class ChatController implements CommandListener2 {
             case -16: {
                 screen.disable();
                 FormItem header = new FormItem();
-                header.setText(Strings.getString("86"));
-                header.setLayout((byte)10);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("86"));
+                header.setLabelByte((byte)10);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 String email = (String)attr.getValue(0);
                 FormItem emailLabel = new FormItem();
-                emailLabel.setText(Strings.format("87", new String[]{email}));
-                emailLabel.setLayout((byte)32);
+                emailLabel.setLabelText(Strings.format("87", new String[]{email}));
+                emailLabel.setLabelByte((byte)32);
                 screen.addItem(emailLabel);
                 FormItem useOption = new FormItem();
                 useOption.setTopPadding(theme.screenWidth / 2);
-                useOption.addIcon(theme.selectorIcon);
-                useOption.setBackground(theme.selectorBackground);
-                useOption.setValue(Strings.getString("89_0"), true);
-                useOption.setLayout((byte)10);
-                useOption.setFocusable(true);
-                useOption.setBackground(theme.selectorFocusBackground);
+                useOption.setIcon(theme.arrowsItemBackground);
+                useOption.setSelectedIcon(theme.arrowsItemFocusedBackground);
+                useOption.setLabelTextAligned(Strings.getString("89_0"), true);
+                useOption.setLabelByte((byte)10);
+                useOption.setHighlighted(true);
+                useOption.addTrailingItem(theme.arrowPlaceholder);
                 screen.addItem(useOption);
-                useOption.setNextCommand(new Attribute((byte)4, new Object[]{
+                useOption.setRightKeyCommand(new Attribute((byte)4, new Object[]{
                         Strings.trueValue,
                         useOption}));
-                useOption.setPreviousCommand(new Attribute((byte)4, new Object[]{
+                useOption.setLeftKeyCommand(new Attribute((byte)4, new Object[]{
                         Strings.falseValue,
                         useOption}));
                 Attribute saveCmd = new Attribute((byte)30, new Object[]{
@@ -1873,44 +1873,44 @@ public final class ChatController implements CommandListener2 {
             case -17: {
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("add_contact.title"));
-                header.setLayout((byte)8);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("add_contact.title"));
+                header.setLabelByte((byte)8);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem prompt = new FormItem();
                 prompt.setTopPadding(theme.screenWidth / 6);
-                prompt.setText(Strings.getString("enter_contact_address.text"));
-                prompt.setLayout((byte)35);
+                prompt.setLabelText(Strings.getString("enter_contact_address.text"));
+                prompt.setLabelByte((byte)35);
                 prompt.setBottomPadding(theme.screenWidth / 6);
                 screen.addItem(prompt);
                 TextField field = new TextField(null, theme.maxUsernameChars, true);
-                field.setFieldBackground(theme.fieldBackground);
+                field.setBackground(theme.fieldBackground);
                 field.setFocusBackground(theme.fieldFocusBackground);
                 field.setBottomPadding(theme.screenWidth);
-                field.setFocusable(true);
+                field.setHighlighted(true);
                 field.setAllowedModes(new int[]{1,2});
-                field.addSoftKey(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
+                field.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
                 if(!Navigator.theme.rightToLeft)
                     field.setModeIndex(1);
                 screen.addItem(field);
                 FormItem domain = new FormItem();
                 domain.setTopPadding(theme.screenWidth / 6);
-                domain.addIcon(theme.selectorIcon);
-                domain.setBackground(theme.selectorBackground);
-                domain.setValue(Strings.getString("domain_0"), true);
-                domain.setLayout((byte)10);
-                domain.setFocusable(true);
+                domain.setIcon(theme.arrowsItemBackground);
+                domain.setSelectedIcon(theme.arrowsItemFocusedBackground);
+                domain.setLabelTextAligned(Strings.getString("domain_0"), true);
+                domain.setLabelByte((byte)10);
+                domain.setHighlighted(true);
                 domain.setBottomPadding(theme.screenWidth / 6);
-                domain.setBackground(theme.selectorFocusBackground);
+                domain.addTrailingItem(theme.arrowPlaceholder);
                 screen.addItem(domain);
-                domain.setNextCommand(new Attribute((byte)38, new Object[]{
+                domain.setRightKeyCommand(new Attribute((byte)38, new Object[]{
                         Strings.trueValue,
                         domain,
                         prompt}));
-                domain.setPreviousCommand(new Attribute((byte)38, new Object[]{
+                domain.setLeftKeyCommand(new Attribute((byte)38, new Object[]{
                         Strings.falseValue,
                         domain,
                         prompt}));
@@ -1927,40 +1927,40 @@ public final class ChatController implements CommandListener2 {
                 ListEntry entry = (ListEntry)attr.getValue(0);
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("contact_info.title"));
-                header.setLayout((byte)8);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("contact_info.title"));
+                header.setLabelByte((byte)8);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem nameLabel = new FormItem();
-                nameLabel.setText(Strings.getString("display_name.text"));
+                nameLabel.setLabelText(Strings.getString("display_name.text"));
                 nameLabel.setTopPadding(theme.screenWidth / 3);
                 screen.addItem(nameLabel);
                 FormItem nameItem = new FormItem();
-                nameItem.setText(entry.getDisplayName());
-                nameItem.setLayout((byte)35);
+                nameItem.setLabelText(entry.getDisplayName());
+                nameItem.setLabelByte((byte)35);
                 nameItem.setFont(theme.smallFont);
                 nameItem.setBottomPadding(theme.screenWidth);
                 screen.addItem(nameItem);
                 FormItem statusLabel = new FormItem();
-                statusLabel.setText(Strings.getString("status.text"));
+                statusLabel.setLabelText(Strings.getString("status.text"));
                 statusLabel.setBottomPadding(theme.screenWidth / 3);
                 screen.addItem(statusLabel);
                 FormItem statusItem = new FormItem();
-                statusItem.addIcon(entry.getIcon());
-                statusItem.setText(entry.getStatusText());
-                statusItem.setLayout((byte)35);
+                statusItem.addLeadingItem(entry.getIcon());
+                statusItem.setLabelText(entry.getStatusText());
+                statusItem.setLabelByte((byte)35);
                 statusItem.setBottomPadding(theme.screenWidth);
                 screen.addItem(statusItem);
                 FormItem emailLabel = new FormItem();
-                emailLabel.setText(Strings.getString("email_address.text"));
+                emailLabel.setLabelText(Strings.getString("email_address.text"));
                 emailLabel.setBottomPadding(theme.screenWidth / 3);
                 screen.addItem(emailLabel);
                 FormItem emailItem = new FormItem();
-                emailItem.setText(entry.getEmail());
-                emailItem.setLayout((byte)35);
+                emailItem.setLabelText(entry.getId());
+                emailItem.setLabelByte((byte)35);
                 emailItem.setBottomPadding(theme.screenWidth);
                 emailItem.setFont(theme.smallFont);
                 screen.addItem(emailItem);
@@ -1968,28 +1968,28 @@ public final class ChatController implements CommandListener2 {
                 break;
             }
             case -15: {
-                if(Navigator.getTop().getAlignment() == -100)
+                if(Navigator.currentMenu().getAlignment() == -100)
                     Display.getDisplay(Midlet.instance).setCurrent(Navigator.getScreen());
                 screen.disable();
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("86"));
-                header.setLayout((byte)8);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("86"));
+                header.setLabelByte((byte)8);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem avatar = new FormItem();
-                Sprite avatarImage = theme.infoIcon;
-                avatar.addIcon(avatarImage);
-                avatar.setHeight(avatarImage.getHeight());
+                Sprite avatarImage = theme.messageBackground;
+                avatar.setIcon(avatarImage);
+                avatar.setFixedWidth(avatarImage.getWidth2());
                 avatar.markCentered();
                 screen.addItem(avatar);
                 String email = (String)attr.getValue(0);
                 FormItem emailLabel = new FormItem();
-                emailLabel.setText(Strings.format("87", new String[]{email}));
-                emailLabel.setLayout((byte)32);
+                emailLabel.setLabelText(Strings.format("87", new String[]{email}));
+                emailLabel.setLabelByte((byte)32);
                 screen.addItem(emailLabel);
                 // Each time this notice is built, the email is added to extraAttributes.
                 account.addExtraAttribute(email);
@@ -1999,19 +1999,19 @@ public final class ChatController implements CommandListener2 {
             }
             case -14: {
                 screen.disable();
-                screen.addHeadItem(theme.themeBackground);
+                screen.setBorder(theme.themeBackground);
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("security_warning.title"));
-                header.setLayout((byte)48);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("security_warning.title"));
+                header.setLabelByte((byte)48);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem warning = new FormItem();
-                warning.setText(Strings.getString("security_warning.auto_login.text"));
-                warning.setLayout((byte)48);
+                warning.setLabelText(Strings.getString("security_warning.auto_login.text"));
+                warning.setLabelByte((byte)48);
                 screen.addItem(warning);
                 CheckableItem main = (CheckableItem)attr.getValue(0);
                 CheckableItem secondary = (CheckableItem)attr.getValue(1);
@@ -2037,19 +2037,19 @@ public final class ChatController implements CommandListener2 {
             }
             case -13: {
                 screen.disable();
-                screen.addHeadItem(theme.themeBackground);
+                screen.setBorder(theme.themeBackground);
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("security_warning.title"));
-                header.setLayout((byte)48);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("security_warning.title"));
+                header.setLabelByte((byte)48);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem warning = new FormItem();
-                warning.setText(Strings.getString("security_warning.save_password.text"));
-                warning.setLayout((byte)48);
+                warning.setLabelText(Strings.getString("security_warning.save_password.text"));
+                warning.setLabelByte((byte)48);
                 screen.addItem(warning);
                 CheckableItem main = (CheckableItem)attr.getValue(0);
                 CheckableItem secondary = (CheckableItem)attr.getValue(1);
@@ -2066,9 +2066,9 @@ public final class ChatController implements CommandListener2 {
             case -11: {
                 FormItem header = new FormItem();
                 header.setTopPadding(theme.screenWidth / 6);
-                header.setText(Strings.getString("sk.settings"));
-                header.setLayout((byte)8);
-                header.setTextColor(theme.titleTextColor);
+                header.setLabelText(Strings.getString("sk.settings"));
+                header.setLabelByte((byte)8);
+                header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
                 header.setBottomPadding(theme.screenWidth / 6);
                 screen.addHeadItem(header);
@@ -2080,25 +2080,25 @@ public final class ChatController implements CommandListener2 {
                 // and case 16 skips them.
                 if(ProtocolRequests.localAddress != null) {
                     FormItem nameLabel = new FormItem();
-                    nameLabel.setText(Strings.getString("display_name.text"));
+                    nameLabel.setLabelText(Strings.getString("display_name.text"));
                     screen.addItem(nameLabel);
                     nickField = new TextField(account.getDisplayName(), theme.maxDisplayNameChars, theme.rightToLeft);
-                    nickField.setFieldBackground(theme.fieldBackground);
+                    nickField.setBackground(theme.fieldBackground);
                     nickField.setFocusBackground(theme.fieldFocusBackground);
-                    nickField.setFocusable(true);
+                    nickField.setHighlighted(true);
                     nickField.setBottomPadding(theme.screenWidth);
-                    nickField.addSoftKey(Strings.getString("sk.delete"), new Attribute((byte)100, nickField), false);
-                    FormItem nickMenu = nickField.addSoftKey(Strings.getString("sk.menu"), null, true);
+                    nickField.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, nickField), false);
+                    FormItem nickMenu = nickField.createLinked(Strings.getString("sk.menu"), null, true);
                     nickMenu.addSubItem(Strings.getString("sk.back"), backCommand);
                     screen.addItem(nickField);
-                    if(!account.getPassword().equals("")) {
-                        boolean isLoginEnabled = account.isAutoLogin();
+                    if(!account.getNickname().equals("")) {
+                        boolean isLoginEnabled = account.isOfflineVisible();
                         autoLoginCheck = new CheckableItem(isLoginEnabled);
                         autoLoginCheck.setTopPadding(theme.screenWidth / 2);
                         autoLoginCheck.setBottomPadding(theme.screenWidth / 2);
-                        autoLoginCheck.setText(Strings.getString("auto_login.text"));
-                        autoLoginCheck.setLayout((byte)32);
-                        autoLoginCheck.setFocusable(true);
+                        autoLoginCheck.setLabelText(Strings.getString("auto_login.text"));
+                        autoLoginCheck.setLabelByte((byte)32);
+                        autoLoginCheck.setHighlighted(true);
                         Attribute autoLoginCmd;
                         // An unticked box opens the auto-login warning without a save-password
                         // box. A ticked box unticks itself through command 5.
@@ -2115,35 +2115,35 @@ public final class ChatController implements CommandListener2 {
                         screen.addItem(autoLoginCheck);
                     }
                 }
-                CheckableItem showOfflineCheck = new CheckableItem(account.isShowOffline());
+                CheckableItem showOfflineCheck = new CheckableItem(account.isVibrateEnabled());
                 showOfflineCheck.setTopPadding(theme.screenWidth / 2);
                 showOfflineCheck.setBottomPadding(theme.screenWidth / 2);
-                showOfflineCheck.setText(Strings.getString("settings.show_offline_contacts.text"));
-                showOfflineCheck.setLayout((byte)32);
-                showOfflineCheck.setFocusable(true);
+                showOfflineCheck.setLabelText(Strings.getString("settings.show_offline_contacts.text"));
+                showOfflineCheck.setLabelByte((byte)32);
+                showOfflineCheck.setHighlighted(true);
                 screen.addItem(showOfflineCheck);
-                CheckableItem showGroupsCheck = new CheckableItem(account.isShowGroups());
+                CheckableItem showGroupsCheck = new CheckableItem(account.isNotifyEnabled());
                 showGroupsCheck.setTopPadding(theme.screenWidth / 2);
                 showGroupsCheck.setBottomPadding(theme.screenWidth / 2);
-                showGroupsCheck.setText(Strings.getString("settings.show_contacts_groups.text"));
-                showGroupsCheck.setLayout((byte)32);
-                showGroupsCheck.setFocusable(true);
+                showGroupsCheck.setLabelText(Strings.getString("settings.show_contacts_groups.text"));
+                showGroupsCheck.setLabelByte((byte)32);
+                showGroupsCheck.setHighlighted(true);
                 screen.addItem(showGroupsCheck);
                 FormItem soundsHeader = new FormItem();
                 soundsHeader.setTopPadding(theme.screenWidth);
                 soundsHeader.setBottomPadding(theme.screenWidth / 6);
-                soundsHeader.setText(Strings.getString("sounds.title"));
-                soundsHeader.setLayout((byte)8);
-                soundsHeader.setTextColor(theme.titleTextColor);
+                soundsHeader.setLabelText(Strings.getString("sounds.title"));
+                soundsHeader.setLabelByte((byte)8);
+                soundsHeader.setNormalColor(theme.titleTextColor);
                 soundsHeader.setFont(theme.titleFont);
                 screen.addItem(soundsHeader);
                 screen.addItem(theme.gradientContainer);
                 CheckableItem soundsCheck = new CheckableItem(account.isSoundsEnabled());
                 soundsCheck.setTopPadding(theme.screenWidth / 2);
                 soundsCheck.setBottomPadding(theme.screenWidth / 2);
-                soundsCheck.setText(Strings.getString("settings.enable_sounds.text"));
-                soundsCheck.setLayout((byte)32);
-                soundsCheck.setFocusable(true);
+                soundsCheck.setLabelText(Strings.getString("settings.enable_sounds.text"));
+                soundsCheck.setLabelByte((byte)32);
+                soundsCheck.setHighlighted(true);
                 screen.addItem(soundsCheck);
                 // The value order must match the reads in case 16: name field, auto-login, sounds,
                 // show offline, show groups.
@@ -2154,7 +2154,7 @@ public final class ChatController implements CommandListener2 {
                         showOfflineCheck,
                         showGroupsCheck});
                 if(nickField != null) {
-                    FormItem nameMenu = nickField.getMenu(true);
+                    FormItem nameMenu = nickField.getLinked(true);
                     nameMenu.addSubItem(Strings.getString("sk.save"), saveCmd);
                 }
                 screen.addCommand(Strings.getString("sk.back"), backCommand, false);
@@ -2170,7 +2170,7 @@ public final class ChatController implements CommandListener2 {
             screen.setFocusIndex(savedFocusIndex);
         flushScreen();
         Navigator.show(screen);
-        Navigator.flush();
+        Navigator.requestRepaint();
     }
 
     /**
@@ -2178,14 +2178,14 @@ public final class ChatController implements CommandListener2 {
      */
     private static FormItem createChoiceItem(String itemLabel, Attribute cmd) {
         FormItem menuItem = new FormItem();
-        menuItem.background = theme.itemBackground;
-        menuItem.highlight = ((AppResources)theme).highlightColor;
-        menuItem.setText(itemLabel);
-        menuItem.textAlign = Navigator.theme.rightToLeft ? (byte)2 : (byte)1;
-        menuItem.setLayout(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
-        menuItem.focusable = true;
+        menuItem.selectedIcon = theme.itemBackground;
+        menuItem.selectedColor = ((AppResources)theme).highlightColor;
+        menuItem.setLabelText(itemLabel);
+        menuItem.layoutFlags = Navigator.theme.rightToLeft ? (byte)2 : (byte)1;
+        menuItem.setLabelByte(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
+        menuItem.highlighted = true;
         menuItem.setCommand(cmd);
-        menuItem.addSoftKey(Strings.getString("sk.choice"), cmd, true);
+        menuItem.createLinked(Strings.getString("sk.choice"), cmd, true);
         return menuItem;
     }
 
@@ -2221,14 +2221,14 @@ public final class ChatController implements CommandListener2 {
     private static void buildContactList(Menu menu, String query) {
         Vector temp = new Vector();
         ImageStrip handle = onlineExpanded
-                ? theme.expandedIcon
-                : theme.collapsedIcon;
+                ? theme.minusIcon
+                : theme.plusIcon;
         FormItem onlineHeader = new FormItem(handle.height + theme.screenWidth / 2);
-        onlineHeader.textAlign = 0;
-        onlineHeader.background = theme.listHeaderBackground;
-        onlineHeader.addIcon(handle);
-        onlineHeader.setText(Strings.getString("online.list.title"));
-        onlineHeader.focusable = true;
+        onlineHeader.layoutFlags = 0;
+        onlineHeader.selectedIcon = theme.contactFocusedBackground;
+        onlineHeader.addLeadingItem(handle);
+        onlineHeader.setLabelText(Strings.getString("online.list.title"));
+        onlineHeader.highlighted = true;
         onlineHeader.setCommand(new Attribute((byte)7, new Object[] {
                 null, Strings.trueValue}));
         menu.addItem(onlineHeader);
@@ -2246,13 +2246,13 @@ public final class ChatController implements CommandListener2 {
                         FormItem item = entry.buildView();
                         // Contacts with an open conversation, unless blocked, show state icons
                         // that mark unread messages.
-                        if(entry.isBlocked() || !account.conversations.containsKey(entry.getKey()))
-                            item.addIcon(entry.getIcon());
+                        if(entry.isMarked() || !account.conversations.containsKey(entry.getUserId()))
+                            item.addLeadingItem(entry.getIcon());
                         else
-                            item.addIcon(entry.getStateIcons(((HistoryLog)account.conversations.get(entry.getKey())).count > 0));
+                            item.addLeadingItem(entry.getStateIcons(((HistoryLog)account.conversations.get(entry.getUserId())).count > 0));
                         Attribute menuCmd = new Attribute((byte)-6, new Object[] {
                                 entry, Strings.trueValue});
-                        item.addSoftKey(Strings.getString("sk.menu"), menuCmd, true);
+                        item.createLinked(Strings.getString("sk.menu"), menuCmd, true);
                         shown++;
                         menu.addItem(item);
                     } else
@@ -2261,20 +2261,20 @@ public final class ChatController implements CommandListener2 {
             }
             if(shown == 0) {
                 FormItem message = new FormItem();
-                message.setText(Strings.getString("83"));
+                message.setLabelText(Strings.getString("83"));
                 menu.addItem(message);
             }
         }
-        if(account.showOffline) {
+        if(account.vibrateEnabled) {
             handle = offlineExpanded
-                    ? theme.expandedIcon
-                    : theme.collapsedIcon;
+                    ? theme.minusIcon
+                    : theme.plusIcon;
             FormItem offlineHeader = new FormItem(handle.height + theme.screenWidth / 2);
-            offlineHeader.textAlign = 0;
-            offlineHeader.background = theme.listHeaderBackground;
-            offlineHeader.addIcon(handle);
-            offlineHeader.setText(Strings.getString("offline.list.title"));
-            offlineHeader.focusable = true;
+            offlineHeader.layoutFlags = 0;
+            offlineHeader.selectedIcon = theme.contactFocusedBackground;
+            offlineHeader.addLeadingItem(handle);
+            offlineHeader.setLabelText(Strings.getString("offline.list.title"));
+            offlineHeader.highlighted = true;
             offlineHeader.setCommand(new Attribute((byte)7, new Object[] {
                     null, Strings.falseValue}));
             menu.addItem(offlineHeader);
@@ -2289,13 +2289,13 @@ public final class ChatController implements CommandListener2 {
                         ListEntry entry = (ListEntry)enumeration.nextElement();
                         if((query == null) || entry.getDisplayName().startsWith(query)) {
                             FormItem item = entry.buildView();
-                            if(entry.isBlocked() || !account.conversations.containsKey(entry.getKey()))
-                                item.addIcon(entry.getIcon());
+                            if(entry.isMarked() || !account.conversations.containsKey(entry.getUserId()))
+                                item.addLeadingItem(entry.getIcon());
                             else
-                                item.addIcon(entry.getStateIcons(((HistoryLog)account.conversations.get(entry.getKey())).count > 0));
+                                item.addLeadingItem(entry.getStateIcons(((HistoryLog)account.conversations.get(entry.getUserId())).count > 0));
                             Attribute menuCmd = new Attribute((byte)-6, new Object[] {
                                     entry, Strings.trueValue});
-                            item.addSoftKey(Strings.getString("sk.menu"), menuCmd, true);
+                            item.createLinked(Strings.getString("sk.menu"), menuCmd, true);
                             shown++;
                             menu.addItem(item);
                         }
@@ -2303,7 +2303,7 @@ public final class ChatController implements CommandListener2 {
                 }
                 if(shown == 0) {
                     FormItem message = new FormItem();
-                    message.setText(Strings.getString("offline.no_contacts"));
+                    message.setLabelText(Strings.getString("offline.no_contacts"));
                     menu.addItem(message);
                 }
             }
@@ -2323,17 +2323,17 @@ public final class ChatController implements CommandListener2 {
             Enumeration enumeration = lists[list].elements();
             while(enumeration.hasMoreElements()) {
                 ListEntry entry = (ListEntry)enumeration.nextElement();
-                if(((group == null) || entry.groups.contains(group))
+                if(((group == null) || entry.extras.contains(group))
                         && ((query == null) || entry.getDisplayName().startsWith(query))
                         && (entry.getStatus() != 1)) {
                     FormItem item = entry.buildView();
-                    if(entry.isBlocked() || !account.conversations.containsKey(entry.getKey()))
-                        item.addIcon(entry.getIcon());
+                    if(entry.isMarked() || !account.conversations.containsKey(entry.getUserId()))
+                        item.addLeadingItem(entry.getIcon());
                     else
-                        item.addIcon(entry.getStateIcons(((HistoryLog)account.conversations.get(entry.getKey())).count > 0));
+                        item.addLeadingItem(entry.getStateIcons(((HistoryLog)account.conversations.get(entry.getUserId())).count > 0));
                     Attribute menuCmd = new Attribute((byte)-6, new Object[] {
                             entry, Strings.trueValue});
-                    item.addSoftKey(Strings.getString("sk.menu"), menuCmd, true);
+                    item.createLinked(Strings.getString("sk.menu"), menuCmd, true);
                     menu.addItem(item);
                     count++;
                 }
@@ -2344,34 +2344,34 @@ public final class ChatController implements CommandListener2 {
         Enumeration enumeration = account.awayContacts.elements();
         while(enumeration.hasMoreElements()) {
             ListEntry entry = (ListEntry)enumeration.nextElement();
-            if(((group == null) || entry.groups.contains(group))
+            if(((group == null) || entry.extras.contains(group))
                     && ((query == null) || entry.getDisplayName().startsWith(query))) {
-                FormItem item = entry.buildListView();
-                item.addIcon(entry.getIcon());
+                FormItem item = entry.buildDetailView();
+                item.addLeadingItem(entry.getIcon());
                 Attribute menuCmd = new Attribute((byte)-6, new Object[] {
                         entry, Strings.trueValue});
-                item.addSoftKey(Strings.getString("sk.menu"), menuCmd, true);
+                item.createLinked(Strings.getString("sk.menu"), menuCmd, true);
                 menu.addItem(item);
                 count++;
             }
         }
-        if(account.showOffline) {
+        if(account.vibrateEnabled) {
             for(int list = 0; list < lists.length; list++) {
                 Enumeration offlineEnumeration = lists[list].elements();
                 while(offlineEnumeration.hasMoreElements()) {
                     ListEntry entry = (ListEntry)offlineEnumeration.nextElement();
-                    if(((group == null) || entry.groups.contains(group))
+                    if(((group == null) || entry.extras.contains(group))
                             && ((query == null) || entry.getDisplayName().startsWith(query))
-                            && account.showOffline
+                            && account.vibrateEnabled
                             && (entry.getStatus() == 1)) {
                         FormItem item = entry.buildView();
-                        if(entry.isBlocked() || !account.conversations.containsKey(entry.getKey()))
-                            item.addIcon(entry.getIcon());
+                        if(entry.isMarked() || !account.conversations.containsKey(entry.getUserId()))
+                            item.addLeadingItem(entry.getIcon());
                         else
-                            item.addIcon(entry.getStateIcons(((HistoryLog)account.conversations.get(entry.getKey())).count > 0));
+                            item.addLeadingItem(entry.getStateIcons(((HistoryLog)account.conversations.get(entry.getUserId())).count > 0));
                         Attribute menuCmd = new Attribute((byte)-6, new Object[] {
                                 entry, Strings.trueValue});
-                        item.addSoftKey(Strings.getString("sk.menu"), menuCmd, true);
+                        item.createLinked(Strings.getString("sk.menu"), menuCmd, true);
                         menu.addItem(item);
                         count++;
                     }
@@ -2380,13 +2380,13 @@ public final class ChatController implements CommandListener2 {
             Enumeration offlineEnumeration = account.offlineContacts.elements();
             while(offlineEnumeration.hasMoreElements()) {
                 ListEntry entry = (ListEntry)offlineEnumeration.nextElement();
-                if(((group == null) || entry.groups.contains(group))
+                if(((group == null) || entry.extras.contains(group))
                         && ((query == null) || entry.getDisplayName().startsWith(query))) {
-                    FormItem item = entry.buildListView();
-                    item.addIcon(entry.getIcon());
+                    FormItem item = entry.buildDetailView();
+                    item.addLeadingItem(entry.getIcon());
                     Attribute menuCmd = new Attribute((byte)-6, new Object[] {
                             entry, Strings.trueValue});
-                    item.addSoftKey(Strings.getString("sk.menu"), menuCmd, true);
+                    item.createLinked(Strings.getString("sk.menu"), menuCmd, true);
                     menu.addItem(item);
                     count++;
                 }
@@ -2434,7 +2434,7 @@ public final class ChatController implements CommandListener2 {
         account.groups.clear();
         account.awayContacts.removeAllElements();
         account.offlineContacts.removeAllElements();
-        account.blockedIds.clear();
+        account.allowedIds.clear();
         account.busyContacts.removeAllElements();
         account.onlineContacts.removeAllElements();
         account.contacts.clear();
@@ -2451,7 +2451,7 @@ public final class ChatController implements CommandListener2 {
             int groupCount = account.groups.size();
             int contactCount = account.contacts.size();
             int conversationCount = account.conversations.size();
-            int blockedCount = account.blockedIds.size();
+            int blockedCount = account.allowedIds.size();
             int onlineCount = account.onlineContacts.size();
             int busyCount = account.busyContacts.size();
             int awayCount = account.awayContacts.size();
@@ -2497,7 +2497,7 @@ public final class ChatController implements CommandListener2 {
             // only its own ids.
             ByteArrayOutputStream listBuffer = new ByteArrayOutputStream();
             DataOutputStream listStream = new DataOutputStream(listBuffer);
-            items = account.blockedIds.elements();
+            items = account.allowedIds.elements();
             while(items.hasMoreElements()) {
                 listStream.writeUTF((String)items.nextElement());
             }
@@ -2510,7 +2510,7 @@ public final class ChatController implements CommandListener2 {
             listBuffer.reset();
             items = account.onlineContacts.elements();
             while(items.hasMoreElements()) {
-                listStream.writeUTF(((ListEntry)items.nextElement()).getKey());
+                listStream.writeUTF(((ListEntry)items.nextElement()).getUserId());
             }
             if(listBuffer.size() > 0) {
                 bytes[++m] = listBuffer.toByteArray();
@@ -2518,7 +2518,7 @@ public final class ChatController implements CommandListener2 {
             listBuffer.reset();
             items = account.busyContacts.elements();
             while(items.hasMoreElements()) {
-                listStream.writeUTF(((ListEntry)items.nextElement()).getKey());
+                listStream.writeUTF(((ListEntry)items.nextElement()).getUserId());
             }
             if(listBuffer.size() > 0) {
                 bytes[++m] = listBuffer.toByteArray();
@@ -2526,7 +2526,7 @@ public final class ChatController implements CommandListener2 {
             listBuffer.reset();
             items = account.awayContacts.elements();
             while(items.hasMoreElements()) {
-                listStream.writeUTF(((ListEntry)items.nextElement()).getKey());
+                listStream.writeUTF(((ListEntry)items.nextElement()).getUserId());
             }
             if(listBuffer.size() > 0) {
                 bytes[++m] = listBuffer.toByteArray();
@@ -2534,7 +2534,7 @@ public final class ChatController implements CommandListener2 {
             listBuffer.reset();
             items = account.offlineContacts.elements();
             while(items.hasMoreElements()) {
-                listStream.writeUTF(((ListEntry)items.nextElement()).getKey());
+                listStream.writeUTF(((ListEntry)items.nextElement()).getUserId());
             }
             if(listBuffer.size() > 0) {
                 bytes[++m] = listBuffer.toByteArray();

@@ -6,7 +6,7 @@ package unnamed;
 public final class CheckableItem extends FormItem {
 
 	public CheckableItem(boolean selected) {
-		selected2 = selected;
+		checked = selected;
 		initializing = false;
 		addLeadingItem(selected?selectedIcon:unselectedIcon);
 		// The spacer is half the unselected icon's width at its full height, e.g. width 20 gives
@@ -16,18 +16,18 @@ public final class CheckableItem extends FormItem {
 		focused = true;
 	}
 
-	public boolean selected2;
+	public boolean checked;
 	private boolean initializing = true;
 	private ImageStrip unselectedIcon = Navigator.theme.leftBackground;
 	private ImageStrip selectedIcon = Navigator.theme.rightBackground;
 
-	public final boolean isSelected() {
-		return selected2;
+	public final boolean isChecked() {
+		return checked;
 	}
 
-	public final void setSelected2(boolean selected2) {
-		this.selected2 = selected2;
-		leadingItems.setElementAt(this.selected2?selectedIcon:unselectedIcon, 0);
+	public final void setChecked(boolean checked) {
+		this.checked = checked;
+		leadingItems.setElementAt(this.checked?selectedIcon:unselectedIcon, 0);
 	}
 
 	/**
@@ -37,7 +37,7 @@ public final class CheckableItem extends FormItem {
 	final boolean handleKey(int keyCode) {
 		if(initializing) return super.handleKey(keyCode);
 		else if(keyCode==Navigator.theme.leftKeyCode.intValue()||keyCode==Navigator.theme.rightKeyCode.intValue()||keyCode==Navigator.theme.selectKey.intValue()) {
-			if(command!=null) Navigator.navigate(command); else setSelected2(!selected2);
+			if(command!=null) Navigator.navigate(command); else setChecked(!checked);
 			return true;
 		}
 		return super.handleKey(keyCode);

@@ -82,7 +82,7 @@ public final class ImageStrip {
 	 * 
 	 * @return	Width value
 	 */
-	public final int getWidth3() {
+	public final int getWidth() {
 		return width;
 	}
 
@@ -92,7 +92,7 @@ public final class ImageStrip {
 	 * 
 	 * @return	Height value
 	 */
-	public final int getHeight3() {
+	public final int getHeight() {
 		return height;
 	}
 	

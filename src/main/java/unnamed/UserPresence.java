@@ -210,6 +210,13 @@ public final class UserPresence extends PresenceItem {
 		nickname = (n != null) ? n : "";
 	}
 
+	/**
+	 * The name shown when no display name is set: the user ID
+	 */
+	public final String getDefaultDisplayName() {
+		return userId;
+	}
+
 	public final boolean isOfflineVisible() {
 		return offlineVisible;
 	}
