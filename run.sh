@@ -11,4 +11,4 @@ BILLING=$!
 java -cp "$CP" unnamed.ImpsServer 38004 stubs/imps-users.txt &
 IMPS=$!
 trap 'kill $BILLING $IMPS 2>/dev/null' EXIT
-java -cp "$CP" org.microemu.app.Main target/im-client.jad
+java -cp "$CP" org.microemu.app.Main --appclasspath target/im-client-1.0.0.jar com.aldenex.Midlet --propertiesjad target/im-client.jad
