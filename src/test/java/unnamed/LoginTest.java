@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Log in from the login screen (-3): an empty field is refused on the phone (-101), a wrong
+ * password by the server, a new id shows the terms of use (-4), and a good login ends on the
+ * contact list (-5).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start(true);
+        Emulator.waitScreen(-2);
+        Emulator.press(Emulator.SOFT_LEFT);
+    }
+
+    @Test
+    public void a_emptyPasswordIsRefused() throws Exception {
+        Emulator.fillLogin("user1", "");
+        Menu dialog = Emulator.waitScreen(-101);
+        assertEquals(Strings.getString("missing_login_details.error"), dialog.getItem(1).getLabel().toString());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitScreen(-3);
+    }
+
+    @Test
+    public void b_wrongPasswordShowsTermsThenLoginError() throws Exception {
+        Emulator.fillLogin("user1", "wrong");
+        Emulator.waitScreen(-4);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Menu dialog = Emulator.waitScreen(-101);
+        assertEquals(Strings.getString("missing_login_details.error"), dialog.getItem(1).getLabel().toString());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitScreen(-3);
+    }
+
+    @Test
+    public void c_goodLoginShowsContactList() throws Exception {
+        Emulator.fillLogin("user1", "pass1");
+        Emulator.waitScreen(-5);
+        assertEquals("user1@im.example", ChatController.account.getUserId());
+    }
+}
