@@ -89,8 +89,22 @@ class Emulator {
         return null;
     }
 
-    static void press(int key) throws InterruptedException {
-        Navigator.getScreen().keyPressed(key);
+    /** A key press, delivered on the display's event thread as the phone delivers it. */
+    static void press(final int key) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(Midlet.instance).callSerially(new Runnable() {
+            public void run() {
+                Navigator.getScreen().keyPressed(key);
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            if (!done[0])
+                done.wait(10000);
+        }
         Thread.sleep(150);
     }
 
