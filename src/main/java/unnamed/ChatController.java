@@ -422,7 +422,7 @@ public final class ChatController implements CommandListener2 {
                 case 23: {
                     showAlert(Strings.getString("sk.logout"), Strings.getString("138"), new Attribute((byte)-3));
                     // Session data and the address are cleared, so back with no history lands on
-                    // login. values[0] true sets account.sync.
+                    // login. values[0] true sets account.syncPending.
                     clearSession();
                     ProtocolRequests.sendDisconnect();
                     SmsListener.stopListening();
