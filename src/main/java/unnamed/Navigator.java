@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Singleton full-screen canvas that paints a stack of Menu screens. A background thread keeps
- * repainting while the top screen reports focusHandled.
+ * repainting while the top screen reports ready.
  */
 public final class Navigator extends Canvas implements Runnable {
 	private static Navigator instance = null;
@@ -60,7 +60,7 @@ public final class Navigator extends Canvas implements Runnable {
 
 
     /**
-     * Sleeps on lock until paint or stop notifies it. Throwables are swallowed so the loop only
+     * Sleeps on lock until paint or shutdown notifies it. Throwables are swallowed so the loop only
      * ends when running turns false.
      */
     public final void run() {
@@ -69,7 +69,7 @@ public final class Navigator extends Canvas implements Runnable {
         	try {
         	    synchronized(lock) {
                     if (repaintPending) {
-                    	// Waits repaintDelay ms between frames. A delay of 0 would make
+                    	// Waits animationInterval ms between frames. A delay of 0 would make
                     	// Object.wait block until the next notify.
                     	lock.wait(theme.animationInterval);
     					m1 = topMenu();
@@ -145,7 +145,7 @@ public final class Navigator extends Canvas implements Runnable {
 	        // painted bottom to top so popups cover the screens below.
 	        if (m1.ready) {
         		paintScreen(m1, g);
-		        // repaintPending follows the top screen's focusHandled. The run thread is notified
+		        // repaintPending follows the top screen's ready flag. The run thread is notified
 		        // only when the flag turns from false to true.
 		        if (!m1.ready) {
 		        	repaintPending = false;

@@ -132,7 +132,7 @@ public final class Strings
 
         try
         {
-            // The reply is cut to bufferSize bytes, and anything beyond that is not read.
+            // The reply is cut to maxResponseSize bytes, and anything beyond that is not read.
             byte[] buffer = new byte[Navigator.theme.maxResponseSize];
 
             // The third argument asks for timeout exceptions, which the catch below turns into a
