@@ -833,7 +833,7 @@ public final class ChatController implements CommandListener2 {
             }
             case -100: {
                 if(Navigator.currentMenu().getAlignment() == -100) {
-                    history.pop();
+                    // Already open. The -100 screen is never pushed, so history keeps the chat.
                     return;
                 }
                 screen.disable();

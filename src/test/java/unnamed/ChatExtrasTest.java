@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The chat menu's extras: the emoticon grid (-25) puts an emoticon's code into the chat field
+ * (35), from a pressed cell or from the Select soft key; the input-mode list (-29) sets the
+ * field's input mode (39).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatExtrasTest {
+    static final String USER1 = "user1@im.example", USER2 = "user2@im.example";
+    static Peer user2;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.startServers(true);
+        Peer user1 = Peer.login(USER1, "pass1");
+        user1.addContact(USER2);
+        user1.logout();
+        user2 = Peer.login(USER2, "pass2");
+        user2.presence("AVAILABLE", "Available");
+        Emulator.login("user1", "pass1");
+        Emulator.await("user2 online", new Callable() {
+            public Object call() {
+                FormItem row = Emulator.row(Navigator.currentMenu(), USER2);
+                return Boolean.valueOf(row != null && row.getCommand().getType() == -9);
+            }
+        });
+        Emulator.focus(Emulator.row(Navigator.currentMenu(), USER2), Emulator.DOWN);
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitScreen(-9);
+    }
+
+    /** Picks an entry of the chat's menu (left soft key). */
+    static void chatMenu(String key) throws InterruptedException {
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.choose(Strings.getString(key));
+    }
+
+    static String fieldText() {
+        return ((TextField) Navigator.currentMenu().footer).getLabel().toString();
+    }
+
+    @Test
+    public void a_emoticonCellGoesIntoChatFieldAndReachesPeer() throws Exception {
+        chatMenu("sk.insert_emoticon");
+        Emulator.waitScreen(-25);
+        // The grid fills row by row: the second cell of the first row is EMOTICON_1 ":(".
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitTop(-9);
+        assertEquals(":(", fieldText());
+        Emulator.press(Emulator.SELECT);
+        assertEquals(":(", user2.awaitMessage(USER1));
+    }
+
+    @Test
+    public void b_selectSoftKeyInsertsFocusedCell() throws Exception {
+        chatMenu("sk.insert_emoticon");
+        Emulator.waitScreen(-25);
+        // Down keeps the column: the first cell of the second row is EMOTICON_4 ":P".
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitTop(-9);
+        assertEquals(":P", fieldText());
+    }
+
+    @Test
+    public void c_inputModeListSetsFieldMode() throws Exception {
+        Emulator.clear((TextField) Navigator.currentMenu().footer);
+        chatMenu("switch.lang");
+        Emulator.waitTop(-29);
+        Emulator.choose("ABC");
+        Emulator.waitTop(-9);
+        // Capitals come only from the ABC map: in the default abc mode no tap gives them.
+        Emulator.type((TextField) Navigator.currentMenu().footer, "HI");
+        Emulator.press(Emulator.SELECT);
+        assertEquals("HI", user2.awaitMessage(USER1));
+    }
+}
