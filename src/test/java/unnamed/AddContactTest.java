@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Add a contact: the add screen (-17) from the main menu, its domain selector (38), the address
  * check (17) and the add (18); the other user is asked for authorisation. Errors: an invalid
- * address, a contact already in the list, the contact limit.
+ * address, a contact already in the list, a user the server does not know, the contact limit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AddContactTest {
@@ -100,7 +100,15 @@ public class AddContactTest {
     }
 
     @Test
-    public void d_contactLimitStopsAdding() throws Exception {
+    public void d_unknownUserIsReported() throws Exception {
+        add("nobody", false);
+        dialog(Strings.getString("96"));
+        leave();
+        assertEquals(1, ChatController.account.contacts.size());
+    }
+
+    @Test
+    public void e_contactLimitStopsAdding() throws Exception {
         // MAX_CONTACTS is 50; lowered at run time so that the next contact fills the list.
         ((AppTheme) Navigator.theme).maxContacts = 2;
         add("user3@im.example", true);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -14,7 +15,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Contact options from the list (-7) and from a chat or the conversation list (-28): info (-12),
  * block (19), unblock (20), delete (21), block and delete (21 with true), and add (18) for a
- * chat partner not in the list.
+ * chat partner not in the list; adding a blocked address (18) unblocks it first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactOptionsTest {
@@ -202,6 +203,31 @@ public class ContactOptionsTest {
         });
     }
 
+    @Test
+    public void g_addingBlockedAddressUnblocksIt() throws Exception {
+        Emulator.waitScreen(-9);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.choose(Strings.getString("sk.return"));
+        Emulator.waitScreen(-5);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitTop(-6);
+        Emulator.choose(Strings.getString("sk.add_contact"));
+        Menu screen = Emulator.waitScreen(-17);
+        Emulator.focus(screen.getItem(1), Emulator.UP);
+        Emulator.type((TextField) screen.getItem(1), "user3");
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.choose(Strings.getString("sk.confirm"));
+        // The unblock comes without its own notice; only the add is reported.
+        dialog(Strings.format("95", new String[] {USER3}));
+        Emulator.await("user3 back in the list", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Navigator.currentMenu().getAlignment() == -5
+                        && Emulator.row(Navigator.currentMenu(), USER3) != null && !blockedMark(USER3));
+            }
+        });
+        arrives(user3, "unblocked", true);
+    }
+
     /** Last: user1's list as the server keeps it (this login ends the MIDlet's session). */
     @Test
     public void z_serverListHoldsOnlyWhatIsLeft() throws Exception {
@@ -213,6 +239,6 @@ public class ContactOptionsTest {
         List<String> ids = new ArrayList<String>();
         for (int i = 0; nicks != null && i < nicks.length; i++)
             ids.add(nicks[i].getString(58));
-        assertEquals(java.util.Arrays.asList(USER4), ids);
+        assertEquals(Arrays.asList(USER4, USER3), ids);
     }
 }
