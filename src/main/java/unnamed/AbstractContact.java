@@ -1,6 +1,6 @@
 package unnamed;
 
-abstract class AbstractContact implements Entity
+abstract class AbstractContact implements ItemKey
 {
 	protected String address = null;
 	protected String nickname = null;
@@ -65,30 +65,30 @@ abstract class AbstractContact implements Entity
 		switch (this.status)
 		{
 			case AbstractContact.ONLINE:
-				return AppUtils.getProperty("status_online");
+				return Strings.getString("status_online");
 			case AbstractContact.AWAY:
-				return AppUtils.getProperty("40");
+				return Strings.getString("40");
 			case AbstractContact.BUSY:
-				return AppUtils.getProperty("status_busy");
+				return Strings.getString("status_busy");
 			case AbstractContact.OFFLINE:
-				return AppUtils.getProperty("status_offline");
+				return Strings.getString("status_offline");
 			case AbstractContact.INVISIBLE:
-				return AppUtils.getProperty("42");
+				return Strings.getString("42");
 			case AbstractContact.DISAPPEARED:
-				return AppUtils.getProperty("43");
+				return Strings.getString("43");
 			case AbstractContact.MOBILE:
-				return AppUtils.getProperty("41");
+				return Strings.getString("41");
 			case AbstractContact.OFFLINE_ACTUAL:
-				return AppUtils.getProperty("44");
+				return Strings.getString("44");
 			default:
 				return null;
 		}
 	}
 	
-	public ButtonItem getStatusIcon()
+	public ImageStrip getStatusIcon()
 	{
-		final UiSettings ui = (UiSettings)GameCanvas.settings;
-		ButtonItem icon = null;
+		final AppTheme ui = Navigator.theme;
+		ImageStrip icon = null;
 		
 		switch (this.status)
 		{

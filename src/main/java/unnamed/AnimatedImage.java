@@ -168,7 +168,7 @@ public final class AnimatedImage {
 	 * Paints the image on the given graphics.
 	 */
 	final void paint(int x, int y, int w, int h, Graphics g) {
-		boolean rtl = ((AppConfig) GameCanvas.settings).rightToLeft;
+		boolean rtl = Navigator.theme.rightToLeft;
 		// Autosized images draw nothing; the first paint records the box size and keeps it.
 		if (autosized) {
 			if (this.width < 0) {
@@ -195,7 +195,7 @@ public final class AnimatedImage {
 			// regionX is set only by the region constructor. It copies width pixels of frame 0
 			// from that offset.
 			if (regionX > -1) {
-				Painter.drawRegion(g, this.frames[0], x1, y, regionX, regionY,
+				Painter.drawImageRegion(g, this.frames[0], x1, y, regionX, regionY,
 						this.width, this.frames[0].getHeight());
 			} else {
 				Image image = frames[0];
@@ -249,7 +249,7 @@ public final class AnimatedImage {
 			if (this.width != -1) {
 				// The frame counter starts at -1, so the first paint shows frame 0 and each paint
 				// advances one.
-				Painter.drawRegion(g, this.frames[0], x1, y, 
+				Painter.drawImageRegion(g, this.frames[0], x1, y, 
 						((++frame) % frameCount) * this.width, 0, this.width,
 						this.frames[0].getHeight());
 			} else {

@@ -25,7 +25,7 @@ public final class ChatHistory
 		this.log.addElement(sender);
 		this.log.addElement(message);
 		
-		if (this.log.size() / 2 > ((UiSettings)GameCanvas.settings).maxMsgPerConv)
+		if (this.log.size() / 2 > Navigator.theme.maxMsgPerConv)
 		{
 			this.log.removeElementAt(0);
 			this.log.removeElementAt(0);

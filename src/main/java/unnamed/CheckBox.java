@@ -3,26 +3,26 @@ package unnamed;
 /**
  * Toggle widget drawn as a check image followed by a spacer half its width.
  */
-public final class CheckBox extends Widget
+public final class CheckBox extends FormItem
 {
     public boolean checked = false;
 
     private boolean ready = true; // cleared by the constructor; while set, keys go to the superclass
 
-    private ButtonItem offItem = GameCanvas.settings.checkOffItem;
+    private ImageStrip offItem = Navigator.theme.leftBackground;
 
-    private ButtonItem onItem = GameCanvas.settings.checkOnItem;
+    private ImageStrip onItem = Navigator.theme.rightBackground;
     
     public CheckBox(boolean checked)
     {
         this.checked = checked; this.ready = false;
 
         addLeadingItem(checked ? this.onItem : this.offItem);
-        addLeadingItem(new ButtonItem(offItem.width / 2, offItem.height));
+        addLeadingItem(new ImageStrip(offItem.width / 2, offItem.height));
 
-        setNormalSkin(new AnimatedImage());
+        setIcon(new Sprite());
 
-        this.highlighted = true;
+        this.focused = true;
     }
 
     public final void setChecked(boolean checked)
@@ -32,22 +32,22 @@ public final class CheckBox extends Widget
         this.leadingItems.setElementAt(this.checked ? this.onItem : this.offItem, 0);
     }
 
-    final boolean handleKeyPress(int code)
+    final boolean handleKey(int code)
     {
-        if (this.ready) return super.handleKeyPress(code);
+        if (this.ready) return super.handleKey(code);
 
-        if (code == ((AppConfig)GameCanvas.settings).toggleKeyA.intValue()  || code == ((AppConfig)GameCanvas.settings).toggleKeyB.intValue()
-                                                                            || code == ((AppConfig)GameCanvas.settings).toggleKeyC.intValue()){
+        if (code == Navigator.theme.leftKeyCode.intValue()  || code == Navigator.theme.rightKeyCode.intValue()
+                                                                            || code == Navigator.theme.selectKey.intValue()){
             // With an action set, the action runs instead of toggling, so it must call setChecked
             // itself to change the state.
-            if (this.action != null){
+            if (this.command != null){
 
-                GameCanvas.addCallback(this.action);
+                Navigator.navigate(this.command);
             }
             else setChecked(!this.checked);
 
             return true;
         }
-        return super.handleKeyPress(code);
+        return super.handleKey(code);
     }
 }

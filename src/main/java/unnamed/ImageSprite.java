@@ -31,13 +31,13 @@ public final class ImageSprite {
 
 	final void paint(int x, int y, int rightX, Graphics g) {
 		
-		boolean systemLtr = EventQueue.config.systemLtr;
+		boolean systemLtr = Navigator.theme.rightToLeft;
 		
 		if (images!=null) {
 			for (int i=0; i<images.length; i++) {
 				// Every image is drawn at the same point; in right-to-left layouts x is shifted by
 				// rightX.
-				Draw.drawImage(g, images[i], systemLtr?x:x+rightX, y);
+				Painter.drawImage(g, images[i], systemLtr?x:x+rightX, y);
 			}
 		}
 	}

@@ -7,27 +7,27 @@ import java.util.TimerTask;
  */
 final class IntervalTask extends TimerTask {
 	public final void run() {
-		ChatConfig config = (ChatConfig) EventQueue.config;
+		AppTheme config = Navigator.theme;
 		
-		long idleTime = System.currentTimeMillis() - Connection.lastSyncTime;
+		long idleTime = System.currentTimeMillis() - SmsListener.lastActivityTime;
 		long timeLeft;
 		
 		if (idleTime>=config.spmIntervals[config.spmState]) {
-			Connection.requestUpdate();
+			SmsListener.incrementRetryCount();
 
 			// spmState advances when the pending count equals that state's threshold.
-			if (config.spmState < config.spmEmptyResToState.length &&  Connection.getPendingCount() == config.spmEmptyResToState[config.spmState] )
+			if (config.spmState < config.spmEmptyResThresholds.length &&  SmsListener.getRetryCount() == config.spmEmptyResThresholds[config.spmState] )
 				config.spmState++;
 			try {
-				Network.poll();
+				ProtocolRequests.sendStatusRequest();
 			} catch (Throwable x) {}
-			Connection.finish();
+			SmsListener.touchActivity();
 			timeLeft = config.spmIntervals[config.spmState];
 		} else {
 			// Waits only the remainder, e.g. interval 30000 and idle 10000 give 20000.
 			timeLeft = config.spmIntervals[config.spmState]-idleTime;
 		}
 		
-		Connection.getTimer().schedule(new IntervalTask(), timeLeft);
+		SmsListener.getTimer().schedule(new IntervalTask(), timeLeft);
 	}
 }

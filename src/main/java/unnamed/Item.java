@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class Item implements Entity {
+public final class Item implements ItemKey {
 	public String name = null;
 	public String displayName = null;
 	public Hashtable attributes = new Hashtable();

@@ -6,23 +6,23 @@ final class RefreshTask extends TimerTask
 {
 	public final void run()
 	{
-		final UiSettings ui = (UiSettings)GameCanvas.settings;
-		final long deltaTime = System.currentTimeMillis() - Tracker.lastTimestamp;
+		final AppTheme ui = Navigator.theme;
+		final long deltaTime = System.currentTimeMillis() - SmsListener.lastActivityTime;
 		long nextInterval = 0L;
 		
 		if (deltaTime >= ui.spmIntervals[ui.spmState])
 		{
-			Tracker.pollState();
+			SmsListener.incrementRetryCount();
 			
-			if (ui.spmState < ui.spmEmptyResToState.length && Tracker.currentValue() == ui.spmEmptyResToState[ui.spmState]) ui.spmState++;
+			if (ui.spmState < ui.spmEmptyResThresholds.length && SmsListener.getRetryCount() == ui.spmEmptyResThresholds[ui.spmState]) ui.spmState++;
 			
 			try
 			{
-				ImRequests.sendSync();
+				ProtocolRequests.sendStatusRequest();
 			}
 			catch (Throwable t) {}
 			
-			Tracker.reset();
+			SmsListener.touchActivity();
 			
 			nextInterval = ui.spmIntervals[ui.spmState];
 		}
@@ -31,6 +31,6 @@ final class RefreshTask extends TimerTask
 			nextInterval = ui.spmIntervals[ui.spmState] - deltaTime;
 		}
 		
-		Tracker.getTimer().schedule(new RefreshTask(), nextInterval);
+		SmsListener.getTimer().schedule(new RefreshTask(), nextInterval);
 	}
 }

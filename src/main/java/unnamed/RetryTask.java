@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 final class RetryTask extends TimerTask {
 	public final void run() {
-		GameCanvas.settings.gaugeMenu.invalidate();
-		GameCanvas.refresh();
+		Navigator.theme.gauge.invalidate();
+		Navigator.requestRepaint();
 	}
 }

@@ -28,7 +28,7 @@ public final class TextContent extends WrappedText {
 
 	protected final int stringWidth(String text) {
 
-		ChatSettings app = (ChatSettings) GameCanvas.settings;
+		AppTheme app = Navigator.theme;
 		int w = super.stringWidth(text);
 		int length = text.length();
 		Hashtable emoticons = app.emoticonsByKey;
@@ -40,7 +40,7 @@ public final class TextContent extends WrappedText {
 			// check if this char can be part of an emoticon
 			if (chars.get(new Character(c)) != null) {
 				String key = text.substring(i, i + 2);
-				AnimatedImage result = (AnimatedImage) emoticons.get(key);
+				Sprite result = (Sprite) emoticons.get(key);
 				// if only two chars left, no way to search further than here...
 				if (result == null) {
 					if (i + 2 == length) {
@@ -48,7 +48,7 @@ public final class TextContent extends WrappedText {
 					}
 					// ...otherwise try a 3-char key
 					key = text.substring(i, i + 3);
-					result = (AnimatedImage) emoticons.get(key);
+					result = (Sprite) emoticons.get(key);
 				}
 				if (result != null) {
 					// substitute string width with emoticon
@@ -65,7 +65,7 @@ public final class TextContent extends WrappedText {
 	// checks width one char (or emoticon) at a time
 	protected final int fitLength(String str, int available) {
 
-		ChatSettings sett = (ChatSettings) GameCanvas.settings;
+		AppTheme sett = Navigator.theme;
 		int i = 0;
 		int width = 0;
 		int length = str.length();
@@ -80,11 +80,11 @@ public final class TextContent extends WrappedText {
 			if (chars.get(c) != null && i + 2 <= length) {
 
 				String key = str.substring(i, i + 2);
-				AnimatedImage emot = (AnimatedImage) emoticons.get(key);
+				Sprite emot = (Sprite) emoticons.get(key);
 				// if no emoticon found and at least 3 chars left - try using 3 chars
 				if (emot == null && i + 3 <= length) {
 					key = str.substring(i, i + 3);
-					emot = (AnimatedImage) emoticons.get(key);
+					emot = (Sprite) emoticons.get(key);
 				}
 				if (emot != null) {
 					// there is emoticon under the cursor: check if it fits
@@ -110,7 +110,7 @@ public final class TextContent extends WrappedText {
 
 	protected final boolean paintText(int x, int y, int width, int height, Graphics g, String text) {
 
-		ChatSettings sett = (ChatSettings) GameCanvas.settings;
+		AppTheme sett = Navigator.theme;
 
 		if (g == null)
 			return false;
@@ -120,7 +120,7 @@ public final class TextContent extends WrappedText {
 		int last_text_ptr = 0;
 		Hashtable emoticons = sett.emoticonsByKey;
 		Hashtable chars = sett.emoticonKeyChars;
-		boolean isRTL = ((AppConfig) GameCanvas.settings).rightToLeft;
+		boolean isRTL = Navigator.theme.rightToLeft;
 
 		// prepare initial coords
 		x = alignX(x, width);
@@ -133,7 +133,7 @@ public final class TextContent extends WrappedText {
 			// check if this char can be part of an emoticon
 			if (chars.get(new Character(c)) != null) {
 				String key = text.substring(i, i + 2);
-				AnimatedImage result = (AnimatedImage) emoticons.get(key);
+				Sprite result = (Sprite) emoticons.get(key);
 				// if only two chars left, no way to search further than here...
 				if (result == null) {
 					if (i + 2 == length) {
@@ -141,7 +141,7 @@ public final class TextContent extends WrappedText {
 					}
 					// ...otherwise try a 3-char key
 					key = text.substring(i, i + 3);
-					result = (AnimatedImage) emoticons.get(key);
+					result = (Sprite) emoticons.get(key);
 				}
 				if (result != null) {
 					// substitute string with emoticon
@@ -152,7 +152,7 @@ public final class TextContent extends WrappedText {
 					xshift += font.stringWidth(w_txt);
 					int imageY = y + (height - result.getHeight2() + 1) / 2;
 					Image image = result.getFrames()[0];
-					Painter.drawImage(g, image, isRTL ? (x + xshift) : (x - xshift), imageY,
+					Painter.drawImageRegion(g, image, isRTL ? (x + xshift) : (x - xshift), imageY,
 							result.regionX, result.regionY, result.getWidth2(), result.getHeight2());
 					xshift += result.getWidth2();
 
@@ -179,7 +179,7 @@ public final class TextContent extends WrappedText {
 
 	// line height fits both the font and an emoticon
 	protected final int getLineHeight() {
-		return Math.max(((AnimatedImage) ((ChatSettings) GameCanvas.settings).emoticonsByKey
+		return Math.max(((Sprite) Navigator.theme.emoticonsByKey
 				.elements().nextElement()).getHeight2(), font.getHeight());
 	}
 

@@ -39,14 +39,14 @@ public class WrappedText {
 	Font font = null;
 
 	/** Mirrored text. */
-	boolean mirrored = ((AppConfig) GameCanvas.settings).rightToLeft;
+	boolean mirrored = Navigator.theme.rightToLeft;
 
 	/**
 	 * Constructor.
 	 */
 	protected WrappedText(String text) {
 		this.text = new StringBuffer(text);
-		font = GameCanvas.settings.defaultFont;
+		font = Navigator.theme.defaultFont;
 	}
 
 	/**
