@@ -145,7 +145,11 @@ public class StatusTest {
                 return Boolean.valueOf(row != null && row.getCommand().getType() == -9);
             }
         });
-        Emulator.focus(Emulator.row(Navigator.currentMenu(), USER2), Emulator.DOWN);
+        // A presence push rebuilds the list, so the row is looked up again after each key.
+        for (int i = 0; !Emulator.row(Navigator.currentMenu(), USER2).selected; i++) {
+            assertTrue("cannot focus user2", i < 30);
+            Emulator.press(Emulator.DOWN);
+        }
         Emulator.press(Emulator.SELECT);
         Menu chat = Emulator.waitScreen(-9);
         Emulator.type((TextField) chat.footer, "hi");
