@@ -10,22 +10,22 @@ import javax.microedition.lcdui.TextBox;
 
 public final class EditTextBox extends TextBox implements CommandListener
 {
-	private String confirmLabel = AppUtils.getProperty("sk.confirm");
-	private String backLabel = AppUtils.getProperty("sk.back");
+	private String confirmLabel = Strings.getString("sk.confirm");
+	private String backLabel = Strings.getString("sk.back");
 	
 	private Command confirmCommand = null;
 	private Command backCommand = null;
 	
-	private MultiTapField owner = null;
+	private TextField owner = null;
 	
-	public EditTextBox(final String title, final MultiTapField owner, final int maxSize, final int constraint)
+	public EditTextBox(final String title, final TextField owner, final int maxSize, final int constraint)
 	{
 		super(title, "", maxSize, constraint);
 		
-		AppUtils.hasFreeMemory();
+		Strings.release();
 		
 		this.setString("");
-		this.insert(owner.getText().toString(), this.getCaretPosition());
+		this.insert(owner.getLabel().toString(), this.getCaretPosition());
 		
 		this.owner = owner;
 		
@@ -45,15 +45,15 @@ public final class EditTextBox extends TextBox implements CommandListener
 		{
 			final String text = this.getString();
 			
-			if (text != null && !text.equals(this.owner.getText().toString())) this.owner.setText(text);
+			if (text != null && !text.equals(this.owner.getLabel().toString())) this.owner.setLabelText(text);
 			
-			Display.getDisplay(Midlet.instance).setCurrent(GameCanvas.getInstance());
-			GameCanvas.addCallback(MessengerController.backAction);
+			Display.getDisplay(Midlet.instance).setCurrent(Navigator.getScreen());
+			Navigator.navigate(ChatController.backCommand);
 		}
 		else if (c == this.backCommand)
 		{
-			Display.getDisplay(Midlet.instance).setCurrent(GameCanvas.getInstance());
-			GameCanvas.addCallback(MessengerController.backAction);
+			Display.getDisplay(Midlet.instance).setCurrent(Navigator.getScreen());
+			Navigator.navigate(ChatController.backCommand);
 		}
 	}
 }

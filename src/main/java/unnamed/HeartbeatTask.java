@@ -3,14 +3,14 @@ package unnamed;
 import java.util.TimerTask;
 
 final class HeartbeatTask extends TimerTask {
-	private final MultiTapField owner;
+	private final TextField owner;
 
-	HeartbeatTask(final MultiTapField owner) {
+	HeartbeatTask(final TextField owner) {
 		this.owner = owner;
 	}
 
 	public final void run() {
-		owner.resetState();
-		GameCanvas.refresh();
+		owner.resetKeyState();
+		Navigator.requestRepaint();
 	}
 }

@@ -6,20 +6,20 @@ final class TaskQueueThread extends Thread {
 	
 	private boolean running;
 
-	private ActionHandler owner;
+	private CommandListener2 owner;
 
 	/**
 	 * Static, so every instance shares one queue, and the constructor drops any pending actions.
 	 */
 	private static final Vector queue = new Vector();
 	
-	TaskQueueThread(ActionHandler owner) {
+	TaskQueueThread(CommandListener2 owner) {
 		queue.removeAllElements();
 		this.running = true;
 		this.owner = owner;
 	}
 	
-	static void enqueue(Icon action) {
+	static void enqueue(Attribute action) {
 		synchronized (queue) {
 			queue.addElement(action);
 			queue.notify();
@@ -40,11 +40,11 @@ final class TaskQueueThread extends Thread {
 					break;
 				
 				// Actions run in the order they were queued.
-				Icon action = (Icon) queue.firstElement();
+				Attribute action = (Attribute) queue.firstElement();
 				queue.removeElementAt(0);
 				// Actions are still dequeued but are dropped when there is no owner.
 				if (owner!=null) {
-					ActionHandler.performAction(action);
+					owner.execute(action);
 				}
 				yield();
 			} catch (Throwable x) {}

@@ -59,9 +59,14 @@ public class ContactOptionsTest {
     }
 
     /** Waits for an information dialog with the given text and confirms it. */
-    static void dialog(String text) throws Exception {
-        Menu dialog = Emulator.waitTop(-101);
-        assertEquals(text, dialog.getItem(1).getLabel().toString());
+    static void dialog(final String text) throws Exception {
+        // The confirmation before it is a -101 too, so the text tells the two apart.
+        Emulator.await("dialog: " + text, new Callable() {
+            public Object call() {
+                Menu top = Navigator.topMenu();
+                return Boolean.valueOf(top.getAlignment() == -101 && top.getItem(1).getLabel().toString().equals(text));
+            }
+        });
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 

@@ -52,6 +52,9 @@ class Emulator {
 
     /** Starts the MIDlet, as the phone does on every start. */
     static void launch() throws Exception {
+        // A phone starts the MIDlet in a fresh VM; here the statics of the last run stay, so the
+        // request caches it would not have are dropped.
+        ProtocolRequests.resetState();
         File jad = File.createTempFile("im-client", ".jad");
         jad.deleteOnExit();
         FileWriter w = new FileWriter(jad);
