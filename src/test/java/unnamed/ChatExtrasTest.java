@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,21 +20,10 @@ public class ChatExtrasTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.startServers(true);
-        Peer user1 = Peer.login(USER1, "pass1");
-        user1.addContact(USER2);
-        user1.logout();
-        user2 = Peer.login(USER2, "pass2");
-        user2.presence("AVAILABLE", "Available");
+        Peer.contacts(USER1, "pass1", new String[] {USER2});
+        user2 = Peer.online(USER2, "pass2");
         Emulator.login("user1", "pass1");
-        Emulator.await("user2 online", new Callable() {
-            public Object call() {
-                FormItem row = Emulator.row(Navigator.currentMenu(), USER2);
-                return Boolean.valueOf(row != null && row.getCommand().getType() == -9);
-            }
-        });
-        Emulator.focus(Emulator.row(Navigator.currentMenu(), USER2), Emulator.DOWN);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitScreen(-9);
+        Emulator.openChat(USER2);
     }
 
     /** Picks an entry of the chat's menu (left soft key). */

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,14 +20,9 @@ public class ChatTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.startServers(true);
-        Peer user1 = Peer.login(USER1, "pass1");
-        user1.addContact(USER2);
-        user1.addContact(USER3);
-        user1.logout();
-        user2 = Peer.login(USER2, "pass2");
-        user2.presence("AVAILABLE", "Available");
-        user3 = Peer.login(USER3, "pass3");
-        user3.presence("AVAILABLE", "Available");
+        Peer.contacts(USER1, "pass1", new String[] {USER2, USER3});
+        user2 = Peer.online(USER2, "pass2");
+        user3 = Peer.online(USER3, "pass3");
         Emulator.login("user1", "pass1");
     }
 
@@ -38,21 +31,9 @@ public class ChatTest {
         return chat.getItem(chat.getItems().size() - 1).getLabel().toString();
     }
 
-    static void waitFor(String what, Callable condition) throws Exception {
-        Emulator.await(what, condition);
-    }
-
     @Test
     public void a_sentMessageReachesOtherUser() throws Exception {
-        waitFor("user2 online", new Callable() {
-            public Object call() {
-                FormItem row = Emulator.row(Navigator.currentMenu(), USER2);
-                return Boolean.valueOf(row != null && row.getCommand().getType() == -9);
-            }
-        });
-        Emulator.focus(Emulator.row(Navigator.currentMenu(), USER2), Emulator.DOWN);
-        Emulator.press(Emulator.SELECT);
-        Menu chat = Emulator.waitScreen(-9);
+        Menu chat = Emulator.openChat(USER2);
         Emulator.type((TextField) chat.footer, "hi");
         Emulator.press(Emulator.SELECT);
         assertEquals("hi", user2.awaitMessage(USER1));

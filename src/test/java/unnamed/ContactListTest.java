@@ -21,9 +21,7 @@ public class ContactListTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.startServers(true);
-        Peer user1 = Peer.login("user1@im.example", "pass1");
-        user1.addContact(USER2);
-        user1.logout();
+        Peer.contacts("user1@im.example", "pass1", new String[] {USER2});
         Emulator.login("user1", "pass1");
     }
 
@@ -41,8 +39,7 @@ public class ContactListTest {
             }
         });
         assertNotNull(Emulator.item(Navigator.currentMenu(), "Friends"));
-        user2 = Peer.login(USER2, "pass2");
-        user2.presence("AVAILABLE", "Available");
+        user2 = Peer.online(USER2, "pass2");
         Emulator.await("online icon", new Callable() {
             public Object call() {
                 return Boolean.valueOf(icon() != null && icon().images[0] == ((AppTheme) Navigator.theme).onlineIcon.images[0]);

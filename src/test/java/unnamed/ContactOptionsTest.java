@@ -26,14 +26,9 @@ public class ContactOptionsTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.startServers(true);
-        Peer user1 = Peer.login(USER1, "pass1");
-        user1.addContact(USER2);
-        user1.addContact(USER3);
-        user1.logout();
-        user2 = Peer.login(USER2, "pass2");
-        user2.presence("AVAILABLE", "Available");
-        user3 = Peer.login(USER3, "pass3");
-        user3.presence("AVAILABLE", "Available");
+        Peer.contacts(USER1, "pass1", new String[] {USER2, USER3});
+        user2 = Peer.online(USER2, "pass2");
+        user3 = Peer.online(USER3, "pass3");
         user4 = Peer.login(USER4, "pass4");
         Emulator.login("user1", "pass1");
         Emulator.await("contacts online", new Callable() {

@@ -210,6 +210,19 @@ class Emulator {
         return null;
     }
 
+    /** Opens the chat (-9) with a contact from the contact list once the contact shows online. */
+    static Menu openChat(final String userId) throws Exception {
+        await(userId + " online", new java.util.concurrent.Callable() {
+            public Object call() {
+                FormItem row = row(Navigator.currentMenu(), userId);
+                return Boolean.valueOf(row != null && row.getCommand().getType() == -9);
+            }
+        });
+        focus(row(Navigator.currentMenu(), userId), DOWN);
+        press(SELECT);
+        return waitScreen(-9);
+    }
+
     /** Focuses the item with the given label on the top screen and selects it. */
     static void choose(String label) throws InterruptedException {
         FormItem item = item(Navigator.topMenu(), label);

@@ -35,21 +35,10 @@ public class NativeEditorTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.startServers(true);
-        Peer user1 = Peer.login(USER1, "pass1");
-        user1.addContact(USER2);
-        user1.logout();
-        user2 = Peer.login(USER2, "pass2");
-        user2.presence("AVAILABLE", "Available");
+        Peer.contacts(USER1, "pass1", new String[] {USER2});
+        user2 = Peer.online(USER2, "pass2");
         Emulator.login("user1", "pass1");
-        Emulator.await("user2 online", new Callable() {
-            public Object call() {
-                FormItem row = Emulator.row(Navigator.currentMenu(), USER2);
-                return Boolean.valueOf(row != null && row.getCommand().getType() == -9);
-            }
-        });
-        Emulator.focus(Emulator.row(Navigator.currentMenu(), USER2), Emulator.DOWN);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitScreen(-9);
+        Emulator.openChat(USER2);
         // abc -> ABC -> 123 -> T9, the mode that opens the native editor.
         for (int i = 0; i < 3; i++)
             Emulator.press(Navigator.theme.modeKey.intValue());

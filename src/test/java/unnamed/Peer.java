@@ -32,6 +32,21 @@ class Peer {
         return peer;
     }
 
+    /** Logs in and publishes AVAILABLE, so the user shows online to those who list it. */
+    static Peer online(String userId, String password) throws Exception {
+        Peer peer = login(userId, password);
+        peer.presence("AVAILABLE", "Available");
+        return peer;
+    }
+
+    /** Puts the given users into the user's contact list on the server, as another phone would. */
+    static void contacts(String userId, String password, String[] ids) throws Exception {
+        Peer peer = login(userId, password);
+        for (int i = 0; i < ids.length; i++)
+            peer.addContact(ids[i]);
+        peer.logout();
+    }
+
     /** Sends one primitive in its own transaction and returns the reply's primitive. */
     Node request(Node primitive) throws Exception {
         Node descriptor = Node.create(46);

@@ -27,10 +27,7 @@ public class SettingsTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.startServers(true);
-        Peer user1 = Peer.login(USER1, "pass1");
-        user1.addContact(USER2);
-        user1.addContact(USER3);
-        user1.logout();
+        Peer.contacts(USER1, "pass1", new String[] {USER2, USER3});
         user2 = Peer.login(USER2, "pass2");
         user2.addContact(USER1);
         user2.presence("AVAILABLE", "Available");
@@ -221,7 +218,7 @@ public class SettingsTest {
         toggleAndSave("settings.enable_sounds.text");
         Emulator.waitScreen(-5);
         Manager.played.clear();
-        Peer.login(USER3, "pass3").presence("AVAILABLE", "Available");
+        Peer.online(USER3, "pass3");
         Emulator.await("user3 online", new Callable() {
             public Object call() {
                 return Boolean.valueOf(Emulator.row(Navigator.currentMenu(), USER3) != null);

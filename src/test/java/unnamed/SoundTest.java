@@ -33,13 +33,10 @@ public class SoundTest {
     @Test
     public void presenceAndMessagePlayTheirTunes() throws Exception {
         Emulator.startServers(true);
-        Peer user1 = Peer.login("user1@im.example", "pass1");
-        user1.addContact("user2@im.example");
-        user1.logout();
+        Peer.contacts("user1@im.example", "pass1", new String[] {"user2@im.example"});
         Emulator.login("user1", "pass1");
         Manager.played.clear();
-        Peer user2 = Peer.login("user2@im.example", "pass2");
-        user2.presence("AVAILABLE", "Available");
+        Peer user2 = Peer.online("user2@im.example", "pass2");
         assertArrayEquals(resource("/online.mid"), lastPlayed());
         Manager.played.clear();
         user2.send("user1@im.example", "ping");

@@ -22,9 +22,7 @@ public class StatusTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.startServers(true);
-        Peer user1 = Peer.login(USER1, "pass1");
-        user1.addContact(USER2);
-        user1.logout();
+        Peer.contacts(USER1, "pass1", new String[] {USER2});
         user2 = Peer.login(USER2, "pass2");
         user2.addContact(USER1);
         user2.presence("AVAILABLE", "Available");
