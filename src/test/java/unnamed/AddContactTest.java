@@ -30,9 +30,7 @@ public class AddContactTest {
     /** Opens the add screen, types the address, picks the domain entry and confirms. */
     static void add(String address, boolean fullAddress) throws Exception {
         Emulator.waitScreen(-5);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.add_contact"));
+        Emulator.menu(Strings.getString("sk.add_contact"));
         Menu screen = Emulator.waitScreen(-17);
         TextField field = (TextField) screen.getItem(1);
         Emulator.focus(field, Emulator.UP);

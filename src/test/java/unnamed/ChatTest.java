@@ -71,9 +71,7 @@ public class ChatTest {
     public void d_endOneConversation() throws Exception {
         Menu conversations = Emulator.waitScreen(-10);
         Emulator.focus(Emulator.row(conversations, USER3), Emulator.DOWN);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.end_conversation"));
+        Emulator.menu(Strings.getString("sk.end_conversation"));
         Emulator.waitScreen(-5);
         assertFalse(ChatController.account.conversations.containsKey(USER3));
         assertTrue(ChatController.account.conversations.containsKey(USER2));
@@ -81,9 +79,7 @@ public class ChatTest {
 
     @Test
     public void e_endAllConversations() throws Exception {
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.end_all_conversations"));
+        Emulator.menu(Strings.getString("sk.end_all_conversations"));
         Emulator.waitScreen(-101);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitScreen(-5);

@@ -91,9 +91,7 @@ public class ContactListTest {
         user2.presence("NOT_AVAILABLE", "Away");
         Thread.sleep(1500);
         assertSame(((AppTheme) Navigator.theme).onlineIcon.images[0], icon().images[0]);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.refresh_list"));
+        Emulator.menu(Strings.getString("sk.refresh_list"));
         Emulator.await("away icon", new Callable() {
             public Object call() {
                 return Boolean.valueOf(icon() != null && icon().images[0] == ((AppTheme) Navigator.theme).awayIcon.images[0]);

@@ -47,9 +47,7 @@ public class ContactOptionsTest {
     static void listOptions(String userId) throws Exception {
         Menu list = Emulator.waitScreen(-5);
         Emulator.focus(Emulator.row(list, userId), Emulator.DOWN);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.contact_options"));
+        Emulator.menu(Strings.getString("sk.contact_options"));
         Emulator.waitTop(-7);
     }
 
@@ -174,9 +172,7 @@ public class ContactOptionsTest {
         Emulator.press(Emulator.SELECT);
         Menu conversations = Emulator.waitScreen(-10);
         Emulator.focus(Emulator.row(conversations, USER2), Emulator.DOWN);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.contact_options"));
+        Emulator.menu(Strings.getString("sk.contact_options"));
         Emulator.waitTop(-28);
         Emulator.choose(Strings.getString("sk.delete_contact"));
         yes();
@@ -209,9 +205,7 @@ public class ContactOptionsTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.choose(Strings.getString("sk.return"));
         Emulator.waitScreen(-5);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.add_contact"));
+        Emulator.menu(Strings.getString("sk.add_contact"));
         Menu screen = Emulator.waitScreen(-17);
         Emulator.focus(screen.getItem(1), Emulator.UP);
         Emulator.type((TextField) screen.getItem(1), "user3");

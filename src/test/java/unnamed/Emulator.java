@@ -210,6 +210,13 @@ class Emulator {
         return null;
     }
 
+    /** Opens the menu (-6) of the contact list or of the focused row and picks an entry. */
+    static void menu(String label) throws Exception {
+        press(SOFT_LEFT);
+        waitTop(-6);
+        choose(label);
+    }
+
     /** Opens the chat (-9) with a contact from the contact list once the contact shows online. */
     static Menu openChat(final String userId) throws Exception {
         await(userId + " online", new java.util.concurrent.Callable() {

@@ -63,24 +63,7 @@ public class LoginErrorTest {
         if ((transaction.findChild(51).getChildren()[0].flags & 0xff3f) == 285) {
             Node loginResponse = Node.create(286);
             loginResponse.addChild(result);
-            Node descriptor = Node.create(52);
-            descriptor.addStringChild(54, "Response");
-            descriptor.addStringChild(53, transaction.findChild(52).getString(53));
-            Node content = Node.create(51);
-            content.setTag(10, "1.1");
-            content.addChild(loginResponse);
-            Node replyTransaction = Node.create(50);
-            replyTransaction.addChild(descriptor);
-            replyTransaction.addChild(content);
-            Node sessionDescriptor = Node.create(46);
-            sessionDescriptor.addStringChild(48, "Outband");
-            Node session = Node.create(45);
-            session.addChild(sessionDescriptor);
-            session.addChild(replyTransaction);
-            Node message = Node.create(9);
-            message.setTag(8, "1.1");
-            message.addChild(session);
-            reply = Node.serialize(message);
+            reply = Node.serialize(Peer.envelope(null, "Response", transaction.findChild(52).getString(53), loginResponse));
         }
         exchange.getResponseHeaders().set("Content-Type", "application/vnd.wv.csp.wbxml");
         exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);

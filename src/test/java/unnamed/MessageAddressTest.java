@@ -27,9 +27,7 @@ public class MessageAddressTest {
     /** From the contact list through the warning to the address screen; types and confirms. */
     static void messageTo(String address, boolean fullAddress) throws Exception {
         Emulator.waitScreen(-5);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.send_msg_to"));
+        Emulator.menu(Strings.getString("sk.send_msg_to"));
         Menu warning = Emulator.waitScreen(-20);
         assertEquals(Strings.getString("109"), warning.getItem(0).getLabel().toString());
         Emulator.press(Emulator.SOFT_LEFT);
@@ -79,9 +77,7 @@ public class MessageAddressTest {
 
     @Test
     public void c_appearingOfflineCannotMessage() throws Exception {
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.my_status"));
+        Emulator.menu(Strings.getString("sk.my_status"));
         Emulator.waitTop(-8);
         Emulator.choose(Strings.getString("sk.apper_offline_status"));
         messageTo("user3", false);

@@ -49,12 +49,18 @@ class Peer {
 
     /** Sends one primitive in its own transaction and returns the reply's primitive. */
     Node request(Node primitive) throws Exception {
+        Node reply = post(Node.serialize(envelope(sessionId, "Request", "p" + (++transactionId), primitive)));
+        return reply == null ? null : reply.findChild(45).findChild(50).findChild(51).getChildren()[0];
+    }
+
+    /** One CSP message holding one transaction, in the form the client writes. */
+    static Node envelope(String sessionId, String mode, String transactionId, Node primitive) {
         Node descriptor = Node.create(46);
         descriptor.addStringChild(48, sessionId == null ? "Outband" : "Inband");
         descriptor.addStringChild(47, sessionId);
         Node transactionDescriptor = Node.create(52);
-        transactionDescriptor.addStringChild(54, "Request");
-        transactionDescriptor.addStringChild(53, "p" + (++transactionId));
+        transactionDescriptor.addStringChild(54, mode);
+        transactionDescriptor.addStringChild(53, transactionId);
         Node content = Node.create(51);
         content.setTag(10, "1.1");
         content.addChild(primitive);
@@ -67,8 +73,7 @@ class Peer {
         Node message = Node.create(9);
         message.setTag(8, "1.1");
         message.addChild(session);
-        Node reply = post(Node.serialize(message));
-        return reply == null ? null : reply.findChild(45).findChild(50).findChild(51).getChildren()[0];
+        return message;
     }
 
     private static Node post(byte[] body) throws Exception {

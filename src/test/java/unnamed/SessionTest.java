@@ -24,9 +24,7 @@ public class SessionTest {
 
     @Test
     public void a_logoutShowsLogin() throws Exception {
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.logout"));
+        Emulator.menu(Strings.getString("sk.logout"));
         Emulator.waitScreen(-3);
         assertNull(ProtocolRequests.localAddress);
     }
@@ -36,9 +34,7 @@ public class SessionTest {
         Emulator.fillLogin("user1", "pass1");
         Emulator.waitScreen(-5);
         String session = ProtocolRequests.localAddress;
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.hide"));
+        Emulator.menu(Strings.getString("sk.hide"));
         Emulator.waitScreen(-101);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.await("exit", new java.util.concurrent.Callable() {
@@ -56,9 +52,7 @@ public class SessionTest {
     @Test
     public void c_autoLoginOnStart() throws Exception {
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.logout"));
+        Emulator.menu(Strings.getString("sk.logout"));
         // A conversation is open, so logging out asks first.
         Emulator.waitScreen(-101);
         Emulator.press(Emulator.SOFT_RIGHT);

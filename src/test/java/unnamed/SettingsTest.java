@@ -43,9 +43,7 @@ public class SettingsTest {
 
     /** Opens settings from the menu of the contact list (-6). */
     static Menu settings() throws Exception {
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.settings"));
+        Emulator.menu(Strings.getString("sk.settings"));
         return Emulator.waitScreen(-11);
     }
 

@@ -78,9 +78,7 @@ public class StatusTest {
     }
 
     static void myStatus(String entry) throws Exception {
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitTop(-6);
-        Emulator.choose(Strings.getString("sk.my_status"));
+        Emulator.menu(Strings.getString("sk.my_status"));
         Emulator.waitTop(-8);
         Emulator.choose(Strings.getString(entry));
     }
