@@ -63,10 +63,7 @@ public class Connection implements ClosedConnection {
                 } catch (IOException e) {
                     break; // closed
                 }
-                byte[] data = new byte[packet.getLength()];
-                System.arraycopy(packet.getData(), packet.getOffset(), data, 0, data.length);
-                ReceivedMessage message = new ReceivedMessage(data,
-                        "sms://" + packet.getAddress().getHostAddress() + ":" + packet.getPort());
+                ReceivedMessage message = new ReceivedMessage();
                 MessageListener toNotify;
                 synchronized (this) {
                     if (closed) {
@@ -124,22 +121,7 @@ public class Connection implements ClosedConnection {
         }
     }
 
-    /** One received datagram: its bytes and the sender's address. */
-    public static final class ReceivedMessage implements Message {
-        private final byte[] payload;
-        private final String address;
-
-        ReceivedMessage(byte[] payload, String address) {
-            this.payload = payload;
-            this.address = address;
-        }
-
-        public byte[] getPayloadData() {
-            return payload;
-        }
-
-        public String getAddress() {
-            return address;
-        }
+    /** One received datagram; the MIDlet discards what it holds. */
+    static final class ReceivedMessage implements Message {
     }
 }
