@@ -357,8 +357,8 @@ public final class ChatController implements CommandListener2 {
                 case 21: {
                     ListEntry entry = (ListEntry)attr.values[0];
                     if(((Boolean)attr.values[1]).booleanValue()) {
-                        // Block and delete sets pendingBlockChange before sending the block.
-                        // Removal from each of the contact's groups is sent either way.
+                        // Block and delete sets the block-change flag (dirty) before sending the
+                        // block. Removal from each of the contact's groups is sent either way.
                         account.dirty = true;
                         showAlert(Strings.getString("block_and_delete.title"), Strings.getString("137"), new Attribute((byte)101));
                         ProtocolRequests.sendAddUser(entry.getUserId());
@@ -531,8 +531,8 @@ public final class ChatController implements CommandListener2 {
                             return;
                         }
                         case -9: {
-                            // The chat is rebuilt from currentChatId. An id that is not a contact
-                            // gets an entry built from the id alone.
+                            // The chat is rebuilt from authToken, the open chat's id. An id that is
+                            // not a contact gets an entry built from the id alone.
                             String name = account.authToken;
                             ListEntry entry = (ListEntry)account.contacts.get(name);
                             if(entry == null)
@@ -778,7 +778,7 @@ public final class ChatController implements CommandListener2 {
                     }
                     String nickname = (String)attr.values[0];
                     showAlert(Strings.getString("add_to_contacts"), Strings.getString("133"), new Attribute((byte)101));
-                    // A blocked id is unblocked first, with pendingBlockChange set.
+                    // A blocked id is unblocked first, with the block-change flag (dirty) set.
                     if(account.allowedIds.containsKey(nickname)) {
                         account.dirty = true;
                         ProtocolRequests.sendRemoveUser(nickname);
@@ -1247,7 +1247,7 @@ public final class ChatController implements CommandListener2 {
                         Strings.getString("sk.help"),
                         Strings.getString("sk.hide"),
                         Strings.getString("sk.logout")};
-                // Index 5 calls entry.getKey() only when the entry is non-null. The last entry
+                // Index 5 calls entry.getUserId() only when the entry is non-null. The last entry
                 // asks for confirmation when conversations are open, since logging out clears
                 // them; with none it logs out at once.
                 Attribute[] menuCmds = new Attribute[] {
@@ -2215,8 +2215,8 @@ public final class ChatController implements CommandListener2 {
 
     /**
      * This is the flat list used when groups are hidden. It has an online section with online,
-     * busy and away entries and, when showOffline is set, an offline section. The search is a
-     * case-sensitive prefix match on the display name.
+     * busy and away entries and, when show offline (vibrateEnabled) is set, an offline section. The
+     * search is a case-sensitive prefix match on the display name.
      */
     private static void buildContactList(Menu menu, String query) {
         Vector temp = new Vector();
@@ -2313,8 +2313,8 @@ public final class ChatController implements CommandListener2 {
     /**
      * Adds the contacts of one group (null means all groups) that match the search prefix, and
      * returns how many were added; 0 makes the caller add an empty message. Order: online and busy
-     * entries not at status 1, then away entries, then, with showOffline, online and busy entries
-     * at status 1 and the offline list.
+     * entries not at status 1, then away entries, then, with show offline (vibrateEnabled), online
+     * and busy entries at status 1 and the offline list.
      */
     private static int addContactItems(Menu menu, String group, String query) {
         int count = 0;

@@ -593,8 +593,8 @@ public final class StanzaHandler {
       
       String addUserBody = Strings.format("95", new String[] { contactName });
       Menu current = Navigator.currentMenu();
-      // On the conversation screen (-9) the confirmation's command is noopCommand instead of
-      // backCommand.
+      // On the conversation screen (-9) the confirmation's command is back (102) instead of the
+      // contact list (-5).
       Object addUserCommand = current.alignment == -9 ? ChatController.backCommand : ChatController.contactListCommand;
       Navigator.navigate(new Attribute((byte) -101, 
           new Object[] { Strings.trueValue, null, addUserBody, addUserCommand }));
