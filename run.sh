@@ -11,4 +11,6 @@ BILLING=$!
 java -cp "$CP" unnamed.ImpsServer 38004 stubs/imps-users.txt &
 IMPS=$!
 trap 'kill $BILLING $IMPS 2>/dev/null' EXIT
-java -cp "$CP" org.microemu.app.Main --appclasspath target/im-client-1.0.0.jar com.aldenex.Midlet --propertiesjad target/im-client.jad
+# The system class loader, as in the tests: MicroEmulator's own MIDlet loader swaps in a timer that
+# never runs a task scheduled from a running task (the poll reschedules itself that way).
+java -cp "$CP" org.microemu.app.Main --appclassloader system com.aldenex.Midlet --propertiesjad target/im-client.jad
