@@ -1371,7 +1371,7 @@ public final class ChatController implements CommandListener2 {
                         return;
                     }
                     if(account.getContacts().containsKey(entry.getUserId()))
-                        account.sortIntoOnlineList(entry, true);
+                        account.sortIntoOnlineList(entry, false);
                 } else {
                     if(account.getContacts().containsKey(entry.getUserId()))
                         account.sortIntoOnlineList(entry, false);

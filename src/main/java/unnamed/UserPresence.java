@@ -56,8 +56,7 @@ public final class UserPresence extends PresenceItem {
 	public final synchronized void sortIntoOnlineList(ListEntry entry, boolean preserve) {
 		int i = -1;
 
-		// With preserve set, nothing is checked or removed, so an entry already listed here would
-		// be added a second time.
+		// With preserve set, nothing is checked or removed: only for an entry on none of the lists.
 		if (preserve == false) {
 			if (this.onlineContacts.contains(entry) == true)
 				return;

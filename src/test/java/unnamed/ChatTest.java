@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Chat: open a contact (-9) and send (9) to the other user; a message from the other user shows
  * the new-message popup (-24) and lands in the conversation; the conversation list (-10); end one
- * conversation (12) and all (11).
+ * conversation (12) and all (11); a contact stays listed once through open and end chat.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -44,7 +44,7 @@ public class ChatTest {
     public void b_incomingMessageShowsPopupAndLandsInConversation() throws Exception {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.choose(Strings.getString("sk.return"));
-        Emulator.waitScreen(-5);
+        assertEquals(1, Emulator.rows(Emulator.waitScreen(-5), USER2));
         user2.send(USER1, "hello there");
         Menu popup = Emulator.waitTop(-24);
         Emulator.press(Emulator.SOFT_LEFT);
@@ -84,5 +84,13 @@ public class ChatTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitScreen(-5);
         assertTrue(ChatController.account.conversations.isEmpty());
+    }
+
+    @Test
+    public void f_chatOpenedFromListAndEndedLeavesContactListedOnce() throws Exception {
+        Emulator.openChat(USER3);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.choose(Strings.getString("sk.end_conversation"));
+        assertEquals(1, Emulator.rows(Emulator.waitScreen(-5), USER3));
     }
 }

@@ -201,13 +201,25 @@ class Emulator {
 
     /** The contact-list row of the given user, or null. */
     static FormItem row(Menu screen, String userId) {
-        for (int i = 0; i < screen.getItems().size(); i++) {
-            Attribute command = screen.getItem(i).getCommand();
-            if (command != null && command.size() > 0 && command.getValue(0) instanceof ListEntry
-                    && ((ListEntry) command.getValue(0)).getUserId().equals(userId))
+        for (int i = 0; i < screen.getItems().size(); i++)
+            if (shows(screen.getItem(i), userId))
                 return screen.getItem(i);
-        }
         return null;
+    }
+
+    /** How many contact-list rows show the given user. */
+    static int rows(Menu screen, String userId) {
+        int rows = 0;
+        for (int i = 0; i < screen.getItems().size(); i++)
+            if (shows(screen.getItem(i), userId))
+                rows++;
+        return rows;
+    }
+
+    private static boolean shows(FormItem item, String userId) {
+        Attribute command = item.getCommand();
+        return command != null && command.size() > 0 && command.getValue(0) instanceof ListEntry
+                && ((ListEntry) command.getValue(0)).getUserId().equals(userId);
     }
 
     /** Opens the menu (-6) of the contact list or of the focused row and picks an entry. */
