@@ -9,7 +9,7 @@ import java.util.Vector;
 final class TaskRunner
   extends Thread
 {
-  private boolean running;
+  private volatile boolean running;
 
   private CommandListener2 handler;
 
@@ -37,11 +37,11 @@ final class TaskRunner
     {
       try // Don't let exceptions abort the routine
       {
-        // Empty is checked under the lock, so an enqueue between the check and the wait is not
-        // lost; the wait can be woken by shutdown() as well as by enqueue.
+        // running and empty are checked under the lock that enqueue and shutdown() notify under,
+        // so neither notification is lost between the check and the wait.
         synchronized (queue)
         {
-          if (queue.isEmpty())
+          if (running && queue.isEmpty())
             queue.wait();
         }
 
@@ -67,9 +67,9 @@ final class TaskRunner
 
   final void shutdown()
   {
-    running = false;
     synchronized (queue)
     {
+      running = false;
       queue.notify();
     }
   }
