@@ -18,12 +18,13 @@ public final class Navigator extends Canvas implements Runnable {
 	public static AppTheme theme = null;
     private static Vector screenStack = new Vector();
     private static TaskRunner worker = null;
-    private static boolean running = true;
+    private static volatile boolean running = true;
     private static boolean repaintPending = false;
     private static final Object lock = new Object();
     private Timer timer = null;
     public String splashPath = null;
 	private int errorCount = 0;
+	private boolean retrying = false;
 
 	
 	public static Navigator getScreen() {
@@ -73,7 +74,7 @@ public final class Navigator extends Canvas implements Runnable {
                     	// Object.wait block until the next notify.
                     	lock.wait(theme.animationInterval);
     					m1 = topMenu();
-	            		if (repaintPending && m1 != null & m1.ready)
+	            		if (repaintPending && m1 != null && m1.ready)
 		                    ((Canvas)this.getScreen()).repaint();
                 	} else {
                    		lock.wait();
@@ -197,7 +198,12 @@ public final class Navigator extends Canvas implements Runnable {
             ((Menu)Navigator.screenStack.lastElement()).handleKey(keyCode);
         } catch (Throwable e) {
             Strings.release();
-            keyPressed(keyCode);
+            // The key is tried once more after memory is released.
+            if (!retrying) {
+                retrying = true;
+                keyPressed(keyCode);
+                retrying = false;
+            }
 		} finally {
 		    try {
                 if (!Strings.release()) {
@@ -234,7 +240,8 @@ public final class Navigator extends Canvas implements Runnable {
             if ((m2 = topMenu()) != null
             && m2.getFlags() == 8) {
                 reset();
-                topMenu().invalidate();
+                if ((m2 = topMenu()) != null)
+                    m2.invalidate();
             }
             screenStack.addElement(m);
         	return;
