@@ -368,11 +368,10 @@ public class FormItem {
 	}
 	
 	/**
-	 * Throws when the list is null or empty. removeElement drops the first equal element, so if
-	 * the same strip appears twice, the earlier one is removed.
+	 * Throws when the list is null or empty.
 	 */
 	public final void removeLastLeadingItem() {
-		this.leadingItems.removeElement(this.leadingItems.lastElement());
+		this.leadingItems.removeElementAt(this.leadingItems.size() - 1);
 	}
 	
 	public final void setCommand(final Attribute command) {

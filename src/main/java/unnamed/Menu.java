@@ -201,7 +201,7 @@ public class Menu {
 						// bottom is recomputed from the top. Layout then restarts from the saved
 						// position.
 						if (!flag3 && l5 <= lastVisible) {
-							if (focusIndex != -1 && l5 < focusIndex)
+							if (focusIndex != -1 && l5 < lastFocusIndex)
 								firstVisible = -1;
 							else
 								lastVisible = -1;
@@ -226,7 +226,7 @@ public class Menu {
 					focusIndex = 0;
 				}
 				FormItem formitem4;
-				if (flag1) {
+				if (flag1 && focusIndex >= 0 && focusIndex < focusableItems.size()) {
 					formitem4 = (FormItem) focusableItems.elementAt(focusIndex);
 					formitem4.paintWithAnchor(0, 0, k, 0, g);
 					if (!ready)
@@ -672,8 +672,8 @@ public class Menu {
 
 	/**
 	 * Soft keys open menus first. The focused item, or the footer, then gets the key, then select
-	 * and the arrow keys. Up and down are always consumed, even when moveFocus throws or changes
-	 * nothing.
+	 * and the arrow keys. Up and down are always consumed, even when moveFocus changes nothing; an
+	 * exception from moveFocus reaches the caller.
 	 */
 	public final boolean handleKey(int i) {
 		if (i == Navigator.theme.leftSoftKey.intValue()) {
@@ -706,22 +706,16 @@ public class Menu {
 				|| i == Navigator.theme.centerKey.intValue())
 			return fireSelected();
 		if (i == Navigator.theme.upKey.intValue()) {
-			try {
-				if (moveFocus(true)) {
-					Navigator.requestRepaint();
-					return true;
-				}
-			} catch (Exception _ex) {
+			if (moveFocus(true)) {
+				Navigator.requestRepaint();
+				return true;
 			}
 			return true;
 		}
 		if (i == Navigator.theme.downKey.intValue()) {
-			try {
-				if (moveFocus(false)) {
-					Navigator.requestRepaint();
-					return true;
-				}
-			} catch (Exception _ex) {
+			if (moveFocus(false)) {
+				Navigator.requestRepaint();
+				return true;
 			}
 			return true;
 		}
@@ -789,7 +783,7 @@ public class Menu {
 			if ((formitem1 = handler.getLinked(true)) != null) {
 				Vector vector1;
 				if ((vector1 = formitem1.subItems) != null) {
-					leftMenu = new Popup(vector1, this);
+					leftMenu = new Popup(vector1, flag, this);
 					Navigator.show(leftMenu);
 					Navigator.requestRepaint();
 					return;
@@ -800,7 +794,7 @@ public class Menu {
 			if (!flag && handler != null && footer != null
 					&& (formitem2 = handler.getLinked(false)) != null
 					&& (vector = formitem2.subItems) != null) {
-				rightMenu = new Popup(vector, this);
+				rightMenu = new Popup(vector, flag, this);
 				Navigator.show(rightMenu);
 				Navigator.requestRepaint();
 				return;
@@ -816,13 +810,13 @@ public class Menu {
 			FormItem rightLinked = formitem.getLinked(false);
 			Vector vector2;
 			if (flag && leftLinked != null && (vector2 = leftLinked.subItems) != null) {
-				leftPopup = new Popup(vector2, this);
+				leftPopup = new Popup(vector2, flag, this);
 				Navigator.show(leftPopup);
 				Navigator.requestRepaint();
 				return;
 			}
 			if (!flag && rightLinked != null && (vector2 = rightLinked.subItems) != null) {
-				rightPopup = new Popup(vector2, this);
+				rightPopup = new Popup(vector2, flag, this);
 				Navigator.show(rightPopup);
 				Navigator.requestRepaint();
 				return;
@@ -831,7 +825,7 @@ public class Menu {
 		if (flag && leftCommand != null) {
 			Vector vector3;
 			if ((vector3 = leftCommand.subItems) != null) {
-				leftSubmenu = new Popup(vector3, this);
+				leftSubmenu = new Popup(vector3, flag, this);
 				Navigator.show(leftSubmenu);
 				Navigator.requestRepaint();
 				return;
@@ -840,7 +834,7 @@ public class Menu {
 			Vector vector4;
 			if (!flag && rightCommand != null
 					&& (vector4 = rightCommand.subItems) != null) {
-				rightSubmenu = new Popup(vector4, this);
+				rightSubmenu = new Popup(vector4, flag, this);
 				Navigator.show(rightSubmenu);
 				Navigator.requestRepaint();
 				return;

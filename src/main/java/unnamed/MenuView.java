@@ -235,7 +235,7 @@ public class MenuView
 					selectableIndex = 0;
 				}
 				
-				if (selected)
+				if (selected && selectableIndex >= 0 && selectableIndex < selectableItems.size())
 				{
 					FormItem item = (FormItem)selectableItems.elementAt(selectableIndex);
 					item.paint(0, 0, width, 0, g);
@@ -741,7 +741,7 @@ public class MenuView
 			 */
 			if (!success && i <= lastVisible)
 			{
-				if (selectableIndex == -1 || i >= selectableIndex)
+				if (selectableIndex == -1 || i >= selectedIndex)
 				{
 					lastVisible = -1;
 				}
@@ -1052,29 +1052,21 @@ public class MenuView
 		
 		if (key == ((Settings) UiQueue.settings).keyUp.intValue())
 		{
-			// Any exception thrown while moving is discarded, and up and down always report the
-			// key as handled.
-			try
+			// An exception thrown while moving reaches the caller; otherwise up and down always
+			// report the key as handled.
+			if (moveSelection(true))
 			{
-				if (moveSelection(true))
-				{
-					UiQueue.refresh();
-				}
+				UiQueue.refresh();
 			}
-			catch (Exception e) {}
 			
 			return true;
 		}
 		else if (key == ((Settings) UiQueue.settings).keyDown.intValue())
 		{
-			try
+			if (moveSelection(false))
 			{
-				if (moveSelection(false))
-				{
-					UiQueue.refresh();
-				}
+				UiQueue.refresh();
 			}
-			catch (Exception e) {}
 
 			return true;
 		}
@@ -1192,7 +1184,7 @@ public class MenuView
 			
 			if((items = subMenuRight.subItems) != null)
 			{
-				rightMenu = new ChoiceMenu(items, true, this);
+				rightMenu = new ChoiceMenu(items, false, this);
 				UiQueue.pushChoice(rightMenu);
 				
 				UiQueue.refresh();
@@ -1219,7 +1211,7 @@ public class MenuView
 			}
 			else if(!left && (rightNeighbor != null) && ((items = rightNeighbor.subItems) != null))
 			{
-				selectedRightMenu = new ChoiceMenu(items, true, this);
+				selectedRightMenu = new ChoiceMenu(items, false, this);
 				UiQueue.pushChoice(selectedRightMenu);
 	
 				UiQueue.refresh();
@@ -1244,7 +1236,7 @@ public class MenuView
 			Vector rightItems = null;
 			if((rightItems = rightCommand.subItems) != null)
 			{
-				rightCommandMenu = new ChoiceMenu(rightItems, true, this);
+				rightCommandMenu = new ChoiceMenu(rightItems, false, this);
 				UiQueue.pushChoice(rightCommandMenu);
 	
 				UiQueue.refresh();

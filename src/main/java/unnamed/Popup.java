@@ -14,14 +14,14 @@ public final class Popup extends Menu {
 	private Menu parent = null;
     private boolean nested = false;
     
-	public Popup(Vector items, Menu parent) {
+	public Popup(Vector items, boolean nested, Menu parent) {
 		flags = 8;
 		// Inherits the popup bit when the parent is a popup, so push stacks it without replacing a
 		// mode-8 top.
 		if ((parent.getFlags() & 2) > 0) 
 			flags |= 2;
 		this.border = Navigator.theme.headerItem;
-    	this.nested = true;
+    	this.nested = nested;
     	this.parent = parent;
 
 		int s = items.size();
@@ -80,7 +80,7 @@ public final class Popup extends Menu {
 		if ((w = (FormItem)items.elementAt(focusIndex)).subItems == null)
 			return super.fireSelected();
 
-        Navigator.show(new Popup(w.subItems, this));
+        Navigator.show(new Popup(w.subItems, nested, this));
 		Navigator.resume();
 		return true;
 	}
