@@ -30,7 +30,7 @@ public final class ImRequests {
 		final Node request = buildEnvelope(inband, true, requestId, data,
 				sequence);
 		new ContactHandler(requestId, data.flags, request);
-		HttpSender.insertPending(Node.serialize(request, null), true);
+		HttpSender.enqueueAfterPriority(Node.serialize(request, null));
 	}
 
 	private static void send(final Node data) throws IOException {
@@ -53,7 +53,7 @@ public final class ImRequests {
 		final Node request = Node.create(302);
 		request.addChild(requestInfo);
 		request.addChild(contactsList);
-		request.addBoolChild(262, true);
+		request.addBoolChild(262, allAccepted);
 		send(request);
 	}
 
@@ -154,7 +154,7 @@ public final class ImRequests {
 				contactList.addChild(list[i]);
 		else
 			for (int i = 0; i < array.length; i++)
-				contactList.addStringChild(12, null);
+				contactList.addStringChild(12, array[i]);
 
 		contactList.addChild(content);
 		send(contactList);
@@ -486,11 +486,11 @@ public final class ImRequests {
 		final Node[] attributes;
 		final int len;
 		for (int i = 0, l = len = (attributes = residentData
-				.getChildrenByTag(37)).length; i < l; i++)
-			if (attributes[i].getStringValue(30).equals(valueToFind)) {
+				.getChildrenByTag(37)) == null ? 0 : attributes.length; i < l; i++)
+			if (valueToFind.equals(attributes[i].getStringValue(30))) {
 				residentVar = attributes[i];
 				break;
 			}
-		return residentVar.getStringValue(61);
+		return residentVar == null ? null : residentVar.getStringValue(61);
 	}
 }
