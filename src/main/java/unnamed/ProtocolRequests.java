@@ -170,8 +170,8 @@ public final class ProtocolRequests {
             }
         } else {
             String[] groupIds = null;
-            for (int i = 0; i < groupIds.length; ++i) {
-                editRequest.addStringChild(12, null);
+            for (int i = 0; groupIds != null && i < groupIds.length; ++i) {
+                editRequest.addStringChild(12, groupIds[i]);
             }
         }
         editRequest.addChild(localConvInfo);
@@ -224,20 +224,20 @@ public final class ProtocolRequests {
 
     /**
      * Returns the 61 value of the first 37 detail whose 30 label equals "DisplayName". Later
-     * matches are ignored.
+     * matches are ignored, and with no match the result is null.
      */
     static String getDisplayName(Node detailList) {
         String targetLabel = "DisplayName";
         Node[] details = detailList.getNodes(37);
         Node match = null;
-        int len = details.length;
+        int len = details == null ? 0 : details.length;
         for (int i = 0; i < len; ++i) {
-            if (details[i].getString(30).equals(targetLabel)) {
+            if (targetLabel.equals(details[i].getString(30))) {
                 match = details[i];
                 break;
             }
         }
-        return match.getString(61);
+        return match == null ? null : match.getString(61);
     }
 
     /**
