@@ -200,6 +200,12 @@ public final class ContactHandler {
                 break;
 
             case 1046:
+                // A group request of the pass answered this way still counts down, and the last
+                // one ends the pass.
+                if (pendingCount > 0 && --pendingCount == 0) {
+                    pendingCount = -1;
+                    GameCanvas.addCallback(MessengerController.returnAction);
+                }
                 showLookupError(target, sesn);
                 break;
 
@@ -301,7 +307,18 @@ public final class ContactHandler {
             return;
         }
 
+        // Every answer to a group request of the pass counts down one, also a failed one or one
+        // for a group already known.
+        if (pendingCount > 0) {
+            --pendingCount; // decrement requests counter
+        }
+
         if (ImRequests.getStatusCode(sesn) != 200) {
+            // A failed last answer still ends the pass: back to the list, under the error.
+            if (pendingCount == 0) {
+                pendingCount = -1;
+                GameCanvas.addCallback(MessengerController.returnAction);
+            }
             showLookupError(target, ImRequests.wrapRequest(sesn.getChild(42), null));
             return;
         }
@@ -313,6 +330,10 @@ public final class ContactHandler {
         String groupName;
         if (addGroup != null) {
             groupName = ImRequests.getDisplayName(addGroup);
+            // Without a DisplayName property the group id names the group.
+            if (groupName == null) {
+                groupName = groupID;
+            }
         } else {
             groupName = groupID;
         }
@@ -329,9 +350,6 @@ public final class ContactHandler {
 
         if (sgs == null) {
             cl.addGroup(sgs = new Item(groupID, groupName));
-            // The count drops only when a roster response creates a group not yet in cl.groups. A
-            // response for a group that is already known leaves the count unchanged.
-            --pendingCount; // decrement requests counter
         }
 
         ValueNode contacts = sesn.getChild(0x1f);
@@ -342,6 +360,13 @@ public final class ContactHandler {
             cl.listFull = false;
 
             String address = def.getString(0x3a);
+
+            final String pref = "wv:";
+
+            if (address.indexOf(pref) != -1) {
+                address = address.substring(address.indexOf(pref) + pref.length());
+            }
+
             Contact c = (Contact)cl.contacts.get(address);
 
             // The group ids in c.messages act as the contact's group membership. The contact
@@ -488,12 +513,17 @@ public final class ContactHandler {
                        nick;
 
                 address = ImRequests.getLowerValue(items[i]);
-                nick = items[i].getChild(0x1e).value;
+                nick = items[i].getString(0x1e);
 
                 final String pref = "wv:";
 
                 if (address.indexOf(pref) != -1) {
                     address = address.substring(address.indexOf(pref) + pref.length());
+                }
+
+                // A nickname entry without a name is shown by its address, as a new Contact is.
+                if (nick == null) {
+                    nick = address;
                 }
 
                 Contact c;
@@ -1196,11 +1226,13 @@ public final class ContactHandler {
 
         switch (ImRequests.getStatusCode(sesn)) {
             case 500:
-                // For a 500, a description is set only when the request added a single contact;
-                // otherwise the dialog is shown with a null description.
-                if (ImRequests.getEntry(target, 0x416).getChild(7) != null) {
-                    description = Strings.format("96");
+                // For a 500, message 96 is used only when the request added a single contact;
+                // any other request gets the generic error.
+                if (ImRequests.getEntry(target, 0x416).getChild(7) == null) {
+                    showErrorCode(status);
+                    return;
                 }
+                description = Strings.format("96");
                 break;
 
             case 531:

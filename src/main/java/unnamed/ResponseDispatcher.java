@@ -209,6 +209,12 @@ public final class ResponseDispatcher {
                                         handleSignedOut(requestMessage);
                                         break;
                                     case 1046:
+                                        // A list request of the pass answered this way still counts
+                                        // down, and the last one ends the pass.
+                                        if (pendingCount > 0 && --pendingCount == 0) {
+                                            pendingCount = -1;
+                                            EventQueue.post(ActionHandler.defaultAction);
+                                        }
                                         showServiceError(requestMessage, command);
                                         break;
                                     case 1542:
@@ -444,13 +450,23 @@ public final class ResponseDispatcher {
 
     /**
      * The original request decides the case: a removal (child 41) or an addition (child 7) returns
-     * early without touching pendingCount. Otherwise the full member list is merged in.
+     * early. Otherwise the full member list is merged in.
      */
     private static void updateContactList(Element originalRequest, Element req, Element command) throws IOException {
         if (ActionHandler.loggingOut) {
             return;
         }
+        // Every answer to a list request of the pass counts down one, also a failed one or one for
+        // a list already held.
+        if (pendingCount > 0) {
+            pendingCount--;
+        }
         if (Network.getStatus(command) != 200) {
+            // A failed last answer still ends the pass: back to the list, under the error.
+            if (pendingCount == 0) {
+                pendingCount = -1;
+                EventQueue.post(ActionHandler.defaultAction);
+            }
             showServiceError(originalRequest, Network.describe(command.child(42), null));
             return;
         }
@@ -473,11 +489,8 @@ public final class ResponseDispatcher {
         }
         Session session;
         ContactList list;
-        // pendingCount goes down only when a list that is not yet known is added, so responses for
-        // lists already held do not count toward finishing.
         if ((list = (ContactList) (session = ActionHandler.session).contactLists.get(handle)) == null) {
             session.addContactList(list = new ContactList(handle, name));
-            pendingCount--;
         }
         Element members = command.child(31);
         Element removed;
@@ -485,6 +498,10 @@ public final class ResponseDispatcher {
             // a contact was removed from the list
             session.listFull = false;
             String id = removed.getString(58);
+            int idx1;
+            if ((idx1 = id.indexOf("wv:")) != -1) {
+                id = id.substring(idx1 + "wv:".length());
+            }
             Buddy b = (Buddy) session.buddies.get(id);
             list.members.remove(id);
             b.lists.removeElement(handle);
@@ -569,9 +586,13 @@ public final class ResponseDispatcher {
             session.listFull = false;
             for (int j = 0; j < entries.length; j++) {
                 String contactId = Network.getUserId(entries[j]);
-                String nick = entries[j].child(30).text;
+                String nick = entries[j].getString(30);
                 int idx1;
                 String id = (idx1 = contactId.indexOf("wv:")) != -1 ? contactId.substring(idx1 + "wv:".length()) : contactId;
+                // A nickname entry without a name is shown by its id.
+                if (nick == null) {
+                    nick = id;
+                }
                 Buddy b;
                 if ((b = (Buddy) session.buddies.get(id)) != null) {
                     Vector lists;
@@ -880,10 +901,12 @@ public final class ResponseDispatcher {
         switch (Network.getStatus(result)) {
             case 500:
                 // On status 500, message 96 is used only when the original request carried an
-                // addition (element 7).
-                if (Network.getCommand(originalRequest, 1046).child(7) != null) {
-                    text = Resources.getString("96");
+                // addition (element 7). Any other request gets the generic error.
+                if (Network.getCommand(originalRequest, 1046).child(7) == null) {
+                    showStatusError(status);
+                    return;
                 }
+                text = Resources.getString("96");
                 break;
             case 531:
                 text = Resources.getString("96");

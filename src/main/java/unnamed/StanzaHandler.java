@@ -209,6 +209,12 @@ public final class StanzaHandler {
                   break;
                   
                 case 1046:
+                  // A group update of the pass answered this way still counts down, and the last
+                  // one ends the pass.
+                  if (pendingCount > 0 && --pendingCount == 0) {
+                    pendingCount = -1;
+                    Navigator.navigate(ChatController.contactListCommand);
+                  }
                   showRequestError(originalStanza, content);
                   break;
                   
@@ -468,8 +474,18 @@ public final class StanzaHandler {
       return;
     }
     
+    // Every answer to a group update of the pass counts down one, also a failed one or one for a
+    // group already held.
+    if (pendingCount > 0) {
+      pendingCount--;
+    }
     int retryCode = ProtocolRequests.getRetryCount(responseBody);
     if (retryCode != 200) {
+      // A failed last answer still ends the pass: back to the list, under the error.
+      if (pendingCount == 0) {
+        pendingCount = -1;
+        Navigator.navigate(ChatController.contactListCommand);
+      }
       Node updateRequest = ProtocolRequests.wrapInRequest(responseBody.findChild(42));
       showRequestError(requestHeader, updateRequest);
       return;
@@ -481,6 +497,10 @@ public final class StanzaHandler {
     Node userInfo = responseBody.findChild(1030);
     if (userInfo != null) {
       folderName = ProtocolRequests.getDisplayName(userInfo);
+      // Without a DisplayName property the group id names the folder.
+      if (folderName == null) {
+        folderName = groupId;
+      }
     } else {
       folderName = groupId;
     }
@@ -497,8 +517,6 @@ public final class StanzaHandler {
     if (folder == null) {
       folder = new MenuItem(groupId, folderName);
       account.addGroup(folder);
-      // Each newly created folder counts down one pending group update.
-      pendingCount--;
     }
     
     Node contactList = responseBody.findChild(31);
@@ -514,6 +532,10 @@ public final class StanzaHandler {
       account.blocked = false;
       
       contactName = removeUserRequest.getString(58);
+      int wvPos = contactName.indexOf("wv:");
+      if (wvPos != -1) {
+        contactName = contactName.substring(wvPos + "wv:".length());
+      }
       contact = (ListEntry)account.contacts.get(contactName);
       folder.attributes.remove(contactName);
       contact.extras.removeElement(groupId);
@@ -613,11 +635,15 @@ public final class StanzaHandler {
       for (int i = 0; i < contactsToSubscribe.length; i++) {
         Node userInfoDetails = children[i];
         contactName = ProtocolRequests.getLowerCaseValue(userInfoDetails);
-        String contactStatusMessage = children[i].findChild(30).stringValue;
+        String contactStatusMessage = children[i].getString(30);
         String userInfoName = contactName;
         int wvPos = userInfoName.indexOf("wv:");
         if (wvPos != -1) {
           userInfoName = userInfoName.substring(wvPos + "wv:".length());
+        }
+        // A NickName without a Name is shown by its id, as a new ListEntry does.
+        if (contactStatusMessage == null) {
+          contactStatusMessage = userInfoName;
         }
         if ((contact = (ListEntry)account.contacts.get(userInfoName)) != null) {
           Vector extras = contact.extras;
@@ -925,13 +951,15 @@ public final class StanzaHandler {
     }
     String message = null;
     // 500 maps to message 96 only when the original request added a user. 531 always maps to 96.
-    // Other codes go to showError.
+    // Other codes, and a 500 for any other request, go to showError.
     switch (ProtocolRequests.getRetryCount(requestBody)) {
       case 500:
         Node addUserRequest = ProtocolRequests.getNestedChild(requestHeader, 1046).findChild(7);
-        if (addUserRequest != null) {
-          message = Strings.getString("96");
+        if (addUserRequest == null) {
+          showError(retryCode);
+          return;
         }
+        message = Strings.getString("96");
         break;
       case 531:
         message = Strings.getString("96");
