@@ -98,4 +98,19 @@ public class ContactListTest {
             }
         });
     }
+
+    @Test
+    public void e_listWithoutDisplayNameHasNoName() {
+        // Properties of a list: one not named DisplayName, one with no Name at all.
+        Node properties = Node.create(1030);
+        Node other = Node.create(37);
+        other.addStringChild(30, "Owner");
+        other.addStringChild(61, "user1");
+        properties.addChild(other);
+        Node unnamed = Node.create(37);
+        unnamed.addStringChild(61, "x");
+        properties.addChild(unnamed);
+        assertNull(ProtocolRequests.getDisplayName(properties));
+        assertNull(ProtocolRequests.getDisplayName(Node.create(1030)));
+    }
 }

@@ -48,4 +48,14 @@ public class LoginTest {
         Emulator.waitScreen(-5);
         assertEquals("user1@im.example", ChatController.account.getUserId());
     }
+
+    @Test
+    public void d_loginEndsWhenListIsAlreadyHeld() throws Exception {
+        Emulator.menu(Strings.getString("sk.logout"));
+        Emulator.waitScreen(-3);
+        // The list's group is still held from before, so its answer creates no new group.
+        ChatController.account.addGroup(new MenuItem("wv:user1@im.example/~pep1.0_privatelist", "Friends"));
+        Emulator.fillLogin("user1", "pass1");
+        Emulator.waitScreen(-5);
+    }
 }
