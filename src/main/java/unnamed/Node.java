@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UTFDataFormatException;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -249,13 +250,13 @@ public final class Node {
         ByteArrayInputStream in = new ByteArrayInputStream(data, 0, length);
         in.read();
         // A zero here means one extra field follows, which is skipped too.
-        if (readLength(in) == 0) {
-            readLength(in);
+        if (readIndex(in) == 0) {
+            readIndex(in);
         }
-        readLength(in);
+        readIndex(in);
         // Clamped so that a declared table longer than the input cannot read past its end. The
         // table is taken one byte per char, with no decoding.
-        int i = Math.min(readLength(in), in.available());
+        int i = Math.min(readIndex(in), in.available());
         String stringTable = "";
         if (i > 0) {
             StringBuffer buffer = new StringBuffer(i);
@@ -282,7 +283,7 @@ public final class Node {
         // Token 68 becomes a node with flags -1 that holds a string. writeNode emits it the same
         // way.
         if (minorTag == 68) {
-            in.read();
+            readIndex(in);
             node = new Node();
             node.flags = -1;
             type = 4;
@@ -299,11 +300,12 @@ public final class Node {
             node = create(tag = majorTag << 8 | minorTag);
             if (hasText(tag)) {
                 int textCode = in.read();
-                // 3 and 131 mean the text starts at once, so that byte goes to readValue as the
-                // first token and no code is kept. Any other byte is a code, and unknown tokens in
-                // the text after it become names.
+                // 3, 128 and 131 mean the text starts at once, so that byte goes to readValue as
+                // the first token and no code is kept. Any other byte is a code, and unknown tokens
+                // in the text after it become names.
                 switch (textCode) {
                     case 3:
+                    case 128:
                     case 131:
                         node.setTag(-1, readValue(in, stringTable, (byte) 0, true, (byte) textCode));
                         break;
@@ -397,6 +399,20 @@ public final class Node {
     }
 
     /**
+     * Reads 7 bits per byte, continuing while the high bit is set (0x81, 0x05 gives 133), with no
+     * special first byte. Indices, entities and lengths are all in this form.
+     */
+    private static int readIndex(ByteArrayInputStream in) {
+        int i = 0;
+        int k;
+        do {
+            k = in.read();
+            i = i << 7 | k & 0x7F;
+        } while (k >= 0 && (k & 0x80) != 0);
+        return i;
+    }
+
+    /**
      * Numbering the long's bits from 0 at the most significant, this returns bits startBit to
      * startBit+bitCount-1 as an int. The left shift moves bit startBit-1 into the sign position.
      * Clearing it lets the arithmetic shift right by 63-bitCount bring in zeros. startBit must be
@@ -417,7 +433,7 @@ public final class Node {
     private static String readValue(ByteArrayInputStream in, String stringTable, byte type, boolean typeExplicit, byte initialTag) {
         int j;
         if (typeExplicit) {
-            j = initialTag;
+            j = initialTag & 0xFF;
         } else {
             j = in.read();
         }
@@ -427,12 +443,12 @@ public final class Node {
             int i;
             switch (j) {
                 case 2:
-                    i = readLength(in);
+                    i = readIndex(in);
                     // The number is appended as a single char code.
                     buffer.append((char) i);
                     break;
                 case 128:
-                    i = readLength(in);
+                    i = readIndex(in);
                     buffer.append(ValueCodec.getCodeName(i));
                     break;
                 case 3:
@@ -451,7 +467,7 @@ public final class Node {
                     decodeUtf8(utf8Bytes, buffer);
                     break;
                 case 131:
-                    i = readLength(in);
+                    i = readIndex(in);
                     // An offset outside the table appends nothing. The string runs to the next NUL
                     // char or to the end of the table.
                     if (i >= 0 && i < stringTable.length()) {
@@ -463,9 +479,9 @@ public final class Node {
                     }
                     break;
                 case 195:
-                    // The opaque length is a single byte, not a readLength field. Math.max keeps
-                    // the end of the input from giving a negative size.
-                    i = Math.max(in.read(), 0);
+                    // The opaque length is a readIndex field, not a readLength one. Math.max keeps
+                    // an overflowing length from giving a negative size.
+                    i = Math.max(readIndex(in), 0);
                     byte[] opaque = new byte[i];
                     in.read(opaque, 0, i);
                     if (type == 6) {
@@ -486,7 +502,7 @@ public final class Node {
                         calendar.set(12, extractBits(l, 28, 6));
                         buffer.append(ValueCodec.formatDate(calendar));
                     } else {
-                        buffer.append(opaque);
+                        decodeUtf8(opaque, buffer);
                     }
                     break;
                 default:
@@ -571,11 +587,12 @@ public final class Node {
                     out.write(0);
                     break;
                 case 4:
+                case 6:
                     writeString(out, node.stringValue);
                     break;
                 case 5:
                     Node[] children = node.getChildren();
-                    int j = children.length;
+                    int j = children == null ? 0 : children.length;
                     for (int m = 0; m < j; m++) {
                         k = writeNode(children[m], k, out, stringTable);
                     }
@@ -589,8 +606,9 @@ public final class Node {
 
     /**
      * Null or empty strings write nothing. Strings ValueCodec knows are written as 128 and a one-byte
-     * index. Others are written as 3, their bytes and a zero. Each UTF-16 char is encoded on its
-     * own, e.g. U+00E9 as C3 A9 and U+20AC as E2 82 AC.
+     * index. Others are written as 3, their bytes and a zero, and more than 65535 bytes throw
+     * UTFDataFormatException. Each UTF-16 char is encoded on its own, e.g. U+00E9 as C3 A9 and
+     * U+20AC as E2 82 AC.
      */
     private static void writeString(OutputStream out, String value) throws IOException {
         if ((value == null) || (value.length() == 0)) {
@@ -617,7 +635,7 @@ public final class Node {
                 }
             }
             if (utfLength > 65535) {
-                encoded = null;
+                throw new UTFDataFormatException();
             } else {
                 encoded = new byte[utfLength];
                 for (int n = 0; n < j; n++) {
