@@ -75,9 +75,11 @@ public final class HttpSender extends Thread {
 			Navigator.navigate(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), Strings.getString("146"), new Attribute((byte) 103)}));
 		}
 
-		queue.removeAllElements();
-		pendingCount = 0;
-		sentIndex = -1;
+		synchronized (queue) {
+			queue.removeAllElements();
+			pendingCount = 0;
+			sentIndex = -1;
+		}
 		
 		if (timeoutTimer != null)
 			timeoutTimer.cancel();
@@ -90,8 +92,10 @@ public final class HttpSender extends Thread {
 		SmsListener.stopListening();
 		running = false;
 
-		pendingCount = 0;
-		queue.removeAllElements();
+		synchronized (queue) {
+			pendingCount = 0;
+			queue.removeAllElements();
+		}
 
 		if (timeoutTimer != null)
 			timeoutTimer.cancel();
@@ -107,8 +111,9 @@ public final class HttpSender extends Thread {
 	 */
 	public static void enqueueAfterPriority(byte[] data) {
 		synchronized (queue) {
-			// The first pendingCount entries are those added here, kept in call order. Anything
-			// inserted ahead of the tracked request moves sentIndex along with it.
+			// The first pendingCount entries are those added here or by enqueueFront, so these stay
+			// in call order. Anything inserted ahead of the tracked request moves sentIndex along
+			// with it.
 			queue.insertElementAt(data, pendingCount++);
 			if (sentIndex >= 0)
 				sentIndex++;
@@ -126,10 +131,10 @@ public final class HttpSender extends Thread {
 		// sentIndex is the position of the one request added by enqueue. For example, enqueue(A)
 		// gives 0, enqueueFront(B) gives [B,A] and 1, then two sends bring it below 0, and a new
 		// enqueue is accepted again.
-		if (sentIndex >= 0)	// Discard this request
-			return;
-
 		synchronized (queue) {
+			if (sentIndex >= 0)	// Discard this request
+				return;
+
 			queue.addElement(data);
 			sentIndex = queue.size() - 1;
 
@@ -144,6 +149,7 @@ public final class HttpSender extends Thread {
 	public static void enqueueFront(byte[] data) {
 		synchronized (queue) {
 			queue.insertElementAt(data, 0);
+			pendingCount++;
 			if (sentIndex >= 0)
 				sentIndex++;
 
@@ -156,21 +162,23 @@ public final class HttpSender extends Thread {
 		while (running) {
 
 			try {
-				if (queue.isEmpty())
-					synchronized (queue) {
+				byte[] current;
+				synchronized (queue) {
+					while (running && queue.isEmpty())
 						queue.wait();
-					}
 
-				// cancelAll clears running and notifies the queue, so a woken thread leaves the
-				// loop here.
-				if (!running)
-					continue;
+					// cancelAll clears running and notifies the queue, so a woken thread leaves the
+					// loop here.
+					if (!running)
+						continue;
 
-				byte[] current = (byte[])queue.firstElement();
-				queue.removeElementAt(0);
-				sentIndex--;
-				if (pendingCount > 0)
-					pendingCount--;
+					current = (byte[])queue.firstElement();
+					queue.removeElementAt(0);
+					sentIndex--;
+					if (pendingCount > 0)
+						pendingCount--;
+					stopped = false;
+				}
 
 				// Only ConnectionNotFoundException is retried, and the last one is rethrown. With
 				// connectRetries at 0, no connection is opened and c stays null.
@@ -186,8 +194,8 @@ public final class HttpSender extends Thread {
 				}
 
 				timeoutTimer = new Timer();
-				// The timer runs until readResponse starts; if it fires, TimeoutTask closes the
-				// streams and this thread fails with IOException.
+				// The timer runs until the response code arrives; if it fires, TimeoutTask closes
+				// the streams and this thread fails with IOException.
 				timeoutTimer.schedule(new TimeoutTask(), Navigator.theme.requestTimeoutSeconds * 1000);
 
 				byte[] data = current;
@@ -209,7 +217,7 @@ public final class HttpSender extends Thread {
 				readResponse();
 				Thread.yield();
 			}
-			catch (IOException e) {
+			catch (Throwable e) {
 				if(timeoutTimer != null){
 					timeoutTimer.cancel();
 				}
@@ -220,8 +228,7 @@ public final class HttpSender extends Thread {
 				}
 				stopped = false;
 			}
-			catch(Throwable e){
-			}finally{
+			finally{
 				try {
 					if(is != null){
 						is.close();
@@ -254,10 +261,9 @@ public final class HttpSender extends Thread {
 	 * Reads the response to the last request from the input stream and processes it
 	 */
 	private synchronized void readResponse() throws IOException {
+		int code = c.getResponseCode();
 		if (timeoutTimer != null)
 			timeoutTimer.cancel();
-
-		int code = c.getResponseCode();
 		// A response that arrives after cancelAll is dropped unprocessed.
 		if (!running)
 			return;
@@ -280,11 +286,9 @@ public final class HttpSender extends Thread {
 			// Parse stanzas and process them
 			if (s > 0) {
 				ContentConnection cc = (ContentConnection)c;
-				if (cc.getType().endsWith("text/html")) {	// The server sent an HTML page instead
+				if (cc.getType().indexOf("text/html") != -1) {	// The server sent an HTML page instead
 					String text;
-					// This decodes the whole buffer, including bytes past s left from earlier
-					// responses.
-					String temp = new String(responseBuff);
+					String temp = new String(responseBuff, 0, s);
 					if (temp.indexOf(Strings.getString("161")) != -1)
 						text = Strings.getString("160");
 					else

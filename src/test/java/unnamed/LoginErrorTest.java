@@ -196,4 +196,46 @@ public class LoginErrorTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitScreen(-3);
     }
+
+    @Test
+    public void f_htmlPageWithCharsetShowsItsNotice() throws Exception {
+        responder.createContext("/html", exchange -> {
+            byte[] page = ("<html><body>" + Strings.getString("161") + "</body></html>").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        Midlet.instance.destroyApp(true);
+        Menu dialog = loginShowsDialog(responderAddress() + "html");
+        assertEquals(Strings.getString("160"), text(dialog));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitScreen(-3);
+    }
+
+    @Test
+    public void g_noConnectionAttemptShowsConnectionError() throws Exception {
+        Navigator.theme.connectRetries = 0;
+        try {
+            assertEquals(Strings.getString("146"), text(loginShowsDialog(null)));
+        } finally {
+            Navigator.theme.connectRetries = 3;
+        }
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitScreen(-3);
+    }
+
+    @Test
+    public void h_serverThatNeverAnswersTimesOut() throws Exception {
+        responder.createContext("/silent", exchange -> { });
+        Navigator.theme.serverAddress = responderAddress() + "silent";
+        Navigator.theme.requestTimeoutSeconds = 2;
+        assertEquals(Strings.getString("146"), text(loginShowsDialog(null)));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitScreen(-3);
+        // The sender is free again for the next login.
+        Navigator.theme.serverAddress = responderAddress();
+        result = result(503, false, null);
+        assertEquals(Strings.format("101", new String[] {"503"}), text(loginShowsDialog(null)));
+    }
 }
