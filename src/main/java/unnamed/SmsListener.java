@@ -25,7 +25,7 @@ public final class SmsListener extends Thread implements MessageListener {
 	/**
 	 * Starts a new listener thread, stopping the previous one if any
 	 */
-	public static void startListening() {
+	public static synchronized void startListening() {
 		// The old timer is cancelled before the new thread creates its own.
 		if (instance != null)
 			stopListening();
@@ -37,9 +37,10 @@ public final class SmsListener extends Thread implements MessageListener {
 	/**
 	 * Cancels the poll timer and drops the current listener
 	 */
-	public static void stopListening() {
+	public static synchronized void stopListening() {
 		if (instance != null) {
-			timer.cancel();
+			if (timer != null)
+				timer.cancel();
 			instance = null;
 		}
 	}
@@ -67,9 +68,14 @@ public final class SmsListener extends Thread implements MessageListener {
 		if (c == null)
 			openConnection();
 
-		timer = new Timer();
-		lastActivityTime = System.currentTimeMillis();
-		timer.schedule(new PollTask(), ((AppTheme)Navigator.theme).spmIntervals[((AppTheme)Navigator.theme).spmState]);
+		// A thread replaced or stopped before it got here creates no timer.
+		synchronized (SmsListener.class) {
+			if (instance != this)
+				return;
+			timer = new Timer();
+			lastActivityTime = System.currentTimeMillis();
+			timer.schedule(new PollTask(), ((AppTheme)Navigator.theme).spmIntervals[((AppTheme)Navigator.theme).spmState]);
+		}
 
 		Thread.yield();
 	}
