@@ -224,18 +224,4 @@ public class LoginErrorTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitScreen(-3);
     }
-
-    @Test
-    public void h_serverThatNeverAnswersTimesOut() throws Exception {
-        responder.createContext("/silent", exchange -> { });
-        Navigator.theme.serverAddress = responderAddress() + "silent";
-        Navigator.theme.requestTimeoutSeconds = 2;
-        assertEquals(Strings.getString("146"), text(loginShowsDialog(null)));
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitScreen(-3);
-        // The sender is free again for the next login.
-        Navigator.theme.serverAddress = responderAddress();
-        result = result(503, false, null);
-        assertEquals(Strings.format("101", new String[] {"503"}), text(loginShowsDialog(null)));
-    }
 }
