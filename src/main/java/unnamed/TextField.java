@@ -61,10 +61,10 @@ public final class TextField extends FormItem {
 
 	/**
 	 * Timer used to implement delay until the next character is automatically
-	 * selected
+	 * selected; all fields share this one timer and its thread
 	 */
 	
-	private Timer timer = null;
+	private static Timer timer = null;
 
 	/**
 	 * <code>TimerTask</code> responsible for implementing delay until the next
@@ -792,8 +792,8 @@ public final class TextField extends FormItem {
 			 */
 			if(modeIndex != modeCount) {
 
-				// Alphabetic modes commit the character after repeatDelay through RepeatTask. The
-				// one timer is reused, and any earlier task is cancelled so only one is pending.
+				// Alphabetic modes commit the character after repeatDelay through RepeatTask. One
+				// timer serves every field, and any earlier task is cancelled so only one is pending.
 				// The extra mode returns before reaching this.
 				if(timer == null) timer = new Timer();
 				cancelTimer();
@@ -812,6 +812,12 @@ public final class TextField extends FormItem {
 
 			// Check for specific keys
 			if(keyCode == Navigator.theme.spaceKey.intValue()) {
+
+				// Check max length
+				if(this.label.text.length() + 1 > maxLength && maxLength != -1) return true;
+
+				// Mask a pending masked character before the space goes in after it
+				if((flags & 4) > 0 && cursor > 0) maskedText.maskAt(cursor - 1);
 
 				// If so, insert a space character
 				insertChar(' ', keyCode);
@@ -925,15 +931,15 @@ public final class TextField extends FormItem {
 		label.insertString(str, cursor);
 		
 		// Check secure option
-		if((flags & 4) > 0) maskedText.insertChar('*', cursor);
+		if((flags & 4) > 0) for(int i = 0; i < str.length(); i++) maskedText.insertChar('*', cursor);
 		
 		// Increment cursor by length of inserted string, and redraw
 		cursor += str.length();
-		// True only when the cursor sat at the window end before the insert; the window is then
-		// extended and refit backwards.
-		if(cursor == scrollEnd + str.length()) {
+		// True when the inserted text runs past the window end; the window is then made to end
+		// at the cursor and refit backwards.
+		if(cursor > scrollEnd) {
 
-			scrollEnd += str.length();
+			scrollEnd = cursor;
 			fitText(true);
 
 		} else fitText(false);

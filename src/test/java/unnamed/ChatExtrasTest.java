@@ -72,4 +72,64 @@ public class ChatExtrasTest {
         Emulator.press(Emulator.SELECT);
         assertEquals("HI", user2.awaitMessage(USER1));
     }
+
+    /** Runs the task on the display's event thread, as key presses and paints run. */
+    static void onEventThread(final Runnable task) throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(com.aldenex.Midlet.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        if (thrown[0] != null)
+            throw new AssertionError(thrown[0]);
+    }
+
+    static String repeat(String s, int times) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < times; i++)
+            b.append(s);
+        return b.toString();
+    }
+
+    @Test
+    public void d_spaceIsRefusedInFullMessage() throws Exception {
+        final TextField field = (TextField) Navigator.currentMenu().footer;
+        Emulator.clear(field);
+        onEventThread(new Runnable() {
+            public void run() {
+                field.insertText(repeat("a", Navigator.theme.maxCharsPerMsg));
+            }
+        });
+        Emulator.press(Navigator.theme.spaceKey.intValue());
+        assertEquals(Navigator.theme.maxCharsPerMsg, fieldText().length());
+    }
+
+    /** An emoticon put in before the end of a full view leaves the cursor in view and paintable. */
+    @Test
+    public void e_emoticonInsertedInFullViewKeepsCursorShown() throws Exception {
+        final TextField field = (TextField) Navigator.currentMenu().footer;
+        Emulator.clear(field);
+        onEventThread(new Runnable() {
+            public void run() {
+                field.insertText(repeat("a", 100));
+            }
+        });
+        Emulator.press(Emulator.LEFT);
+        onEventThread(new Runnable() {
+            public void run() {
+                field.insertText(":):)");
+                javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 60);
+                field.paintLabel(0, 0, 240, 60, image.getGraphics());
+            }
+        });
+        assertEquals(repeat("a", 99) + ":):)a", fieldText());
+    }
 }
