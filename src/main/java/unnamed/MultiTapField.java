@@ -35,7 +35,7 @@ public final class MultiTapField extends Widget
 
     public AnimatedImage focusBackground = ((AppConfig)GameCanvas.settings).focusedBackground;
 
-    private Timer timer = null;
+    private static Timer timer = null;
 
     private TimerTask timerTask = null;
 
@@ -260,7 +260,8 @@ public final class MultiTapField extends Widget
 
     final void cancelTimer()
     {
-        // Only the pending task is cancelled; the Timer thread is kept for the next tap.
+        // Only the pending task is cancelled; the Timer thread, shared by all fields, is kept for
+        // the next tap.
         if (timerTask != null) timerTask.cancel();
     }
     
@@ -499,13 +500,13 @@ public final class MultiTapField extends Widget
             }           
             if (this.modeIndex != this.modeCount){      // start the timer
                 
-                if (this.timer == null) this.timer = new Timer();
+                if (timer == null) timer = new Timer();
 
                 cancelTimer();
 
                 // One task per tap, run timeoutMs later; cancelTimer above drops the previous one.
                 this.timerTask = new HeartbeatTask(this);
-                this.timer.schedule(this.timerTask, GameCanvas.settings.timeoutMs);
+                timer.schedule(this.timerTask, GameCanvas.settings.timeoutMs);
             }
             else{ // last character of the key's map, no timeout needed
                 resetState();
@@ -513,6 +514,11 @@ public final class MultiTapField extends Widget
             return true;
         }
         else if (code == GameCanvas.settings.spaceKey.intValue()){
+
+            if (this.text.text.length() + 1 > this.maxLength && this.maxLength != -1) return true;
+
+            // A character still pending is masked before the space goes in after it.
+            if ((this.flags2 & 4) > 0 && this.caretPos > 0) this.maskedBuffer.mask(this.caretPos - 1);
 
             insertChar(' ', code);
             resetState();
@@ -624,11 +630,11 @@ public final class MultiTapField extends Widget
 
         this.caretPos += str.length();
 
-        // True when the caret was at viewEnd before insertion, so the view grows right; otherwise
-        // it is rebuilt from viewStart.
-        if (this.caretPos == this.viewEnd + str.length()){ // caret was at the view's end
+        // True when the inserted text runs past viewEnd, so the view is made to end at the caret;
+        // otherwise it is rebuilt from viewStart.
+        if (this.caretPos > this.viewEnd){ // caret is past the view's end
 
-            this.viewEnd += str.length();
+            this.viewEnd = this.caretPos;
             scrollView(true);
         }
         else scrollView(false);

@@ -19,7 +19,7 @@ public final class TextInput extends Gauge {
 	private int lastKey = Integer.MIN_VALUE;
 	public Bitmap background = EventQueue.config.textfieldBg;
 	public Bitmap focusedBackground = EventQueue.config.textfieldFocusBg;
-	private Timer timer = null;
+	private static Timer timer = null;
 	private TimerTask timerTask = null;
 
 	private TextBuffer maskedText = null;
@@ -462,6 +462,10 @@ public final class TextInput extends Gauge {
 				resetState();
 			}
 		} else if (keyCode == EventQueue.config.keyCodeSpace.intValue()) {
+			if (textBuffer.text.length() + 1 > maxLength && maxLength != -1) return true;
+			// A character still pending is masked before the space goes in after it.
+			if ((inputMode & 4)>0 && cursor > 0)
+				maskedText.revealChar(cursor-1);
 			insertChar(' ', keyCode);
 			resetState();
 		} else if (keyCode == EventQueue.config.keyCodeLeft.intValue()) {
@@ -530,11 +534,14 @@ public final class TextInput extends Gauge {
 		if (text==null) return;
 		
 		textBuffer.insertString(text, cursor);
+		if ((inputMode & 4)>0)
+			for (int i=0; i<text.length(); i++)
+				maskedText.insertChar('*', cursor);
 		cursor += text.length();
 
-		// A cursor that sat at the window end before the insert extends the window.
-		if (cursor == windowEnd + text.length()) {
-			windowEnd += text.length();
+		// Inserted text that runs past the window end makes the window end at the cursor.
+		if (cursor > windowEnd) {
+			windowEnd = cursor;
 			scrollText(true);
 		} else {
 			scrollText(false);
