@@ -273,10 +273,11 @@ public class TextItem {
     }
 
     /**
-     * Replaces one character in place, so the length is unchanged.
+     * Replaces one character in place, so the length is unchanged; the cached lines are dropped.
      */
     protected final void maskAt(int index) {
         text.setCharAt(index, '*');
+        reset();
     }
 
     protected final boolean isEmpty() {

@@ -70,11 +70,11 @@ public class WrappedText {
 	/** Password flag. */
 	protected static final int PASSWORD = 0x02;
 
-	/** Align right flag. */
-	protected static final int ALIGN_RIGHT = 0x04;
-
 	/** Align left flag. */
-	protected static final int ALIGN_LEFT = 0x08;
+	protected static final int ALIGN_LEFT = 0x04;
+
+	/** Align right flag. */
+	protected static final int ALIGN_RIGHT = 0x08;
 
 	/** Align center flag. */
 	protected static final int ALIGN_CENTERED = 0x10;
@@ -98,9 +98,9 @@ public class WrappedText {
 		}
 		int tw = getTextWidth();
 		boolean result;
-		if ((flags & ALIGN_LEFT) > 0) {
+		if ((flags & ALIGN_RIGHT) > 0) {
 			result = paintText(x + w - tw, y, tw, h, g, txt);
-		} else if ((flags & ALIGN_RIGHT) > 0) {
+		} else if ((flags & ALIGN_LEFT) > 0) {
 			result = paintText(x, y, tw, h, g, txt);
 		} else {
 			result = paintText(x, y, w, h, g, txt);
@@ -390,7 +390,8 @@ public class WrappedText {
 	}
 	
 	final void mask(int index) {
-		// Masking keeps the length, so no reset is made.
+		// Masking keeps the length, but the cached lines still hold the old character.
 		text.setCharAt(index, '*');
+		reset();
 	}
 }
