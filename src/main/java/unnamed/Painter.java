@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Image;
 final class Painter {
 
     /**
-     * Under an LTR theme x is the right edge, anchored RIGHT and drawn one pixel further left;
-     * under an RTL theme x is the left edge.
+     * With the theme's rightToLeft flag set (it holds SYSTEM_LTR, so the usual left-to-right
+     * theme) x is the left edge; otherwise x is the right edge, anchored RIGHT and drawn one pixel
+     * further left.
      */
     static void drawImage(Graphics g, Image image, int x, int y) {
         if (g == null) {
@@ -32,9 +33,9 @@ final class Painter {
         if (filled) {
             g.fillRect(x, y, w, h);
         } else {
-            // MIDP outlines cover h + 1 rows, so h - 1 makes the outline exactly h rows tall,
-            // matching fillRect.
-            g.drawRect(x, y, w, h - 1);
+            // MIDP outlines cover w + 1 columns and h + 1 rows, so w - 1 and h - 1 make the
+            // outline exactly w by h, matching fillRect.
+            g.drawRect(x, y, w - 1, h - 1);
         }
         // The caller's colour is restored so callers need not save it.
         g.setColor(baseColor);

@@ -168,9 +168,8 @@ public final class Sprite {
             }
 
             // Spreads the leftover width evenly between frames; 100 pixels with three 20-pixel
-            // frames gives a gap of 20. A negative gap is clamped, and a single frame would divide
-            // by zero.
-            int gap = (width - frameSum) / (frameCount - 1);
+            // frames gives a gap of 20. A negative gap is clamped, and a single frame has no gap.
+            int gap = frameCount > 1 ? (width - frameSum) / (frameCount - 1) : 0;
             if (gap < 0) {
                 gap = 0;
             }

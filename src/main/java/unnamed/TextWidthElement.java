@@ -106,7 +106,7 @@ public final class TextWidthElement extends TextBuffer {
             Character character = new Character(text.charAt(i));
 
             // Check for match with single character
-            if ((emoticonCaps.get(character) != null) && (length - i >= 2)) {
+            if ((emoticonCaps.get(character) != null) && (length - i >= 2) && (i >= 2)) {
                 String emoticon = null;
                 Bitmap emoticonImage = null;
 
