@@ -102,9 +102,9 @@ public class ChatExtrasTest {
     @Test
     public void d_spaceIsRefusedInFullMessage() throws Exception {
         final TextField field = (TextField) Navigator.currentMenu().footer;
-        Emulator.clear(field);
         onEventThread(new Runnable() {
             public void run() {
+                field.setLabelText("");
                 field.insertText(repeat("a", Navigator.theme.maxCharsPerMsg));
             }
         });
@@ -116,20 +116,20 @@ public class ChatExtrasTest {
     @Test
     public void e_emoticonInsertedInFullViewKeepsCursorShown() throws Exception {
         final TextField field = (TextField) Navigator.currentMenu().footer;
-        Emulator.clear(field);
         onEventThread(new Runnable() {
             public void run() {
+                field.setLabelText("");
                 field.insertText(repeat("a", 100));
             }
         });
         Emulator.press(Emulator.LEFT);
         onEventThread(new Runnable() {
             public void run() {
-                field.insertText(":):)");
+                field.insertText(":):):):)");
                 javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 60);
                 field.paintLabel(0, 0, 240, 60, image.getGraphics());
             }
         });
-        assertEquals(repeat("a", 99) + ":):)a", fieldText());
+        assertEquals(repeat("a", 99) + ":):):):)a", fieldText());
     }
 }
