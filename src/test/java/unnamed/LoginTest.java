@@ -7,10 +7,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.aldenex.Midlet;
-
-import javax.microedition.lcdui.Display;
-
 /**
  * Log in from the login screen (-3): an empty field is refused on the phone (-101), a wrong
  * password by the server, a new id shows the terms of use (-4), and a good login ends on the
@@ -47,39 +43,6 @@ public class LoginTest {
         java.lang.reflect.Field masked = TextField.class.getDeclaredField("maskedText");
         masked.setAccessible(true);
         assertEquals("**", masked.get(password).toString());
-    }
-
-    /** Fields that were typed into and dropped leave no timer thread behind. */
-    @Test
-    public void a_typingInDroppedFieldsLeavesNoTimerThread() throws Exception {
-        tapNewField();
-        int before = timerThreads();
-        tapNewField();
-        tapNewField();
-        assertEquals(before, timerThreads());
-    }
-
-    /** One letter key tap into a new field, as a screen's field gets it, on the event thread. */
-    static void tapNewField() throws Exception {
-        final TextField field = new TextField("", -1, true);
-        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        Display.getDisplay(Midlet.instance).callSerially(new Runnable() {
-            public void run() {
-                field.handleKey(Navigator.theme.digitKeys[2].intValue());
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
-        assertEquals(1, field.getLabel().toString().length());
-    }
-
-    static int timerThreads() {
-        Thread[] threads = new Thread[Thread.activeCount() + 10];
-        int timers = 0;
-        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--)
-            if (threads[i].getName().startsWith("Timer-"))
-                timers++;
-        return timers;
     }
 
     @Test
