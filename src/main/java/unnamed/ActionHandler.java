@@ -1423,9 +1423,9 @@ public final class ActionHandler {
                             }
                         } catch (Throwable e) {
                             // Any failure while reading the store, including a record layout that
-                            // no longer matches, drops the session and falls through to the login
-                            // screen.
-                            session = null;
+                            // no longer matches, replaces the session with an empty one and falls
+                            // through to the login screen.
+                            session = new ContactManager("", "");
                         }
                         App.post(new Icon((byte) -3));
                         return;

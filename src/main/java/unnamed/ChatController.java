@@ -248,7 +248,7 @@ public final class ChatController implements CommandListener2 {
                             return;
                         }
                     } catch (Throwable fault) {
-                        account = null;
+                        account = new UserPresence("", "");
                     }
                     Navigator.navigate(new Attribute((byte)-3));
                     return;

@@ -1439,9 +1439,9 @@ public final class MessengerController
                             }
                             catch (Throwable t)
                             {
-                                // Any failure while loading drops the session and falls back to
-                                // the login screen.
-                                session = null;
+                                // Any failure while loading replaces the session with an empty
+                                // one and falls back to the login screen.
+                                session = new ContactList("", "");
                                 GameCanvas.addCallback(new Event((byte) -3));
                             }
                         }

@@ -11,7 +11,7 @@ import com.aldenex.Midlet;
 
 /**
  * Log out (23) back to the login screen; hide (25) and, on the next start, the session restored
- * without logging in (1); auto-login on start.
+ * without logging in (1); auto-login on start; the login screen after a store that fails to load.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
@@ -73,5 +73,15 @@ public class SessionTest {
         Emulator.launch();
         Emulator.waitScreen(-5);
         assertEquals(USER1, ChatController.account.getUserId());
+    }
+
+    @Test
+    public void d_unreadableStoreStillShowsLogin() throws Exception {
+        // A cut-off account record fails to load on the next start.
+        Strings.deleteRecord("ClientRS");
+        Strings.save("ClientRS", new byte[][] {{0, 9, 'u'}});
+        Midlet.instance.destroyApp(true);
+        Emulator.launch();
+        Emulator.waitScreen(-3);
     }
 }
