@@ -1140,10 +1140,9 @@ public final class ActionHandler {
                         } else {
                             buildContactList(screen, filter);
                         }
-                        int index = -1;
+                        int index = 0;
                         Enumeration items = screen.getItems().elements();
                         while (items.hasMoreElements()) {
-                            index++;
                             Gauge item = (Gauge) items.nextElement();
                             Icon itemAction;
                             ItemKey key;
@@ -1154,6 +1153,7 @@ public final class ActionHandler {
                                 focusIndex = index;
                                 break;
                             }
+                            index++;
                         }
                         if (index == screen.getItems().size()) {
                             focusIndex = -1;

@@ -1184,10 +1184,9 @@ public final class ChatController implements CommandListener2 {
                     }
                 } else
                     buildContactList(screen, query);
-                int counter = -1;
+                int counter = 0;
                 Enumeration items = screen.getItems().elements();
                 while(items.hasMoreElements()) {
-                    counter++;
                     FormItem menuItem = (FormItem)items.nextElement();
                     // The first two items are skipped. Item commands carry their target in value
                     // 0.
@@ -1201,6 +1200,7 @@ public final class ChatController implements CommandListener2 {
                             }
                         }
                     }
+                    counter++;
                 }
                 if(counter == screen.getItems().size())
                     savedFocusIndex = -1;

@@ -427,10 +427,9 @@ public final class MessengerController
                             }
                         }
                         else buildContactList(menu, filter);
-                        int i = -1;
-                        for (Enumeration widgets = menu.getItems().elements(); widgets.hasMoreElements();)
+                        int i = 0;
+                        for (Enumeration widgets = menu.getItems().elements(); widgets.hasMoreElements(); i++)
                         {
-                            i++;
                             item = (Widget) widgets.nextElement();
                             Event itemEvent;
                             Entity e;
