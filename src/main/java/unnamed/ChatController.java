@@ -1641,7 +1641,7 @@ public final class ChatController implements CommandListener2 {
                             Strings.trueValue,
                             keyToken});
                     cell.setCommand(pickCmd);
-                    cell.createLinked("sk.choice", pickCmd, true);
+                    cell.createLinked(Strings.getString("sk.choice"), pickCmd, true);
                     cells[row][col] = cell;
                 }
                 MenuGroup group = new MenuGroup(cells, theme.emoticonsSpace);

@@ -1236,7 +1236,7 @@ public final class MessengerController
                             String isEmtc = currentState.readString("EMOTICON_" + i + "_KEY_0", null, AppUtils.falseFlag);
                             Event insertEvent = new Event((byte) 35, new Object[] { tap, AppUtils.trueFlag, isEmtc });
                             emo.setAction(insertEvent);
-                            emo.attachNeighbor("sk.choice", insertEvent, AppUtils.trueFlag);
+                            emo.attachNeighbor(AppUtils.getProperty("sk.choice"), insertEvent, AppUtils.trueFlag);
                             emoticons[r][c] = emo;
                         }
                         Widget panel = new RotatingPanel(emoticons, currentState.emoticonsSpace);
