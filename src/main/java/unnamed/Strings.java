@@ -33,23 +33,28 @@ public final class Strings
     public static Hashtable loadProperties(String path, int initialCapacity) throws IOException
     {
         // Parses a UTF-8 resource of key=value lines. Every line, the last one included, must end
-        // in CRLF to be read. Lines starting with # are skipped, and lines without '=' are
-        // ignored.
+        // in CRLF to be read. Lines starting with # are skipped, and lines without '=', empty ones
+        // included, are ignored.
         String encoding = "utf-8";
         InputStream stream = Midlet.instance.getClass().getResourceAsStream(path);
         InputStreamReader reader = new InputStreamReader(stream, encoding);
         StringBuffer buffer = new StringBuffer();
         char[] chars = new char[256];
 
-        while (reader.ready()){
-            int count = reader.read(chars, 0, chars.length);
-            buffer.append(new String(chars, 0, count));
+        try{
+            while (reader.ready()){
+                int count = reader.read(chars, 0, chars.length);
+                buffer.append(new String(chars, 0, count));
+            }
+        }
+        finally{
+            reader.close();
         }
         String content = buffer.toString();
         Hashtable table = new Hashtable(initialCapacity);
 
         int idx = -1;
-        while ((idx = content.indexOf("\r\n")) > 0){
+        while ((idx = content.indexOf("\r\n")) >= 0){
             String line = content.substring(0, idx);
 
             if (!line.startsWith("#")){
@@ -228,8 +233,9 @@ public final class Strings
 
     public static boolean isLtrBreak(char ch)
     {
-        // Inclusive range; Latin letters and digits fall outside it.
-        if (ch >= '\u05D0' && ch <= '\u0608')
+        // Inclusive range, the Hebrew block from alef on; Latin letters, digits and Arabic fall
+        // outside it.
+        if (ch >= '\u05D0' && ch <= '\u05FF')
             return true;
         return false;
     }

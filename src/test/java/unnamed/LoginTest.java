@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Log in from the login screen (-3): an empty field is refused on the phone (-101), a wrong
  * password by the server, a new id shows the terms of use (-4), and a good login ends on the
- * contact list (-5).
+ * contact list (-5); a properties file with an empty line loads past it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
@@ -71,5 +71,11 @@ public class LoginTest {
         ChatController.account.addGroup(new MenuItem("wv:user1@im.example/~pep1.0_privatelist", "Friends"));
         Emulator.fillLogin("user1", "pass1");
         Emulator.waitScreen(-5);
+    }
+
+    @Test
+    public void d_entriesAfterEmptyLineLoad() throws Exception {
+        // The resource holds a=1, an empty line, then b=2, as the strings file is read.
+        assertEquals("2", Strings.loadProperties("/empty-line.properties", 4).get("b"));
     }
 }
