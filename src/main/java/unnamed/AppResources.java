@@ -128,7 +128,8 @@ public class AppResources {
         try
         {
             // If loading fails, properties stays null, every lookup returns null and every setting
-            // takes its default.
+            // takes its default; the check box icons and character sets have none and must come
+            // from the file.
             properties = Strings.loadProperties(fileName, 142);
         }
         catch (IOException ioe)
@@ -139,7 +140,7 @@ public class AppResources {
         // Таблица текстовых строк.
         Strings.initProperties(getOptionalString("STRINGS_FILE_PATH", "/strings.properties", true));
 
-        getString("MIDlet-Version", "0.0.00");
+        appVersion = getString("MIDlet-Version", "0.0.00");
 
         // Отношение к системе
         rightToLeft = getBoolean("SYSTEM_LTR", true);
@@ -297,7 +298,7 @@ public class AppResources {
 
         // Every read so far removed its key, so an empty table means nothing is left. Dropping it
         // makes the later reads return their defaults, which they would get anyway.
-        if(properties.isEmpty())
+        if((properties != null) && properties.isEmpty())
           properties = null;
 
         textYOffset = getInt("TEXT_Y_OFFSET", 0);
