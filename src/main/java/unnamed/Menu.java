@@ -672,8 +672,8 @@ public class Menu {
 
 	/**
 	 * Soft keys open menus first. The focused item, or the footer, then gets the key, then select
-	 * and the arrow keys. Up and down are always consumed, even when moveFocus changes nothing; an
-	 * exception from moveFocus reaches the caller.
+	 * and the arrow keys. Up and down are always consumed, even when moveFocus throws or changes
+	 * nothing.
 	 */
 	public final boolean handleKey(int i) {
 		if (i == Navigator.theme.leftSoftKey.intValue()) {
@@ -706,16 +706,22 @@ public class Menu {
 				|| i == Navigator.theme.centerKey.intValue())
 			return fireSelected();
 		if (i == Navigator.theme.upKey.intValue()) {
-			if (moveFocus(true)) {
-				Navigator.requestRepaint();
-				return true;
+			try {
+				if (moveFocus(true)) {
+					Navigator.requestRepaint();
+					return true;
+				}
+			} catch (Exception _ex) {
 			}
 			return true;
 		}
 		if (i == Navigator.theme.downKey.intValue()) {
-			if (moveFocus(false)) {
-				Navigator.requestRepaint();
-				return true;
+			try {
+				if (moveFocus(false)) {
+					Navigator.requestRepaint();
+					return true;
+				}
+			} catch (Exception _ex) {
 			}
 			return true;
 		}

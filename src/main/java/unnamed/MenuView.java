@@ -1052,21 +1052,29 @@ public class MenuView
 		
 		if (key == ((Settings) UiQueue.settings).keyUp.intValue())
 		{
-			// An exception thrown while moving reaches the caller; otherwise up and down always
-			// report the key as handled.
-			if (moveSelection(true))
+			// Any exception thrown while moving is discarded, and up and down always report the
+			// key as handled.
+			try
 			{
-				UiQueue.refresh();
+				if (moveSelection(true))
+				{
+					UiQueue.refresh();
+				}
 			}
+			catch (Exception e) {}
 			
 			return true;
 		}
 		else if (key == ((Settings) UiQueue.settings).keyDown.intValue())
 		{
-			if (moveSelection(false))
+			try
 			{
-				UiQueue.refresh();
+				if (moveSelection(false))
+				{
+					UiQueue.refresh();
+				}
 			}
+			catch (Exception e) {}
 
 			return true;
 		}
