@@ -92,6 +92,18 @@ public class ChatExtrasTest {
             throw new AssertionError(thrown[0]);
     }
 
+    /** Empties the chat field and fills it with count letters, on the event thread. */
+    static TextField fill(final int count) throws Exception {
+        final TextField field = (TextField) Navigator.currentMenu().footer;
+        onEventThread(new Runnable() {
+            public void run() {
+                field.setLabelText("");
+                field.insertText(repeat("a", count));
+            }
+        });
+        return field;
+    }
+
     static String repeat(String s, int times) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < times; i++)
@@ -101,13 +113,7 @@ public class ChatExtrasTest {
 
     @Test
     public void d_spaceIsRefusedInFullMessage() throws Exception {
-        final TextField field = (TextField) Navigator.currentMenu().footer;
-        onEventThread(new Runnable() {
-            public void run() {
-                field.setLabelText("");
-                field.insertText(repeat("a", Navigator.theme.maxCharsPerMsg));
-            }
-        });
+        fill(Navigator.theme.maxCharsPerMsg);
         Emulator.press(Navigator.theme.spaceKey.intValue());
         assertEquals(Navigator.theme.maxCharsPerMsg, fieldText().length());
     }
@@ -115,13 +121,7 @@ public class ChatExtrasTest {
     /** An emoticon put in before the end of a full view leaves the cursor in view and paintable. */
     @Test
     public void e_emoticonInsertedInFullViewKeepsCursorShown() throws Exception {
-        final TextField field = (TextField) Navigator.currentMenu().footer;
-        onEventThread(new Runnable() {
-            public void run() {
-                field.setLabelText("");
-                field.insertText(repeat("a", 100));
-            }
-        });
+        final TextField field = fill(100);
         Emulator.press(Emulator.LEFT);
         onEventThread(new Runnable() {
             public void run() {
