@@ -168,7 +168,7 @@ public final class AnimatedImage {
 	 * Paints the image on the given graphics.
 	 */
 	final void paint(int x, int y, int w, int h, Graphics g) {
-		boolean rtl = Navigator.theme.rightToLeft;
+		boolean rtl = Navigator.theme.leftToRight;
 		// Autosized images draw nothing; the first paint records the box size and keeps it.
 		if (autosized) {
 			if (this.width < 0) {

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 public class AppResources {
     // --- Настройки ---
     // общие настройки
-    public boolean rightToLeft;
+    public boolean leftToRight;
     public String appVersion;
 
     public int maxResponseSize; // Размер массива, в который идет обмен с сервером
@@ -143,7 +143,7 @@ public class AppResources {
         appVersion = getString("MIDlet-Version", "0.0.00");
 
         // Отношение к системе
-        rightToLeft = getBoolean("SYSTEM_LTR", true);
+        leftToRight = getBoolean("SYSTEM_LTR", true);
 
         // Память
         maxResponseSize = getInt("MAX_NETWORK_BUFFER_SIZE", 20*1024);

@@ -39,7 +39,7 @@ public final class ButtonItem
 
   final void draw(int x, int y, int d, Graphics g)
   {
-    boolean leftToRight = Navigator.theme.rightToLeft;
+    boolean leftToRight = Navigator.theme.leftToRight;
     // Every image is drawn at the same point: x in left-to-right layout, x+d otherwise.
     if(images != null)
       for(int i=0; i<images.length; ++i)

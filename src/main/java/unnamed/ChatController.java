@@ -928,7 +928,7 @@ public final class ChatController implements CommandListener2 {
                 field.setHighlighted(true);
                 field.setAllowedModes(new int[]{1,2});
                 field.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
-                if(!Navigator.theme.rightToLeft)
+                if(!Navigator.theme.leftToRight)
                     field.setModeIndex(1);
                 screen.addItem(field);
                 FormItem domain = new FormItem();
@@ -947,7 +947,7 @@ public final class ChatController implements CommandListener2 {
                 password.setFocusBackground(theme.fieldFocusBackground);
                 password.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, password), false);
                 password.setHighlighted(true);
-                if(!Navigator.theme.rightToLeft)
+                if(!Navigator.theme.leftToRight)
                     password.setModeIndex(1);
                 screen.addItem(password);
                 FormItem statusSelector = new FormItem();
@@ -1207,11 +1207,11 @@ public final class ChatController implements CommandListener2 {
                 // A fresh search field is only the screen's handler. A field passed in from a search
                 // is also set as the footer, which is how commands 7 and 102 detect an active filter.
                 if(searchField == null) {
-                    searchField = new TextField("", -1, theme.rightToLeft);
+                    searchField = new TextField("", -1, theme.leftToRight);
                     searchField.setBackground(theme.fieldFocusBackground);
                     searchField.setBottomPadding(theme.screenWidth / 2);
                     searchField.enableLabel();
-                    if(!theme.rightToLeft)
+                    if(!theme.leftToRight)
                         searchField.setModeIndex(1);
                     searchField.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, searchField), false);
                     searchField.setDoneCommand(new Attribute((byte)31, searchField));
@@ -1276,8 +1276,8 @@ public final class ChatController implements CommandListener2 {
                         menuItem.setSelectedIcon(theme.itemBackground);
                         menuItem.setSelectedColor(((AppResources)theme).highlightColor);
                         menuItem.setLabelText(menuLabels[i]);
-                        menuItem.setLayoutFlags(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
-                        menuItem.setLabelByte(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
+                        menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
+                        menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
                         menuItem.setHighlighted(true);
                         menuItem.setCommand(menuCmds[i]);
                         menuItem.createLinked(Strings.getString("sk.choice"), menuCmds[i], true);
@@ -1348,8 +1348,8 @@ public final class ChatController implements CommandListener2 {
                     menuItem.setSelectedIcon(theme.itemBackground);
                     menuItem.setSelectedColor(((AppResources)theme).highlightColor);
                     menuItem.setLabelText(menuLabels[i]);
-                    menuItem.setLayoutFlags(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
-                    menuItem.setLabelByte(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
+                    menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
+                    menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
                     menuItem.setHighlighted(true);
                     menuItem.setCommand(menuCmds[i]);
                     menuItem.createLinked(Strings.getString("sk.choice"), menuCmds[i], true);
@@ -1398,7 +1398,7 @@ public final class ChatController implements CommandListener2 {
                     String label = (String)records.nextElement();
                     String text = (String)records.nextElement();
                     FormItem record = new FormItem();
-                    if(!theme.rightToLeft) {
+                    if(!theme.leftToRight) {
                         // Lines whose label starts with the "92" text are outgoing. The arrow
                         // sides are mirrored in right-to-left layouts.
                         if(label.startsWith(Strings.getString("92"))) {
@@ -1434,7 +1434,7 @@ public final class ChatController implements CommandListener2 {
                     field.setSelected(false);
                 } else {
                     // A new input field opens the full-screen editor (-100) when edited.
-                    field = new TextField(null, theme.maxCharsPerMsg, Navigator.theme.rightToLeft);
+                    field = new TextField(null, theme.maxCharsPerMsg, Navigator.theme.leftToRight);
                     field.setBackground(theme.fieldBackground);
                     field.setFocusBackground(theme.fieldFocusBackground);
                     field.setHighlighted(true);
@@ -1525,7 +1525,7 @@ public final class ChatController implements CommandListener2 {
                     menuItem.addLeadingItem(menuIcons[i]);
                     menuItem.setSelectedIcon(theme.itemBackground);
                     menuItem.setLabelText(menuLabels[i]);
-                    menuItem.setLayoutFlags(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
+                    menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
                     menuItem.setLabelByte((byte)3);
                     menuItem.setHighlighted(true);
                     menuItem.setCommand(menuCmds[i]);
@@ -1593,8 +1593,8 @@ public final class ChatController implements CommandListener2 {
                         menuItem.setSelectedIcon(theme.itemBackground);
                         menuItem.setSelectedColor(((AppResources)theme).highlightColor);
                         menuItem.setLabelText(menuLabels[i]);
-                        menuItem.setLayoutFlags(Navigator.theme.rightToLeft ? (byte)2 : (byte)1);
-                        menuItem.setLabelByte(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
+                        menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
+                        menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
                         menuItem.setHighlighted(true);
                         menuItem.setCommand(menuCmds[i]);
                         menuItem.createLinked(Strings.getString("sk.choice"), menuCmds[i], true);
@@ -1676,7 +1676,7 @@ public final class ChatController implements CommandListener2 {
                 screen.addHeadItem(entryHeader);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem msgItem = new FormItem();
-                msgItem.addLeadingItem(theme.rightToLeft
+                msgItem.addLeadingItem(theme.leftToRight
                         ? theme.convRightArrow
                         : theme.convLeftArrow);
                 msgItem.setLabelText((String)attr.getValue(1));
@@ -1805,7 +1805,7 @@ public final class ChatController implements CommandListener2 {
                 field.setHighlighted(true);
                 field.setAllowedModes(new int[]{1,2});
                 field.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
-                if(!Navigator.theme.rightToLeft)
+                if(!Navigator.theme.leftToRight)
                     field.setModeIndex(1);
                 screen.addItem(field);
                 FormItem domain = new FormItem();
@@ -1893,7 +1893,7 @@ public final class ChatController implements CommandListener2 {
                 field.setHighlighted(true);
                 field.setAllowedModes(new int[]{1,2});
                 field.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
-                if(!Navigator.theme.rightToLeft)
+                if(!Navigator.theme.leftToRight)
                     field.setModeIndex(1);
                 screen.addItem(field);
                 FormItem domain = new FormItem();
@@ -2082,7 +2082,7 @@ public final class ChatController implements CommandListener2 {
                     FormItem nameLabel = new FormItem();
                     nameLabel.setLabelText(Strings.getString("display_name.text"));
                     screen.addItem(nameLabel);
-                    nickField = new TextField(account.getDisplayName(), theme.maxDisplayNameChars, theme.rightToLeft);
+                    nickField = new TextField(account.getDisplayName(), theme.maxDisplayNameChars, theme.leftToRight);
                     nickField.setBackground(theme.fieldBackground);
                     nickField.setFocusBackground(theme.fieldFocusBackground);
                     nickField.setHighlighted(true);
@@ -2181,8 +2181,8 @@ public final class ChatController implements CommandListener2 {
         menuItem.selectedIcon = theme.itemBackground;
         menuItem.selectedColor = ((AppResources)theme).highlightColor;
         menuItem.setLabelText(itemLabel);
-        menuItem.layoutFlags = Navigator.theme.rightToLeft ? (byte)2 : (byte)1;
-        menuItem.setLabelByte(Navigator.theme.rightToLeft ? (byte)4 : (byte)8);
+        menuItem.layoutFlags = Navigator.theme.leftToRight ? (byte)2 : (byte)1;
+        menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
         menuItem.highlighted = true;
         menuItem.setCommand(cmd);
         menuItem.createLinked(Strings.getString("sk.choice"), cmd, true);

@@ -24,7 +24,7 @@ public final class EmojiText extends TextItem {
         copy.color = color;
         copy.layout = layout;
         copy.font = font;
-        copy.rightToLeft = rightToLeft;
+        copy.leftToRight = leftToRight;
         return copy;
     }
 
@@ -121,7 +121,7 @@ public final class EmojiText extends TextItem {
         int _start = 0;
         Hashtable emoticonsByKey = theme.emoticonsByKey;
         Hashtable emoticonKeyChars = theme.emoticonKeyChars;
-        boolean mirrored = Navigator.theme.rightToLeft;
+        boolean mirrored = Navigator.theme.leftToRight;
         x = anchorX(x, align);
         int textY = y + (h - font.getHeight()) / 2;
         for (int i = 0; i < len - 1; i++) {
@@ -142,7 +142,7 @@ public final class EmojiText extends TextItem {
             }
             if (sprite != null) {
                 String str = text.substring(_start, i);
-                Painter.drawText(g, x + (mirrored ? f : -f), textY, font, str, color, (layout & 16) > 0, rightToLeft);
+                Painter.drawText(g, x + (mirrored ? f : -f), textY, font, str, color, (layout & 16) > 0, leftToRight);
                 f += font.stringWidth(str);
 
                 int yOffset = (h - sprite.getHeight2() + 1)/2;
@@ -159,7 +159,7 @@ public final class EmojiText extends TextItem {
         // Draws whatever follows the last emoticon. Empty text draws nothing.
         if (_start != len) {
             String str = text.substring(_start);
-            Painter.drawText(g, x + (mirrored ? f : -f), textY, font, str, color, (layout & 16) > 0, rightToLeft);
+            Painter.drawText(g, x + (mirrored ? f : -f), textY, font, str, color, (layout & 16) > 0, leftToRight);
         }
 
         return false;

@@ -321,9 +321,9 @@ public class FormItem {
 	/**
 	 * setLabelText creates the label first, so the direction can be set even when there was none.
 	 */
-	public final void setLabelTextAligned(final String s, final boolean rightToLeft) {
+	public final void setLabelTextAligned(final String s, final boolean leftToRight) {
 		this.setLabelText(s);
-		this.label.rightToLeft = rightToLeft;
+		this.label.leftToRight = leftToRight;
 	}
 	
 	public final void setLabel(final TextItem label) {
@@ -456,7 +456,7 @@ public class FormItem {
 		if (this.prefixLabel != null) {
 			this.prefixLabel.paint(n6, n2, n7, n5, graphics, false);
 			n7 -= this.prefixLabel.textWidth();
-			if (Navigator.theme.rightToLeft) {
+			if (Navigator.theme.leftToRight) {
 				n6 += this.prefixLabel.textWidth();
 			}
 		}
@@ -486,7 +486,7 @@ public class FormItem {
 			// The focus frame is one pixel outside the sprite, on its right edge left to right and
 			// its left edge right to left.
 			if (this.selected && this.focused) {
-				Painter.drawRect(graphics, (Navigator.theme.rightToLeft ? n6 : (n6 + n7 - sprite.getWidth2())) - 1, n2 - 1, sprite.getWidth2() + 2, sprite.getHeight2() + 2, Navigator.theme.focusColor, false);
+				Painter.drawRect(graphics, (Navigator.theme.leftToRight ? n6 : (n6 + n7 - sprite.getWidth2())) - 1, n2 - 1, sprite.getWidth2() + 2, sprite.getHeight2() + 2, Navigator.theme.focusColor, false);
 			}
 			// Without centering, the region shrinks to the sprite's width and, left to right,
 			// moves to its right end. For example, width 100 with a 20-wide sprite leaves x
@@ -498,19 +498,19 @@ public class FormItem {
 				}
 				final int n8 = n7 - width2;
 				n7 -= n8;
-				if (!Navigator.theme.rightToLeft) {
+				if (!Navigator.theme.leftToRight) {
 					n6 += n8;
 				}
 			}
 		}
 		final int paintLeadingItems = this.paintLeadingItems(n6, n2, n7, n5, graphics);
 		int n9 = n7 - paintLeadingItems;
-		if (Navigator.theme.rightToLeft) {
+		if (Navigator.theme.leftToRight) {
 			n6 += paintLeadingItems;
 		}
 		final int paintTrailingItems = this.paintTrailingItems(n6, n2, n9, n5, graphics);
 		n9 -= paintTrailingItems;
-		if (!Navigator.theme.rightToLeft) {
+		if (!Navigator.theme.leftToRight) {
 			n6 += paintTrailingItems;
 		}
 		if (this.label != null) {
@@ -582,7 +582,7 @@ public class FormItem {
 		}
 		if (this.prefixLabel != null) {
 			textWidth -= this.prefixLabel.textWidth();
-			if (Navigator.theme.rightToLeft) {
+			if (Navigator.theme.leftToRight) {
 				n6 += this.prefixLabel.textWidth();
 			}
 		}
@@ -609,14 +609,14 @@ public class FormItem {
 				}
 				final int n7 = textWidth - width2;
 				textWidth -= n7;
-				if (!Navigator.theme.rightToLeft) {
+				if (!Navigator.theme.leftToRight) {
 					n6 += n7;
 				}
 			}
 		}
 		final int paintLeadingItems = this.paintLeadingItems(n6, n2, textWidth, n5, null);
 		int n8 = textWidth - paintLeadingItems;
-		if (Navigator.theme.rightToLeft) {
+		if (Navigator.theme.leftToRight) {
 			n6 += paintLeadingItems;
 		}
 		if (this.trailingItems != null && this.trailingItems.size() > 0) {
@@ -685,7 +685,7 @@ public class FormItem {
 			final ImageStrip imageStrip;
 			final int width = (imageStrip = (ImageStrip)this.leadingItems.elementAt(i)).width;
 			final int height = imageStrip.height;
-			final int n6 = Navigator.theme.rightToLeft ? (n + n5) : (n + n3 - width - n5);
+			final int n6 = Navigator.theme.leftToRight ? (n + n5) : (n + n3 - width - n5);
 			final int n7 = n2 + (n4 - height) / 2;
 			if (graphics != null) {
 				imageStrip.paint(n6, n7, width, graphics);
@@ -707,7 +707,7 @@ public class FormItem {
 			final ImageStrip imageStrip;
 			final int width = (imageStrip = (ImageStrip)this.trailingItems.elementAt(i)).width;
 			final int height = imageStrip.height;
-			final int n6 = Navigator.theme.rightToLeft ? (n + n3 - n5 - width) : (n + n5);
+			final int n6 = Navigator.theme.leftToRight ? (n + n3 - n5 - width) : (n + n5);
 			final int n7 = n2 + (n4 - height) / 2;
 			if (graphics != null) {
 				imageStrip.paint(n6, n7, width, graphics);

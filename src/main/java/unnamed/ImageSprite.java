@@ -31,7 +31,7 @@ public final class ImageSprite {
 
 	final void paint(int x, int y, int rightX, Graphics g) {
 		
-		boolean systemLtr = Navigator.theme.rightToLeft;
+		boolean systemLtr = Navigator.theme.leftToRight;
 		
 		if (images!=null) {
 			for (int i=0; i<images.length; i++) {

@@ -345,7 +345,7 @@ public class Menu {
 					- Navigator.theme.itemHeight;
 			// The track is margin pixels wide, at the right edge when mirrored and at the left
 			// otherwise.
-			panelX = Navigator.theme.rightToLeft ? i + k - i8 : i;
+			panelX = Navigator.theme.leftToRight ? i + k - i8 : i;
 			panelY = j + l6;
 			Painter.drawRect(g, panelX, panelY, i8, panelHeight,
 					Navigator.theme.panelFillColor, true);
@@ -392,7 +392,7 @@ public class Menu {
 				}
 				l7 = panelY + l8;
 			}
-			int i10 = Navigator.theme.rightToLeft ? (i + k - i8) + 2
+			int i10 = Navigator.theme.leftToRight ? (i + k - i8) + 2
 					: i + 2;
 			// The thumb is inset 2 pixels on each side inside the track.
 			thumbY = l7 + 2;

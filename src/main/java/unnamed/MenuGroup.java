@@ -99,7 +99,7 @@ public final class MenuGroup extends FormItem {
 		int h = height;
 		
 		// Center if required
-		if(this.centered) x += (width - getFixedWidth()) / 2 * (Navigator.theme.rightToLeft ? 1 : -1);
+		if(this.centered) x += (width - getFixedWidth()) / 2 * (Navigator.theme.leftToRight ? 1 : -1);
 		
 		// Iterate over items
 		int l = items.length;
@@ -109,7 +109,7 @@ public final class MenuGroup extends FormItem {
 			if(height < h) return false;
 
 
-			if((Navigator.theme.rightToLeft == false) && (i == l - 1)) {
+			if((Navigator.theme.leftToRight == false) && (i == l - 1)) {
 				
 				// Get diff of last tier and the top tier
 				int d = items[0].items.length - menuEntry.items.length;

@@ -312,7 +312,7 @@ public final class MultiTapField extends Widget
         // Refreshed on every paint; this is the width scrollView fits the view into.
         this.drawWidth = this.background == null ? width : this.background.getWidth2();
 
-        boolean flipped = ((AppConfig)GameCanvas.settings).rightToLeft != this.text.mirrored;
+        boolean flipped = ((AppConfig)GameCanvas.settings).leftToRight != this.text.mirrored;
 
         if (flipped) textX = textX + width - this.drawWidth;
 

@@ -7,21 +7,20 @@ import javax.microedition.lcdui.Image;
 final class Painter {
 
     /**
-     * With the theme's rightToLeft flag set (it holds SYSTEM_LTR, so the usual left-to-right
-     * theme) x is the left edge; otherwise x is the right edge, anchored RIGHT and drawn one pixel
-     * further left.
+     * With the theme's leftToRight flag set (SYSTEM_LTR, the usual layout) x is the left edge;
+     * otherwise x is the right edge, anchored RIGHT and drawn one pixel further left.
      */
     static void drawImage(Graphics g, Image image, int x, int y) {
         if (g == null) {
             return;
         }
-        boolean rtl = Navigator.theme.rightToLeft;
+        boolean rtl = Navigator.theme.leftToRight;
         g.drawImage(image, rtl ? x : x - 1, y, rtl ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP);
     }
 
     static void drawImageRegion(Graphics g, Image image, int x, int y, int regX, int regY, int regW, int regH) {
         //no transform
-        g.drawRegion(image, regX, regY, regW, regH, 0, x, y, Navigator.theme.rightToLeft ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP);
+        g.drawRegion(image, regX, regY, regW, regH, 0, x, y, Navigator.theme.leftToRight ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP);
     }
 
     static void drawRect(Graphics g, int x, int y, int w, int h, int color, boolean filled) {
@@ -64,7 +63,7 @@ final class Painter {
         }
         // Reordering happens only under an LTR theme and only when the text holds at least one RTL
         // character; otherwise the plain string path draws it.
-        if (!Navigator.theme.rightToLeft) {
+        if (!Navigator.theme.leftToRight) {
             boolean wordParsing = false;
             for (int i = 0; i < text.length(); i++) {
                 if (Strings.isLtrBreak(text.charAt(i))) {

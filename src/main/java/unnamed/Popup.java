@@ -29,10 +29,10 @@ public final class Popup extends Menu {
 			FormItem w = new FormItem((FormItem)items.elementAt(i));
 			w.setSelected(false);
 			w.selectedIcon = Navigator.theme.itemBackground;
-			w.layoutFlags = Navigator.theme.rightToLeft ? (byte) 2 : (byte) 1;
+			w.layoutFlags = Navigator.theme.leftToRight ? (byte) 2 : (byte) 1;
 			w.normalColor = Navigator.theme.optionsItemTextColor;
 			w.selectedColor = Navigator.theme.highlightColor;
-			w.setLabelByte(Navigator.theme.rightToLeft ? (byte) 4 : (byte) 8);
+			w.setLabelByte(Navigator.theme.leftToRight ? (byte) 4 : (byte) 8);
 			w.highlighted = true;
 			addItem(w);
 		}

@@ -154,7 +154,7 @@ public final class ResponseDispatcher {
                                     // the conversation is open: append the message directly
                                     Preferences p = (Preferences) EventQueue.preferences;
                                     Item item;
-                                    (item = new Item()).setIcon(p.rightToLeft ? p.convRightArrow : p.convLeftArrow);
+                                    (item = new Item()).setIcon(p.leftToRight ? p.convRightArrow : p.convLeftArrow);
                                     item.setContent(new TextPart(notify));
                                     item.setType((byte) 35);
                                     item.position = p.itemIndex;

@@ -60,7 +60,7 @@ public final class RotatingPanel extends FormItem
 		int remainingHeight = height;
 		y += this.paddingTop;
 		
-		if (this.vCentered) x += (((width - this.getFixedWidth()) / 2) * (((AppConfig)GameCanvas.settings).rightToLeft ? 1 : -1));
+		if (this.vCentered) x += (((width - this.getFixedWidth()) / 2) * (((AppConfig)GameCanvas.settings).leftToRight ? 1 : -1));
 		
 		final int rowCount = this.panels.length;
 		
@@ -71,7 +71,7 @@ public final class RotatingPanel extends FormItem
 			
 			if (height < remainingHeight) return false;
 			
-			if (!((AppConfig)GameCanvas.settings).rightToLeft && r == rowCount - 1)
+			if (!((AppConfig)GameCanvas.settings).leftToRight && r == rowCount - 1)
 			{
 				// Shift the shorter last row by the width of the missing items
 				final FormItem[] subItems = item.items;

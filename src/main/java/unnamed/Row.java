@@ -104,7 +104,7 @@ public final class Row extends FormItem {
 		int currentY = y+ super.topPadding;
 		int currentX = 0;
 		
-		boolean systemLtr = Navigator.theme.rightToLeft;
+		boolean systemLtr = Navigator.theme.leftToRight;
 		
 		for (int i=0; i<items.length; i++) {
 			// Right-to-left layouts paint the children in reverse order and step x leftwards.

@@ -130,7 +130,7 @@ public final class Sprite {
     }
 
     final void paint(int x, int y, int width, int height, Graphics g) {
-        boolean rtl = Navigator.theme.rightToLeft;
+        boolean rtl = Navigator.theme.leftToRight;
         if (spacer) { //a spacer takes the first size it is painted with
             if (this.width < 0) {
                 this.width = width;

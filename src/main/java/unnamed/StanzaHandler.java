@@ -146,7 +146,7 @@ public final class StanzaHandler {
                 topMenu.alignment == -9) {
               AppTheme theme = (AppTheme) Navigator.theme;
               FormItem newItem = new FormItem();
-              newItem.addLeadingItem(theme.rightToLeft ? theme.convRightArrow : theme.convLeftArrow);
+              newItem.addLeadingItem(theme.leftToRight ? theme.convRightArrow : theme.convLeftArrow);
               newItem.setLabel(new EmojiText(messageText));
               newItem.setLabelByte((byte) 35);
               newItem.normalColor = theme.incomingTextColor;

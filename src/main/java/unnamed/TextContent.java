@@ -120,7 +120,7 @@ public final class TextContent extends WrappedText {
 		int last_text_ptr = 0;
 		Hashtable emoticons = sett.emoticonsByKey;
 		Hashtable chars = sett.emoticonKeyChars;
-		boolean isRTL = Navigator.theme.rightToLeft;
+		boolean isRTL = Navigator.theme.leftToRight;
 
 		// prepare initial coords
 		x = alignX(x, width);

@@ -157,9 +157,9 @@ public final class TextField extends FormItem {
 	 * @param	maxLength	Maximum length of the TextField
 	 * @see #TextField(java.lang.String, int, byte, boolean)
 	 */
-	public TextField(String labelText, int maxLength, boolean rightToLeft) {
+	public TextField(String labelText, int maxLength, boolean leftToRight) {
 		// Flag value 1 sets neither the lock bit nor the mask bit.
-		this(labelText, maxLength, (byte) 1, rightToLeft);
+		this(labelText, maxLength, (byte) 1, leftToRight);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public final class TextField extends FormItem {
 	 * @param	maxLength	Maximum length of the TextField
 	 * @param	flags		Settings flag
 	 */
-	public TextField(String labelText, int maxLength, byte flags, boolean rightToLeft) {
+	public TextField(String labelText, int maxLength, byte flags, boolean leftToRight) {
 
 		// Loop through the mode labels and set the width of the label accordingly
 		for(int seq = 0, l = modeLabels.length; seq < l; seq++) labelWidth = Math.max(Navigator.theme.defaultFont.stringWidth(modeLabels[seq]), labelWidth);
@@ -181,7 +181,7 @@ public final class TextField extends FormItem {
 		// flags is assigned before any text is set because setLabelText and setLabelByte branch on
 		// bit 4.
 		this.flags = flags;
-		setLabelTextAligned(labelText, rightToLeft);
+		setLabelTextAligned(labelText, leftToRight);
 		this.maxLength = maxLength;
 
 		// Set initial input mode
@@ -349,7 +349,7 @@ public final class TextField extends FormItem {
 	public final void clear() {
 
 		// Reset text
-		setLabelTextAligned("", label.rightToLeft);
+		setLabelTextAligned("", label.leftToRight);
 
 		// Check for secure mode
 		if((flags & 4) > 0) maskedText.setText("");
@@ -531,17 +531,17 @@ public final class TextField extends FormItem {
 		
 		// Reset base coordinates according to the fieldWidth and the
 		// label width
-		boolean mismatch = Navigator.theme.rightToLeft != label.rightToLeft;
+		boolean mismatch = Navigator.theme.leftToRight != label.leftToRight;
 
 		// Fix alignment
 		if(mismatch) x += width - fieldWidth; 
 
 		// Check LR alignment
-		if(label.rightToLeft == false) x -= 2;
+		if(label.leftToRight == false) x -= 2;
 
 		// Draw the mode label
 		if(selected || showLabel)
-			Painter.drawText(g, label.rightToLeft ? x + fieldWidth - labelWidth : x + width - fieldWidth + labelWidth, y, Navigator.theme.defaultFont, modeLabel, Navigator.theme.labelColor, false, label.rightToLeft);
+			Painter.drawText(g, label.leftToRight ? x + fieldWidth - labelWidth : x + width - fieldWidth + labelWidth, y, Navigator.theme.defaultFont, modeLabel, Navigator.theme.labelColor, false, label.leftToRight);
 
 		// Fit text if it isn't done already
 		if(scrollStart == 0 && scrollEnd == 0 && !displayText.isEmpty()) {
@@ -571,7 +571,7 @@ public final class TextField extends FormItem {
 		}
 
 		// Draw text
-		if(!displayText.isEmpty()) Painter.drawText(g, label.rightToLeft ? x : x + width, y, label.font, displayText.toString().substring(scrollStart, scrollEnd), Navigator.theme.textColor, false, label.rightToLeft);
+		if(!displayText.isEmpty()) Painter.drawText(g, label.leftToRight ? x : x + width, y, label.font, displayText.toString().substring(scrollStart, scrollEnd), Navigator.theme.textColor, false, label.leftToRight);
 		
 		// Get width of text before the cursor and draw cursor accordingly
 		if(selected && (lastKey == Integer.MIN_VALUE) || highlight) {
@@ -589,7 +589,7 @@ public final class TextField extends FormItem {
 			if(cp == 0) ox = 0;
 
 			// Check for RTL
-			else if(label.rightToLeft) {
+			else if(label.leftToRight) {
 
 				// Find the last RTL break before the cursor
 				int pE = cp - 1;
@@ -694,7 +694,7 @@ public final class TextField extends FormItem {
 
 				// Same mirroring as the text anchor: the offset counts from x in right-to-left
 				// text and from the right edge x + width otherwise.
-				int bX = x + (label.rightToLeft ? ox : width - ox);
+				int bX = x + (label.leftToRight ? ox : width - ox);
 				Painter.drawLine(g, bX, y + 1, bX, y + displayText.heightFor(width) - 1, 0x000000);
 
 			}
@@ -833,7 +833,7 @@ public final class TextField extends FormItem {
 				cancelTimer();
 		
 				// Shift cursor right
-				if(label.rightToLeft || (flags & 2) > 0) {
+				if(label.leftToRight || (flags & 2) > 0) {
 					if(cursor > 0) {
 						cursor--;
 						// On reaching the second visible character with hidden text to the left,
@@ -865,7 +865,7 @@ public final class TextField extends FormItem {
 				cancelTimer();
 		
 				// Move cursor left
-				if(!label.rightToLeft && (flags & 2) <= 0) {
+				if(!label.leftToRight && (flags & 2) <= 0) {
 					if(cursor > 0) {
 						cursor--;
 						if(cursor == scrollStart + 1 && scrollStart != 0) {

@@ -28,7 +28,7 @@ public class TextItem {
     private Vector lines;
     private int cachedWidth = -1;
     Font font = null;
-    boolean rightToLeft = Navigator.theme.rightToLeft;
+    boolean leftToRight = Navigator.theme.leftToRight;
 
     protected TextItem(String text) {
         this.text = new StringBuffer(text);
@@ -40,7 +40,7 @@ public class TextItem {
         copy.color = color;
         copy.layout = layout;
         copy.font = font;
-        copy.rightToLeft = rightToLeft;
+        copy.leftToRight = leftToRight;
         return copy;
     }
 
@@ -112,7 +112,7 @@ public class TextItem {
         }
 
         // The line is centred vertically within height.
-        Painter.drawText(g, anchorX, y + (height - lineHeight()) / 2, font, (text.substring(windowStart, windowEnd)), color, (layout & 0x10) > 0, rightToLeft);
+        Painter.drawText(g, anchorX, y + (height - lineHeight()) / 2, font, (text.substring(windowStart, windowEnd)), color, (layout & 0x10) > 0, leftToRight);
         return clipped;
     }
 
@@ -123,7 +123,7 @@ public class TextItem {
 
         while (lines.hasMoreElements()) {
             String s = (String)lines.nextElement();
-            Painter.drawText(g, anchorX, y, font, s, color, (layout & 0x10) > 0, rightToLeft);
+            Painter.drawText(g, anchorX, y, font, s, color, (layout & 0x10) > 0, leftToRight);
             y += lineHeight;
         }
     }
@@ -131,7 +131,7 @@ public class TextItem {
     protected final int anchorX(int x, int width) {
         if ((layout & 0x10) > 0) { //centered
             return x + width / 2;
-        } else if (rightToLeft) {
+        } else if (leftToRight) {
             return x;
         } else {
             return x + width;

@@ -39,7 +39,7 @@ public class WrappedText {
 	Font font = null;
 
 	/** Mirrored text. */
-	boolean mirrored = Navigator.theme.rightToLeft;
+	boolean mirrored = Navigator.theme.leftToRight;
 
 	/**
 	 * Constructor.
