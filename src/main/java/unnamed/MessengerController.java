@@ -148,7 +148,7 @@ public final class MessengerController
                         user.selected = AppUtils.trueFlag;
                         user.allowedModes = new int[] { 1, 2 };
                         user.attachNeighbor(AppUtils.getProperty("sk.delete"), new Event((byte) 100, user), AppUtils.falseFlag);
-                        if (!((AppConfig) GameCanvas.settings).compact) user.selectMode(1);
+                        if (!GameCanvas.settings.leftToRight) user.selectMode(1);
                         menu.addItem(user);
                         Widget domain = new Widget();
                         domain.setNormalSkin(currentState.selectorBg);
@@ -166,7 +166,7 @@ public final class MessengerController
                         password.focusBackground = ((AppConfig) currentState).fieldFocusBg;
                         password.attachNeighbor(AppUtils.getProperty("sk.delete"), new Event((byte) 100, password), AppUtils.falseFlag);
                         password.selected = AppUtils.trueFlag;
-                        if (!((AppConfig) GameCanvas.settings).compact) password.selectMode(1);
+                        if (!GameCanvas.settings.leftToRight) password.selectMode(1);
                         menu.addItem(password);
                         Widget status = new Widget();
                         status.setNormalSkin(currentState.statusSelectorBg);
@@ -447,11 +447,11 @@ public final class MessengerController
                         // screen with the field, and it then shows as the footer.
                         if (filterField == null)
                         {
-                            filterField = new MultiTapField("", -1, ((AppConfig) currentState).compact);
+                            filterField = new MultiTapField("", -1, currentState.leftToRight);
                             filterField.background = ((AppConfig) currentState).fieldFocusBg;
                             filterField.setPaddingBottom(currentState.screenWidth / 2);
                             filterField.alwaysShowCursor = AppUtils.trueFlag;
-                            if (!((AppConfig) currentState).compact) filterField.selectMode(1);
+                            if (!currentState.leftToRight) filterField.selectMode(1);
                             filterField.attachNeighbor(AppUtils.getProperty("sk.delete"), new Event((byte) 100, filterField), AppUtils.falseFlag);
                             filterField.clearListener = new Event((byte) 31, filterField);
                             // Each edit reruns -5 with the field. Clearing it runs event 31, which
@@ -490,8 +490,8 @@ public final class MessengerController
                                 item.focusedSkin = ((AppConfig) currentState).menuItemFocusedBg;
                                 item.focusedColor = currentState.selectionColor;
                                 item.setText(labels[i]);
-                                item.flags = ((AppConfig) GameCanvas.settings).compact ? (byte) 2 : (byte) 1;
-                                item.setTextAlignment(((AppConfig) GameCanvas.settings).compact ? (byte) 4 : (byte) 8);
+                                item.flags = GameCanvas.settings.leftToRight ? (byte) 2 : (byte) 1;
+                                item.setTextAlignment(GameCanvas.settings.leftToRight ? (byte) 4 : (byte) 8);
                                 item.selected = AppUtils.trueFlag;
                                 item.setAction(itemEvents[i]);
                                 item.attachNeighbor(AppUtils.getProperty("sk.choice"), itemEvents[i], AppUtils.trueFlag);
@@ -530,8 +530,8 @@ public final class MessengerController
                             item.focusedSkin = ((AppConfig) currentState).menuItemFocusedBg;
                             item.focusedColor = currentState.selectionColor;
                             item.setText(labels[i]);
-                            item.flags = ((AppConfig) GameCanvas.settings).compact ? (byte) 2 : (byte) 1;
-                            item.setTextAlignment(((AppConfig) GameCanvas.settings).compact ? (byte) 4 : (byte) 8);
+                            item.flags = GameCanvas.settings.leftToRight ? (byte) 2 : (byte) 1;
+                            item.setTextAlignment(GameCanvas.settings.leftToRight ? (byte) 4 : (byte) 8);
                             item.selected = AppUtils.trueFlag;
                             item.setAction(itemEvents[i]);
                             item.attachNeighbor(AppUtils.getProperty("sk.choice"), itemEvents[i], AppUtils.trueFlag);
@@ -559,7 +559,7 @@ public final class MessengerController
                             item.addLeadingItem(icons[i]);
                             item.focusedSkin = ((AppConfig) currentState).menuItemFocusedBg;
                             item.setText(labels[i]);
-                            item.flags = ((AppConfig) GameCanvas.settings).compact ? (byte) 2 : (byte) 1;
+                            item.flags = GameCanvas.settings.leftToRight ? (byte) 2 : (byte) 1;
                             item.setTextAlignment((byte) 3);
                             item.selected = AppUtils.trueFlag;
                             item.setAction(mandatoryEvent);
@@ -614,11 +614,11 @@ public final class MessengerController
                         for (Enumeration chatLog = history.log.elements(); chatLog.hasMoreElements();)
                         {
                             // Entries whose sender starts with property "92" are the ones case 9
-                            // adds for sent text. Compact layout swaps which arrow each side gets.
+                            // adds for sent text. Left-to-right layout swaps which arrow each side gets.
                             String sType = (String) chatLog.nextElement();
                             String text = (String) chatLog.nextElement();
                             item = new Widget();
-                            if (!((AppConfig) currentState).compact)
+                            if (!currentState.leftToRight)
                             {
                                 if (sType.startsWith(AppUtils.getProperty("92")))
                                 {
@@ -664,7 +664,7 @@ public final class MessengerController
                         }
                         else
                         {
-                            posted = new MultiTapField(null, currentState.maxCharsPerMsg, ((AppConfig) GameCanvas.settings).compact);
+                            posted = new MultiTapField(null, currentState.maxCharsPerMsg, GameCanvas.settings.leftToRight);
                             posted.background = ((AppConfig) currentState).fieldBg;
                             posted.focusBackground = ((AppConfig) currentState).fieldFocusBg;
                             posted.selected = AppUtils.trueFlag;
@@ -764,7 +764,7 @@ public final class MessengerController
                             item = new Widget();
                             item.setText(AppUtils.getProperty("display_name.text"));
                             menu.addItem(item);
-                            dispName = new MultiTapField(session.getDisplayAddress(), currentState.maxDisplayNameChars, ((AppConfig) currentState).compact);
+                            dispName = new MultiTapField(session.getDisplayAddress(), currentState.maxDisplayNameChars, currentState.leftToRight);
                             dispName.background = ((AppConfig) currentState).fieldBg;
                             dispName.focusBackground = ((AppConfig) currentState).fieldFocusBg;
                             dispName.selected = AppUtils.trueFlag;
@@ -1020,7 +1020,7 @@ public final class MessengerController
                         contact.selected = AppUtils.trueFlag;
                         contact.allowedModes = new int[] { 1, 2 };
                         contact.attachNeighbor(AppUtils.getProperty("sk.delete"), new Event((byte) 100, contact), AppUtils.falseFlag);
-                        if (!((AppConfig) GameCanvas.settings).compact) contact.selectMode(1);
+                        if (!GameCanvas.settings.leftToRight) contact.selectMode(1);
                         menu.addItem(contact);
                         item = new Widget();
                         item.setPaddingTop(currentState.screenWidth / 6);
@@ -1068,7 +1068,7 @@ public final class MessengerController
                         contact.selected = AppUtils.trueFlag;
                         contact.allowedModes = new int[] { 1, 2 };
                         contact.attachNeighbor(AppUtils.getProperty("sk.delete"), new Event((byte) 100, contact), AppUtils.falseFlag);
-                        if (!((AppConfig) GameCanvas.settings).compact) contact.selectMode(1);
+                        if (!GameCanvas.settings.leftToRight) contact.selectMode(1);
                         menu.addItem(contact);
                         item = new Widget();
                         item.setPaddingTop(currentState.screenWidth / 2);
@@ -1193,7 +1193,7 @@ public final class MessengerController
                         Widget messageInfo = new Widget();
                         // Uses the same arrow as incoming messages in the chat screen for the
                         // current layout.
-                        messageInfo.addLeadingItem(((AppConfig) currentState).compact ? currentState.rightArrow : currentState.leftArrow);
+                        messageInfo.addLeadingItem(currentState.leftToRight ? currentState.rightArrow : currentState.leftArrow);
                         messageInfo.setText((String) evt.args[1]);
                         messageInfo.setTextAlignment((byte) 35);
                         messageInfo.setPaddingTop(currentState.screenWidth / 2);
@@ -1270,8 +1270,8 @@ public final class MessengerController
                                 item.focusedSkin = ((AppConfig) currentState).menuItemFocusedBg;
                                 item.focusedColor = currentState.selectionColor;
                                 item.setText(capts[i]);
-                                item.flags = ((AppConfig) GameCanvas.settings).compact ? (byte) 2 : (byte) 1;
-                                item.setTextAlignment(((AppConfig) GameCanvas.settings).compact ? (byte) 4 : (byte) 8);
+                                item.flags = GameCanvas.settings.leftToRight ? (byte) 2 : (byte) 1;
+                                item.setTextAlignment(GameCanvas.settings.leftToRight ? (byte) 4 : (byte) 8);
                                 item.selected = AppUtils.trueFlag;
                                 item.setAction(evts[i]);
                                 item.attachNeighbor(AppUtils.getProperty("sk.choice"), evts[i], AppUtils.trueFlag);
@@ -2195,8 +2195,8 @@ public final class MessengerController
         item.focusedSkin = ((AppConfig) currentState).menuItemFocusedBg;
         item.focusedColor = currentState.selectionColor;
         item.setText(title);
-        item.flags = ((AppConfig) GameCanvas.settings).compact ? (byte) 2 : (byte) 1;
-        item.setTextAlignment(((AppConfig) GameCanvas.settings).compact ? (byte) 4 : (byte) 8);
+        item.flags = GameCanvas.settings.leftToRight ? (byte) 2 : (byte) 1;
+        item.setTextAlignment(GameCanvas.settings.leftToRight ? (byte) 4 : (byte) 8);
         item.selected = AppUtils.trueFlag;
         item.setAction(menuEvent);
         item.attachNeighbor(AppUtils.getProperty("sk.choice"), menuEvent, AppUtils.trueFlag);
