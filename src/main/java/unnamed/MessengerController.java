@@ -644,7 +644,7 @@ public final class MessengerController
                             item.setRichText(new EmojiText(text));
                             item.setTextAlignment((byte) 35);
                             // An empty sender marks a note added locally, as case 9 does for
-                            // pending addresses; it takes the incoming colour and the text style.
+                            // blocked addresses; it takes the incoming colour and the text style.
                             if (sType.equals(""))
                             {
                                 item.normalColor = currentState.incomingTextColor;
@@ -1553,9 +1553,9 @@ public final class MessengerController
                         {
                             String add = (String) evt.args[0];
                             showProgress(AppUtils.getProperty("add_to_contacts"), AppUtils.getProperty("133"), new Event((byte) 101));
-                            // An address that is still pending is unsubscribed first, and
+                            // A blocked address is unblocked first, as event 20 does, and
                             // reloadNeeded is set.
-                            if (session.pendingAddresses.containsKey(add))
+                            if (session.blockedIds.containsKey(add))
                             {
                                 session.reloadNeeded = AppUtils.trueFlag;
                                 ImRequests.sendUnsubscribe(add);
@@ -1674,10 +1674,10 @@ public final class MessengerController
                                     // The text is logged under property "92". The chat screen
                                     // tests for that prefix to draw the entry as outgoing.
                                     chat.addMessage(AppUtils.getProperty("92"), text);
-                                    // Nothing is sent to an address that is still pending; a local
+                                    // Nothing is sent to a blocked address; a local
                                     // note with property "93" and an empty sender is logged
                                     // instead.
-                                    if (session.pendingAddresses.containsKey(contact.getAddress())) chat.addMessage("", AppUtils.getProperty("93"));
+                                    if (session.blockedIds.containsKey(contact.getAddress())) chat.addMessage("", AppUtils.getProperty("93"));
                                     else ImRequests.sendMessage(new String[] { contact.getAddress() }, session.getAddress(), text);
                                     // The field is emptied and handed back to -9, so the same
                                     // field is reused.
@@ -2413,7 +2413,7 @@ public final class MessengerController
         }
     }
     /**
-     * Drops every group, contact, presence list, pending address and conversation held in memory.
+     * Drops every group, contact, presence list, blocked id and conversation held in memory.
      */
     static void resetSession()
     {
@@ -2422,7 +2422,7 @@ public final class MessengerController
         session.busyContacts.removeAllElements();
         session.awayContacts.removeAllElements();
         session.offlineContacts.removeAllElements();
-        session.pendingAddresses.clear();
+        session.blockedIds.clear();
         session.contacts.clear();
         session.chatHistories.clear();
         // Empties record 2, where the session id sits when saveSession wrote the store.
@@ -2434,7 +2434,7 @@ public final class MessengerController
      * Writes the whole session so a later start can resume without logging in. Entry 0 is the
      * session, entry 1 the session id, and entries 2 to 9 hold the counts g, c, h, p, o, b, a and
      * f as decimal text. Then come g group entries, c contact entries and h history entries. Last
-     * come the packed entries for pending addresses and for the online, busy, away and offline
+     * come the packed entries for blocked ids and for the online, busy, away and offline
      * lists, each present only when its count is above zero. loadSession must read them in exactly
      * this order.
      */
@@ -2445,13 +2445,13 @@ public final class MessengerController
             int g = session.groups.size();
             int c = session.contacts.size();
             int h = session.chatHistories.size();
-            int p = session.pendingAddresses.size();
+            int p = session.blockedIds.size();
             int o = session.onlineContacts.size();
             int b = session.busyContacts.size();
             int a = session.awayContacts.size();
             int f = session.offlineContacts.size();
             // Ten fixed entries, plus one per group, contact and history, plus one per non-empty
-            // list. Example: 2 groups, 5 contacts, 1 history, no pending addresses, 3 online, 0
+            // list. Example: 2 groups, 5 contacts, 1 history, no blocked ids, 3 online, 0
             // busy, 1 away and 1 offline give 10 + 2 + 5 + 1 + 0 + 1 + 0 + 1 + 1 = 21 entries.
             byte[][] records = new byte[10 + g + c + h + (p > 0 ? 1 : 0) + (o > 0 ? 1 : 0) + (b > 0 ? 1 : 0) + (a > 0 ? 1 : 0)
                                + (f > 0 ? 1 : 0)][];
@@ -2489,7 +2489,7 @@ public final class MessengerController
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
-            for (Enumeration enu = session.pendingAddresses.elements(); enu.hasMoreElements();) out.writeUTF((String) enu.nextElement());
+            for (Enumeration enu = session.blockedIds.elements(); enu.hasMoreElements();) out.writeUTF((String) enu.nextElement());
             // writeUTF writes at least its two length bytes per string, so the buffer is non-empty
             // exactly when the list is. This keeps the number of entries in step with the "> 0"
             // terms of the array size and with the count checks in loadSession.
@@ -2572,7 +2572,7 @@ public final class MessengerController
         int b = Integer.parseInt(new String(records[++r]));
         int a = Integer.parseInt(new String(records[++r]));
         int f = Integer.parseInt(new String(records[++r]));
-        // Counts are read in save order: groups, contacts, histories, pending, online, busy, away,
+        // Counts are read in save order: groups, contacts, histories, blocked, online, busy, away,
         // offline.
         for (int i = 0; i < g; i++)
         {
@@ -2597,8 +2597,8 @@ public final class MessengerController
             DataInputStream in = new DataInputStream(bais);
             String[] ids = new String[p];
             for (int i = 0; i < p; i++) ids[i] = in.readUTF();
-            // The pending addresses are handed back through setGroupNames.
-            session.setGroupNames(ids);
+            // The blocked ids are handed back through setBlockedIds.
+            session.setBlockedIds(ids);
         }
         if (o > 0)
         {
