@@ -1612,9 +1612,9 @@ public final class ActionHandler {
                             // The message is stored with the own-message prefix that case -9
                             // checks when drawing bubbles.
                             conversation.addMessage(CharUtil.getText("92"), message);
-                            // To a contact whose request is still pending, the message stays local
+                            // To a blocked contact, the message stays local
                             // and an empty-sender notice is added instead of sending.
-                            if (session.pendingRequests.containsKey(buddy.getId())) {
+                            if (session.blockedIds.containsKey(buddy.getId())) {
                                 conversation.addMessage("", CharUtil.getText("93"));
                             } else {
                                 Storage.sendMessage(new String[]{buddy.getId()}, session.getAddress(), message);
@@ -1753,9 +1753,9 @@ public final class ActionHandler {
                     }
                     String id = (String) action.args[0];
                     showProgress(CharUtil.getText("add_to_contacts"), CharUtil.getText("133"), new Icon((byte) 101));
-                    // Adding someone whose request is still pending also unblocks them and sets
+                    // Adding someone who is blocked also unblocks them and sets
                     // syncPending.
-                    if (session.pendingRequests.containsKey(id)) {
+                    if (session.blockedIds.containsKey(id)) {
                         session.syncPending = true;
                         Storage.unblockContact(id);
                     }
@@ -2307,7 +2307,7 @@ public final class ActionHandler {
         session.servers.clear();
         session.awayContacts.removeAllElements();
         session.offlineContacts.removeAllElements();
-        session.pendingRequests.clear();
+        session.blockedIds.clear();
         session.busyContacts.removeAllElements();
         session.onlineContacts.removeAllElements();
         session.buddies.clear();
@@ -2325,7 +2325,7 @@ public final class ActionHandler {
             int totalServers = session.servers.size();
             int totalBuddies = session.buddies.size();
             int totalConversations = session.conversations.size();
-            int totalPendingRequests = session.pendingRequests.size();
+            int totalBlockedIds = session.blockedIds.size();
             int onlineCount = session.onlineContacts.size();
             int busyCount = session.busyContacts.size();
             int awayCount = session.awayContacts.size();
@@ -2337,7 +2337,7 @@ public final class ActionHandler {
             // give 10 + 2 + 5 + 1 + 1 + 1 = 20 records. loadSession reads them back in exactly
             // this order, so any change here has to be mirrored there.
             byte[][] entries = new byte[totalServers + 10 + totalBuddies + totalConversations
-                    + (totalPendingRequests > 0 ? 1 : 0) + (onlineCount > 0 ? 1 : 0) + (busyCount > 0 ? 1 : 0)
+                    + (totalBlockedIds > 0 ? 1 : 0) + (onlineCount > 0 ? 1 : 0) + (busyCount > 0 ? 1 : 0)
                     + (awayCount > 0 ? 1 : 0) + (offlineCount > 0 ? 1 : 0)][];
             int offset = -1;
             entries[++offset] = session.serialize();
@@ -2348,7 +2348,7 @@ public final class ActionHandler {
             entries[++offset] = String.valueOf(totalServers).getBytes();
             entries[++offset] = String.valueOf(totalBuddies).getBytes();
             entries[++offset] = String.valueOf(totalConversations).getBytes();
-            entries[++offset] = String.valueOf(totalPendingRequests).getBytes();
+            entries[++offset] = String.valueOf(totalBlockedIds).getBytes();
             entries[++offset] = String.valueOf(onlineCount).getBytes();
             entries[++offset] = String.valueOf(busyCount).getBytes();
             entries[++offset] = String.valueOf(awayCount).getBytes();
@@ -2386,9 +2386,9 @@ public final class ActionHandler {
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            Enumeration pending = session.pendingRequests.elements();
-            while (pending.hasMoreElements()) {
-                dos.writeUTF((String) pending.nextElement());
+            Enumeration blocked = session.blockedIds.elements();
+            while (blocked.hasMoreElements()) {
+                dos.writeUTF((String) blocked.nextElement());
             }
             // writeUTF always writes at least two length bytes, so the buffer is non-empty exactly
             // when the list had elements. This matches the one-or-zero slot reserved for the list
@@ -2473,7 +2473,7 @@ public final class ActionHandler {
             int serverCount = Integer.parseInt(new String(entries[++offset]));
             int buddiesCount = Integer.parseInt(new String(entries[++offset]));
             int conversationCount = Integer.parseInt(new String(entries[++offset]));
-            int pendingCount = Integer.parseInt(new String(entries[++offset]));
+            int blockedCount = Integer.parseInt(new String(entries[++offset]));
             int onlineCount = Integer.parseInt(new String(entries[++offset]));
             int busyCount = Integer.parseInt(new String(entries[++offset]));
             int awayCount = Integer.parseInt(new String(entries[++offset]));
@@ -2498,15 +2498,15 @@ public final class ActionHandler {
                 Conversation conversation = new Conversation("");
                 manager.addConversation(conversation.deserialize(entries[++offset]));
             }
-            // The pending record exists only when its count is above zero, matching the
+            // The blocked-id record exists only when its count is above zero, matching the
             // conditional slot in saveSession.
-            if (pendingCount > 0) {
+            if (blockedCount > 0) {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(entries[++offset]));
-                String[] pendingDump = new String[pendingCount];
-                for (int i = 0; i < pendingCount; i++) {
-                    pendingDump[i] = dis.readUTF();
+                String[] blockedIds = new String[blockedCount];
+                for (int i = 0; i < blockedCount; i++) {
+                    blockedIds[i] = dis.readUTF();
                 }
-                session.setGroups(pendingDump);
+                session.setBlockedIds(blockedIds);
             }
             if (onlineCount > 0) {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(entries[++offset]));
