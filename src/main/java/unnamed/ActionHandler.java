@@ -16,7 +16,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * This class acts as the controller of the client session: Handles events dispatched by UI elements and performs
@@ -146,7 +145,7 @@ public final class ActionHandler {
                     case -29: {
                         screen.storeInHistory = false;
                         screen.clearTitles();
-                        screen.addItem(((AppConfig) theme).optionsSeparator);
+                        screen.addItem(theme.optionsSeparator);
                         screen.background = theme.optionsBg;
                         TextInput input = (TextInput) action.args[0];
                         String[] charSets;
@@ -154,7 +153,7 @@ public final class ActionHandler {
                         for (int i = 0; i < length; i++) {
                             Gauge option = new Gauge();
                             option.focusedBackground = theme.optionsFocusedItemBg;
-                            option.focusedTextColor = ((AppConfig) theme).optionsFocusedItemTextColor;
+                            option.focusedTextColor = theme.optionsFocusedItemTextColor;
                             option.setLabel(charSets[i]);
                             option.layout = App.config.systemLtr ? (byte) 2 : (byte) 1;
                             option.setAnchor(App.config.systemLtr ? (byte) 4 : (byte) 8);
@@ -172,7 +171,7 @@ public final class ActionHandler {
                     case -28: {
                         screen.storeInHistory = false;
                         screen.clearTitles();
-                        screen.addItem(((AppConfig) theme).optionsSeparator);
+                        screen.addItem(theme.optionsSeparator);
                         screen.background = theme.optionsBg;
                         Buddy buddy;
                         boolean blocked = (buddy = (Buddy) action.args[0]).isBlocked();
@@ -202,7 +201,7 @@ public final class ActionHandler {
                             if (labels[i] != null) {
                                 Gauge option = new Gauge();
                                 option.focusedBackground = theme.optionsFocusedItemBg;
-                                option.focusedTextColor = ((AppConfig) theme).optionsFocusedItemTextColor;
+                                option.focusedTextColor = theme.optionsFocusedItemTextColor;
                                 option.setLabel(labels[i]);
                                 option.layout = App.config.systemLtr ? (byte) 2 : (byte) 1;
                                 option.setAnchor(App.config.systemLtr ? (byte) 4 : (byte) 8);
@@ -889,7 +888,7 @@ public final class ActionHandler {
                     case -8: {
                         screen.storeInHistory = false;
                         screen.clearTitles();
-                        screen.addItem(((AppConfig) theme).optionsSeparator);
+                        screen.addItem(theme.optionsSeparator);
                         screen.background = theme.optionsBg;
                         String[] statusNames = {CharUtil.getText("sk.online_status"), CharUtil.getText("sk.busy_status"),
                                 CharUtil.getText("sk.away_status"), CharUtil.getText("sk.apper_offline_status")};
@@ -918,7 +917,7 @@ public final class ActionHandler {
                     case -7: {
                         screen.storeInHistory = false;
                         screen.clearTitles();
-                        screen.addItem(((AppConfig) theme).optionsSeparator);
+                        screen.addItem(theme.optionsSeparator);
                         screen.background = theme.optionsBg;
                         Buddy buddy = (Buddy) action.args[0];
                         Icon deleteAction = new Icon((byte) -101,
@@ -949,7 +948,7 @@ public final class ActionHandler {
                         for (int i = 0; i < labels.length; i++) {
                             Gauge option = new Gauge();
                             option.focusedBackground = theme.optionsFocusedItemBg;
-                            option.focusedTextColor = ((AppConfig) theme).optionsFocusedItemTextColor;
+                            option.focusedTextColor = theme.optionsFocusedItemTextColor;
                             option.setLabel(labels[i]);
                             option.layout = App.config.systemLtr ? (byte) 2 : (byte) 1;
                             option.setAnchor(App.config.systemLtr ? (byte) 4 : (byte) 8);
@@ -964,7 +963,7 @@ public final class ActionHandler {
                     case -6: {
                         screen.storeInHistory = false;
                         screen.clearTitles();
-                        screen.addItem(((AppConfig) theme).optionsSeparator);
+                        screen.addItem(theme.optionsSeparator);
                         screen.background = theme.optionsBg;
                         Buddy buddy = (Buddy) action.args[0];
                         // args[1] true means the menu was opened from the main contact list.
@@ -1009,7 +1008,7 @@ public final class ActionHandler {
                             if (actions[i] != null) {
                                 Gauge option = new Gauge();
                                 option.focusedBackground = theme.optionsFocusedItemBg;
-                                option.focusedTextColor = ((AppConfig) theme).optionsFocusedItemTextColor;
+                                option.focusedTextColor = theme.optionsFocusedItemTextColor;
                                 option.setLabel(labels[i]);
                                 option.layout = App.config.systemLtr ? (byte) 2 : (byte) 1;
                                 option.setAnchor(App.config.systemLtr ? (byte) 4 : (byte) 8);
@@ -1814,7 +1813,7 @@ public final class ActionHandler {
                     }
                     return;
                 case 24: {
-                    ((MIDlet) Midlet.instance).platformRequest((String) action.args[0]);
+                    Midlet.instance.platformRequest((String) action.args[0]);
                     Midlet.instance.destroyApp(true);
                     return;
                 }

@@ -16,7 +16,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static controller for the messenger screens and actions. Every screen and action is an Event:
@@ -1711,7 +1710,7 @@ public final class MessengerController
                     break;
                     case 24:
                     {
-                        ((MIDlet) Midlet.instance).platformRequest((String) evt.args[0]);
+                        Midlet.instance.platformRequest((String) evt.args[0]);
                         Midlet.instance.destroyApp(AppUtils.trueFlag);
                     }
                     break;
