@@ -225,24 +225,24 @@ public final class MessengerController
                         // remembered, and a blank session is created.
                         if (!session.getAddress().equals(""))
                         {
-                            String mawsText = null;
+                            String domainText = null;
                             // The domains are domain_0 to domain_N, where N is numLoginDomains, so
                             // there is one more entry than numLoginDomains.
                             int count = currentState.numLoginDomains + 1;
                             for (int i = 0; i < count; i++)
                             {
-                                mawsText = AppUtils.getProperty("domain_" + i);
+                                domainText = AppUtils.getProperty("domain_" + i);
                                 // The first domain whose text ends the saved address wins. If none
                                 // matches, the loop ends on the last entry.
-                                if (session.getAddress().endsWith(mawsText)) break;
+                                if (session.getAddress().endsWith(domainText)) break;
                             }
-                            if (mawsText.startsWith("@")) user.setTextAndFlag(session.getAddress().substring(0, session.getAddress().indexOf('@')), AppUtils.trueFlag);
+                            if (domainText.startsWith("@")) user.setTextAndFlag(session.getAddress().substring(0, session.getAddress().indexOf('@')), AppUtils.trueFlag);
                             else
                             {
                                 user.setTextAndFlag(session.getAddress(), AppUtils.trueFlag);
                                 prompt.setText(AppUtils.getProperty("enter_full_address.text"));
                             }
-                            domain.setTextAndFlag(mawsText, AppUtils.trueFlag);
+                            domain.setTextAndFlag(domainText, AppUtils.trueFlag);
                             String pin = session.password;
                             // A stored password means save password was on at the last login, so
                             // both boxes are restored and the form scrolls to its end.
@@ -350,21 +350,21 @@ public final class MessengerController
                             StringBuffer conLog = new StringBuffer();
                             if (count == 1) conLog.append(AppUtils.getProperty("one_conversation.text"));
                             else conLog.append(AppUtils.format("several_conversations.text", new String[] { String.valueOf(count) }));
-                            int totalPments = 0;
+                            int unreadTotal = 0;
                             for (Enumeration chatHistoryKeys = session.chatHistories.elements(); chatHistoryKeys.hasMoreElements();)
                             {
                                 ChatHistory history = (ChatHistory) chatHistoryKeys.nextElement();
-                                int freq = history.counter;
+                                int unreadCount = history.counter;
                                 Contact c = (Contact) session.contacts.get(history.name);
                                 if (c != null)
                                 {
-                                    if (freq > 0) session.updateContact(c);
+                                    if (unreadCount > 0) session.updateContact(c);
                                     else session.updateContact(c, AppUtils.falseFlag);
                                 }
-                                totalPments += freq;
+                                unreadTotal += unreadCount;
                             }
-                            if (totalPments == 1) conLog.append(AppUtils.getProperty("84"));
-                            else conLog.append(AppUtils.format("85", new String[] { String.valueOf(totalPments) }));
+                            if (unreadTotal == 1) conLog.append(AppUtils.getProperty("84"));
+                            else conLog.append(AppUtils.format("85", new String[] { String.valueOf(unreadTotal) }));
                             summary = conLog.toString();
                             item.selected = AppUtils.trueFlag;
                             // The summary row is selectable only when something is open, and it
@@ -469,19 +469,19 @@ public final class MessengerController
                         menu.addItem(currentState.separator);
                         menu.titleBar = ((AppConfig) currentState).menuTitleBg;
                         Contact contact = (Contact) evt.args[0];
-                        boolean connected = ((Boolean) evt.args[1]).booleanValue();
+                        boolean mainList = ((Boolean) evt.args[1]).booleanValue();
                         // Open conversations and pending invites both count, so end-all and the
                         // logout confirmation appear when either exists.
-                        boolean hasContacts = !session.chatHistories.isEmpty() || (session.pendingInvites != null && !session.pendingInvites.isEmpty());
+                        boolean hasConversations = !session.chatHistories.isEmpty() || (session.pendingInvites != null && !session.pendingInvites.isEmpty());
                         // Labels and events are parallel arrays, and a null event drops that row,
                         // so both arrays must keep the same order and length.
                         String[] labels = new String[] { AppUtils.getProperty("sk.refresh_list"), AppUtils.getProperty("sk.send_msg_to"), AppUtils.getProperty("sk.add_contact"), AppUtils.getProperty("sk.contact_options"), AppUtils.getProperty("sk.my_status"), AppUtils.getProperty("sk.end_conversation"), AppUtils.getProperty("sk.end_all_conversations"), AppUtils.getProperty("sk.contact_options"), AppUtils.getProperty("sk.settings"), AppUtils.getProperty("sk.about"), AppUtils.getProperty("sk.help"), AppUtils.getProperty("sk.hide"), AppUtils.getProperty("sk.logout") };
-                        // connected is true when opened from the contact list and false from the
+                        // mainList is true when opened from the contact list and false from the
                         // conversation list. Refresh, send, add, options and status need it true;
                         // ending a conversation and the second contact-options row need it false
                         // and a contact. While conversations are open, logout asks first: event 11
                         // with true then queues logout 23 with false.
-                        Event[] itemEvents = new Event[] { connected ? new Event((byte) 37) : null, connected ? new Event((byte) -20) : null, connected ? new Event((byte) -17) : null, connected && contact != null ? new Event((byte) -7, contact) : null, connected ? new Event((byte) -8) : null, !connected && contact != null ? new Event((byte) 12, contact.getAddress()) : null, hasContacts ? new Event((byte) -101, new Object[] { AppUtils.trueFlag, AppUtils.getProperty("sk.end_all_conversations"), AppUtils.getProperty("123"), new Event((byte) 11), backAction }) : null, !connected && contact != null ? new Event((byte) -28, contact) : null, new Event((byte) -11), new Event((byte) -21), new Event((byte) -22), new Event((byte) -101, new Object[] { AppUtils.trueFlag, AppUtils.getProperty("hide.title"), AppUtils.getProperty("142"), new Event((byte) 25), backAction, AppUtils.getProperty("sk.confirm"), AppUtils.getProperty("sk.cancel") }), hasContacts ? new Event((byte) -101, new Object[] { AppUtils.trueFlag, AppUtils.getProperty("sk.end_all_conversations"), AppUtils.getProperty("127"), new Event((byte) 11, AppUtils.trueFlag), backAction }) : new Event((byte) 23, AppUtils.falseFlag) };
+                        Event[] itemEvents = new Event[] { mainList ? new Event((byte) 37) : null, mainList ? new Event((byte) -20) : null, mainList ? new Event((byte) -17) : null, mainList && contact != null ? new Event((byte) -7, contact) : null, mainList ? new Event((byte) -8) : null, !mainList && contact != null ? new Event((byte) 12, contact.getAddress()) : null, hasConversations ? new Event((byte) -101, new Object[] { AppUtils.trueFlag, AppUtils.getProperty("sk.end_all_conversations"), AppUtils.getProperty("123"), new Event((byte) 11), backAction }) : null, !mainList && contact != null ? new Event((byte) -28, contact) : null, new Event((byte) -11), new Event((byte) -21), new Event((byte) -22), new Event((byte) -101, new Object[] { AppUtils.trueFlag, AppUtils.getProperty("hide.title"), AppUtils.getProperty("142"), new Event((byte) 25), backAction, AppUtils.getProperty("sk.confirm"), AppUtils.getProperty("sk.cancel") }), hasConversations ? new Event((byte) -101, new Object[] { AppUtils.trueFlag, AppUtils.getProperty("sk.end_all_conversations"), AppUtils.getProperty("127"), new Event((byte) 11, AppUtils.trueFlag), backAction }) : new Event((byte) 23, AppUtils.falseFlag) };
                         for (int i = 0; i < itemEvents.length; i++)
                             if (itemEvents[i] != null)
                             {
@@ -553,7 +553,7 @@ public final class MessengerController
                         int minWidth = currentState.onlineIcon.width + currentState.screenWidth / 6;
                         for (int i = 0; i < labels.length; i++)
                         {
-                            Event mandatoryEvent = itemEvents[i];
+                            Event itemEvent = itemEvents[i];
                             Widget item = new Widget(minWidth);
                             item.addLeadingItem(icons[i]);
                             item.focusedSkin = ((AppConfig) currentState).menuItemFocusedBg;
@@ -561,8 +561,8 @@ public final class MessengerController
                             item.flags = GameCanvas.settings.leftToRight ? (byte) 2 : (byte) 1;
                             item.setTextAlignment((byte) 3);
                             item.selected = AppUtils.trueFlag;
-                            item.setAction(mandatoryEvent);
-                            item.attachNeighbor(AppUtils.getProperty("sk.choice"), mandatoryEvent, AppUtils.trueFlag);
+                            item.setAction(itemEvent);
+                            item.attachNeighbor(AppUtils.getProperty("sk.choice"), itemEvent, AppUtils.trueFlag);
                             menu.addItem(item);
                         }
                         menu.addCommand(AppUtils.getProperty("sk.close"), returnAction, AppUtils.falseFlag);
@@ -614,12 +614,12 @@ public final class MessengerController
                         {
                             // Entries whose sender starts with property "92" are the ones case 9
                             // adds for sent text. Left-to-right layout swaps which arrow each side gets.
-                            String sType = (String) chatLog.nextElement();
+                            String sender = (String) chatLog.nextElement();
                             String text = (String) chatLog.nextElement();
                             item = new Widget();
                             if (!currentState.leftToRight)
                             {
-                                if (sType.startsWith(AppUtils.getProperty("92")))
+                                if (sender.startsWith(AppUtils.getProperty("92")))
                                 {
                                     item.addLeadingItem(currentState.rightArrow);
                                     item.normalColor = currentState.outgoingTextColor;
@@ -630,7 +630,7 @@ public final class MessengerController
                                     item.normalColor = currentState.incomingTextColor;
                                 }
                             }
-                            else if (sType.startsWith(AppUtils.getProperty("92")))
+                            else if (sender.startsWith(AppUtils.getProperty("92")))
                             {
                                 item.addLeadingItem(currentState.leftArrow);
                                 item.normalColor = currentState.outgoingTextColor;
@@ -644,13 +644,13 @@ public final class MessengerController
                             item.setTextAlignment((byte) 35);
                             // An empty sender marks a note added locally, as case 9 does for
                             // blocked addresses; it takes the incoming colour and the text style.
-                            if (sType.equals(""))
+                            if (sender.equals(""))
                             {
                                 item.normalColor = currentState.incomingTextColor;
                                 item.setTextStyle(((AppConfig) currentState).textStyle);
                             }
                             menu.addItem(item);
-                            if (sType.startsWith(AppUtils.getProperty("92"))) item.normalColor = currentState.outgoingTextColor;
+                            if (sender.startsWith(AppUtils.getProperty("92"))) item.normalColor = currentState.outgoingTextColor;
                         }
                         MultiTapField posted;
                         // A second argument is the existing input field, passed after a send or on
@@ -1232,8 +1232,8 @@ public final class MessengerController
                             emo.highlighted = AppUtils.trueFlag;
                             // The text that cell i inserts comes from setting EMOTICON_i_KEY_0,
                             // read with null as the default.
-                            String isEmtc = currentState.readString("EMOTICON_" + i + "_KEY_0", null, AppUtils.falseFlag);
-                            Event insertEvent = new Event((byte) 35, new Object[] { tap, AppUtils.trueFlag, isEmtc });
+                            String code = currentState.readString("EMOTICON_" + i + "_KEY_0", null, AppUtils.falseFlag);
+                            Event insertEvent = new Event((byte) 35, new Object[] { tap, AppUtils.trueFlag, code });
                             emo.setAction(insertEvent);
                             emo.attachNeighbor(AppUtils.getProperty("sk.choice"), insertEvent, AppUtils.trueFlag);
                             emoticons[r][c] = emo;
@@ -1586,10 +1586,10 @@ public final class MessengerController
                     case 21:
                     {
                         Contact c = (Contact) evt.args[0];
-                        Boolean subs = (Boolean) evt.args[1];
+                        Boolean alsoBlock = (Boolean) evt.args[1];
                         // True means block and delete. Blocking sends the same subscribe request
                         // as event 19 and sets reloadNeeded.
-                        if (subs.booleanValue())
+                        if (alsoBlock.booleanValue())
                         {
                             session.reloadNeeded = AppUtils.trueFlag;
                             showProgress(AppUtils.getProperty("block_and_delete.title"), AppUtils.getProperty("137"), new Event((byte) 101));
@@ -1599,8 +1599,8 @@ public final class MessengerController
                         // c.messages holds the names of the contact's groups, read the same way by
                         // the group filter in buildFilteredContacts. One removal request is sent
                         // per group.
-                        Vector contacts = c.messages;
-                        for (int i = 0, size = contacts.size(); i < size; i++) ImRequests.sendContactRemoval((String) contacts.elementAt(i), c.getAddress());
+                        Vector groups = c.messages;
+                        for (int i = 0, size = groups.size(); i < size; i++) ImRequests.sendContactRemoval((String) groups.elementAt(i), c.getAddress());
                     }
                     break;
                     case 13:
@@ -1747,7 +1747,7 @@ public final class MessengerController
                     break;
                     case 38:
                     {
-                        boolean subscription = ((Boolean) evt.args[0]).booleanValue();
+                        boolean forward = ((Boolean) evt.args[0]).booleanValue();
                         Widget item = (Widget) evt.args[1];
                         Widget prompt = (Widget) evt.args[2];
                         // The domain list wraps around. With trials 3, going forward from 2 gives
@@ -1756,7 +1756,7 @@ public final class MessengerController
                         for (int i = 0; i < trials; i++)
                         {
                             String domain = AppUtils.getProperty("domain_" + i);
-                            int n = (subscription ? i + 1 : i + trials - 1) % trials;
+                            int n = (forward ? i + 1 : i + trials - 1) % trials;
                             if (domain.equals(item.getText().toString()))
                             {
                                 item.setTextAndFlag(AppUtils.getProperty("domain_" + n), AppUtils.trueFlag);
