@@ -1873,12 +1873,12 @@ public final class MessengerController
                     case 35:
                     {
                         MultiTapField tap = (MultiTapField) evt.args[0];
-                        boolean add = ((Boolean) evt.args[1]).booleanValue();
+                        boolean fullText = ((Boolean) evt.args[1]).booleanValue();
                         String emoticon;
                         // From a grid cell, args[2] is the text. From the soft key it is the
                         // panel, whose current action is that cell's insert event with the text at
                         // args[2].
-                        if (add) emoticon = (String) evt.args[2];
+                        if (fullText) emoticon = (String) evt.args[2];
                         else emoticon = (String) ((RotatingPanel) evt.args[2]).getAction().args[2];
                         tap.insertText(emoticon);
                         GameCanvas.addCallback(backAction);
@@ -1886,7 +1886,7 @@ public final class MessengerController
                     break;
                     case 36:
                     {
-                        boolean add = ((Boolean) evt.args[0]).booleanValue();
+                        boolean forward = ((Boolean) evt.args[0]).booleanValue();
                         Widget item = (Widget) evt.args[1];
                         String status = null;
                         ButtonItem icon = null;
@@ -1895,18 +1895,18 @@ public final class MessengerController
                         // busy.
                         if (item.getText().toString().equals(AppUtils.getProperty("status_online")))
                         {
-                            status = AppUtils.getProperty(add ? "40" : "status_busy");
-                            icon = add ? currentState.awayIcon : currentState.busyIcon;
+                            status = AppUtils.getProperty(forward ? "40" : "status_busy");
+                            icon = forward ? currentState.awayIcon : currentState.busyIcon;
                         }
                         else if (item.getText().toString().equals(AppUtils.getProperty("status_busy")))
                         {
-                            status = AppUtils.getProperty(add ? "status_online" : "40");
-                            icon = add ? currentState.onlineIcon : currentState.awayIcon;
+                            status = AppUtils.getProperty(forward ? "status_online" : "40");
+                            icon = forward ? currentState.onlineIcon : currentState.awayIcon;
                         }
                         else if (item.getText().toString().equals(AppUtils.getProperty("40")))
                         {
-                            status = AppUtils.getProperty(add ? "status_busy" : "status_online");
-                            icon = add ? currentState.busyIcon : currentState.onlineIcon;
+                            status = AppUtils.getProperty(forward ? "status_busy" : "status_online");
+                            icon = forward ? currentState.busyIcon : currentState.onlineIcon;
                         }
                         // Removes the spacer and icon added at -3 (or by an earlier run of this
                         // case) before adding the new pair in the same order.
@@ -2229,11 +2229,11 @@ public final class MessengerController
     private static void buildContactList(MenuView menu, String filter)
     {
         Vector remaining = new Vector();
-        ButtonItem plus = showOnlineList ? currentState.minusIcon : currentState.plusIcon;
-        Widget item = new Widget(plus.width + currentState.screenWidth / 2);
+        ButtonItem onlineIcon = showOnlineList ? currentState.minusIcon : currentState.plusIcon;
+        Widget item = new Widget(onlineIcon.width + currentState.screenWidth / 2);
         item.flags = 0;
         item.focusedSkin = currentState.contactFocusedBg;
-        item.addLeadingItem(plus);
+        item.addLeadingItem(onlineIcon);
         item.setText(AppUtils.getProperty("online.list.title"));
         item.selected = AppUtils.trueFlag;
         item.setAction(new Event((byte) 7, new Object[] { null, AppUtils.trueFlag }));
@@ -2275,11 +2275,11 @@ public final class MessengerController
         // The offline section exists only when showOfflineContacts is on.
         if (session.showOfflineContacts)
         {
-            ButtonItem minus = showOfflineList ? currentState.minusIcon : currentState.plusIcon;
-            item = new Widget(minus.width + currentState.screenWidth / 2);
+            ButtonItem offlineIcon = showOfflineList ? currentState.minusIcon : currentState.plusIcon;
+            item = new Widget(offlineIcon.width + currentState.screenWidth / 2);
             item.flags = 0;
             item.focusedSkin = currentState.contactFocusedBg;
-            item.addLeadingItem(minus);
+            item.addLeadingItem(offlineIcon);
             item.setText(AppUtils.getProperty("offline.list.title"));
             item.selected = AppUtils.trueFlag;
             item.setAction(new Event((byte) 7, new Object[] { null, AppUtils.falseFlag }));
