@@ -2455,8 +2455,7 @@ public final class ActionHandler {
     private static boolean loadSession() throws IOException {
         byte[][] entries = CharUtil.readRecords(recordStoreName);
         int offset = -1;
-        ContactManager empty = new ContactManager("", null);
-        session = empty.deserialize(entries[++offset]);
+        session = new ContactManager("", null).deserialize(entries[++offset]);
         // A store with a single record holds only the serialized preferences, as written on first
         // start, by case 6 or after a restore. There is then no contact data to restore.
         if (entries.length == 1) {
@@ -2478,24 +2477,21 @@ public final class ActionHandler {
             int awayCount = Integer.parseInt(new String(entries[++offset]));
             int offlineCount = Integer.parseInt(new String(entries[++offset]));
             for (int i = 0; i < serverCount; i++) {
-                ContactManager manager = session;
                 ServerEntry server = new ServerEntry("", "");
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(entries[++offset]));
                 server.address = dis.readUTF();
                 server.label = dis.readUTF();
-                manager.addServer(server);
+                session.addServer(server);
             }
             // Buddies have to be loaded before the status lists below, because those lists are
             // stored as ids and resolved through session.buddies.
             for (int i = 0; i < buddiesCount; i++) {
-                ContactManager manager = session;
                 Buddy buddy = new Buddy("", "", "");
-                manager.addBuddy(buddy.deserializeBuddy(entries[++offset]));
+                session.addBuddy(buddy.deserializeBuddy(entries[++offset]));
             }
             for (int i = 0; i < conversationCount; i++) {
-                ContactManager manager = session;
                 Conversation conversation = new Conversation("");
-                manager.addConversation(conversation.deserialize(entries[++offset]));
+                session.addConversation(conversation.deserialize(entries[++offset]));
             }
             // The blocked-id record exists only when its count is above zero, matching the
             // conditional slot in saveSession.
