@@ -314,7 +314,7 @@ public final class Node {
                         break;
                 }
             }
-            type = ValueCodec.getCodeWidth(tag);
+            type = ValueCodec.getValueType(tag);
             valuePresent = hasValue(tag);
         }
         parent.addChild(node);
@@ -325,7 +325,7 @@ public final class Node {
                 // A bool with no value reads as false, and a string with no value is null.
                 String value = !valuePresent ? null : readValue(in, stringTable, type, false, (byte) 0);
                 Node target = node;
-                switch (ValueCodec.getCodeWidth(node.flags)) {
+                switch (ValueCodec.getValueType(node.flags)) {
                     case 1:
                         if ("T".equals(value)) {
                             target.setBoolValue(true);
@@ -575,7 +575,7 @@ public final class Node {
             out.write(1);
         }
         if (hasValue(i)) {
-            switch (ValueCodec.getCodeWidth(i)) {
+            switch (ValueCodec.getValueType(i)) {
                 case 1:
                     writeString(out, (String) (node.boolValue ? "T" : "F"));
                     break;

@@ -16,7 +16,7 @@ public final class ValueCodec
       "xmlns=http://www.openmobilealliance.org/DTD/WV-TRC", };
 
   /**
-   * Indexed by bits 8 to 15 of a code. Slot 8 holds no table, so getCodeWidth must not be given
+   * Indexed by bits 8 to 15 of a code. Slot 8 holds no table, so getValueType must not be given
    * codes of table 8.
    */
   private static final byte[][] codeTables = new byte[12][];
@@ -184,9 +184,9 @@ public final class ValueCodec
   }
 
   /**
-   * Return the width of a code, looked up in its code table.
+   * Return the value type of a code, looked up in its code table.
    */
-  static byte getCodeWidth(int code)
+  static byte getValueType(int code)
   {
     // -1 is the not-found value of getCode. Otherwise bits 8 to 15 pick the table and the low six
     // bits minus 5 pick the entry: 0x0107 gives table 1, entry 2.
@@ -203,13 +203,13 @@ public final class ValueCodec
   }
 
   /**
-   * Return the XML namespace attribute for a given code table.
+   * Return the XML namespace attribute for a given attribute token.
    */
-  static String getNamespace(int codeTable)
+  static String getNamespace(int token)
   {
-    // Uses the same low-six-bits-minus-5 indexing, so (codeTable & 0x3f) must be 5 to 10 for the
+    // Uses the same low-six-bits-minus-5 indexing, so (token & 0x3f) must be 5 to 10 for the
     // six entries.
-    return xmlnsNamespaces[(codeTable & 0x3f) - 5];
+    return xmlnsNamespaces[(token & 0x3f) - 5];
   }
 
   static String getCodeName(int code)
