@@ -183,7 +183,7 @@ public class ImpsServer {
         int size;
 
         Reply(String sessionType, String sessionId) {
-            message.setTag(8, "1.1");
+            message.setAttribute(8, "1.1");
             Node descriptor = Node.create(SESSION_DESCRIPTOR);
             descriptor.addStringChild(SESSION_TYPE, sessionType);
             descriptor.addStringChild(SESSION_ID, sessionId);
@@ -196,7 +196,7 @@ public class ImpsServer {
             descriptor.addStringChild(TRANSACTION_MODE, mode);
             descriptor.addStringChild(TRANSACTION_ID, transactionId);
             Node body = Node.create(TRANSACTION_CONTENT);
-            body.setTag(10, "1.1");
+            body.setAttribute(10, "1.1");
             body.addChild(content);
             Node transaction = Node.create(TRANSACTION);
             transaction.addChild(descriptor);
@@ -818,7 +818,7 @@ public class ImpsServer {
                 && !user.blocked.contains(viewer.id) && !user.denied.contains(viewer.id);
         boolean online = visible && !"NOT_AVAILABLE".equals(user.availability);
         Node sub = Node.create(PRESENCE_SUB_LIST);
-        sub.setTag(9, "1.1");
+        sub.setAttribute(9, "1.1");
         addAttribute(sub, attributes, ONLINE_STATUS, online ? "T" : "F");
         addAttribute(sub, attributes, USER_AVAILABILITY, visible ? user.availability : "NOT_AVAILABLE");
         addAttribute(sub, attributes, STATUS_TEXT, visible ? user.statusText : null);

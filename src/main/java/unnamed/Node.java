@@ -215,9 +215,9 @@ public final class Node {
      * A code of -1 marks text that was inline in the input, and the writer then emits no code byte
      * before the text.
      */
-    final void setTag(int tagCode, String tagText) {
-        code = tagCode;
-        text = tagText;
+    final void setAttribute(int attributeCode, String attributeText) {
+        code = attributeCode;
+        text = attributeText;
         flags |= FLAG_HAS_TEXT;
     }
 
@@ -307,10 +307,10 @@ public final class Node {
                     case 3:
                     case 128:
                     case 131:
-                        node.setTag(-1, readValue(in, stringTable, (byte) 0, true, (byte) textCode));
+                        node.setAttribute(-1, readValue(in, stringTable, (byte) 0, true, (byte) textCode));
                         break;
                     default:
-                        node.setTag(textCode, readValue(in, stringTable, (byte) 9, false, (byte) 0));
+                        node.setAttribute(textCode, readValue(in, stringTable, (byte) 9, false, (byte) 0));
                         break;
                 }
             }

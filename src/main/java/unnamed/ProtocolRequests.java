@@ -262,7 +262,7 @@ public final class ProtocolRequests {
      */
     static Node buildSequence(Node[] children) {
         Node seq = Node.create(35);
-        seq.setTag(9, "1.1");
+        seq.setAttribute(9, "1.1");
         seq.addChildren(children);
         return seq;
     }
@@ -282,7 +282,7 @@ public final class ProtocolRequests {
         Node header = buildHeader(withLocalAddress ? "Inband" : "Outband", withLocalAddress ? localAddress : null, withClientInfo ? "Request" : "Response", transId, protocolVersion);
         Node transactionChild = header.findChild(45).findChild(50);
         Node transaction = Node.create(51);
-        transaction.setTag(10, protocolVersion);
+        transaction.setAttribute(10, protocolVersion);
         transaction.addChild(payload);
         // The transaction node goes under the 50 node, next to the 52 sender. That is the path
         // getNestedChild reads: 45/50/51.
@@ -308,7 +308,7 @@ public final class ProtocolRequests {
         payload.addChild(data);
         payload.addChild(from);
         Node header = Node.create(9);
-        header.setTag(8, protocolVersion);
+        header.setAttribute(8, protocolVersion);
         header.addChild(payload);
         return header;
     }

@@ -13,7 +13,7 @@ public class NodeTest {
     @Test
     public void loginRequestTreeRoundTrips() throws Exception {
         Node message = Node.create(9);
-        message.setTag(8, "1.1");
+        message.setAttribute(8, "1.1");
         Node login = Node.create(285);
         login.addStringChild(58, "user1");
         Node clientId = Node.create(10);

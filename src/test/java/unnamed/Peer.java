@@ -62,7 +62,7 @@ class Peer {
         transactionDescriptor.addStringChild(54, mode);
         transactionDescriptor.addStringChild(53, transactionId);
         Node content = Node.create(51);
-        content.setTag(10, "1.1");
+        content.setAttribute(10, "1.1");
         content.addChild(primitive);
         Node transaction = Node.create(50);
         transaction.addChild(transactionDescriptor);
@@ -71,7 +71,7 @@ class Peer {
         session.addChild(descriptor);
         session.addChild(transaction);
         Node message = Node.create(9);
-        message.setTag(8, "1.1");
+        message.setAttribute(8, "1.1");
         message.addChild(session);
         return message;
     }
@@ -131,7 +131,7 @@ class Peer {
     /** Publishes availability (AVAILABLE or NOT_AVAILABLE) and a status text. */
     void presence(String availability, String statusText) throws Exception {
         Node list = Node.create(35);
-        list.setTag(9, "1.1");
+        list.setAttribute(9, "1.1");
         list.addChild(value(1326, availability));
         list.addChild(value(1323, statusText));
         Node update = Node.create(1052);
