@@ -256,11 +256,11 @@ public final class Node {
         readIndex(in);
         // Clamped so that a declared table longer than the input cannot read past its end. The
         // table is taken one byte per char, with no decoding.
-        int i = Math.min(readIndex(in), in.available());
+        int tableLength = Math.min(readIndex(in), in.available());
         String stringTable = "";
-        if (i > 0) {
-            StringBuffer buffer = new StringBuffer(i);
-            for (int j = 0; j < i; j++) {
+        if (tableLength > 0) {
+            StringBuffer buffer = new StringBuffer(tableLength);
+            for (int j = 0; j < tableLength; j++) {
                 buffer.append((char) in.read());
             }
             stringTable = buffer.toString();
@@ -324,24 +324,23 @@ public final class Node {
             case 6:
                 // A bool with no value reads as false, and a string with no value is null.
                 String value = !valuePresent ? null : readValue(in, stringTable, type, false, (byte) 0);
-                Node target = node;
                 switch (ValueCodec.getValueType(node.flags)) {
                     case 1:
                         if ("T".equals(value)) {
-                            target.setBoolValue(true);
+                            node.setBoolValue(true);
                         } else {
-                            target.setBoolValue(false);
+                            node.setBoolValue(false);
                         }
                         break;
                     case 4:
                     case 6:
-                        target.setStringValue(value);
+                        node.setStringValue(value);
                         break;
                 }
                 break;
             case 3:
                 if (valuePresent) {
-                    node.setIntValue(readLength(in));
+                    node.setIntValue(readIntValue(in));
                     // Skips the byte that closes the value; writeNode puts a 1 there.
                     in.read();
                     break;
@@ -366,7 +365,7 @@ public final class Node {
      * 300). Any other byte starts 7 bits per byte, continuing while the high bit is set (0x81,
      * 0x05 gives 133). None of the forms checks for overflow, so bits beyond 32 are lost.
      */
-    private static int readLength(ByteArrayInputStream in) {
+    private static int readIntValue(ByteArrayInputStream in) {
         int i = 0;
         int j = in.read();
         int k;
@@ -479,7 +478,7 @@ public final class Node {
                     }
                     break;
                 case 195:
-                    // The opaque length is a readIndex field, not a readLength one. Math.max keeps
+                    // The opaque length is a readIndex field, not a readIntValue one. Math.max keeps
                     // an overflowing length from giving a negative size.
                     i = Math.max(readIndex(in), 0);
                     byte[] opaque = new byte[i];
@@ -535,8 +534,8 @@ public final class Node {
      * so a page switch is written only when the page changes.
      */
     private static int writeNode(Node node, int majorTag, ByteArrayOutputStream out, String stringTable) throws IOException {
-        int i = node.flags;
-        if (i == -1) {
+        int tag = node.flags;
+        if (tag == -1) {
             // Mirrors token 68 in parseTag: 68, a zero, the string, then 1.
             out.write(68);
             out.write(0);
@@ -546,26 +545,17 @@ public final class Node {
             out.write(1);
             return majorTag;
         }
-        int k = ValueCodec.getCodeTable(i);
-        if (i == -1) {
-            out.write(68);
-            out.write(0);
-            if (node.stringValue != null) {
-                writeString(out, node.stringValue);
-            }
-            out.write(1);
-            return k;
-        }
-        if (k != majorTag) {
+        int page = ValueCodec.getCodeTable(tag);
+        if (page != majorTag) {
             // A page switch is a zero followed by the new page, which is the form parseTag
             // expects.
             out.write(0);
-            out.write(k);
+            out.write(page);
         }
         // The low byte carries the flag bits too, which tell the reader whether text and content
         // follow.
-        out.write(i & 0xFF);
-        if (hasText(i)) {
+        out.write(tag & 0xFF);
+        if (hasText(tag)) {
             // Text read inline has code -1 and gets no code byte; writeString supplies its own
             // leading byte instead.
             if (node.code != -1) {
@@ -574,13 +564,13 @@ public final class Node {
             writeString(out, node.text);
             out.write(1);
         }
-        if (hasValue(i)) {
-            switch (ValueCodec.getValueType(i)) {
+        if (hasValue(tag)) {
+            switch (ValueCodec.getValueType(tag)) {
                 case 1:
-                    writeString(out, (String) (node.boolValue ? "T" : "F"));
+                    writeString(out, node.boolValue ? "T" : "F");
                     break;
                 case 3:
-                    // Uses the decimal form of readLength. The 1 written below is the byte
+                    // Uses the decimal form of readIntValue. The 1 written below is the byte
                     // parseTag skips after it.
                     out.write(3);
                     out.write(String.valueOf(node.intValue).getBytes());
@@ -592,16 +582,16 @@ public final class Node {
                     break;
                 case 5:
                     Node[] children = node.getChildren();
-                    int j = children == null ? 0 : children.length;
-                    for (int m = 0; m < j; m++) {
-                        k = writeNode(children[m], k, out, stringTable);
+                    int count = children == null ? 0 : children.length;
+                    for (int i = 0; i < count; i++) {
+                        page = writeNode(children[i], page, out, stringTable);
                     }
                     break;
             }
             // Every value or child list ends with a 1.
             out.write(1);
         }
-        return k;
+        return page;
     }
 
     /**
