@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -162,7 +161,7 @@ public final class HttpSender extends Thread {
 		while (running) {
 
 			try {
-				byte[] current;
+				byte[] data;
 				synchronized (queue) {
 					while (running && queue.isEmpty())
 						queue.wait();
@@ -172,7 +171,7 @@ public final class HttpSender extends Thread {
 					if (!running)
 						continue;
 
-					current = (byte[])queue.firstElement();
+					data = (byte[])queue.firstElement();
 					queue.removeElementAt(0);
 					sentIndex--;
 					if (pendingCount > 0)
@@ -197,8 +196,6 @@ public final class HttpSender extends Thread {
 				// The timer runs until the response code arrives; if it fires, TimeoutTask closes
 				// the streams and this thread fails with IOException.
 				timeoutTimer.schedule(new TimeoutTask(), Navigator.theme.requestTimeoutSeconds * 1000);
-
-				byte[] data = current;
 
 				// Headers and additional stuff
 				c.setRequestMethod(HttpConnection.POST);
@@ -285,8 +282,7 @@ public final class HttpSender extends Thread {
 
 			// Parse stanzas and process them
 			if (s > 0) {
-				ContentConnection cc = (ContentConnection)c;
-				if (cc.getType().indexOf("text/html") != -1) {	// The server sent an HTML page instead
+				if (c.getType().indexOf("text/html") != -1) {	// The server sent an HTML page instead
 					String text;
 					String temp = new String(responseBuff, 0, s);
 					if (temp.indexOf(Strings.getString("161")) != -1)
