@@ -11,7 +11,7 @@ final class PollTask extends TimerTask {
 	}
 
 	public final void run() {
-		AppTheme skin = (AppTheme)Navigator.theme;
+		AppTheme skin = Navigator.theme;
 		long diff = System.currentTimeMillis() - SmsListener.lastActivityTime;
 		long nextRunTime = 0;
 

@@ -16,7 +16,7 @@ public final class SmsListener extends Thread implements MessageListener {
 	/**
 	 * The port is read once when the class loads.
 	 */
-	private static int port = ((AppTheme)Navigator.theme).cirSmsPort;
+	private static int port = Navigator.theme.cirSmsPort;
 	private static Timer timer = null;
 
 	public static long lastActivityTime = 0;
@@ -74,16 +74,15 @@ public final class SmsListener extends Thread implements MessageListener {
 				return;
 			timer = new Timer();
 			lastActivityTime = System.currentTimeMillis();
-			timer.schedule(new PollTask(), ((AppTheme)Navigator.theme).spmIntervals[((AppTheme)Navigator.theme).spmState]);
+			timer.schedule(new PollTask(), Navigator.theme.spmIntervals[Navigator.theme.spmState]);
 		}
 
 		Thread.yield();
 	}
 
 	private boolean openConnection() {
-		String addr = "sms://:" + port;
 		try {
-			c = (MessageConnection)Connector.open(addr);
+			c = (MessageConnection)Connector.open("sms://:" + port);
 			c.setMessageListener(this);
 			return true;
 		}
