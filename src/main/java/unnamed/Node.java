@@ -425,22 +425,22 @@ public final class Node {
     }
 
     /**
-     * Appends value tokens until a 1 or the end of the input. With typeExplicit, the first token
-     * is initialTag, which the caller has already consumed. type 6 decodes opaque data as a date,
+     * Appends value tokens until a 1 or the end of the input. With firstTokenRead, the first token
+     * is firstToken, which the caller has already consumed. type 6 decodes opaque data as a date,
      * and type 9 turns unlisted tokens into names. Unlisted tokens are skipped otherwise.
      */
-    private static String readValue(ByteArrayInputStream in, String stringTable, byte type, boolean typeExplicit, byte initialTag) {
-        int j;
-        if (typeExplicit) {
-            j = initialTag & 0xFF;
+    private static String readValue(ByteArrayInputStream in, String stringTable, byte type, boolean firstTokenRead, byte firstToken) {
+        int token;
+        if (firstTokenRead) {
+            token = firstToken & 0xFF;
         } else {
-            j = in.read();
+            token = in.read();
         }
         StringBuffer buffer = new StringBuffer();
-        while (j != 1 && j != -1) {
+        while (token != 1 && token != -1) {
             long l ;
             int i;
-            switch (j) {
+            switch (token) {
                 case 2:
                     i = readIndex(in);
                     // The number is appended as a single char code.
@@ -506,11 +506,11 @@ public final class Node {
                     break;
                 default:
                     if (type == 9) {
-                        buffer.append(ValueCodec.getNamespace(j));
+                        buffer.append(ValueCodec.getNamespace(token));
                     }
                     break;
             }
-            j = in.read();
+            token = in.read();
         }
         return buffer.toString();
     }
