@@ -402,13 +402,13 @@ public final class Node {
      * special first byte. Indices, entities and lengths are all in this form.
      */
     private static int readIndex(ByteArrayInputStream in) {
-        int i = 0;
-        int k;
+        int value = 0;
+        int octet;
         do {
-            k = in.read();
-            i = i << 7 | k & 0x7F;
-        } while (k >= 0 && (k & 0x80) != 0);
-        return i;
+            octet = in.read();
+            value = value << 7 | octet & 0x7F;
+        } while (octet >= 0 && (octet & 0x80) != 0);
+        return value;
     }
 
     /**
@@ -605,16 +605,16 @@ public final class Node {
             return;
         }
         byte[] encoded;
-        int i = ValueCodec.getCode(value);
-        if (i == -1) {
+        int code = ValueCodec.getCode(value);
+        if (code == -1) {
             out.write(3);
-            int j = value.length();
+            int length = value.length();
             int utfLength = 0;
-            char[] chars = new char[j];
+            char[] chars = new char[length];
             int pos = 0;
-            value.getChars(0, j, chars, 0);
+            value.getChars(0, length, chars, 0);
             // modified UTF-8: the NUL character takes two bytes
-            for (int n = 0; n < j; n++) {
+            for (int n = 0; n < length; n++) {
                 char c = chars[n];
                 if (c > '\0' && c <= '\u007f') {
                     utfLength++;
@@ -628,7 +628,7 @@ public final class Node {
                 throw new UTFDataFormatException();
             } else {
                 encoded = new byte[utfLength];
-                for (int n = 0; n < j; n++) {
+                for (int n = 0; n < length; n++) {
                     char c = chars[n];
                     if (c > '\0' && c <= '\u007f') {
                         encoded[pos++] = (byte) c;
@@ -646,7 +646,7 @@ public final class Node {
             out.write(0);
         } else {
             out.write(128);
-            out.write(i);
+            out.write(code);
         }
     }
 
