@@ -366,35 +366,34 @@ public final class Node {
      * 0x05 gives 133). None of the forms checks for overflow, so bits beyond 32 are lost.
      */
     private static int readIntValue(ByteArrayInputStream in) {
-        int i = 0;
-        int j = in.read();
-        int k;
-        switch (j) {
+        int value = 0;
+        int first = in.read();
+        int octet;
+        switch (first) {
             case 3:
-                k = 0;
                 // Digits are not validated. The end of the input (-1) also stops the loop.
-                while ((k = in.read()) > 0) {
-                    i = i * 10 + (k - 48);
+                while ((octet = in.read()) > 0) {
+                    value = value * 10 + (octet - 48);
                 }
                 break;
             case 195:
-                int m = in.read();
-                for (int n = 0; n < m; n++) {
-                    k = in.read();
-                    i = i << 8 | k;
+                int count = in.read();
+                for (int n = 0; n < count; n++) {
+                    octet = in.read();
+                    value = value << 8 | octet;
                 }
                 break;
             default:
-                k = j;
-                i |= k & 0x7F;
-                // k >= 0 stops at the end of the input, where -1 would otherwise keep the high bit
+                octet = first;
+                value |= octet & 0x7F;
+                // octet >= 0 stops at the end of the input, where -1 would otherwise keep the high bit
                 // set forever.
-                while (k >= 0 && (k & 0x80) != 0) {
-                    k = in.read();
-                    i = i << 7 | k & 0x7F;
+                while (octet >= 0 && (octet & 0x80) != 0) {
+                    octet = in.read();
+                    value = value << 7 | octet & 0x7F;
                 }
         }
-        return i;
+        return value;
     }
 
     /**
