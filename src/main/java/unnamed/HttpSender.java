@@ -266,13 +266,13 @@ public final class HttpSender extends Thread {
 			return;
 		if (code == HttpConnection.HTTP_OK) {
 			is = c.openInputStream();
-			int s = 0;
+			int length = 0;
 			while (true) {
-				int b = is.read(responseBuff, s, Navigator.theme.maxResponseSize - s);
-				if (b < 0)
+				int count = is.read(responseBuff, length, Navigator.theme.maxResponseSize - length);
+				if (count < 0)
 					break;
-				s += b;
-				if (s >= Navigator.theme.maxResponseSize)
+				length += count;
+				if (length >= Navigator.theme.maxResponseSize)
 					break;
 			}
 
@@ -281,10 +281,10 @@ public final class HttpSender extends Thread {
 				return;
 
 			// Parse stanzas and process them
-			if (s > 0) {
+			if (length > 0) {
 				if (c.getType().indexOf("text/html") != -1) {	// The server sent an HTML page instead
 					String text;
-					String temp = new String(responseBuff, 0, s);
+					String temp = new String(responseBuff, 0, length);
 					if (temp.indexOf(Strings.getString("161")) != -1)
 						text = Strings.getString("160");
 					else
@@ -292,7 +292,7 @@ public final class HttpSender extends Thread {
 					Navigator.navigate(new Attribute((byte) -101, new Object[] {Strings.falseValue, Strings.getString("error.title"), text, new Attribute((byte) -3)}));
 				}
 				else {
-					Node n = Node.parse(responseBuff, s);
+					Node n = Node.parse(responseBuff, length);
 					if(running == false){
 						return;
 					}
