@@ -15,7 +15,7 @@ final class IntervalTask extends TimerTask {
 		if (idleTime>=config.spmIntervals[config.spmState]) {
 			SmsListener.incrementRetryCount();
 
-			// spmState advances when the pending count equals that state's threshold.
+			// spmState advances when the retry count equals that state's threshold.
 			if (config.spmState < config.spmEmptyResThresholds.length &&  SmsListener.getRetryCount() == config.spmEmptyResThresholds[config.spmState] )
 				config.spmState++;
 			try {
