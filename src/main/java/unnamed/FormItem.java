@@ -174,53 +174,53 @@ public class FormItem {
 	 * label. Top and bottom padding are added on top. Strip widths, margins and insets narrow the
 	 * width the label wraps in. The prefix is measured at the full width.
 	 */
-	int measureHeight(int n) {
-		int minWidth = 0;
+	int measureHeight(int width) {
+		int height = 0;
 		if (this.minWidth > 0) {
-			minWidth = this.minWidth;
+			height = this.minWidth;
 		}
 		if (this.prefixLabel != null) {
-			minWidth = Math.max(minWidth, this.prefixLabel.heightFor(n));
+			height = Math.max(height, this.prefixLabel.heightFor(width));
 		}
 		if (this.leadingItems != null) {
 			for (int size = this.leadingItems.size(), i = 0; i < size; ++i) {
 				final ImageStrip imageStrip = (ImageStrip)this.leadingItems.elementAt(i);
-				minWidth = Math.max(minWidth, imageStrip.height);
-				n -= imageStrip.width;
+				height = Math.max(height, imageStrip.height);
+				width -= imageStrip.width;
 			}
 		}
 		if (this.trailingItems != null) {
 			for (int size2 = this.trailingItems.size(), j = 0; j < size2; ++j) {
 				final ImageStrip imageStrip2 = (ImageStrip)this.trailingItems.elementAt(j);
-				minWidth = Math.max(minWidth, imageStrip2.height);
-				n -= imageStrip2.width;
+				height = Math.max(height, imageStrip2.height);
+				width -= imageStrip2.width;
 			}
 		}
 		if (this.icon != null) {
-			minWidth = Math.max(minWidth, this.icon.getHeight2());
+			height = Math.max(height, this.icon.getHeight2());
 		}
 		if (this.selectedIcon != null) {
-			minWidth = Math.max(minWidth, this.selectedIcon.getHeight2());
+			height = Math.max(height, this.selectedIcon.getHeight2());
 		}
 		if (this.label != null) {
 			// Bit 0x2 reserves the left margin and bit 0x1 the right. The default flags of 3
 			// reserve both.
 			if ((this.layoutFlags & 0x2) > 0) {
-				n -= ((AppResources)Navigator.theme).leftMargin;
+				width -= Navigator.theme.leftMargin;
 			}
 			if ((this.layoutFlags & 0x1) > 0) {
-				n -= Navigator.theme.rightMargin;
+				width -= Navigator.theme.rightMargin;
 			}
-			int n2 = n;
+			int labelWidth = width;
 			if (this.label.isSingleLine()) {
-				n2 -= ((AppResources)Navigator.theme).singleLineInset;
+				labelWidth -= Navigator.theme.singleLineInset;
 			}
 			if (this.label.isMultiLine()) {
-				n2 -= Navigator.theme.multiLineInset;
+				labelWidth -= Navigator.theme.multiLineInset;
 			}
-			minWidth = Math.max(minWidth, this.label.heightFor(n2));
+			height = Math.max(height, this.label.heightFor(labelWidth));
 		}
-		return minWidth + (this.topPadding + this.bottomPadding);
+		return height + (this.topPadding + this.bottomPadding);
 	}
 	
 	/**
@@ -393,12 +393,12 @@ public class FormItem {
 	/**
 	 * The left key is checked first. Returns true only when a command was dispatched.
 	 */
-	boolean handleKey(final int n) {
-		if (n == Navigator.theme.leftKeyCode && this.leftKeyCommand != null) {
+	boolean handleKey(final int keyCode) {
+		if (keyCode == Navigator.theme.leftKeyCode && this.leftKeyCommand != null) {
 			Navigator.navigate(this.leftKeyCommand);
 			return true;
 		}
-		if (n == Navigator.theme.rightKeyCode && this.rightKeyCommand != null) {
+		if (keyCode == Navigator.theme.rightKeyCode && this.rightKeyCommand != null) {
 			Navigator.navigate(this.rightKeyCommand);
 			return true;
 		}
@@ -423,41 +423,41 @@ public class FormItem {
 	 * and the height is measured again for the width left of the anchor. With anchors still at
 	 * their default of -1, the width grows by one.
 	 */
-	boolean paintWithAnchor(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+	boolean paintWithAnchor(final int x, final int y, final int width, final int height, final Graphics graphics) {
 		// Layout bit 4: paint at the stored anchor position instead of the given one
 		if ((this.layoutFlags & 0x4) > 0) {
-			return this.paintContent(this.anchorX, this.anchorY, n3 - this.anchorX, this.measureHeight(n3 - this.anchorX), graphics);
+			return this.paintContent(this.anchorX, this.anchorY, width - this.anchorX, this.measureHeight(width - this.anchorX), graphics);
 		}
-		return this.paintContent(n, n2, n3, n4, graphics);
+		return this.paintContent(x, y, width, height, graphics);
 	}
 	
 	/**
-	 * Draws nothing and returns false when the measured height exceeds n4. Only the height without
+	 * Draws nothing and returns false when the measured height exceeds height. Only the height without
 	 * padding is handed to the parts.
 	 */
-	protected boolean paintContent(int n, int n2, int n3, final int n4, final Graphics graphics) {
-		final int measureHeight = this.measureHeight(n3);
-		if (measureHeight > n4) {
+	protected boolean paintContent(int x, int y, int width, final int height, final Graphics graphics) {
+		final int fullHeight = this.measureHeight(width);
+		if (fullHeight > height) {
 			return false;
 		}
-		n2 += this.topPadding;
-		final int n5 = measureHeight - (this.topPadding + this.bottomPadding);
+		y += this.topPadding;
+		final int innerHeight = fullHeight - (this.topPadding + this.bottomPadding);
 		if ((this.layoutFlags & 0x2) > 0) {
-			n += ((AppResources)Navigator.theme).leftMargin;
-			n3 -= ((AppResources)Navigator.theme).leftMargin;
+			x += Navigator.theme.leftMargin;
+			width -= Navigator.theme.leftMargin;
 		}
 		if ((this.layoutFlags & 0x1) > 0) {
-			n3 -= Navigator.theme.rightMargin;
+			width -= Navigator.theme.rightMargin;
 		}
-		int n6 = n;
-		int n7 = n3;
+		int contentX = x;
+		int contentWidth = width;
 		// The prefix gets the full width and the rest of the row is narrowed by its text width.
 		// Right to left, x also moves past it.
 		if (this.prefixLabel != null) {
-			this.prefixLabel.paint(n6, n2, n7, n5, graphics, false);
-			n7 -= this.prefixLabel.textWidth();
+			this.prefixLabel.paint(contentX, y, contentWidth, innerHeight, graphics, false);
+			contentWidth -= this.prefixLabel.textWidth();
 			if (Navigator.theme.leftToRight) {
-				n6 += this.prefixLabel.textWidth();
+				contentX += this.prefixLabel.textWidth();
 			}
 		}
 		Sprite sprite = null;
@@ -473,55 +473,55 @@ public class FormItem {
 			sprite = this.icon;
 		}
 		// The centered width is the content width, capped at the available width and widened to
-		// the sprite's width. For example, width 100 with content 40 starts at n + 30.
+		// the sprite's width. For example, width 100 with content 40 starts at x + 30.
 		if (this.centered) {
-			n7 = this.measureContentWidth(n3);
+			contentWidth = this.measureContentWidth(width);
 			if (sprite != null) {
-				n7 = Math.max(n7, sprite.getWidth2());
+				contentWidth = Math.max(contentWidth, sprite.getWidth2());
 			}
-			n6 = n + (n3 - n7) / 2;
+			contentX = x + (width - contentWidth) / 2;
 		}
 		if (sprite != null) {
-			sprite.paint(n6, n2, n7, n5, graphics);
+			sprite.paint(contentX, y, contentWidth, innerHeight, graphics);
 			// The focus frame is one pixel outside the sprite, on its right edge left to right and
 			// its left edge right to left.
 			if (this.selected && this.focused) {
-				Painter.drawRect(graphics, (Navigator.theme.leftToRight ? n6 : (n6 + n7 - sprite.getWidth2())) - 1, n2 - 1, sprite.getWidth2() + 2, sprite.getHeight2() + 2, Navigator.theme.focusColor, false);
+				Painter.drawRect(graphics, (Navigator.theme.leftToRight ? contentX : (contentX + contentWidth - sprite.getWidth2())) - 1, y - 1, sprite.getWidth2() + 2, sprite.getHeight2() + 2, Navigator.theme.focusColor, false);
 			}
 			// Without centering, the region shrinks to the sprite's width and, left to right,
 			// moves to its right end. For example, width 100 with a 20-wide sprite leaves x
 			// shifted by 80 and width 20. A zero-width sprite keeps the full width.
 			if (!this.centered) {
-				int width2;
-				if ((width2 = sprite.getWidth2()) == 0) {
-					width2 = n7;
+				int spriteWidth;
+				if ((spriteWidth = sprite.getWidth2()) == 0) {
+					spriteWidth = contentWidth;
 				}
-				final int n8 = n7 - width2;
-				n7 -= n8;
+				final int shift = contentWidth - spriteWidth;
+				contentWidth -= shift;
 				if (!Navigator.theme.leftToRight) {
-					n6 += n8;
+					contentX += shift;
 				}
 			}
 		}
-		final int paintLeadingItems = this.paintLeadingItems(n6, n2, n7, n5, graphics);
-		int n9 = n7 - paintLeadingItems;
+		final int leadingWidth = this.paintLeadingItems(contentX, y, contentWidth, innerHeight, graphics);
+		int labelWidth = contentWidth - leadingWidth;
 		if (Navigator.theme.leftToRight) {
-			n6 += paintLeadingItems;
+			contentX += leadingWidth;
 		}
-		final int paintTrailingItems = this.paintTrailingItems(n6, n2, n9, n5, graphics);
-		n9 -= paintTrailingItems;
+		final int trailingWidth = this.paintTrailingItems(contentX, y, labelWidth, innerHeight, graphics);
+		labelWidth -= trailingWidth;
 		if (!Navigator.theme.leftToRight) {
-			n6 += paintTrailingItems;
+			contentX += trailingWidth;
 		}
 		if (this.label != null) {
 			if (this.label.isSingleLine()) {
-				n6 += ((AppResources)Navigator.theme).singleLineInset;
-				n9 -= ((AppResources)Navigator.theme).singleLineInset;
+				contentX += Navigator.theme.singleLineInset;
+				labelWidth -= Navigator.theme.singleLineInset;
 			}
 			if (this.label.isMultiLine()) {
-				n9 -= Navigator.theme.multiLineInset;
+				labelWidth -= Navigator.theme.multiLineInset;
 			}
-			this.paintLabel(n6, n2, n9, n5, graphics);
+			this.paintLabel(contentX, y, labelWidth, innerHeight, graphics);
 		}
 		return true;
 	}
@@ -531,9 +531,9 @@ public class FormItem {
 	 * the resources default, with -1 meaning unset. A selected item with no selectedColor uses
 	 * normalColor.
 	 */
-	protected boolean paintLabel(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+	protected boolean paintLabel(final int x, final int y, final int width, final int height, final Graphics graphics) {
 		// Either a hidden or a selected item is painted with the flag set.
-		final boolean b = this.hidden | this.selected;
+		final boolean scrolling = this.hidden | this.selected;
 		if (this.label != null && !this.label.isEmpty()) {
 			int color;
 			if (this.selected && this.selectedColor != -1) {
@@ -543,10 +543,10 @@ public class FormItem {
 				color = this.normalColor;
 			}
 			else {
-				color = ((AppResources)Navigator.theme).defaultColor;
+				color = Navigator.theme.defaultColor;
 			}
 			this.label.setColor(color);
-			return this.label.paint(n, n2, n3, n4, graphics, b);
+			return this.label.paint(x, y, width, height, graphics, scrolling);
 		}
 		return false;
 	}
@@ -556,34 +556,34 @@ public class FormItem {
 	 * A hidden item, or a sprite in mode 16, counts as a hit at once. Otherwise the result is what
 	 * the label's paint returns, and false when there is no label.
 	 */
-	final boolean hitTest(int n, final int n2, int n3, final int n4) {
+	final boolean hitTest(int x, final int y, int width, final int height) {
 		if (this.hidden) {
 			return true;
 		}
-		final int measureHeight;
-		if ((measureHeight = this.measureHeight(n3)) > n4) {
+		final int fullHeight;
+		if ((fullHeight = this.measureHeight(width)) > height) {
 			return false;
 		}
-		final int n5 = measureHeight - (this.topPadding + this.bottomPadding);
+		final int innerHeight = fullHeight - (this.topPadding + this.bottomPadding);
 		if ((this.layoutFlags & 0x2) > 0) {
-			n += ((AppResources)Navigator.theme).leftMargin;
-			n3 -= ((AppResources)Navigator.theme).leftMargin;
+			x += Navigator.theme.leftMargin;
+			width -= Navigator.theme.leftMargin;
 		}
 		if ((this.layoutFlags & 0x1) > 0) {
-			n3 -= Navigator.theme.rightMargin;
+			width -= Navigator.theme.rightMargin;
 		}
-		int n6 = n;
-		int textWidth = n3;
+		int contentX = x;
+		int contentWidth = width;
 		// Centering is applied here before the prefix is subtracted, and the centered width
 		// ignores the sprite. paintContent does both in the other order.
 		if (this.centered) {
-			textWidth = this.measureContentWidth(n3);
-			n6 = n + (n3 - textWidth) / 2;
+			contentWidth = this.measureContentWidth(width);
+			contentX = x + (width - contentWidth) / 2;
 		}
 		if (this.prefixLabel != null) {
-			textWidth -= this.prefixLabel.textWidth();
+			contentWidth -= this.prefixLabel.textWidth();
 			if (Navigator.theme.leftToRight) {
-				n6 += this.prefixLabel.textWidth();
+				contentX += this.prefixLabel.textWidth();
 			}
 		}
 		Sprite sprite = null;
@@ -599,38 +599,38 @@ public class FormItem {
 			sprite = this.icon;
 		}
 		if (sprite != null) {
-			if (((sprite.mode == 16) ? 1 : 0) != 0) {
+			if (sprite.mode == 16) {
 				return true;
 			}
 			if (!this.centered) {
-				int width2;
-				if ((width2 = sprite.getWidth2()) == 0) {
-					width2 = textWidth;
+				int spriteWidth;
+				if ((spriteWidth = sprite.getWidth2()) == 0) {
+					spriteWidth = contentWidth;
 				}
-				final int n7 = textWidth - width2;
-				textWidth -= n7;
+				final int shift = contentWidth - spriteWidth;
+				contentWidth -= shift;
 				if (!Navigator.theme.leftToRight) {
-					n6 += n7;
+					contentX += shift;
 				}
 			}
 		}
-		final int paintLeadingItems = this.paintLeadingItems(n6, n2, textWidth, n5, null);
-		int n8 = textWidth - paintLeadingItems;
+		final int leadingWidth = this.paintLeadingItems(contentX, y, contentWidth, innerHeight, null);
+		int labelWidth = contentWidth - leadingWidth;
 		if (Navigator.theme.leftToRight) {
-			n6 += paintLeadingItems;
+			contentX += leadingWidth;
 		}
 		if (this.trailingItems != null && this.trailingItems.size() > 0) {
-			n8 -= this.paintTrailingItems(n6, n2, n8, n5, null);
+			labelWidth -= this.paintTrailingItems(contentX, y, labelWidth, innerHeight, null);
 		}
 		if (this.label != null) {
 			if (this.label.isSingleLine()) {
-				n6 += ((AppResources)Navigator.theme).singleLineInset;
-				n8 -= ((AppResources)Navigator.theme).singleLineInset;
+				contentX += Navigator.theme.singleLineInset;
+				labelWidth -= Navigator.theme.singleLineInset;
 			}
 			if (this.label.isMultiLine()) {
-				n8 -= Navigator.theme.multiLineInset;
+				labelWidth -= Navigator.theme.multiLineInset;
 			}
-			return this.paintLabel(n6, n2, n8, n5, null);
+			return this.paintLabel(contentX, y, labelWidth, innerHeight, null);
 		}
 		return false;
 	}
@@ -638,37 +638,37 @@ public class FormItem {
 	/**
 	 * A positive fixedWidth overrides the measurement. Otherwise the label's text width and all
 	 * strip widths are summed, plus twice the larger inset when the label uses one. Insets of 4
-	 * and 6 add 12. The result never exceeds n.
+	 * and 6 add 12. The result never exceeds maxWidth.
 	 */
-	private int measureContentWidth(final int n) {
+	private int measureContentWidth(final int maxWidth) {
 		if (this.fixedWidth > 0) {
 			return this.fixedWidth;
 		}
-		int n2 = 0;
+		int width = 0;
 		if (this.label != null && (this.label.isSingleLine() || this.label.isMultiLine())) {
-			n2 += 2 * Math.max(((AppResources)Navigator.theme).singleLineInset, Navigator.theme.multiLineInset);
+			width += 2 * Math.max(Navigator.theme.singleLineInset, Navigator.theme.multiLineInset);
 		}
 		if (this.label != null && !this.label.isEmpty()) {
-			n2 += this.label.textWidth();
+			width += this.label.textWidth();
 		}
 		if (this.leadingItems != null) {
-			n2 += sumWidths(this.leadingItems);
+			width += sumWidths(this.leadingItems);
 		}
 		if (this.trailingItems != null) {
-			n2 += sumWidths(this.trailingItems);
+			width += sumWidths(this.trailingItems);
 		}
-		if (n < n2) {
-			return n;
+		if (maxWidth < width) {
+			return maxWidth;
 		}
-		return n2;
+		return width;
 	}
 	
 	private static int sumWidths(final Vector vector) {
-		int n = 0;
+		int total = 0;
 		for (int size = vector.size(), i = 0; i < size; ++i) {
-			n += ((ImageStrip)vector.elementAt(i)).width;
+			total += ((ImageStrip)vector.elementAt(i)).width;
 		}
-		return n;
+		return total;
 	}
 	
 	/**
@@ -676,44 +676,44 @@ public class FormItem {
 	 * to left. Each is centered vertically. The total width is returned even when graphics is
 	 * null, which hitTest relies on.
 	 */
-	private int paintLeadingItems(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-		int n5 = 0;
+	private int paintLeadingItems(final int x, final int y, final int width, final int height, final Graphics graphics) {
+		int offset = 0;
 		if (this.leadingItems == null || this.leadingItems.size() == 0) {
 			return 0;
 		}
 		for (int size = this.leadingItems.size(), i = 0; i < size; ++i) {
 			final ImageStrip imageStrip;
-			final int width = (imageStrip = (ImageStrip)this.leadingItems.elementAt(i)).width;
-			final int height = imageStrip.height;
-			final int n6 = Navigator.theme.leftToRight ? (n + n5) : (n + n3 - width - n5);
-			final int n7 = n2 + (n4 - height) / 2;
+			final int stripWidth = (imageStrip = (ImageStrip)this.leadingItems.elementAt(i)).width;
+			final int stripHeight = imageStrip.height;
+			final int stripX = Navigator.theme.leftToRight ? (x + offset) : (x + width - stripWidth - offset);
+			final int stripY = y + (height - stripHeight) / 2;
 			if (graphics != null) {
-				imageStrip.paint(n6, n7, width, graphics);
+				imageStrip.paint(stripX, stripY, stripWidth, graphics);
 			}
-			n5 += width;
+			offset += stripWidth;
 		}
-		return n5;
+		return offset;
 	}
 	
 	/**
 	 * Trailing strips stack from the opposite edge to the leading ones.
 	 */
-	private int paintTrailingItems(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-		int n5 = 0;
+	private int paintTrailingItems(final int x, final int y, final int width, final int height, final Graphics graphics) {
+		int offset = 0;
 		if (this.trailingItems == null || this.trailingItems.size() == 0) {
 			return 0;
 		}
 		for (int size = this.trailingItems.size(), i = 0; i < size; ++i) {
 			final ImageStrip imageStrip;
-			final int width = (imageStrip = (ImageStrip)this.trailingItems.elementAt(i)).width;
-			final int height = imageStrip.height;
-			final int n6 = Navigator.theme.leftToRight ? (n + n3 - n5 - width) : (n + n5);
-			final int n7 = n2 + (n4 - height) / 2;
+			final int stripWidth = (imageStrip = (ImageStrip)this.trailingItems.elementAt(i)).width;
+			final int stripHeight = imageStrip.height;
+			final int stripX = Navigator.theme.leftToRight ? (x + width - offset - stripWidth) : (x + offset);
+			final int stripY = y + (height - stripHeight) / 2;
 			if (graphics != null) {
-				imageStrip.paint(n6, n7, width, graphics);
+				imageStrip.paint(stripX, stripY, stripWidth, graphics);
 			}
-			n5 += width;
+			offset += stripWidth;
 		}
-		return n5;
+		return offset;
 	}
 }
