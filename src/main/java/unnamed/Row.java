@@ -36,30 +36,30 @@ public final class Row extends FormItem {
 	
 	final int getFixedWidth() {
 		
-		int height = 0;
+		int width = 0;
 		
 		for (int i=0; i<items.length; i++) {
-			FormItem gauge = items[i];
-			int gaugeHeight = gauge.getFixedWidth();
-			if (gaugeHeight==0)
-				gaugeHeight = gauge.icon==null?0:gauge.icon.getWidth2();
+			FormItem child = items[i];
+			int childWidth = child.getFixedWidth();
+			if (childWidth==0)
+				childWidth = child.icon==null?0:child.icon.getWidth2();
 			// The gap goes only between children, e.g. three children of 10 with gap 2 give 34.
-			height += gaugeHeight + (i!=items.length-1? gap : 0);
+			width += childWidth + (i!=items.length-1? gap : 0);
 		}
 		
-		return height;
+		return width;
 	}
 
-	final int measureHeight(int hint) {
+	final int measureHeight(int width) {
 		
-		int maxWidth = 0;
+		int maxHeight = 0;
 		
 		for (int i=0; i<items.length; i++) {
-			FormItem gauge = items[i];
-			maxWidth = Math.max(maxWidth, gauge.measureHeight(hint));
+			FormItem child = items[i];
+			maxHeight = Math.max(maxHeight, child.measureHeight(width));
 		}
 		
-		return maxWidth + topPadding + bottomPadding;
+		return maxHeight + topPadding + bottomPadding;
 	}
 
 	public final Attribute getCommand() {
@@ -96,10 +96,10 @@ public final class Row extends FormItem {
 		return super.handleKey(keyCode);
 	}
 
-	final boolean paintWithAnchor(int x, int y, int rightX, int lineYEnd, Graphics g) {
+	final boolean paintWithAnchor(int x, int y, int width, int height, Graphics g) {
 		
-		// Nothing is painted when the width for rightX exceeds lineYEnd.
-		if (measureHeight(rightX)>lineYEnd) return false;
+		// Nothing is painted when the height measured for width exceeds height.
+		if (measureHeight(width)>height) return false;
 		
 		int currentY = y+ super.topPadding;
 		int currentX = 0;
@@ -109,10 +109,10 @@ public final class Row extends FormItem {
 		for (int i=0; i<items.length; i++) {
 			// Right-to-left layouts paint the children in reverse order and step x leftwards.
 			int mappedIndex = systemLtr?i:items.length-1-i;
-			FormItem gauge = items[mappedIndex];
-			gauge.paintWithAnchor(x+currentX*(systemLtr?1:-1), currentY, rightX, lineYEnd, g);
+			FormItem child = items[mappedIndex];
+			child.paintWithAnchor(x+currentX*(systemLtr?1:-1), currentY, width, height, g);
 			// Every child needs a non-null icon here.
-			currentX += gauge.icon.getWidth2() + gap;
+			currentX += child.icon.getWidth2() + gap;
 		}
 		
 		return true;
