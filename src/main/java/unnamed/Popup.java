@@ -12,16 +12,16 @@ public final class Popup extends Menu {
 
 	// parent screen
 	private Menu parent = null;
-    private boolean nested = false;
+    private boolean fromLeftKey = false;
     
-	public Popup(Vector items, boolean nested, Menu parent) {
+	public Popup(Vector items, boolean fromLeftKey, Menu parent) {
 		flags = 8;
 		// Inherits the popup bit when the parent is a popup, so push stacks it without replacing a
 		// mode-8 top.
 		if ((parent.getFlags() & 2) > 0) 
 			flags |= 2;
 		this.border = Navigator.theme.headerItem;
-    	this.nested = nested;
+    	this.fromLeftKey = fromLeftKey;
     	this.parent = parent;
 
 		int s = items.size();
@@ -42,7 +42,7 @@ public final class Popup extends Menu {
 	}
 
     
-    private int clampWidth(int w) {
+    private int clampedHeight(int w) {
         // Returns a height: the content height capped at three quarters of the screen. A 320-pixel
         // screen caps it at 240.
         return Math.min(totalHeight(w), Navigator.theme.screenHeight * 0x03 / 0x04);
@@ -50,21 +50,21 @@ public final class Popup extends Menu {
 
     
     protected final int availableHeight(int w, boolean footer) {
-        return clampWidth(w) - Navigator.theme.itemHeight;
+        return clampedHeight(w) - Navigator.theme.itemHeight;
     }
 
 	
     final void paint(int x, int y, int w, int h, Graphics g) {
 		painted = false;
-        int mh = clampWidth(w);
+        int mh = clampedHeight(w);
 		// Anchors the menu to the bottom. With y=0, h=320 and mh=200, drawing starts at y=120.
 		y = y + h - mh;
         super.paint(x, y , w, mh, g);
     }
 
 	
-	protected final void openMenu(boolean openOrClosed) {
-		if (openOrClosed) {
+	protected final void openMenu(boolean left) {
+		if (left) {
 			fireSelected();
 		} else {
             resetSelection();
@@ -80,7 +80,7 @@ public final class Popup extends Menu {
 		if ((w = (FormItem)items.elementAt(focusIndex)).subItems == null)
 			return super.fireSelected();
 
-        Navigator.show(new Popup(w.subItems, nested, this));
+        Navigator.show(new Popup(w.subItems, fromLeftKey, this));
 		Navigator.resume();
 		return true;
 	}
@@ -90,7 +90,7 @@ public final class Popup extends Menu {
         // close window
         Navigator.reset();
         // make the parent flagged as invalid
-        if (nested) {
+        if (fromLeftKey) {
             parent.leftSubmenu = null;
             parent.leftPopup = null;
             parent.leftMenu = null;
