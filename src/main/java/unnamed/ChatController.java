@@ -496,7 +496,7 @@ public final class ChatController implements CommandListener2 {
                     return;
                 }
                 case 102: {
-                    Navigator.reset();
+                    Navigator.pop();
                     // With no history, the fallback depends on the session address: the login
                     // screen without one, the contact list with one.
                     if(history.isEmpty()) {
@@ -764,7 +764,7 @@ public final class ChatController implements CommandListener2 {
                     return;
                 }
                 case 101: {
-                    Navigator.getScreen().refresh();
+                    Navigator.getScreen().hideAlert();
                     Navigator.topMenu().invalidate();
                     Navigator.requestRepaint();
                     return;
@@ -2194,7 +2194,7 @@ public final class ChatController implements CommandListener2 {
     }
 
     private static void flushScreen() {
-        Navigator.getScreen().refresh();
+        Navigator.getScreen().hideAlert();
     }
 
     /**

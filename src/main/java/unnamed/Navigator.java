@@ -65,7 +65,7 @@ public final class Navigator extends Canvas implements Runnable {
      * ends when running turns false.
      */
     public final void run() {
-    	Menu m1;
+    	Menu top;
         while(running) {
         	try {
         	    synchronized(lock) {
@@ -73,9 +73,9 @@ public final class Navigator extends Canvas implements Runnable {
                     	// Waits animationInterval ms between frames. A delay of 0 would make
                     	// Object.wait block until the next notify.
                     	lock.wait(theme.animationInterval);
-    					m1 = topMenu();
-	            		if (repaintPending && m1 != null && m1.ready)
-		                    ((Canvas)this.getScreen()).repaint();
+    					top = topMenu();
+	            		if (repaintPending && top != null && top.ready)
+		                    getScreen().repaint();
                 	} else {
                    		lock.wait();
                    	}
@@ -85,14 +85,14 @@ public final class Navigator extends Canvas implements Runnable {
     }
 
     
-    private static void paintScreen(Menu m1, Graphics g) {
+    private static void paintScreen(Menu menu, Graphics g) {
         int x, y, w, h;
         x = y = 0;
         w = theme.width;
         h = theme.screenHeight;
         // Only a mode of exactly 2 uses the popup rectangle. A combined mode such as 10 gets the
         // full screen.
-        switch(m1.getFlags()) {
+        switch(menu.getFlags()) {
         case 2:
             x = theme.popupX;
             y = theme.popupY;
@@ -102,23 +102,23 @@ public final class Navigator extends Canvas implements Runnable {
         default:
             break;
         }
-        m1.paint(x, y, w, h, g);
+        menu.paint(x, y, w, h, g);
     }
 
     
 	protected final synchronized void paint(Graphics g) {
-    	Menu m1;
+    	Menu top;
 		
 		// The splash image shows on the first paint, and only while no screen is pushed. It is
 		// cleared either way so it never draws again.
 		if (splashPath != null) {
 	    	if (screenStack.isEmpty()) {
 		        try {
-		            Image tmp;
+		            Image splash;
 		        	// Anchor 20 is TOP|LEFT. For a 240x320 canvas and a 100x80 image this draws at
 		        	// (70, 60).
-		        	g.drawImage((tmp = Image.createImage(splashPath)),
-			        	(getWidth() - tmp.getWidth()) / 2, (getHeight() - tmp.getHeight()) / 4, 20);
+		        	g.drawImage((splash = Image.createImage(splashPath)),
+			        	(getWidth() - splash.getWidth()) / 2, (getHeight() - splash.getHeight()) / 4, 20);
 			    } catch(Exception e) { }
 			    splashPath = null;
 	            return;
@@ -140,15 +140,15 @@ public final class Navigator extends Canvas implements Runnable {
         if (screenStack.isEmpty())
             return;
 
-        m1 = (Menu)screenStack.lastElement();
+        top = (Menu)screenStack.lastElement();
     	try  {
 	        // While the top screen keeps focus, only it is redrawn. Otherwise every layer is
 	        // painted bottom to top so popups cover the screens below.
-	        if (m1.ready) {
-        		paintScreen(m1, g);
+	        if (top.ready) {
+        		paintScreen(top, g);
 		        // repaintPending follows the top screen's ready flag. The run thread is notified
 		        // only when the flag turns from false to true.
-		        if (!m1.ready) {
+		        if (!top.ready) {
 		        	repaintPending = false;
 		        } else if (!repaintPending) {
 		        	repaintPending = true;
@@ -157,13 +157,13 @@ public final class Navigator extends Canvas implements Runnable {
 	            return;
 	        }
 	
-	        Menu m2;
+	        Menu layer;
 	        int s = screenStack.size();
 	        for(int i = 0; i < s; i++) {
-	        	paintScreen((m2 = (Menu)screenStack.elementAt(i)), g);
+	        	paintScreen((layer = (Menu)screenStack.elementAt(i)), g);
 	
 		        if (i >= (s - 1)) {
-			        if (!m2.ready) { 
+			        if (!layer.ready) { 
 		            	repaintPending = false;
 		            } else if (!repaintPending) {
 		            	repaintPending = true;
@@ -188,8 +188,7 @@ public final class Navigator extends Canvas implements Runnable {
 		// While a prompt shows, the right soft key queues the prompt's right command action.
 		if (timer != null && keyCode == theme.rightSoftKey.intValue()) {
 			FormItem w;
-			Menu m = theme.gauge;
-			if ((w = m.rightCommand) != null)
+			if ((w = theme.gauge.rightCommand) != null)
 				Navigator.navigate(w.getCommand());
 			return;
         }
@@ -236,12 +235,12 @@ public final class Navigator extends Canvas implements Runnable {
         // A new choice screen replaces a top screen whose mode is exactly 8. The screen exposed by
         // that pop is invalidated.
         if ((m.getFlags() & 8) > 0) {
-            Menu m2;
-            if ((m2 = topMenu()) != null
-            && m2.getFlags() == 8) {
-                reset();
-                if ((m2 = topMenu()) != null)
-                    m2.invalidate();
+            Menu top;
+            if ((top = topMenu()) != null
+            && top.getFlags() == 8) {
+                pop();
+                if ((top = topMenu()) != null)
+                    top.invalidate();
             }
             screenStack.addElement(m);
         	return;
@@ -252,23 +251,22 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 
 	
-	public static void reset() {
+	public static void pop() {
 		if (!screenStack.isEmpty())
             screenStack.removeElement(screenStack.lastElement());
 	}
 
 	
 	public static void requestRepaint() {
-		((Canvas)getScreen()).repaint();
+		getScreen().repaint();
 	}
 
 	
     public static void resume() {
-        Menu m;
         int s = screenStack.size();
         for(int i = 0; i < s; i++)
-            (m = (Menu)screenStack.elementAt(i)).invalidate();
-        ((Canvas)getScreen()).repaint();
+            ((Menu)screenStack.elementAt(i)).invalidate();
+        getScreen().repaint();
     }
 
 	
@@ -292,22 +290,22 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 	
 	
-	public final void showAlert(String text, String title, Attribute cancel) {
-        if (text != null) {
+	public final void showAlert(String title, String message, Attribute cancel) {
+        if (title != null) {
         	FormItem w;
         	Menu m = theme.gauge;
         	w = m.headItems.size() > 1 ? (FormItem)m.headItems.elementAt(1) : null;
-        	w.setLabelText(text);
+        	w.setLabelText(title);
         	w.setLabelByte((byte) 48);
             w.setFont(theme.promptFont);
         }
-        if (title != null) {
+        if (message != null) {
         	FormItem w = theme.gauge.getItem(1);
         	if (w == null) {
         		w = new FormItem();
 	        	theme.gauge.addItem(w);
         	}
-	        w.setLabelText(title);
+	        w.setLabelText(message);
 	        w.setLabelByte((byte) 48);
         }
 		theme.gauge.rightCommand = null;    
@@ -317,14 +315,14 @@ public final class Navigator extends Canvas implements Runnable {
         
         // The previous timer is cancelled first so only one TickTask schedule stays live.
         if (timer != null) 
-        	refresh();
-        // The timer fires TickTask at once, then every promptInterval ms.
+        	hideAlert();
+        // The timer fires TickTask at once, then every gaugeTimerInterval ms.
         timer = new Timer();
         timer.schedule(new TickTask(), 0, theme.gaugeTimerInterval);
     }
 
 	
-    public final void refresh() {
+    public final void hideAlert() {
         if (timer == null) 
             return;
         timer.cancel();

@@ -88,7 +88,7 @@ public final class Popup extends Menu {
 
     private void resetSelection() {
         // close window
-        Navigator.reset();
+        Navigator.pop();
         // make the parent flagged as invalid
         if (fromLeftKey) {
             parent.leftSubmenu = null;
