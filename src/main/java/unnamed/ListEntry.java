@@ -79,7 +79,7 @@ public final class ListEntry extends PresenceItem {
 	 */
 	public final ImageStrip getIcon() {
 
-		AppTheme theme = (AppTheme) Navigator.theme;
+		AppTheme theme = Navigator.theme;
 
 		// Check if blocked
 		if(isMarked()) {
@@ -114,7 +114,7 @@ public final class ListEntry extends PresenceItem {
 
 			images[0],
 			images[1],
-			hasUnreadMessages ? ((AppTheme) Navigator.theme).inConversationUnreadImage : ((AppTheme) Navigator.theme).inConversationImage
+			hasUnreadMessages ? Navigator.theme.inConversationUnreadImage : Navigator.theme.inConversationImage
 
 		});
 
@@ -122,7 +122,7 @@ public final class ListEntry extends PresenceItem {
 		else return new ImageStrip(new Image[] {
 
 			images[0],
-			hasUnreadMessages ? ((AppTheme) Navigator.theme).inConversationUnreadImage : ((AppTheme) Navigator.theme).inConversationImage
+			hasUnreadMessages ? Navigator.theme.inConversationUnreadImage : Navigator.theme.inConversationImage
 
 		});
 
@@ -133,7 +133,7 @@ public final class ListEntry extends PresenceItem {
 	 */
 	public final FormItem buildView() {
 
-		AppTheme theme = (AppTheme) Navigator.theme;
+		AppTheme theme = Navigator.theme;
 
 		// Check packed state
 		FormItem entry = new FormItem(theme.onlineIcon.height + theme.screenWidth / 2);
