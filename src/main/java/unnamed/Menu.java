@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -165,9 +164,8 @@ public class Menu {
 					// Leading items with pressed set are painted first, outside the scrolled
 					// range.
 					for (i4 = 0; i4 <= lastVisible && (formitem1 = (FormItem) items.elementAt(i4)).pressed; i4++) {
-						FormItem formitem2 = formitem1;
-						formitem2.paintWithAnchor(i, j3, k, j4, g1);
-						int k3 = formitem2.measureHeight(k);
+						formitem1.paintWithAnchor(i, j3, k, j4, g1);
+						int k3 = formitem1.measureHeight(k);
 						j3 += k3;
 						j4 -= k3;
 					}
@@ -740,7 +738,7 @@ public class Menu {
 						footer = handler;
 						painted = false;
 						Navigator.requestRepaint();
-						((Canvas) Navigator.getScreen()).serviceRepaints();
+						Navigator.getScreen().serviceRepaints();
 						if (handler.handleKey(i)) {
 							painted = false;
 							Navigator.requestRepaint();
@@ -856,8 +854,7 @@ public class Menu {
 					: rightAction != null ? rightAction
 							: rightCommand != null ? rightCommand : null);
 		if (formitem3 != null) {
-			Attribute attribute1 = formitem3.getCommand();
-			Navigator.navigate(new Attribute(attribute1));
+			Navigator.navigate(new Attribute(formitem3.getCommand()));
 		}
 	}
 
@@ -884,9 +881,8 @@ public class Menu {
 			int k = headItems.size();
 			for (int i1 = 0; i1 < k; i1++) {
 				FormItem formitem = (FormItem) headItems.elementAt(i1);
-				FormItem formitem1 = formitem;
-				int k1 = formitem1.getFixedWidth();
-				j -= formitem1.measureHeight(k1 != 0 ? k1 : i);
+				int k1 = formitem.getFixedWidth();
+				j -= formitem.measureHeight(k1 != 0 ? k1 : i);
 			}
 
 		}
