@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class FormItem {
 	public byte layoutFlags;
 	int fixedWidth;
-	int minWidth;
+	int minHeight;
 	protected Sprite icon;
 	public Sprite selectedIcon;
 	public boolean highlighted;
@@ -63,13 +63,13 @@ public class FormItem {
 		this.prefixLabel = null;
 		this.layoutFlags = 3;
 		this.fixedWidth = 0;
-		this.minWidth = 0;
+		this.minHeight = 0;
 	}
 	
 	/**
-	 * n becomes the lower bound on the measured height.
+	 * minHeight becomes the lower bound on the measured height.
 	 */
-	public FormItem(final int n) {
+	public FormItem(final int minHeight) {
 		this.icon = null;
 		this.selectedIcon = null;
 		this.highlighted = false;
@@ -97,8 +97,8 @@ public class FormItem {
 		this.prefixLabel = null;
 		this.layoutFlags = 3;
 		this.fixedWidth = 0;
-		this.minWidth = 0;
-		this.minWidth = n;
+		this.minHeight = 0;
+		this.minHeight = minHeight;
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public class FormItem {
 		this.prefixLabel = null;
 		this.layoutFlags = formItem.layoutFlags;
 		this.fixedWidth = formItem.fixedWidth;
-		this.minWidth = formItem.minWidth;
+		this.minHeight = formItem.minHeight;
 		this.icon = formItem.icon;
 		this.selectedIcon = formItem.selectedIcon;
 		this.highlighted = formItem.highlighted;
@@ -170,14 +170,14 @@ public class FormItem {
 	}
 	
 	/**
-	 * Returns the tallest of the minWidth floor, the prefix, the image strips, both icons and the
+	 * Returns the tallest of the minHeight floor, the prefix, the image strips, both icons and the
 	 * label. Top and bottom padding are added on top. Strip widths, margins and insets narrow the
 	 * width the label wraps in. The prefix is measured at the full width.
 	 */
 	int measureHeight(int width) {
 		int height = 0;
-		if (this.minWidth > 0) {
-			height = this.minWidth;
+		if (this.minHeight > 0) {
+			height = this.minHeight;
 		}
 		if (this.prefixLabel != null) {
 			height = Math.max(height, this.prefixLabel.heightFor(width));

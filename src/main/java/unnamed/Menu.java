@@ -1205,7 +1205,7 @@ public class Menu {
 
 	/**
 	 * Builds a soft-key item; flag picks the focused sprite, whose size sets the width and minimum
-	 * width.
+	 * height.
 	 */
 	static FormItem createItem(String s, Attribute attribute, boolean flag) {
 		FormItem formitem = new FormItem();
@@ -1214,10 +1214,10 @@ public class Menu {
 				: Navigator.theme.skRightBackground) != null) {
 			formitem.setIcon(sprite);
 			formitem.fixedWidth = sprite.getWidth2();
-			formitem.minWidth = sprite.getHeight2();
+			formitem.minHeight = sprite.getHeight2();
 		} else {
 			formitem.fixedWidth = Navigator.theme.defaultWidth;
-			formitem.minWidth = Navigator.theme.itemHeight;
+			formitem.minHeight = Navigator.theme.itemHeight;
 		}
 		formitem.layoutFlags = 0;
 		if (s != null) {

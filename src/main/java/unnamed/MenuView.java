@@ -1850,15 +1850,15 @@ public class MenuView
 		{
 			item.setNormalSkin(skin);
 			
-			// With a skin, the softkey takes its fixed width from the skin and sets minWidth from
+			// With a skin, the softkey takes its fixed width from the skin and sets minHeight from
 			// getHeight2. Without one, it uses the default width and the softkey height.
 			item.fixedWidth = skin.getWidth2();
-			item.minWidth = skin.getHeight2();
+			item.minHeight = skin.getHeight2();
 		}
 		else
 		{
 			item.fixedWidth = UiQueue.settings.defaultWidth;
-			item.minWidth = UiQueue.settings.softkeyHeight;
+			item.minHeight = UiQueue.settings.softkeyHeight;
 		}
 		
 		item.flags = 0;
