@@ -25,8 +25,8 @@ public class FormItem {
 	private Attribute rightKeyCommand;
 	int anchorX;
 	int anchorY;
-	private FormItem nextLinked;
-	private FormItem previousLinked;
+	private FormItem leftSoftKey;
+	private FormItem rightSoftKey;
 	boolean dirty;
 	public int normalColor;
 	public int selectedColor;
@@ -52,8 +52,8 @@ public class FormItem {
 		this.rightKeyCommand = null;
 		this.anchorX = -1;
 		this.anchorY = -1;
-		this.nextLinked = null;
-		this.previousLinked = null;
+		this.leftSoftKey = null;
+		this.rightSoftKey = null;
 		this.dirty = false;
 		this.normalColor = -1;
 		this.selectedColor = -1;
@@ -86,8 +86,8 @@ public class FormItem {
 		this.rightKeyCommand = null;
 		this.anchorX = -1;
 		this.anchorY = -1;
-		this.nextLinked = null;
-		this.previousLinked = null;
+		this.leftSoftKey = null;
+		this.rightSoftKey = null;
 		this.dirty = false;
 		this.normalColor = -1;
 		this.selectedColor = -1;
@@ -122,8 +122,8 @@ public class FormItem {
 		this.rightKeyCommand = null;
 		this.anchorX = -1;
 		this.anchorY = -1;
-		this.nextLinked = null;
-		this.previousLinked = null;
+		this.leftSoftKey = null;
+		this.rightSoftKey = null;
 		this.dirty = false;
 		this.normalColor = -1;
 		this.selectedColor = -1;
@@ -150,8 +150,8 @@ public class FormItem {
 		this.rightKeyCommand = formItem.rightKeyCommand;
 		this.anchorX = formItem.anchorX;
 		this.anchorY = formItem.anchorY;
-		this.nextLinked = formItem.nextLinked;
-		this.previousLinked = formItem.previousLinked;
+		this.leftSoftKey = formItem.leftSoftKey;
+		this.rightSoftKey = formItem.rightSoftKey;
 		this.dirty = formItem.dirty;
 		this.normalColor = formItem.normalColor;
 		this.selectedColor = formItem.selectedColor;
@@ -231,32 +231,32 @@ public class FormItem {
 	}
 	
 	/**
-	 * true sets the next link and false the previous, replacing any earlier one.
+	 * true sets the left soft-key item and false the right, replacing any earlier one.
 	 */
-	public final FormItem createLinked(final String s, final Attribute attribute, final boolean b) {
-		final FormItem item = Menu.createItem(s, attribute, b);
-		if (b) {
-			this.nextLinked = item;
+	public final FormItem createLinked(final String text, final Attribute command, final boolean left) {
+		final FormItem item = Menu.createItem(text, command, left);
+		if (left) {
+			this.leftSoftKey = item;
 		}
 		else {
-			this.previousLinked = item;
+			this.rightSoftKey = item;
 		}
 		return item;
 	}
 	
-	public final FormItem getLinked(final boolean b) {
-		if (b) {
-			return this.nextLinked;
+	public final FormItem getLinked(final boolean left) {
+		if (left) {
+			return this.leftSoftKey;
 		}
-		return this.previousLinked;
+		return this.rightSoftKey;
 	}
 	
-	public final void clearLinked(final boolean b) {
-		if (b) {
-			this.nextLinked = null;
+	public final void clearLinked(final boolean left) {
+		if (left) {
+			this.leftSoftKey = null;
 		}
 		else {
-			this.previousLinked = null;
+			this.rightSoftKey = null;
 		}
 	}
 	
