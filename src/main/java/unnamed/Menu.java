@@ -341,7 +341,7 @@ public class Menu {
 			panelHeight = l - l6
 					- (footer != null ? footer.measureHeight(k - i8) : 0)
 					- Navigator.theme.itemHeight;
-			// The track is margin pixels wide, at the right edge when mirrored and at the left
+			// The track is margin pixels wide, at the right edge left to right and at the left
 			// otherwise.
 			panelX = Navigator.theme.leftToRight ? i + k - i8 : i;
 			panelY = j + l6;

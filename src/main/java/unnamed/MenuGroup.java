@@ -113,7 +113,7 @@ public final class MenuGroup extends FormItem {
 				
 				// Get diff of last tier and the top tier
 				int d = items[0].items.length - menuEntry.items.length;
-				// In left-to-right layout only, the last row shifts left by one item width plus
+				// In right-to-left layout only, the last row shifts left by one item width plus
 				// gap for each item it has fewer than the first row. With 4 items above, 2 below,
 				// width 30 and gap 5, the shift is 70.
 				menuEntry.paintWithAnchor(x - (menuEntry.items[0].getFixedWidth() + gap) * d, y, width, h, g);
