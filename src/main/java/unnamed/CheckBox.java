@@ -32,12 +32,12 @@ public final class CheckBox extends FormItem
         this.leadingItems.setElementAt(this.checked ? this.onItem : this.offItem, 0);
     }
 
-    final boolean handleKey(int code)
+    final boolean handleKey(int keyCode)
     {
-        if (this.ready) return super.handleKey(code);
+        if (this.ready) return super.handleKey(keyCode);
 
-        if (code == Navigator.theme.leftKeyCode.intValue()  || code == Navigator.theme.rightKeyCode.intValue()
-                                                                            || code == Navigator.theme.selectKey.intValue()){
+        if (keyCode == Navigator.theme.leftKeyCode.intValue()  || keyCode == Navigator.theme.rightKeyCode.intValue()
+                                                                            || keyCode == Navigator.theme.selectKey.intValue()){
             // With an action set, the action runs instead of toggling, so it must call setChecked
             // itself to change the state.
             if (this.command != null){
@@ -48,6 +48,6 @@ public final class CheckBox extends FormItem
 
             return true;
         }
-        return super.handleKey(code);
+        return super.handleKey(keyCode);
     }
 }

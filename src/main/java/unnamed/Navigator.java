@@ -36,8 +36,8 @@ public final class Navigator extends Canvas implements Runnable {
 	}
 	
 	
-    public static void start(MIDlet midlet, CommandListener2 controller, AppTheme properties) {
-    	theme = properties;
+    public static void start(MIDlet midlet, CommandListener2 controller, AppTheme appTheme) {
+    	theme = appTheme;
         worker = new TaskRunner(controller);
         worker.start();
         // start drawing (repaint) queue (thread); running is set first so the new thread does
@@ -187,9 +187,9 @@ public final class Navigator extends Canvas implements Runnable {
         try {
 		// While a prompt shows, the right soft key queues the prompt's right command action.
 		if (timer != null && keyCode == theme.rightSoftKey.intValue()) {
-			FormItem w;
-			if ((w = theme.gauge.rightCommand) != null)
-				Navigator.navigate(w.getCommand());
+			FormItem rightCommand;
+			if ((rightCommand = theme.gauge.rightCommand) != null)
+				Navigator.navigate(rightCommand.getCommand());
 			return;
         }
             if (screenStack.isEmpty())
@@ -292,12 +292,12 @@ public final class Navigator extends Canvas implements Runnable {
 	
 	public final void showAlert(String title, String message, Attribute cancel) {
         if (title != null) {
-        	FormItem w;
-        	Menu m = theme.gauge;
-        	w = m.headItems.size() > 1 ? (FormItem)m.headItems.elementAt(1) : null;
-        	w.setLabelText(title);
-        	w.setLabelByte((byte) 48);
-            w.setFont(theme.promptFont);
+        	FormItem titleItem;
+        	Menu gauge = theme.gauge;
+        	titleItem = gauge.headItems.size() > 1 ? (FormItem)gauge.headItems.elementAt(1) : null;
+        	titleItem.setLabelText(title);
+        	titleItem.setLabelByte((byte) 48);
+            titleItem.setFont(theme.promptFont);
         }
         if (message != null) {
         	FormItem w = theme.gauge.getItem(1);

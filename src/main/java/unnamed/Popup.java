@@ -42,15 +42,15 @@ public final class Popup extends Menu {
 	}
 
     
-    private int clampedHeight(int w) {
+    private int clampedHeight(int width) {
         // Returns a height: the content height capped at three quarters of the screen. A 320-pixel
         // screen caps it at 240.
-        return Math.min(totalHeight(w), Navigator.theme.screenHeight * 0x03 / 0x04);
+        return Math.min(totalHeight(width), Navigator.theme.screenHeight * 0x03 / 0x04);
     }
 
     
-    protected final int availableHeight(int w, boolean footer) {
-        return clampedHeight(w) - Navigator.theme.itemHeight;
+    protected final int availableHeight(int width, boolean footer) {
+        return clampedHeight(width) - Navigator.theme.itemHeight;
     }
 
 	
