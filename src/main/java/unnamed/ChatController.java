@@ -242,9 +242,9 @@ public final class ChatController implements CommandListener2 {
                         }
                         // Auto-login runs only when no session was restored. The progress alert
                         // carries command 26, which locks the UI and disconnects.
-                        if(account.offlineVisible) {
+                        if(account.autoLogin) {
                             showAlert(Strings.getString("gauge.login"), Strings.getString("131"), new Attribute((byte)26));
-                            ProtocolRequests.sendLoginRequest(account.getUserId(), account.nickname);
+                            ProtocolRequests.sendLoginRequest(account.getUserId(), account.password);
                             return;
                         }
                     } catch (Throwable fault) {
@@ -265,11 +265,11 @@ public final class ChatController implements CommandListener2 {
                     // Without saving, the stored password is blanked and auto-login is forced off.
                     // The typed password is still sent below.
                     if(savePassword) {
-                        account.setNickname(password);
-                        account.offlineVisible = autoLogin;
+                        account.setPassword(password);
+                        account.autoLogin = autoLogin;
                     } else {
-                        account.setNickname("");
-                        account.offlineVisible = false;
+                        account.setPassword("");
+                        account.autoLogin = false;
                     }
                     // The status codes 2, 3, 4 and 8 are the same ones the status menu uses for
                     // its four entries. Text matching none of them leaves the current status.
@@ -678,10 +678,10 @@ public final class ChatController implements CommandListener2 {
                     }
                     CheckableItem autoCheck = (CheckableItem)attr.values[1];
                     if(autoCheck != null)
-                        account.offlineVisible = autoCheck.checked;
+                        account.autoLogin = autoCheck.checked;
                     account.soundsEnabled = ((CheckableItem)attr.values[2]).checked;
-                    account.vibrateEnabled = ((CheckableItem)attr.values[3]).checked;
-                    account.notifyEnabled = ((CheckableItem)attr.values[4]).checked;
+                    account.showOffline = ((CheckableItem)attr.values[3]).checked;
+                    account.showGroups = ((CheckableItem)attr.values[4]).checked;
                     // Overwrites only the first record, the account bytes, and leaves any saved
                     // session records in place.
                     if(Strings.recordExists(recordStoreName))
@@ -1020,13 +1020,13 @@ public final class ChatController implements CommandListener2 {
                         prompt.setLabelText(Strings.getString("enter_full_address.text"));
                     }
                     domain.setLabelTextAligned(domainText, true);
-                    String savedPassword = account.getNickname();
+                    String savedPassword = account.getPassword();
                     // A stored password is shown with the save box ticked, the auto-login box set
                     // from the account, and focus on the last item.
                     if(savedPassword.length() > 0) {
                         password.setLabelTextAligned(savedPassword, true);
                         check.setChecked(true);
-                        check2.setChecked(account.isOfflineVisible());
+                        check2.setChecked(account.isAutoLogin());
                         screen.focusLast();
                     }
                     // The login screen starts at status 2, matching the selector's initial
@@ -1171,7 +1171,7 @@ public final class ChatController implements CommandListener2 {
                     searchField = (TextField)attr.getValue(0);
                     query = searchField.getLabel().toString();
                 }
-                if(account.isNotifyEnabled()) {
+                if(account.isShowGroups()) {
                     Enumeration groups = account.getGroups().elements();
                     while(groups.hasMoreElements()) {
                         MenuItem group = (MenuItem)groups.nextElement();
@@ -2091,8 +2091,8 @@ public final class ChatController implements CommandListener2 {
                     FormItem nickMenu = nickField.createLinked(Strings.getString("sk.menu"), null, true);
                     nickMenu.addSubItem(Strings.getString("sk.back"), backCommand);
                     screen.addItem(nickField);
-                    if(!account.getNickname().equals("")) {
-                        boolean isLoginEnabled = account.isOfflineVisible();
+                    if(!account.getPassword().equals("")) {
+                        boolean isLoginEnabled = account.isAutoLogin();
                         autoLoginCheck = new CheckableItem(isLoginEnabled);
                         autoLoginCheck.setTopPadding(theme.screenWidth / 2);
                         autoLoginCheck.setBottomPadding(theme.screenWidth / 2);
@@ -2115,14 +2115,14 @@ public final class ChatController implements CommandListener2 {
                         screen.addItem(autoLoginCheck);
                     }
                 }
-                CheckableItem showOfflineCheck = new CheckableItem(account.isVibrateEnabled());
+                CheckableItem showOfflineCheck = new CheckableItem(account.isShowOffline());
                 showOfflineCheck.setTopPadding(theme.screenWidth / 2);
                 showOfflineCheck.setBottomPadding(theme.screenWidth / 2);
                 showOfflineCheck.setLabelText(Strings.getString("settings.show_offline_contacts.text"));
                 showOfflineCheck.setLabelByte((byte)32);
                 showOfflineCheck.setHighlighted(true);
                 screen.addItem(showOfflineCheck);
-                CheckableItem showGroupsCheck = new CheckableItem(account.isNotifyEnabled());
+                CheckableItem showGroupsCheck = new CheckableItem(account.isShowGroups());
                 showGroupsCheck.setTopPadding(theme.screenWidth / 2);
                 showGroupsCheck.setBottomPadding(theme.screenWidth / 2);
                 showGroupsCheck.setLabelText(Strings.getString("settings.show_contacts_groups.text"));
@@ -2215,7 +2215,7 @@ public final class ChatController implements CommandListener2 {
 
     /**
      * This is the flat list used when groups are hidden. It has an online section with online,
-     * busy and away entries and, when show offline (vibrateEnabled) is set, an offline section. The
+     * busy and away entries and, when showOffline is set, an offline section. The
      * search is a case-sensitive prefix match on the display name.
      */
     private static void buildContactList(Menu menu, String query) {
@@ -2265,7 +2265,7 @@ public final class ChatController implements CommandListener2 {
                 menu.addItem(message);
             }
         }
-        if(account.vibrateEnabled) {
+        if(account.showOffline) {
             handle = offlineExpanded
                     ? theme.minusIcon
                     : theme.plusIcon;
@@ -2313,7 +2313,7 @@ public final class ChatController implements CommandListener2 {
     /**
      * Adds the contacts of one group (null means all groups) that match the search prefix, and
      * returns how many were added; 0 makes the caller add an empty message. Order: online and busy
-     * entries not at status 1, then away entries, then, with show offline (vibrateEnabled), online
+     * entries not at status 1, then away entries, then, with showOffline set, online
      * and busy entries at status 1 and the offline list.
      */
     private static int addContactItems(Menu menu, String group, String query) {
@@ -2355,14 +2355,14 @@ public final class ChatController implements CommandListener2 {
                 count++;
             }
         }
-        if(account.vibrateEnabled) {
+        if(account.showOffline) {
             for(int list = 0; list < lists.length; list++) {
                 Enumeration offlineEnumeration = lists[list].elements();
                 while(offlineEnumeration.hasMoreElements()) {
                     ListEntry entry = (ListEntry)offlineEnumeration.nextElement();
                     if(((group == null) || entry.extras.contains(group))
                             && ((query == null) || entry.getDisplayName().startsWith(query))
-                            && account.vibrateEnabled
+                            && account.showOffline
                             && (entry.getStatus() == 1)) {
                         FormItem item = entry.buildView();
                         if(entry.isMarked() || !account.conversations.containsKey(entry.getUserId()))

@@ -13,12 +13,12 @@ import java.util.Vector;
  * Represents the current user's presence
  */
 public final class UserPresence extends PresenceItem {
-	public String nickname = "";
+	public String password = "";
 
-	public boolean offlineVisible = false;
+	public boolean autoLogin = false;
 	public boolean soundsEnabled = true;
-	public boolean vibrateEnabled = true;
-	public boolean notifyEnabled = true;
+	public boolean showOffline = true;
+	public boolean showGroups = true;
 	public boolean blocked = false;
 
 	public Hashtable groups = new Hashtable();
@@ -194,19 +194,19 @@ public final class UserPresence extends PresenceItem {
 	}
 
 	/**
-	 * Gets the user's nickname
-	 * @return the nickname of this user, or '' if none
+	 * Gets the user's password
+	 * @return the password of this user, or '' if none
 	 */
-	public final String getNickname() {
-		return nickname;
+	public final String getPassword() {
+		return password;
 	}
 
 	/**
-	 * Assigns the given text as the nickname of this user
-	 * @param n the text to assign, null will be treated as an empty string
+	 * Assigns the given text as the password of this user
+	 * @param password the text to assign, null will be treated as an empty string
 	 */
-	public final void setNickname(String n) {
-		nickname = (n != null) ? n : "";
+	public final void setPassword(String password) {
+		this.password = (password != null) ? password : "";
 	}
 
 	/**
@@ -216,20 +216,20 @@ public final class UserPresence extends PresenceItem {
 		return userId;
 	}
 
-	public final boolean isOfflineVisible() {
-		return offlineVisible;
+	public final boolean isAutoLogin() {
+		return autoLogin;
 	}
 
 	public final boolean isSoundsEnabled() {
 		return soundsEnabled;
 	}
 
-	public final boolean isVibrateEnabled() {
-		return vibrateEnabled;
+	public final boolean isShowOffline() {
+		return showOffline;
 	}
 
-	public final boolean isNotifyEnabled() {
-		return notifyEnabled;
+	public final boolean isShowGroups() {
+		return showGroups;
 	}
 
 	/**
@@ -409,13 +409,13 @@ public final class UserPresence extends PresenceItem {
 		DataOutputStream dos = new DataOutputStream(bos);
 
 		dos.writeUTF(this.userId);
-		dos.writeUTF(this.nickname);
+		dos.writeUTF(this.password);
 		dos.writeUTF(this.displayName);
 		dos.writeByte(this.status);
-		dos.writeBoolean(this.offlineVisible);
+		dos.writeBoolean(this.autoLogin);
 		dos.writeBoolean(this.soundsEnabled);
-		dos.writeBoolean(this.vibrateEnabled);
-		dos.writeBoolean(this.notifyEnabled);
+		dos.writeBoolean(this.showOffline);
+		dos.writeBoolean(this.showGroups);
 		dos.writeBoolean(this.blocked);
 
 		return bos.toByteArray();
@@ -430,13 +430,13 @@ public final class UserPresence extends PresenceItem {
 		DataInputStream dis = new DataInputStream(bis);
 
 		this.userId = dis.readUTF();
-		this.nickname = dis.readUTF();
+		this.password = dis.readUTF();
 		this.displayName = dis.readUTF();
 		this.status = dis.readByte();
-		this.offlineVisible = dis.readBoolean();
+		this.autoLogin = dis.readBoolean();
 		this.soundsEnabled = dis.readBoolean();
-		this.vibrateEnabled = dis.readBoolean();
-		this.notifyEnabled = dis.readBoolean();
+		this.showOffline = dis.readBoolean();
+		this.showGroups = dis.readBoolean();
 		this.blocked = dis.readBoolean();
 
 		return this;
