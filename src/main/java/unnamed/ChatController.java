@@ -204,7 +204,7 @@ public final class ChatController implements CommandListener2 {
                                 String[] ids = new String[blockedCount];
                                 for(int i = 0; i < blockedCount; i++)
                                     ids[i] = in.readUTF();
-                                account.addAllowedIds(ids);
+                                account.addBlockedIds(ids);
                             }
                             // The status lists hold contact keys resolved through
                             // account.contacts, so the contacts must already be restored above.
@@ -357,9 +357,9 @@ public final class ChatController implements CommandListener2 {
                 case 21: {
                     ListEntry entry = (ListEntry)attr.values[0];
                     if(((Boolean)attr.values[1]).booleanValue()) {
-                        // Block and delete sets the block-change flag (dirty) before sending the
+                        // Block and delete sets the block-change flag (pendingBlockChange) before sending the
                         // block. Removal from each of the contact's groups is sent either way.
-                        account.dirty = true;
+                        account.pendingBlockChange = true;
                         showAlert(Strings.getString("block_and_delete.title"), Strings.getString("137"), new Attribute((byte)101));
                         ProtocolRequests.sendAddUser(entry.getUserId());
                     } else {
@@ -422,13 +422,13 @@ public final class ChatController implements CommandListener2 {
                 case 23: {
                     showAlert(Strings.getString("sk.logout"), Strings.getString("138"), new Attribute((byte)-3));
                     // Session data and the address are cleared, so back with no history lands on
-                    // login. values[0] true sets account.syncPending.
+                    // login. values[0] true sets account.exitAfterLogout.
                     clearSession();
                     ProtocolRequests.sendDisconnect();
                     SmsListener.stopListening();
                     ProtocolRequests.localAddress = null;
                     if(((Boolean)attr.values[0]).booleanValue())
-                        account.syncPending = true;
+                        account.exitAfterLogout = true;
                     return;
                 }
                 case 24: {
@@ -531,9 +531,9 @@ public final class ChatController implements CommandListener2 {
                             return;
                         }
                         case -9: {
-                            // The chat is rebuilt from authToken, the open chat's id. An id that is
+                            // The chat is rebuilt from currentChatId, the open chat's id. An id that is
                             // not a contact gets an entry built from the id alone.
-                            String name = account.authToken;
+                            String name = account.currentChatId;
                             ListEntry entry = (ListEntry)account.contacts.get(name);
                             if(entry == null)
                                 entry = new ListEntry(name, null, null);
@@ -573,7 +573,7 @@ public final class ChatController implements CommandListener2 {
                         // to a blocked id therefore still shows in the history, followed by a
                         // notice line.
                         record.addRecord(Strings.getString("92"), s);
-                        if(account.allowedIds.containsKey(entry.getUserId())) {
+                        if(account.blockedIds.containsKey(entry.getUserId())) {
                             // The empty label marks a notice line, which the chat screen draws in
                             // the small font.
                             record.addRecord("", Strings.getString("93"));
@@ -772,15 +772,15 @@ public final class ChatController implements CommandListener2 {
                 case 18: {
                     // Adding stops at the theme's contact limit, and the limit is shown in the
                     // message.
-                    if(account.blocked) {
+                    if(account.contactLimitReached) {
                         Navigator.navigate(new Attribute((byte)-101, new Object[]{Strings.falseValue, Strings.getString("error.title"), Strings.format("99", new String[]{Integer.toString(theme.maxContacts)}), backCommand}));
                         return;
                     }
                     String nickname = (String)attr.values[0];
                     showAlert(Strings.getString("add_to_contacts"), Strings.getString("133"), new Attribute((byte)101));
-                    // A blocked id is unblocked first, with the block-change flag (dirty) set.
-                    if(account.allowedIds.containsKey(nickname)) {
-                        account.dirty = true;
+                    // A blocked id is unblocked first, with the block-change flag (pendingBlockChange) set.
+                    if(account.blockedIds.containsKey(nickname)) {
+                        account.pendingBlockChange = true;
                         ProtocolRequests.sendRemoveUser(nickname);
                     }
                     // The invite goes into the first group enumerated from account.groups.
@@ -1389,7 +1389,7 @@ public final class ChatController implements CommandListener2 {
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 // Stored so back (102) can rebuild this chat.
-                account.setAuthToken(conv.getName());
+                account.setCurrentChatId(conv.getName());
                 // records are stored as sender/text pairs
                 Enumeration records = conv.getRecords().elements();
                 // Records are read two at a time, so the history must hold an even number of
@@ -2434,7 +2434,7 @@ public final class ChatController implements CommandListener2 {
         account.groups.clear();
         account.awayContacts.removeAllElements();
         account.offlineContacts.removeAllElements();
-        account.allowedIds.clear();
+        account.blockedIds.clear();
         account.busyContacts.removeAllElements();
         account.onlineContacts.removeAllElements();
         account.contacts.clear();
@@ -2451,7 +2451,7 @@ public final class ChatController implements CommandListener2 {
             int groupCount = account.groups.size();
             int contactCount = account.contacts.size();
             int conversationCount = account.conversations.size();
-            int blockedCount = account.allowedIds.size();
+            int blockedCount = account.blockedIds.size();
             int onlineCount = account.onlineContacts.size();
             int busyCount = account.busyContacts.size();
             int awayCount = account.awayContacts.size();
@@ -2497,7 +2497,7 @@ public final class ChatController implements CommandListener2 {
             // only its own ids.
             ByteArrayOutputStream listBuffer = new ByteArrayOutputStream();
             DataOutputStream listStream = new DataOutputStream(listBuffer);
-            items = account.allowedIds.elements();
+            items = account.blockedIds.elements();
             while(items.hasMoreElements()) {
                 listStream.writeUTF((String)items.nextElement());
             }

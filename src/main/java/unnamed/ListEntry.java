@@ -71,7 +71,7 @@ public final class ListEntry extends PresenceItem {
 	 * @return		true if marked as blocked, false if not blocked
 	 */
 	public final boolean isMarked() {
-		return ChatController.account.allowedIds.containsKey(this.userId);
+		return ChatController.account.blockedIds.containsKey(this.userId);
 	}
 	
 	/**

@@ -138,11 +138,11 @@ public final class StanzaHandler {
             if (topMenu != null && topMenu.alignment == -100) {
               break;
             }
-            String authToken = ChatController.account.authToken;
+            String currentChatId = ChatController.account.currentChatId;
             // Append directly only when the open screen is the conversation (-9) with this same
             // sender.
             if (topMenu != null && 
-                authToken != null && authToken.equals(senderName) && 
+                currentChatId != null && currentChatId.equals(senderName) && 
                 topMenu.alignment == -9) {
               AppTheme theme = (AppTheme) Navigator.theme;
               FormItem newItem = new FormItem();
@@ -221,7 +221,7 @@ public final class StanzaHandler {
                 case 1542: {
                   int errorCode = ProtocolRequests.getRetryCount(content);
                   // 200 here means the list change succeeded. The original request tells which
-                  // list was changed: child 6 adds the user to allowedIds, child 40 removes the
+                  // list was changed: child 6 adds the user to blockedIds, child 40 removes the
                   // user.
                   if (errorCode == 200) {
                     Node requestNode = ProtocolRequests.getNestedChild(originalStanza, 1542);
@@ -234,9 +234,9 @@ public final class StanzaHandler {
                     }
                     String removedUser = userIdNode.getString(58);
                     if (wasBlocked) {
-                      ChatController.account.addAllowedIds(new String[] { removedUser });
+                      ChatController.account.addBlockedIds(new String[] { removedUser });
                     } else {
-                      ChatController.account.allowedIds.remove(removedUser);
+                      ChatController.account.blockedIds.remove(removedUser);
                     }
                     String removedContactId = removedUser;
                     int wvPos = removedContactId.indexOf("wv:");
@@ -257,8 +257,8 @@ public final class StanzaHandler {
                       }
                       conversations.remove(removedContactId);
                     }
-                    // The confirmation is skipped while the account is dirty.
-                    if (!ChatController.account.dirty) {
+                    // The confirmation is skipped while pendingBlockChange is set.
+                    if (!ChatController.account.pendingBlockChange) {
                       String messageId = wasBlocked ? "115" : "116";
                       String localizedString = Strings.format(messageId, 
                           new String[] { removedContactId });
@@ -275,7 +275,7 @@ public final class StanzaHandler {
                         Strings.getString("error.title"), 
                         Strings.getString("96"), 
                         new Attribute((byte) 12, 
-                        new Object[] {ChatController.account.authToken}) }));
+                        new Object[] {ChatController.account.currentChatId}) }));
                     break;
                   }
                   showError(errorCode);
@@ -368,12 +368,12 @@ public final class StanzaHandler {
             case 1548: {
               Node listNode;
               String[] userReferenceIdentities;
-              // Only a non-empty list of ids is merged into allowedIds.
+              // Only a non-empty list of ids is merged into blockedIds.
               if ((listNode = content.findChild(1541)) != null && 
                 listNode.getNodes(20) != null && 
                 ((userReferenceIdentities = listNode.findChild(20).getStrings(58)) != null && 
                 userReferenceIdentities.length > 0)) {
-                ChatController.account.addAllowedIds(userReferenceIdentities);
+                ChatController.account.addBlockedIds(userReferenceIdentities);
               }
               break;
             }
@@ -529,7 +529,7 @@ public final class StanzaHandler {
     // Removal: the group is taken out of the contact's extras. The contact itself is dropped only
     // when no group is left.
     if (removeUserRequest != null) {
-      account.blocked = false;
+      account.contactLimitReached = false;
       
       contactName = removeUserRequest.getString(58);
       int wvPos = contactName.indexOf("wv:");
@@ -559,9 +559,9 @@ public final class StanzaHandler {
         account.contacts.remove(contact.getUserId());
         
         Attribute removeUserInfoMessage;
-        // dirty selects message 119 instead of 114 and is cleared once used.
-        if (ChatController.account.dirty) {
-          ChatController.account.dirty = false;
+        // pendingBlockChange selects message 119 instead of 114 and is cleared once used.
+        if (ChatController.account.pendingBlockChange) {
+          ChatController.account.pendingBlockChange = false;
           String filteredContactName = Strings.format("119", new String[] { contactName });
           removeUserInfoMessage = new Attribute((byte) -101, 
               new Object[] { Strings.trueValue, null, filteredContactName, 
@@ -581,8 +581,8 @@ public final class StanzaHandler {
     
     Node addUserRequest = requestBody.findChild(7);
     if (addUserRequest != null) {
-      if (account.dirty) {
-        account.dirty = false;
+      if (account.pendingBlockChange) {
+        account.pendingBlockChange = false;
       }
       Node addByUserIdentity = addUserRequest.findChild(32);
       String contactIdentityString = addByUserIdentity.getString(58);
@@ -594,9 +594,9 @@ public final class StanzaHandler {
       }
       contact = new ListEntry(contactId, contactName, groupId);
       account.addContact(contact);
-      // Reaching exactly maxContacts sets blocked.
+      // Reaching exactly maxContacts sets contactLimitReached.
       if (account.contacts.size() == maxContacts) {
-        account.blocked = true;
+        account.contactLimitReached = true;
       }
       HistoryLog conversation = (HistoryLog)account.conversations.get(contactId);
       if (conversation != null) {
@@ -631,7 +631,7 @@ public final class StanzaHandler {
     if (contactList != null && contactList.getChildren() != null) {
       Node[] children = contactList.getChildren();
       String[] contactsToSubscribe = new String[children.length];
-      account.blocked = false;
+      account.contactLimitReached = false;
       for (int i = 0; i < contactsToSubscribe.length; i++) {
         Node userInfoDetails = children[i];
         contactName = ProtocolRequests.getLowerCaseValue(userInfoDetails);
@@ -667,7 +667,7 @@ public final class StanzaHandler {
           }
         }
         if (account.contacts.size() == maxContacts) {
-          account.blocked = true;
+          account.contactLimitReached = true;
         }
       }
       if (contactsToSubscribe.length > 0) {
@@ -675,7 +675,7 @@ public final class StanzaHandler {
         // When the limit was reached or the list is longer than maxContactsPerSubscribe, contacts
         // are queried by id in batches. Otherwise one query covers the whole group. For example,
         // 25 ids with a batch size of 10 give batches of 10, 10 and 5.
-        if (account.blocked || contactsToSubscribe.length > maxPerSubscribe){
+        if (account.contactLimitReached || contactsToSubscribe.length > maxPerSubscribe){
           for (int i = 0; i < contactsToSubscribe.length; i += maxPerSubscribe) {
             String[] contactsToSubscribeBatch = new String[Math.min(contactsToSubscribe.length - i, maxPerSubscribe)];
             System.arraycopy(contactsToSubscribe, i, contactsToSubscribeBatch, 0, contactsToSubscribeBatch.length);
@@ -692,7 +692,7 @@ public final class StanzaHandler {
     // ends it with message 82 instead of going back.
     if (pendingCount == 0 && Navigator.currentMenu().alignment != -101) {
       pendingCount = -1;
-      if (account.blocked) {
+      if (account.contactLimitReached) {
         ChatController.resetNavigation();
         String errorMessage = Strings.format("82", 
             new String[] { Integer.toString(((AppTheme) Navigator.theme).maxContacts) });
@@ -822,7 +822,7 @@ public final class StanzaHandler {
     // A conversation screen (-9) is reopened only if the update includes its contact and that
     // contact is still known.
     if (menu.alignment == -9) {
-      String ownerWvId = ChatController.account.authToken;
+      String ownerWvId = ChatController.account.currentChatId;
       for (int k = 0; k < users.length; k++) {
         String wvId2 = ProtocolRequests.getLowerCaseValue(users[k]);
         String contactWvId2 = wvId2;
@@ -937,7 +937,7 @@ public final class StanzaHandler {
     Node errorInfo = requestHeader.findChild(45).findChild(50).findChild(2311);
     // Error details or a pending sync lead to screen 103. Otherwise screen -3 is shown unless it
     // is already current.
-    if (errorInfo != null || ChatController.account.syncPending) {
+    if (errorInfo != null || ChatController.account.exitAfterLogout) {
       Navigator.navigate(new Attribute((byte) 103));
     } else if (Navigator.currentMenu().alignment != -3) {
       Navigator.navigate(new Attribute((byte) -3));
@@ -988,8 +988,8 @@ public final class StanzaHandler {
             new Attribute((byte) 23, Strings.trueValue), 
             Strings.getString("155"), Strings.getString("126") }
       );
-      String authToken = ChatController.account.authToken;
-      HistoryLog conversation = (HistoryLog)ChatController.account.conversations.get(authToken);
+      String currentChatId = ChatController.account.currentChatId;
+      HistoryLog conversation = (HistoryLog)ChatController.account.conversations.get(currentChatId);
       String removeUserInfoConversationText = Strings.getString("156");
       conversation.addRecord("", removeUserInfoConversationText);
       Navigator.navigate(errorMessage);

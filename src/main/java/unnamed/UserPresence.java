@@ -19,7 +19,7 @@ public final class UserPresence extends PresenceItem {
 	public boolean soundsEnabled = true;
 	public boolean showOffline = true;
 	public boolean showGroups = true;
-	public boolean blocked = false;
+	public boolean contactLimitReached = false;
 
 	public Hashtable groups = new Hashtable();
 	public Hashtable contacts = new Hashtable();
@@ -29,13 +29,13 @@ public final class UserPresence extends PresenceItem {
 	public Vector offlineContacts = new Vector();
 	public Hashtable conversations = new Hashtable();	// Active conversations, keyed by the ID of the other user
 
-	public String authToken = null;
-	public Hashtable allowedIds = new Hashtable();
+	public String currentChatId = null;
+	public Hashtable blockedIds = new Hashtable();
 
 	public Vector extraAttributes = null;
 
-	public boolean syncPending = false;
-	public boolean dirty = false;
+	public boolean exitAfterLogout = false;
+	public boolean pendingBlockChange = false;
 
 	public UserPresence(String id, String n) {
 		super(id, n);
@@ -255,10 +255,10 @@ public final class UserPresence extends PresenceItem {
 	}
 
 	/**
-	 * Adds the given IDs as enabled for the user to add to his contact list
+	 * Adds the given IDs to the user's block list
 	 * @param ids a list of account IDs, a leading "wv:" prefix is stripped
 	 */
-	public final void addAllowedIds(String[] ids) {
+	public final void addBlockedIds(String[] ids) {
           // Same prefix stripping as the constructor. Each ID is its own key and value, so
           // duplicates collapse, and a null element throws.
           int len = "wv:".length();
@@ -267,7 +267,7 @@ public final class UserPresence extends PresenceItem {
                int ix = id.indexOf("wv:");
                if (ix != -1)
                    id = id.substring(ix + len);
-			this.allowedIds.put(id, id);
+			this.blockedIds.put(id, id);
 		}
 	}
 
@@ -385,8 +385,8 @@ public final class UserPresence extends PresenceItem {
 		return entry;
 	}
 
-	public final void setAuthToken(String token) {
-		this.authToken = token;
+	public final void setCurrentChatId(String chatId) {
+		this.currentChatId = chatId;
 	}
 
 	public final void addExtraAttribute(String attr) {
@@ -402,7 +402,7 @@ public final class UserPresence extends PresenceItem {
 
 	/**
 	 * The field order must match fromBytes exactly. writeUTF throws on a null string or one over
-	 * 65535 encoded bytes. Status message, contacts, groups and token are not written.
+	 * 65535 encoded bytes. Status message, contacts, groups and current chat id are not written.
 	 */
 	public final byte[] toBytes() throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -416,7 +416,7 @@ public final class UserPresence extends PresenceItem {
 		dos.writeBoolean(this.soundsEnabled);
 		dos.writeBoolean(this.showOffline);
 		dos.writeBoolean(this.showGroups);
-		dos.writeBoolean(this.blocked);
+		dos.writeBoolean(this.contactLimitReached);
 
 		return bos.toByteArray();
 	}
@@ -437,7 +437,7 @@ public final class UserPresence extends PresenceItem {
 		this.soundsEnabled = dis.readBoolean();
 		this.showOffline = dis.readBoolean();
 		this.showGroups = dis.readBoolean();
-		this.blocked = dis.readBoolean();
+		this.contactLimitReached = dis.readBoolean();
 
 		return this;
 	}

@@ -59,7 +59,7 @@ public class MessageAddressTest {
     public void a_messageToTypedAddressReachesOtherUser() throws Exception {
         messageTo("user3", false);
         Menu chat = Emulator.waitScreen(-9);
-        assertEquals(USER3, ChatController.account.authToken);
+        assertEquals(USER3, ChatController.account.currentChatId);
         Emulator.type((TextField) chat.footer, "hi");
         Emulator.press(Emulator.SELECT);
         assertEquals("hi", user3.awaitMessage(USER1));
