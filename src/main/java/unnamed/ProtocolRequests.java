@@ -59,8 +59,7 @@ public final class ProtocolRequests {
     public static void sendStatusRequest() throws IOException {
         String transId = nextTransactionId();
         if (cachedListRequest == null) {
-            Node envelope = buildEnvelope(true, true, transId, Node.create(290), "1.1");
-            cachedListRequest = envelope;
+            cachedListRequest = buildEnvelope(true, true, transId, Node.create(290), "1.1");
         } else {
             setStatusText(cachedListRequest, transId);
         }
@@ -343,7 +342,7 @@ public final class ProtocolRequests {
      * Sent with withLocalAddress false, so the header says "Outband" and carries no from-address.
      * ChatController.loggingOut is cleared before anything else.
      */
-    static void sendLoginRequest(String sessionId, String userAgent) throws IOException {
+    static void sendLoginRequest(String userId, String password) throws IOException {
         ChatController.loggingOut = false;
         String remoteClientInfo = "im.host.example#23081";
         String platform = System.getProperty("microedition.platform");
@@ -356,16 +355,12 @@ public final class ProtocolRequests {
         Node clientId = Node.create(10);
         clientId.addStringChild(55, (new StringBuffer("Carrier:J2ME:")).append(AppResources.getString("MIDlet-Version", "1.0.00")).append(":MSN:").append(platform).toString());
         clientId.addStringChild(29, "1234");
-        String clientInfo = remoteClientInfo;
-        String preference = userAgent;
-        Node loginRequest = clientId;
-        Node loginRequestTag = Node.create(285);
-        loginRequestTag.addStringChild(58, sessionId);
-        loginRequestTag.addChild(loginRequest);
-        loginRequestTag.addStringChild(289, preference);
-        loginRequestTag.addStringChild(304, clientInfo);
-        Node wrapper = loginRequestTag;
-        sendRequest(false, wrapper, "1.1");
+        Node loginRequest = Node.create(285);
+        loginRequest.addStringChild(58, userId);
+        loginRequest.addChild(clientId);
+        loginRequest.addStringChild(289, password);
+        loginRequest.addStringChild(304, remoteClientInfo);
+        sendRequest(false, loginRequest, "1.1");
     }
 
     static void sendDisconnect() throws IOException {
@@ -393,22 +388,17 @@ public final class ProtocolRequests {
         Node sender = buildUserRef(senderId);
         Node fromField = Node.create(44);
         fromField.addChild(sender);
-        Node otherFields = sendTo;
-        int staleFlag = contentLength;
         Node messageParams = Node.create(1555);
         messageParams.addStringChild(16, null);
         messageParams.addStringChild(14, null);
-        messageParams.addIntChild(15, staleFlag);
-        messageParams.addChild(otherFields);
+        messageParams.addIntChild(15, contentLength);
+        messageParams.addChild(sendTo);
         messageParams.addChild(fromField);
-        String contentText = content;
-        Node messageParamsForPost = messageParams;
         Node postMessageRequest = Node.create(1559);
         postMessageRequest.addBoolChild(1544, false);
-        postMessageRequest.addChild(messageParamsForPost);
-        postMessageRequest.addStringChild(13, contentText);
-        Node messageData = postMessageRequest;
-        sendRequest(true, messageData, "1.1");
+        postMessageRequest.addChild(messageParams);
+        postMessageRequest.addStringChild(13, content);
+        sendRequest(true, postMessageRequest, "1.1");
     }
 
     /**
@@ -491,38 +481,29 @@ public final class ProtocolRequests {
     }
 
     static void sendPresence(Node presenceState) throws IOException {
-        int networkId = Navigator.theme.maxResponseSize;
+        int maxResponseSize = Navigator.theme.maxResponseSize;
         String[] networkCodes = new String[1];
         networkCodes[0] = "HTTP";
-        int tmPListItemId = networkId;
         String presenceCode = "P";
         Boolean connectable = Strings.trueValue;
-        // Requires Navigator.theme to be an AppTheme, otherwise this cast throws
-        // ClassCastException.
-        int txsPerPackage = ((AppTheme) Navigator.theme).txsPerPackage;
-        networkId = Navigator.theme.maxResponseSize;
+        int txsPerPackage = Navigator.theme.txsPerPackage;
         String[] transportChannels = {"STCP", "WAPSMS"};
-        String[] networkCodes2 = networkCodes;
-        Boolean connectable2 = connectable;
-        String presenceCode2 = presenceCode;
-        int tmPListItemId2 = tmPListItemId;
         Node presenceData = Node.create(266);
         presenceData.addStringChild(1295, "MOBILE_PHONE");
-        presenceData.addStringChild(779, presenceCode2);
+        presenceData.addStringChild(779, presenceCode);
         // connectable is always TRUE here, so child 777 is added as true.
-        if (connectable2 != null) presenceData.addBoolChild(777, connectable2.booleanValue());
+        if (connectable != null) presenceData.addBoolChild(777, connectable.booleanValue());
         else presenceData.addStringChildren(775, (String[]) null);
         presenceData.addStringChildren(776, (String[]) null);
-        presenceData.addIntChild(774, tmPListItemId2);
-        presenceData.addStringChildren(783, networkCodes2);
+        presenceData.addIntChild(774, maxResponseSize);
+        presenceData.addStringChildren(783, networkCodes);
         presenceData.addIntChild(780, txsPerPackage);
-        presenceData.addIntChild(781, networkId);
+        presenceData.addIntChild(781, maxResponseSize);
         presenceData.addStringChildren(784, transportChannels);
         presenceData.addStringChild(778, "eng");
-        Node myPresenceInfo = presenceData;
         Node presenceWrapper = Node.create(268);
         presenceWrapper.addChild(presenceState);
-        presenceWrapper.addChild(myPresenceInfo);
+        presenceWrapper.addChild(presenceData);
         sendRequest(true, presenceWrapper, "1.1");
     }
 }
