@@ -61,7 +61,7 @@ public final class ProtocolRequests {
         if (cachedListRequest == null) {
             cachedListRequest = buildEnvelope(true, true, transId, Node.create(290), "1.1");
         } else {
-            setStatusText(cachedListRequest, transId);
+            setTransactionId(cachedListRequest, transId);
         }
         HttpSender.enqueue(Node.serialize(cachedListRequest));
     }
@@ -140,7 +140,7 @@ public final class ProtocolRequests {
             pingRequest.addIntChild(11, 200);
             cachedConnectRequest = buildEnvelope(true, false, transId, wrapInRequest(pingRequest), "1.1");
         } else {
-            setStatusText(cachedConnectRequest, transId);
+            setTransactionId(cachedConnectRequest, transId);
         }
         HttpSender.enqueueFront(Node.serialize(cachedConnectRequest));
     }
@@ -155,7 +155,7 @@ public final class ProtocolRequests {
             chatRequest.addStringChild(27, sessionId);
             cachedChatRequest = buildEnvelope(true, false, transId, chatRequest, "1.1");
         } else {
-            setStatusText(cachedChatRequest, transId);
+            setTransactionId(cachedChatRequest, transId);
             getNestedChild(cachedChatRequest, 1554).findChild(27).setStringValue(sessionId);
         }
         HttpSender.enqueueFront(Node.serialize(cachedChatRequest));
@@ -188,7 +188,7 @@ public final class ProtocolRequests {
      * Expects a wrapInRequest wrapper around a 42 node, as built in sendConnectRequest, where
      * child 11 is set to 200.
      */
-    static int getRetryCount(Node request) {
+    static int getResultCode(Node request) {
         return request.findChild(42).findChild(11).intValue;
     }
 
@@ -291,7 +291,7 @@ public final class ProtocolRequests {
 
     /**
      * Resulting shape: 9 (version in tag 8) holds 45, which holds the 46 data node (48 mode, 47
-     * from) and the 50 node (52 sender: 54 type, 53 id). getStatusText, setStatusText and
+     * from) and the 50 node (52 sender: 54 type, 53 id). getTransactionId, setTransactionId and
      * getNestedChild walk this path.
      */
     static Node buildHeader(String addressingMode, String fromUri, String senderType, String senderId, String protocolVersion) {
@@ -316,7 +316,7 @@ public final class ProtocolRequests {
      * The value read here is the senderId passed to buildHeader, which buildEnvelope fills with
      * the transaction id.
      */
-    static String getStatusText(Node request) {
+    static String getTransactionId(Node request) {
         return request.findChild(45).findChild(50).findChild(52).getString(53);
     }
 
@@ -324,7 +324,7 @@ public final class ProtocolRequests {
      * Mutates the tree in place, so a cached envelope can be resent with a new id without being
      * rebuilt.
      */
-    private static void setStatusText(Node request, String value) {
+    private static void setTransactionId(Node request, String value) {
         Node senderChild = request.findChild(45).findChild(50).findChild(52);
         senderChild.findChild(53).setStringValue(value);
     }

@@ -77,11 +77,11 @@ public final class StanzaHandler {
             if (allowedIds == null || !allowedIds.contains(from)) {
               Navigator.navigate(new Attribute((byte) -15, from));
             }
-            ProtocolRequests.sendConnectRequest(ProtocolRequests.getStatusText(header));
+            ProtocolRequests.sendConnectRequest(ProtocolRequests.getTransactionId(header));
             break;
           }
           case 1051:
-            ProtocolRequests.sendConnectRequest(ProtocolRequests.getStatusText(header));
+            ProtocolRequests.sendConnectRequest(ProtocolRequests.getTransactionId(header));
             updatePresence(content);
             break;
           case 1557: {
@@ -89,7 +89,7 @@ public final class StanzaHandler {
             String messageText = content.getString(13);
             // The session reply is sent before any local processing, so it goes out even when the
             // message is later dropped.
-            ProtocolRequests.sendSessionRequest(ProtocolRequests.getStatusText(header), messageNode.getString(27));
+            ProtocolRequests.sendSessionRequest(ProtocolRequests.getTransactionId(header), messageNode.getString(27));
             if (messageText == null) {
               messageText = "";
             }
@@ -219,7 +219,7 @@ public final class StanzaHandler {
                   break;
                   
                 case 1542: {
-                  int errorCode = ProtocolRequests.getRetryCount(content);
+                  int errorCode = ProtocolRequests.getResultCode(content);
                   // 200 here means the list change succeeded. The original request tells which
                   // list was changed: child 6 adds the user to blockedIds, child 40 removes the
                   // user.
@@ -299,10 +299,10 @@ public final class StanzaHandler {
               break;
               
             case 286: {
-              int retryCode = ProtocolRequests.getRetryCount(content);
+              int resultCode = ProtocolRequests.getResultCode(content);
               // A failed login is reported from the nested result, wrapped as a request so
               // showConnectionError can read its code.
-              if (retryCode != 200) {
+              if (resultCode != 200) {
                 Node loginRequest = ProtocolRequests.wrapInRequest(content.findChild(42));
                 showConnectionError(loginRequest);
                 break;
@@ -379,7 +379,7 @@ public final class StanzaHandler {
             }
               
             case 1560:
-              if (ProtocolRequests.getRetryCount(content) != 200) {
+              if (ProtocolRequests.getResultCode(content) != 200) {
                 // Only a failed result goes to handleRemoveError. Success needs no action here.
                 handleRemoveError(ProtocolRequests.wrapInRequest(content.findChild(42)));
               }
@@ -416,9 +416,9 @@ public final class StanzaHandler {
       return;
     }
     
-    int retryCode = ProtocolRequests.getRetryCount(errorNode);
+    int resultCode = ProtocolRequests.getResultCode(errorNode);
     // Code 200 is a normal disconnect. Any other code clears the session and shows message 144.
-    if (retryCode == 200) {
+    if (resultCode == 200) {
       showDisconnected(responseHeader);
       return;
     }
@@ -479,8 +479,8 @@ public final class StanzaHandler {
     if (pendingCount > 0) {
       pendingCount--;
     }
-    int retryCode = ProtocolRequests.getRetryCount(responseBody);
-    if (retryCode != 200) {
+    int resultCode = ProtocolRequests.getResultCode(responseBody);
+    if (resultCode != 200) {
       // A failed last answer still ends the pass: back to the list, under the error.
       if (pendingCount == 0) {
         pendingCount = -1;
@@ -879,12 +879,12 @@ public final class StanzaHandler {
    * to the generic error. 902 gets message 152 with screen 103.
    */
   private static void showConnectionError (Node loginResponseBody) {
-    int retryCode = ProtocolRequests.getRetryCount(loginResponseBody);
-    if (retryCode == 200) {
+    int resultCode = ProtocolRequests.getResultCode(loginResponseBody);
+    if (resultCode == 200) {
       return;
     }
     Attribute alert;
-    switch (retryCode) {
+    switch (resultCode) {
       case 403:
       case 409:
         alert = new Attribute((byte) -101, 
@@ -915,12 +915,12 @@ public final class StanzaHandler {
       default:
         alert = new Attribute((byte) -101, 
             new Object[] { Strings.falseValue, Strings.getString("error.title") });
-        if (retryCode == 902) {
+        if (resultCode == 902) {
           alert.add(Strings.getString("152"));
           alert.add(new Attribute((byte) 103));
         } else {
           alert.add(Strings.format("101", 
-              new String[] {String.valueOf(retryCode)}));
+              new String[] {String.valueOf(resultCode)}));
           alert.add(ChatController.backCommand);
         }
         break;
@@ -945,18 +945,18 @@ public final class StanzaHandler {
   }
   
   private static void showRequestError (Node requestHeader, Node requestBody) {
-    int retryCode = ProtocolRequests.getRetryCount(requestBody);
-    if (retryCode == 200) {
+    int resultCode = ProtocolRequests.getResultCode(requestBody);
+    if (resultCode == 200) {
       return;
     }
     String message = null;
     // 500 maps to message 96 only when the original request added a user. 531 always maps to 96.
     // Other codes, and a 500 for any other request, go to showError.
-    switch (ProtocolRequests.getRetryCount(requestBody)) {
+    switch (ProtocolRequests.getResultCode(requestBody)) {
       case 500:
         Node addUserRequest = ProtocolRequests.getNestedChild(requestHeader, 1046).findChild(7);
         if (addUserRequest == null) {
-          showError(retryCode);
+          showError(resultCode);
           return;
         }
         message = Strings.getString("96");
@@ -965,7 +965,7 @@ public final class StanzaHandler {
         message = Strings.getString("96");
         break;
       default:
-        showError(retryCode);
+        showError(resultCode);
         return;
     }
     Navigator.navigate(new Attribute((byte) -101, 
@@ -975,13 +975,13 @@ public final class StanzaHandler {
   }
   
   private static void handleRemoveError (Node removeResponseBody) {
-    int retryCode = ProtocolRequests.getRetryCount(removeResponseBody);
-    if (retryCode == 200) {
+    int resultCode = ProtocolRequests.getResultCode(removeResponseBody);
+    if (resultCode == 200) {
       return;
     }
     // A 902 while a conversation is open adds message 156 to that conversation and shows a choice.
     // 500 is silent, and other failures go to showError.
-    if (retryCode == 902 && Navigator.currentMenu().alignment == -9) {
+    if (resultCode == 902 && Navigator.currentMenu().alignment == -9) {
       Attribute errorMessage = new Attribute((byte) -101, 
           new Object[] { Strings.falseValue, Strings.getString("error.title"), 
             Strings.getString("153"), ChatController.backCommand, 
@@ -995,8 +995,8 @@ public final class StanzaHandler {
       Navigator.navigate(errorMessage);
       return;
     }
-    if (retryCode != 500) {
-      showError(retryCode);
+    if (resultCode != 500) {
+      showError(resultCode);
     }
   }
 }
