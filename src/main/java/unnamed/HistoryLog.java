@@ -62,7 +62,7 @@ public final class HistoryLog {
 		records.addElement(contents);
 		
 		// Check whether maximum number of records has been reached
-		if(records.size() / 2 > ((AppTheme) Navigator.theme).maxMsgPerConv) {
+		if(records.size() / 2 > Navigator.theme.maxMsgPerConv) {
 			
 			// Over the limit, the oldest pair is dropped: removing index 0 twice takes the sender
 			// and then the contents. Only one pair is dropped per add.

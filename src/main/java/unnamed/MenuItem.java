@@ -25,7 +25,7 @@ public final class MenuItem implements ItemKey {
     }
 
     public final FormItem createWidget() {
-        AppTheme theme = (AppTheme)Navigator.theme;
+        AppTheme theme = Navigator.theme;
         // Enabled items show the minus icon and disabled ones the plus icon.
         ImageStrip icon = (enabled ? theme.minusIcon : theme.plusIcon);
 

@@ -131,7 +131,7 @@ abstract class PresenceItem implements ItemKey {
 	 * @return the image, or null for an unknown status
 	 */
 	public ImageStrip getIcon() {
-		AppTheme skin = (AppTheme)Navigator.theme;
+		AppTheme skin = Navigator.theme;
 		ImageStrip r = null;
 
 		// Several codes share an icon: 4, 5 and 7 use away, 3 and 6 busy, 1 and 8 offline, and any

@@ -55,7 +55,7 @@ public final class StanzaHandler {
         // Any server request restarts the timer and clears the idle count.
         SmsListener.resetRetryCount();
         SmsListener.touchActivity();
-        ((AppTheme) Navigator.theme).spmState = 0;
+        Navigator.theme.spmState = 0;
         // Masking with 0xff3f clears bits 0x40 and 0x80, so a type code matches whether or not
         // those bits are set. The same mask is applied to the stored request type.
         switch (content.flags & 0xff3f) {
@@ -144,7 +144,7 @@ public final class StanzaHandler {
             if (topMenu != null && 
                 currentChatId != null && currentChatId.equals(senderName) && 
                 topMenu.alignment == -9) {
-              AppTheme theme = (AppTheme) Navigator.theme;
+              AppTheme theme = Navigator.theme;
               FormItem newItem = new FormItem();
               newItem.addLeadingItem(theme.leftToRight ? theme.convRightArrow : theme.convLeftArrow);
               newItem.setLabel(new EmojiText(messageText));
@@ -523,7 +523,7 @@ public final class StanzaHandler {
     Node removeUserRequest = requestBody.findChild(41);
     
     int maxPerSubscribe;
-    int maxContacts = ((AppTheme) Navigator.theme).maxContacts;
+    int maxContacts = Navigator.theme.maxContacts;
     String contactName;
     ListEntry contact;
     // Removal: the group is taken out of the contact's extras. The contact itself is dropped only
@@ -671,7 +671,7 @@ public final class StanzaHandler {
         }
       }
       if (contactsToSubscribe.length > 0) {
-        maxPerSubscribe = ((AppTheme) Navigator.theme).maxContactsPerSubscribe;
+        maxPerSubscribe = Navigator.theme.maxContactsPerSubscribe;
         // When the limit was reached or the list is longer than maxContactsPerSubscribe, contacts
         // are queried by id in batches. Otherwise one query covers the whole group. For example,
         // 25 ids with a batch size of 10 give batches of 10, 10 and 5.
@@ -695,7 +695,7 @@ public final class StanzaHandler {
       if (account.contactLimitReached) {
         ChatController.resetNavigation();
         String errorMessage = Strings.format("82", 
-            new String[] { Integer.toString(((AppTheme) Navigator.theme).maxContacts) });
+            new String[] { Integer.toString(Navigator.theme.maxContacts) });
         Attribute errorAlert = new Attribute((byte) -101, 
             new Object[] { Strings.falseValue, Strings.getString("error.title"), 
             errorMessage, ChatController.contactListCommand }
@@ -744,7 +744,7 @@ public final class StanzaHandler {
         if (presenceMessage != null) {
           account.setDisplayName(presenceMessage.getString(36));
         }
-        if (((AppTheme) Navigator.theme).supportStatusText && statusMessage != null) {
+        if (Navigator.theme.supportStatusText && statusMessage != null) {
           account.setStatusMessage(statusMessage);
         }
       } else if ((contact = (ListEntry)account.contacts.get(contactWvId)) != null) {
@@ -792,7 +792,7 @@ public final class StanzaHandler {
         if (presenceMessage != null) {
           contact.setDisplayName(presenceMessage.getString(36));
         }
-        if (((AppTheme) Navigator.theme).supportStatusText && statusMessage != null) {
+        if (Navigator.theme.supportStatusText && statusMessage != null) {
           contact.setStatusMessage(statusMessage);
         }
         // Set when any contact leaves status 1, so a batch plays at most one sound.

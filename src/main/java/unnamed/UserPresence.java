@@ -297,7 +297,7 @@ public final class UserPresence extends PresenceItem {
 
 	public final boolean addConversation(HistoryLog conv) {
 		// When the cap is reached, nothing is added, even if conv.name already has a conversation.
-		if (this.conversations.size() >= ((AppTheme)Navigator.theme).maxConv)
+		if (this.conversations.size() >= Navigator.theme.maxConv)
 			return false;
 		this.conversations.put(conv.name, conv);
 		return true;
@@ -333,7 +333,7 @@ public final class UserPresence extends PresenceItem {
 			break;
 		}
 		
-		if (	((AppTheme)Navigator.theme).supportStatusText	&& 
+		if (	Navigator.theme.supportStatusText	&& 
 				this.statusMessage != null						&& 
 				this.statusMessage.length() > 0
 				) {
@@ -365,7 +365,7 @@ public final class UserPresence extends PresenceItem {
 	 * @return a configured list entry
 	 */
 	public final FormItem createListEntry() {
-		AppTheme skin = (AppTheme)Navigator.theme;
+		AppTheme skin = Navigator.theme;
 		ImageStrip i = getIcon();
 
 		// getIcon returns null for an unknown status, which makes this throw. Row height is the
