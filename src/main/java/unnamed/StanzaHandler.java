@@ -32,8 +32,8 @@ public final class StanzaHandler {
    * Walks every message in the batch. Requests from the server are answered here; responses are
    * matched to a pending handler and dispatched on the response type.
    */
-  public static void processStanzas( Node jsonRoot ) throws IOException {
-    Node clientMessages = jsonRoot.findChild(45);
+  public static void processStanzas( Node root ) throws IOException {
+    Node clientMessages = root.findChild(45);
     Node addressing = clientMessages.findChild(46);
     String mediumType = addressing.getString(48);
     // A missing medium type is treated as "Inband" when building reply headers.
@@ -50,7 +50,7 @@ public final class StanzaHandler {
       String requestId = details.getString(53);
       Node content = ProtocolRequests.getFirstChild(message.findChild(51));
       Node header = ProtocolRequests.buildHeader(mediumType, sessionId, messageType, requestId, 
-          jsonRoot.text);
+          root.text);
       if (messageType.equals("Request")) {
         // Any server request restarts the timer and clears the idle count.
         SmsListener.resetRetryCount();
@@ -232,13 +232,13 @@ public final class StanzaHandler {
                       userIdNode = contactListNode.findChild(40);
                       wasBlocked = false;
                     }
-                    String removedUser = userIdNode.getString(58);
+                    String userId = userIdNode.getString(58);
                     if (wasBlocked) {
-                      ChatController.account.addBlockedIds(new String[] { removedUser });
+                      ChatController.account.addBlockedIds(new String[] { userId });
                     } else {
-                      ChatController.account.blockedIds.remove(removedUser);
+                      ChatController.account.blockedIds.remove(userId);
                     }
-                    String removedContactId = removedUser;
+                    String removedContactId = userId;
                     int wvPos = removedContactId.indexOf("wv:");
                     if (wvPos != -1) {
                       removedContactId = removedContactId.substring(wvPos + "wv:".length());
@@ -450,8 +450,7 @@ public final class StanzaHandler {
     }
     String[] subscriptions = responseBody.getStrings(12);
     if (subscriptions != null) {
-      String[] arr = subscriptions;
-      for(String group:arr) {
+      for(String group:subscriptions) {
         if (!group.equals(userInfoId)) {
           ProtocolRequests.sendGroupUpdate(group, null, null);
           pendingCount++;
@@ -562,9 +561,9 @@ public final class StanzaHandler {
         // pendingBlockChange selects message 119 instead of 114 and is cleared once used.
         if (ChatController.account.pendingBlockChange) {
           ChatController.account.pendingBlockChange = false;
-          String filteredContactName = Strings.format("119", new String[] { contactName });
+          String blockAndRemoveBody = Strings.format("119", new String[] { contactName });
           removeUserInfoMessage = new Attribute((byte) -101, 
-              new Object[] { Strings.trueValue, null, filteredContactName, 
+              new Object[] { Strings.trueValue, null, blockAndRemoveBody, 
                 ChatController.contactListCommand }
           );
         } else {
@@ -635,24 +634,24 @@ public final class StanzaHandler {
       for (int i = 0; i < contactsToSubscribe.length; i++) {
         Node userInfoDetails = children[i];
         contactName = ProtocolRequests.getLowerCaseValue(userInfoDetails);
-        String contactStatusMessage = children[i].getString(30);
+        String nickname = children[i].getString(30);
         String userInfoName = contactName;
         int wvPos = userInfoName.indexOf("wv:");
         if (wvPos != -1) {
           userInfoName = userInfoName.substring(wvPos + "wv:".length());
         }
         // A NickName without a Name is shown by its id, as a new ListEntry does.
-        if (contactStatusMessage == null) {
-          contactStatusMessage = userInfoName;
+        if (nickname == null) {
+          nickname = userInfoName;
         }
         if ((contact = (ListEntry)account.contacts.get(userInfoName)) != null) {
           Vector extras = contact.extras;
           if (!extras.contains(groupId)) {
             extras.addElement(groupId);
           }
-          contact.setDisplayName(contactStatusMessage);
+          contact.setDisplayName(nickname);
         } else  if (account.contacts.size() < maxContacts) {
-          contact = new ListEntry(userInfoName, contactStatusMessage, groupId);
+          contact = new ListEntry(userInfoName, nickname, groupId);
           account.addContact(contact);
           contactsToSubscribe[i] = userInfoName;
           HistoryLog conversation = (HistoryLog)account.conversations.get(userInfoName);
@@ -728,8 +727,8 @@ public final class StanzaHandler {
       Node presenceDetails = presence.findChild(35);
       Node presenceMw = ProtocolRequests.getChildAt(presenceDetails, 1323);
       Node presenceCs = ProtocolRequests.getChildAt(presenceDetails, 1326);
-      Node presenceAlt = ProtocolRequests.getChildAt(presenceDetails, 1313);
-      Node presenceMessage = ProtocolRequests.getChildAt(presenceDetails, 1288);
+      Node presenceOnline = ProtocolRequests.getChildAt(presenceDetails, 1313);
+      Node presenceAlias = ProtocolRequests.getChildAt(presenceDetails, 1288);
       
       String source = presenceMw != null ? presenceMw.getString(36) : null;
       // Splits at the first ';'. "Away;lunch" gives status "Away" and statusMessage "lunch".
@@ -741,8 +740,8 @@ public final class StanzaHandler {
       UserPresence account = ChatController.account;
       // The user's own entry updates the account, not a contact. Unknown ids are ignored.
       if (contactWvId.equals(account.getUserId())) {
-        if (presenceMessage != null) {
-          account.setDisplayName(presenceMessage.getString(36));
+        if (presenceAlias != null) {
+          account.setDisplayName(presenceAlias.getString(36));
         }
         if (Navigator.theme.supportStatusText && statusMessage != null) {
           account.setStatusMessage(statusMessage);
@@ -778,9 +777,9 @@ public final class StanzaHandler {
             }
           }
         }
-        if (newContactStatus == 0 && presenceAlt != null) {
-          Boolean isPrivate = ProtocolRequests.parseBooleanFlag(presenceAlt);
-          if (isPrivate != null && isPrivate.booleanValue()) {
+        if (newContactStatus == 0 && presenceOnline != null) {
+          Boolean online = ProtocolRequests.parseBooleanFlag(presenceOnline);
+          if (online != null && online.booleanValue()) {
             newContactStatus = 2;
           } else {
             newContactStatus = 1;
@@ -789,8 +788,8 @@ public final class StanzaHandler {
         if (newContactStatus == 0) {
           newContactStatus = currentStatus;
         }
-        if (presenceMessage != null) {
-          contact.setDisplayName(presenceMessage.getString(36));
+        if (presenceAlias != null) {
+          contact.setDisplayName(presenceAlias.getString(36));
         }
         if (Navigator.theme.supportStatusText && statusMessage != null) {
           contact.setStatusMessage(statusMessage);
@@ -822,7 +821,7 @@ public final class StanzaHandler {
     // A conversation screen (-9) is reopened only if the update includes its contact and that
     // contact is still known.
     if (menu.alignment == -9) {
-      String ownerWvId = ChatController.account.currentChatId;
+      String currentChatId = ChatController.account.currentChatId;
       for (int k = 0; k < users.length; k++) {
         String wvId2 = ProtocolRequests.getLowerCaseValue(users[k]);
         String contactWvId2 = wvId2;
@@ -830,8 +829,8 @@ public final class StanzaHandler {
         if (sessWvIdPosition != -1) {
           contactWvId2 = contactWvId2.substring(sessWvIdPosition + "wv:".length());
         }
-        if (ownerWvId.equals(contactWvId2)) {
-          ListEntry owner = (ListEntry)ChatController.account.contacts.get(ownerWvId);
+        if (currentChatId.equals(contactWvId2)) {
+          ListEntry owner = (ListEntry)ChatController.account.contacts.get(currentChatId);
           if (owner != null) {
             Navigator.navigate(new Attribute((byte) -9, 
                 new Object[] { owner, menu.footer }));
