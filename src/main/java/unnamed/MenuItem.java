@@ -30,14 +30,14 @@ public final class MenuItem implements ItemKey {
         ImageStrip icon = (enabled ? theme.minusIcon : theme.plusIcon);
 
         // The row height is the icon height plus half the theme padding.
-        FormItem bookmark = new FormItem(icon.height + theme.screenWidth / 2);
-        bookmark.layoutFlags = 0;
-        bookmark.selectedIcon = theme.contactFocusedBackground;
-        bookmark.addLeadingItem(icon);
-        bookmark.setLabelText(label);
-        bookmark.highlighted = true;
+        FormItem row = new FormItem(icon.height + theme.screenWidth / 2);
+        row.layoutFlags = 0;
+        row.selectedIcon = theme.contactFocusedBackground;
+        row.addLeadingItem(icon);
+        row.setLabelText(label);
+        row.highlighted = true;
         // The command carries this item, so whoever handles it gets the chosen entry.
-        bookmark.setCommand(new Attribute((byte) 7, this));
-        return bookmark;
+        row.setCommand(new Attribute((byte) 7, this));
+        return row;
     }
 }

@@ -37,8 +37,8 @@ public final class UserPresence extends PresenceItem {
 	public boolean exitAfterLogout = false;
 	public boolean pendingBlockChange = false;
 
-	public UserPresence(String id, String n) {
-		super(id, n);
+	public UserPresence(String id, String displayName) {
+		super(id, displayName);
 		// A new user starts at status 2, which reads as online, "Available" and AVAILABLE.
 		status = 2;
 	}
@@ -366,13 +366,13 @@ public final class UserPresence extends PresenceItem {
 	 */
 	public final FormItem createListEntry() {
 		AppTheme skin = Navigator.theme;
-		ImageStrip i = getIcon();
+		ImageStrip icon = getIcon();
 
 		// getIcon returns null for an unknown status, which makes this throw. Row height is the
 		// icon height plus half the spacing, so an icon of 16 with spacing 6 gives 19 and a
 		// padding of 6 / 4 = 1.
-		FormItem entry = new FormItem(i.height + skin.screenWidth / 2);
-		entry.addLeadingItem(i);
+		FormItem entry = new FormItem(icon.height + skin.screenWidth / 2);
+		entry.addLeadingItem(icon);
 		entry.setBottomPadding(skin.screenWidth / 4);
 		if (this.displayName.equals(""))
 			entry.setLabelText(this.userId);
