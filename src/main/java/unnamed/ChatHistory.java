@@ -36,7 +36,6 @@ public final class ChatHistory
 	{
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final DataOutputStream dos = new DataOutputStream(baos);
-		byte[] bytes;
 		
 		dos.writeUTF(this.name);
 		dos.writeInt(this.counter);
@@ -49,16 +48,13 @@ public final class ChatHistory
 			dos.writeUTF((String)e.nextElement());
 		}
 		
-		bytes = baos.toByteArray();
-		
-		return bytes;
+		return baos.toByteArray();
 	}
 	
 	public final ChatHistory fromBytes(final byte[] bytes) throws IOException
 	{
 		final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 		final DataInputStream dis = new DataInputStream(bais);
-		String aux = null;
 		
 		this.name = dis.readUTF();
 		this.counter = dis.readInt();
@@ -69,8 +65,7 @@ public final class ChatHistory
 		
 		for (int i = 0; i < size; i++)
 		{
-			aux = dis.readUTF();
-			this.log.addElement(aux);
+			this.log.addElement(dis.readUTF());
 		}
 		
 		return this;

@@ -14,12 +14,12 @@ public final class Contact extends AbstractContact
 {
 	public Vector messages = new Vector(1, 1);
 	
-	public Contact(final String address, final String nickname, final String message)
+	public Contact(final String address, final String nickname, final String groupId)
 	{
 		super(address, nickname);
 		
 		if (nickname == null) this.nickname = super.address;
-		if (message != null && !message.equals("")) this.messages.addElement(message);
+		if (groupId != null && !groupId.equals("")) this.messages.addElement(groupId);
 		
 		this.status = 1;
 	}
@@ -114,7 +114,6 @@ public final class Contact extends AbstractContact
 	{
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final DataOutputStream dos = new DataOutputStream(baos);
-		byte[] bytes;
 		
 		dos.writeUTF(super.address);
 		dos.writeUTF(this.nickname);
@@ -129,16 +128,13 @@ public final class Contact extends AbstractContact
 			dos.writeUTF((String)e.nextElement());
 		}
 		
-		bytes = baos.toByteArray();
-		
-		return bytes;
+		return baos.toByteArray();
 	}
 	
 	public final Contact fromBytes(final byte[] bytes) throws IOException
 	{
 		final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 		final DataInputStream dis = new DataInputStream(bais);
-		String aux = null;
 		
 		super.address = dis.readUTF();
 		this.nickname = dis.readUTF();
@@ -149,8 +145,7 @@ public final class Contact extends AbstractContact
 		
 		for (int i = 0; i < size; i++)
 		{
-			aux = dis.readUTF();
-			this.messages.addElement(aux);
+			this.messages.addElement(dis.readUTF());
 		}
 		
 		return this;
