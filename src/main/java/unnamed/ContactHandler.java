@@ -958,7 +958,7 @@ public final class ContactHandler {
                     ChatSettings cs = (ChatSettings)GameCanvas.settings;
 
                     Widget sm = new Widget();
-                    sm.setIcon(((AppConfig)cs).mirrored ? cs.rightArrow : cs.leftArrow);
+                    sm.setIcon(((AppConfig)cs).leftToRight ? cs.rightArrow : cs.leftArrow);
                     sm.setContent(new EmojiText(reason));
                     sm.setTextAlignment((byte) 35);
                     sm.normalColor = cs.incomingTextColor;
