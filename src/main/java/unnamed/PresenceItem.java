@@ -13,16 +13,16 @@ abstract class PresenceItem implements ItemKey {
 	/**
 	 * Creates a new presence item
 	 * @param id the account ID of the user, a leading "wv:" prefix is stripped
-	 * @param n the display name of the user
+	 * @param displayName the display name of the user
 	 */
-          public PresenceItem(String id, String n) {
+          public PresenceItem(String id, String displayName) {
                // Everything up to and including the first "wv:" is dropped, so "wv:amy" gives
                // "amy". A null id throws NullPointerException.
                int len = "wv:".length();
                int ix = id.indexOf("wv:");
                userId = (ix != -1) ? id.substring(ix + len) : id;
                // A null name becomes "", which createListEntry checks to fall back to the ID.
-               displayName = (n == null) ? "" : n;
+               this.displayName = (displayName == null) ? "" : displayName;
                statusMessage = "";
 	}
 
@@ -32,12 +32,12 @@ abstract class PresenceItem implements ItemKey {
 
 	/**
 	 * Sets the new display name of the user
-	 * @param n the display name to assign to the user
+	 * @param displayName the display name to assign to the user
 	 */
-	public final void setDisplayName(String n) {
+	public final void setDisplayName(String displayName) {
 		// Unlike the constructor, this stores null as given; the sort methods call toLowerCase on
 		// the name.
-		displayName = n;
+		this.displayName = displayName;
 	}
 
 	/**
