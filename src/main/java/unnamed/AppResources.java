@@ -61,7 +61,7 @@ public class AppResources {
     public int leftMargin;
     public int rightMargin;
 
-    public int screenWidth; // Расстояние между элементами
+    public int itemsSeparator; // Расстояние между элементами
     public int focusColor;
 
     public int defaultTextColor; // цвет текста программных клавиш (кнопок внизу экрана)
@@ -211,7 +211,7 @@ public class AppResources {
         rightMargin = getInt("RIGHT_ITEM_MARGIN", 6);
 
         // The default is 1/20 of the screen height, e.g. 320 gives 16.
-        screenWidth = getInt("ITEMS_SEPARATOR", (screenHeight / 20));
+        itemsSeparator = getInt("ITEMS_SEPARATOR", (screenHeight / 20));
         focusColor = getInt("ITEM_FOCUSED_BORDER_COLOR", 0x53ACD4);
 
         defaultTextColor = getInt("SK_TEXT_COLOR", 0xFFFFFF);

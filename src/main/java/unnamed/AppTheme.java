@@ -35,9 +35,9 @@ public final class AppTheme extends AppResources {
 		warningBackground = getSprite("WARNING_BG", true);
 		gradientBackground = getSprite("GRADIENT_BACKGROUND", true);
 		gradientContainer = new FormItem();
-		// Each padding is a twelfth of the screen width, e.g. 240 gives 20.
-		gradientContainer.setTopPadding(screenWidth / 12);
-		gradientContainer.setBottomPadding(screenWidth / 12);
+		// Each padding is a twelfth of the item separator, e.g. 16 gives 1.
+		gradientContainer.setTopPadding(itemsSeparator / 12);
+		gradientContainer.setBottomPadding(itemsSeparator / 12);
 		gradientContainer.setIcon(gradientBackground);
 		gradientContainer.layoutFlags = 0;
 		titleBackground = new Sprite(getInt("TITLE_BG_COLOR", 0x6699CC));

@@ -866,7 +866,7 @@ public final class ChatController implements CommandListener2 {
                 } else
                     icon.setIcon(theme.warningBackground);
                 icon.markCentered();
-                icon.setBottomPadding(theme.screenWidth);
+                icon.setBottomPadding(theme.itemsSeparator);
                 screen.addItem(icon);
                 FormItem prompt = new FormItem();
                 prompt.setLabelText((String)attr.getValue(2));
@@ -984,7 +984,7 @@ public final class ChatController implements CommandListener2 {
                 field.setChangeCommand(eventCmd);
                 FormItem button = new FormItem();
                 button.setIcon(theme.buttonBackground);
-                button.setTopPadding(theme.screenWidth / 2);
+                button.setTopPadding(theme.itemsSeparator / 2);
                 button.setSelectedIcon(theme.buttonFocusedBackground);
                 button.setLabelText(Strings.getString("sk.login"));
                 button.setLabelByte((byte)16);
@@ -1067,12 +1067,12 @@ public final class ChatController implements CommandListener2 {
                         Navigator.navigate(connectCmd);
                     } else {
                         FormItem header = new FormItem();
-                        header.setTopPadding(theme.screenWidth / 6);
+                        header.setTopPadding(theme.itemsSeparator / 6);
                         header.setLabelText(Strings.getString("tou.title"));
                         header.setLabelByte((byte)48);
                         header.setNormalColor(theme.titleTextColor);
                         header.setFont(theme.titleFont);
-                        header.setBottomPadding(theme.screenWidth / 6);
+                        header.setBottomPadding(theme.itemsSeparator / 6);
                         screen.addHeadItem(header);
                         screen.addHeadItem(theme.gradientContainer);
                         FormItem body = new FormItem();
@@ -1100,7 +1100,7 @@ public final class ChatController implements CommandListener2 {
                         FormItem statusLabel = new FormItem(icon.getHeight());
                         statusLabel.setIcon(theme.titleBackground);
                         statusLabel.addLeadingItem(new ImageStrip(icon.getWidth(), icon.getHeight()));
-                        statusLabel.setBottomPadding(theme.screenWidth / 6);
+                        statusLabel.setBottomPadding(theme.itemsSeparator / 6);
                         statusLabel.setLabelText(statusMsg);
                         screen.addHeadItem(statusLabel);
                     }
@@ -1111,7 +1111,7 @@ public final class ChatController implements CommandListener2 {
                 item.setSelectedIcon(theme.itemBackground);
                 item.markPressed();
                 item.setHighlighted(false);
-                item.setBottomPadding(theme.screenWidth / 6);
+                item.setBottomPadding(theme.itemsSeparator / 6);
                 Vector favs = account.getExtraAttributes();
                 // Conversations and extraAttributes entries are counted together. For example, 2
                 // conversations and 1 extra entry give 3.
@@ -1209,7 +1209,7 @@ public final class ChatController implements CommandListener2 {
                 if(searchField == null) {
                     searchField = new TextField("", -1, theme.leftToRight);
                     searchField.setBackground(theme.fieldFocusBackground);
-                    searchField.setBottomPadding(theme.screenWidth / 2);
+                    searchField.setBottomPadding(theme.itemsSeparator / 2);
                     searchField.enableLabel();
                     if(!theme.leftToRight)
                         searchField.setModeIndex(1);
@@ -1379,13 +1379,13 @@ public final class ChatController implements CommandListener2 {
                 }
                 ImageStrip headerIcon = entry.getIcon();
                 FormItem header = new FormItem(headerIcon.getHeight()
-                        + theme.screenWidth / 2);
+                        + theme.itemsSeparator / 2);
                 header.setNormalColor(theme.titleTextColor);
                 header.setLabelText(entry.getDisplayName());
                 header.setLabelByte((byte)35);
                 header.setFont(theme.titleFont);
                 header.addLeadingItem(headerIcon);
-                header.setBottomPadding(theme.screenWidth / 4);
+                header.setBottomPadding(theme.itemsSeparator / 4);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 // Stored so back (102) can rebuild this chat.
@@ -1484,7 +1484,7 @@ public final class ChatController implements CommandListener2 {
                         Enumeration extras = favs.elements();
                         while(extras.hasMoreElements()) {
                             String eml = (String)extras.nextElement();
-                            FormItem menuItem = new FormItem(theme.addRequestIcon.getHeight() + theme.screenWidth / 2);
+                            FormItem menuItem = new FormItem(theme.addRequestIcon.getHeight() + theme.itemsSeparator / 2);
                             menuItem.setLabelText(eml);
                             menuItem.setSelectedIcon(theme.contactFocusedBackground);
                             menuItem.setHighlighted(true);
@@ -1518,8 +1518,8 @@ public final class ChatController implements CommandListener2 {
                         theme.busyIcon,
                         theme.awayIcon,
                         theme.offlineIcon};
-                // Row height is the icon height plus a sixth of the screen-width unit.
-                int headHeight = theme.onlineIcon.getHeight() + theme.screenWidth / 6;
+                // Row height is the icon height plus a sixth of the item separator.
+                int headHeight = theme.onlineIcon.getHeight() + theme.itemsSeparator / 6;
                 for(int i = 0; i < menuLabels.length; i++) {
                     FormItem menuItem = new FormItem(headHeight);
                     menuItem.addLeadingItem(menuIcons[i]);
@@ -1607,12 +1607,12 @@ public final class ChatController implements CommandListener2 {
             case -25: {
                 TextField field = (TextField)attr.getValue(0);
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("emoticons.title"));
                 header.setLabelByte((byte)8);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 int rows = theme.emoticonRows;
@@ -1645,8 +1645,8 @@ public final class ChatController implements CommandListener2 {
                     cells[row][col] = cell;
                 }
                 MenuGroup group = new MenuGroup(cells, theme.emoticonsSpace);
-                // The top padding is twice the screen-width unit.
-                group.setTopPadding(theme.screenWidth << 1);
+                // The top padding is twice the item separator.
+                group.setTopPadding(theme.itemsSeparator << 1);
                 group.markCentered();
                 screen.addItem(group);
                 screen.addCommand(Strings.getString("sk.back"), backCommand, false);
@@ -1672,7 +1672,7 @@ public final class ChatController implements CommandListener2 {
                 entryHeader.setFont(theme.titleFont);
                 entryHeader.setNormalColor(theme.titleTextColor);
                 entryHeader.setLabelByte((byte)35);
-                entryHeader.setBottomPadding(theme.screenWidth / 6);
+                entryHeader.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(entryHeader);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem msgItem = new FormItem();
@@ -1681,7 +1681,7 @@ public final class ChatController implements CommandListener2 {
                         : theme.convLeftArrow);
                 msgItem.setLabelText((String)attr.getValue(1));
                 msgItem.setLabelByte((byte)35);
-                msgItem.setTopPadding(theme.screenWidth / 2);
+                msgItem.setTopPadding(theme.itemsSeparator / 2);
                 screen.addItem(msgItem);
                 // Closing flags the contact for unread messages, and opening goes to the chat.
                 screen.addCommand(Strings.getString("sk.close"), new Attribute((byte)29, entry), false);
@@ -1690,12 +1690,12 @@ public final class ChatController implements CommandListener2 {
             }
             case -23: {
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText((String)attr.getValue(0));
                 header.setLabelByte((byte)8);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem body = new FormItem();
@@ -1707,19 +1707,19 @@ public final class ChatController implements CommandListener2 {
             }
             case -22: {
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("help.title"));
                 header.setLabelByte((byte)8);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 // Five subjects with keys help.subject.0 to help.subject.4. Each opens -23 with
                 // its title and content.
                 for(int i = 0; i < 5; i++) {
-                    FormItem subject = new FormItem(theme.screenWidth);
-                    subject.setTopPadding(theme.screenWidth / 6);
+                    FormItem subject = new FormItem(theme.itemsSeparator);
+                    subject.setTopPadding(theme.itemsSeparator / 6);
                     subject.setLabelText(Strings.getString(new StringBuffer()
                             .append("help.subject.")
                             .append(i)
@@ -1738,7 +1738,7 @@ public final class ChatController implements CommandListener2 {
                                     .append(".content")
                                     .toString())}));
                     subject.setHighlighted(true);
-                    subject.setBottomPadding(theme.screenWidth / 6);
+                    subject.setBottomPadding(theme.itemsSeparator / 6);
                     screen.addItem(subject);
                 }
                 screen.addCommand(Strings.getString("sk.back"), backCommand, false);
@@ -1746,7 +1746,7 @@ public final class ChatController implements CommandListener2 {
             }
             case -21: {
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("about.title"));
                 header.setLabelByte((byte)48);
                 header.setNormalColor(theme.titleTextColor);
@@ -1766,12 +1766,12 @@ public final class ChatController implements CommandListener2 {
             case -20: {
                 screen.disable();
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("send_msg_to.title"));
                 header.setLabelByte((byte)32);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem warning = new FormItem();
@@ -1784,24 +1784,24 @@ public final class ChatController implements CommandListener2 {
             }
             case -19: {
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("send_msg_to.title"));
                 header.setLabelByte((byte)8);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem prompt = new FormItem();
-                prompt.setTopPadding(theme.screenWidth);
+                prompt.setTopPadding(theme.itemsSeparator);
                 prompt.setLabelText(Strings.getString("enter_contact_address.text"));
                 prompt.setLabelByte((byte)35);
-                prompt.setBottomPadding(theme.screenWidth / 2);
+                prompt.setBottomPadding(theme.itemsSeparator / 2);
                 screen.addItem(prompt);
                 TextField field = new TextField(null, theme.maxUsernameChars, true);
                 field.setBackground(theme.fieldBackground);
                 field.setFocusBackground(theme.fieldFocusBackground);
-                field.setBottomPadding(theme.screenWidth);
+                field.setBottomPadding(theme.itemsSeparator);
                 field.setHighlighted(true);
                 field.setAllowedModes(new int[]{1,2});
                 field.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
@@ -1809,7 +1809,7 @@ public final class ChatController implements CommandListener2 {
                     field.setModeIndex(1);
                 screen.addItem(field);
                 FormItem domain = new FormItem();
-                domain.setTopPadding(theme.screenWidth / 2);
+                domain.setTopPadding(theme.itemsSeparator / 2);
                 domain.setIcon(theme.arrowsItemBackground);
                 domain.setSelectedIcon(theme.arrowsItemFocusedBackground);
                 domain.setLabelTextAligned(Strings.getString("domain_0"), true);
@@ -1841,7 +1841,7 @@ public final class ChatController implements CommandListener2 {
                 header.setLabelByte((byte)10);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 String email = (String)attr.getValue(0);
@@ -1850,7 +1850,7 @@ public final class ChatController implements CommandListener2 {
                 emailLabel.setLabelByte((byte)32);
                 screen.addItem(emailLabel);
                 FormItem useOption = new FormItem();
-                useOption.setTopPadding(theme.screenWidth / 2);
+                useOption.setTopPadding(theme.itemsSeparator / 2);
                 useOption.setIcon(theme.arrowsItemBackground);
                 useOption.setSelectedIcon(theme.arrowsItemFocusedBackground);
                 useOption.setLabelTextAligned(Strings.getString("89_0"), true);
@@ -1872,24 +1872,24 @@ public final class ChatController implements CommandListener2 {
             }
             case -17: {
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("add_contact.title"));
                 header.setLabelByte((byte)8);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem prompt = new FormItem();
-                prompt.setTopPadding(theme.screenWidth / 6);
+                prompt.setTopPadding(theme.itemsSeparator / 6);
                 prompt.setLabelText(Strings.getString("enter_contact_address.text"));
                 prompt.setLabelByte((byte)35);
-                prompt.setBottomPadding(theme.screenWidth / 6);
+                prompt.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addItem(prompt);
                 TextField field = new TextField(null, theme.maxUsernameChars, true);
                 field.setBackground(theme.fieldBackground);
                 field.setFocusBackground(theme.fieldFocusBackground);
-                field.setBottomPadding(theme.screenWidth);
+                field.setBottomPadding(theme.itemsSeparator);
                 field.setHighlighted(true);
                 field.setAllowedModes(new int[]{1,2});
                 field.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, field), false);
@@ -1897,13 +1897,13 @@ public final class ChatController implements CommandListener2 {
                     field.setModeIndex(1);
                 screen.addItem(field);
                 FormItem domain = new FormItem();
-                domain.setTopPadding(theme.screenWidth / 6);
+                domain.setTopPadding(theme.itemsSeparator / 6);
                 domain.setIcon(theme.arrowsItemBackground);
                 domain.setSelectedIcon(theme.arrowsItemFocusedBackground);
                 domain.setLabelTextAligned(Strings.getString("domain_0"), true);
                 domain.setLabelByte((byte)10);
                 domain.setHighlighted(true);
-                domain.setBottomPadding(theme.screenWidth / 6);
+                domain.setBottomPadding(theme.itemsSeparator / 6);
                 domain.addTrailingItem(theme.arrowPlaceholder);
                 screen.addItem(domain);
                 domain.setRightKeyCommand(new Attribute((byte)38, new Object[]{
@@ -1926,42 +1926,42 @@ public final class ChatController implements CommandListener2 {
             case -12: {
                 ListEntry entry = (ListEntry)attr.getValue(0);
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("contact_info.title"));
                 header.setLabelByte((byte)8);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem nameLabel = new FormItem();
                 nameLabel.setLabelText(Strings.getString("display_name.text"));
-                nameLabel.setTopPadding(theme.screenWidth / 3);
+                nameLabel.setTopPadding(theme.itemsSeparator / 3);
                 screen.addItem(nameLabel);
                 FormItem nameItem = new FormItem();
                 nameItem.setLabelText(entry.getDisplayName());
                 nameItem.setLabelByte((byte)35);
                 nameItem.setFont(theme.smallFont);
-                nameItem.setBottomPadding(theme.screenWidth);
+                nameItem.setBottomPadding(theme.itemsSeparator);
                 screen.addItem(nameItem);
                 FormItem statusLabel = new FormItem();
                 statusLabel.setLabelText(Strings.getString("status.text"));
-                statusLabel.setBottomPadding(theme.screenWidth / 3);
+                statusLabel.setBottomPadding(theme.itemsSeparator / 3);
                 screen.addItem(statusLabel);
                 FormItem statusItem = new FormItem();
                 statusItem.addLeadingItem(entry.getIcon());
                 statusItem.setLabelText(entry.getStatusText());
                 statusItem.setLabelByte((byte)35);
-                statusItem.setBottomPadding(theme.screenWidth);
+                statusItem.setBottomPadding(theme.itemsSeparator);
                 screen.addItem(statusItem);
                 FormItem emailLabel = new FormItem();
                 emailLabel.setLabelText(Strings.getString("email_address.text"));
-                emailLabel.setBottomPadding(theme.screenWidth / 3);
+                emailLabel.setBottomPadding(theme.itemsSeparator / 3);
                 screen.addItem(emailLabel);
                 FormItem emailItem = new FormItem();
                 emailItem.setLabelText(entry.getId());
                 emailItem.setLabelByte((byte)35);
-                emailItem.setBottomPadding(theme.screenWidth);
+                emailItem.setBottomPadding(theme.itemsSeparator);
                 emailItem.setFont(theme.smallFont);
                 screen.addItem(emailItem);
                 screen.addCommand(Strings.getString("sk.confirm"), backCommand, true);
@@ -1972,12 +1972,12 @@ public final class ChatController implements CommandListener2 {
                     Display.getDisplay(Midlet.instance).setCurrent(Navigator.getScreen());
                 screen.disable();
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("86"));
                 header.setLabelByte((byte)8);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem avatar = new FormItem();
@@ -2001,12 +2001,12 @@ public final class ChatController implements CommandListener2 {
                 screen.disable();
                 screen.setBorder(theme.themeBackground);
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("security_warning.title"));
                 header.setLabelByte((byte)48);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem warning = new FormItem();
@@ -2039,12 +2039,12 @@ public final class ChatController implements CommandListener2 {
                 screen.disable();
                 screen.setBorder(theme.themeBackground);
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("security_warning.title"));
                 header.setLabelByte((byte)48);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem warning = new FormItem();
@@ -2065,12 +2065,12 @@ public final class ChatController implements CommandListener2 {
             }
             case -11: {
                 FormItem header = new FormItem();
-                header.setTopPadding(theme.screenWidth / 6);
+                header.setTopPadding(theme.itemsSeparator / 6);
                 header.setLabelText(Strings.getString("sk.settings"));
                 header.setLabelByte((byte)8);
                 header.setNormalColor(theme.titleTextColor);
                 header.setFont(theme.titleFont);
-                header.setBottomPadding(theme.screenWidth / 6);
+                header.setBottomPadding(theme.itemsSeparator / 6);
                 screen.addHeadItem(header);
                 screen.addHeadItem(theme.gradientContainer);
                 TextField nickField = null;
@@ -2086,7 +2086,7 @@ public final class ChatController implements CommandListener2 {
                     nickField.setBackground(theme.fieldBackground);
                     nickField.setFocusBackground(theme.fieldFocusBackground);
                     nickField.setHighlighted(true);
-                    nickField.setBottomPadding(theme.screenWidth);
+                    nickField.setBottomPadding(theme.itemsSeparator);
                     nickField.createLinked(Strings.getString("sk.delete"), new Attribute((byte)100, nickField), false);
                     FormItem nickMenu = nickField.createLinked(Strings.getString("sk.menu"), null, true);
                     nickMenu.addSubItem(Strings.getString("sk.back"), backCommand);
@@ -2094,8 +2094,8 @@ public final class ChatController implements CommandListener2 {
                     if(!account.getPassword().equals("")) {
                         boolean isLoginEnabled = account.isAutoLogin();
                         autoLoginCheck = new CheckableItem(isLoginEnabled);
-                        autoLoginCheck.setTopPadding(theme.screenWidth / 2);
-                        autoLoginCheck.setBottomPadding(theme.screenWidth / 2);
+                        autoLoginCheck.setTopPadding(theme.itemsSeparator / 2);
+                        autoLoginCheck.setBottomPadding(theme.itemsSeparator / 2);
                         autoLoginCheck.setLabelText(Strings.getString("auto_login.text"));
                         autoLoginCheck.setLabelByte((byte)32);
                         autoLoginCheck.setHighlighted(true);
@@ -2116,22 +2116,22 @@ public final class ChatController implements CommandListener2 {
                     }
                 }
                 CheckableItem showOfflineCheck = new CheckableItem(account.isShowOffline());
-                showOfflineCheck.setTopPadding(theme.screenWidth / 2);
-                showOfflineCheck.setBottomPadding(theme.screenWidth / 2);
+                showOfflineCheck.setTopPadding(theme.itemsSeparator / 2);
+                showOfflineCheck.setBottomPadding(theme.itemsSeparator / 2);
                 showOfflineCheck.setLabelText(Strings.getString("settings.show_offline_contacts.text"));
                 showOfflineCheck.setLabelByte((byte)32);
                 showOfflineCheck.setHighlighted(true);
                 screen.addItem(showOfflineCheck);
                 CheckableItem showGroupsCheck = new CheckableItem(account.isShowGroups());
-                showGroupsCheck.setTopPadding(theme.screenWidth / 2);
-                showGroupsCheck.setBottomPadding(theme.screenWidth / 2);
+                showGroupsCheck.setTopPadding(theme.itemsSeparator / 2);
+                showGroupsCheck.setBottomPadding(theme.itemsSeparator / 2);
                 showGroupsCheck.setLabelText(Strings.getString("settings.show_contacts_groups.text"));
                 showGroupsCheck.setLabelByte((byte)32);
                 showGroupsCheck.setHighlighted(true);
                 screen.addItem(showGroupsCheck);
                 FormItem soundsHeader = new FormItem();
-                soundsHeader.setTopPadding(theme.screenWidth);
-                soundsHeader.setBottomPadding(theme.screenWidth / 6);
+                soundsHeader.setTopPadding(theme.itemsSeparator);
+                soundsHeader.setBottomPadding(theme.itemsSeparator / 6);
                 soundsHeader.setLabelText(Strings.getString("sounds.title"));
                 soundsHeader.setLabelByte((byte)8);
                 soundsHeader.setNormalColor(theme.titleTextColor);
@@ -2139,8 +2139,8 @@ public final class ChatController implements CommandListener2 {
                 screen.addItem(soundsHeader);
                 screen.addItem(theme.gradientContainer);
                 CheckableItem soundsCheck = new CheckableItem(account.isSoundsEnabled());
-                soundsCheck.setTopPadding(theme.screenWidth / 2);
-                soundsCheck.setBottomPadding(theme.screenWidth / 2);
+                soundsCheck.setTopPadding(theme.itemsSeparator / 2);
+                soundsCheck.setBottomPadding(theme.itemsSeparator / 2);
                 soundsCheck.setLabelText(Strings.getString("settings.enable_sounds.text"));
                 soundsCheck.setLabelByte((byte)32);
                 soundsCheck.setHighlighted(true);
@@ -2223,7 +2223,7 @@ public final class ChatController implements CommandListener2 {
         ImageStrip handle = onlineExpanded
                 ? theme.minusIcon
                 : theme.plusIcon;
-        FormItem onlineHeader = new FormItem(handle.height + theme.screenWidth / 2);
+        FormItem onlineHeader = new FormItem(handle.height + theme.itemsSeparator / 2);
         onlineHeader.layoutFlags = 0;
         onlineHeader.selectedIcon = theme.contactFocusedBackground;
         onlineHeader.addLeadingItem(handle);
@@ -2269,7 +2269,7 @@ public final class ChatController implements CommandListener2 {
             handle = offlineExpanded
                     ? theme.minusIcon
                     : theme.plusIcon;
-            FormItem offlineHeader = new FormItem(handle.height + theme.screenWidth / 2);
+            FormItem offlineHeader = new FormItem(handle.height + theme.itemsSeparator / 2);
             offlineHeader.layoutFlags = 0;
             offlineHeader.selectedIcon = theme.contactFocusedBackground;
             offlineHeader.addLeadingItem(handle);

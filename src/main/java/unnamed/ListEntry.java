@@ -136,7 +136,7 @@ public final class ListEntry extends PresenceItem {
 		AppTheme theme = Navigator.theme;
 
 		// Check packed state
-		FormItem entry = new FormItem(theme.onlineIcon.height + theme.screenWidth / 2);
+		FormItem entry = new FormItem(theme.onlineIcon.height + theme.itemsSeparator / 2);
 
 		// Generic entry
 		entry.setLabelText(this.displayName);

@@ -30,7 +30,7 @@ public final class MenuItem implements ItemKey {
         ImageStrip icon = (enabled ? theme.minusIcon : theme.plusIcon);
 
         // The row height is the icon height plus half the theme padding.
-        FormItem row = new FormItem(icon.height + theme.screenWidth / 2);
+        FormItem row = new FormItem(icon.height + theme.itemsSeparator / 2);
         row.layoutFlags = 0;
         row.selectedIcon = theme.contactFocusedBackground;
         row.addLeadingItem(icon);

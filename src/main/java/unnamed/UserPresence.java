@@ -371,9 +371,9 @@ public final class UserPresence extends PresenceItem {
 		// getIcon returns null for an unknown status, which makes this throw. Row height is the
 		// icon height plus half the spacing, so an icon of 16 with spacing 6 gives 19 and a
 		// padding of 6 / 4 = 1.
-		FormItem entry = new FormItem(icon.height + skin.screenWidth / 2);
+		FormItem entry = new FormItem(icon.height + skin.itemsSeparator / 2);
 		entry.addLeadingItem(icon);
-		entry.setBottomPadding(skin.screenWidth / 4);
+		entry.setBottomPadding(skin.itemsSeparator / 4);
 		if (this.displayName.equals(""))
 			entry.setLabelText(this.userId);
 		else
