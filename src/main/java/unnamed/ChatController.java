@@ -12,11 +12,9 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Handles command attributes by their type byte. Negative types build a screen, and the others
@@ -432,7 +430,7 @@ public final class ChatController implements CommandListener2 {
                     return;
                 }
                 case 24: {
-                    ((MIDlet)Midlet.instance).platformRequest((String)attr.values[0]);
+                    Midlet.instance.platformRequest((String)attr.values[0]);
                     Midlet.instance.destroyApp(true);
                     return;
                 }
@@ -1274,7 +1272,7 @@ public final class ChatController implements CommandListener2 {
                     if(menuCmds[i] != null) {
                         FormItem menuItem = new FormItem();
                         menuItem.setSelectedIcon(theme.itemBackground);
-                        menuItem.setSelectedColor(((AppResources)theme).highlightColor);
+                        menuItem.setSelectedColor(theme.highlightColor);
                         menuItem.setLabelText(menuLabels[i]);
                         menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
                         menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
@@ -1346,7 +1344,7 @@ public final class ChatController implements CommandListener2 {
                 for(int i = 0; i < menuLabels.length; i++) {
                     FormItem menuItem = new FormItem();
                     menuItem.setSelectedIcon(theme.itemBackground);
-                    menuItem.setSelectedColor(((AppResources)theme).highlightColor);
+                    menuItem.setSelectedColor(theme.highlightColor);
                     menuItem.setLabelText(menuLabels[i]);
                     menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
                     menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
@@ -1591,7 +1589,7 @@ public final class ChatController implements CommandListener2 {
                     if(menuLabels[i] != null) {
                         FormItem menuItem = new FormItem();
                         menuItem.setSelectedIcon(theme.itemBackground);
-                        menuItem.setSelectedColor(((AppResources)theme).highlightColor);
+                        menuItem.setSelectedColor(theme.highlightColor);
                         menuItem.setLabelText(menuLabels[i]);
                         menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
                         menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
@@ -2179,7 +2177,7 @@ public final class ChatController implements CommandListener2 {
     private static FormItem createChoiceItem(String itemLabel, Attribute cmd) {
         FormItem menuItem = new FormItem();
         menuItem.selectedIcon = theme.itemBackground;
-        menuItem.selectedColor = ((AppResources)theme).highlightColor;
+        menuItem.selectedColor = theme.highlightColor;
         menuItem.setLabelText(itemLabel);
         menuItem.layoutFlags = Navigator.theme.leftToRight ? (byte)2 : (byte)1;
         menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
@@ -2416,7 +2414,7 @@ public final class ChatController implements CommandListener2 {
             // Controls become available after realize, so the volume is set between realize and
             // prefetch. 100 is the top of VolumeControl's 0 to 100 range.
             player.realize();
-            VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
             if(vc != null) {
                 vc.setLevel(100);
             }
