@@ -31,7 +31,7 @@ public class AppResources {
     private Hashtable properties = null;
 
     public Font defaultFont;
-    public Font smallFont;
+    public Font boldFont;
     public Font titleFont;
     public Font promptFont;
 
@@ -166,7 +166,7 @@ public class AppResources {
 
         int boldFontFace = getInt("FONT_BOLD_FACE", Font.FACE_PROPORTIONAL);
         int boldFontStyle = getInt("FONT_BOLD_STYLE", Font.STYLE_BOLD);
-        smallFont = Font.getFont(
+        boldFont = Font.getFont(
                 boldFontFace,
                 boldFontStyle,
                 getInt("FONT_BOLD_SIZE", Font.SIZE_SMALL));

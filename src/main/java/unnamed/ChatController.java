@@ -573,7 +573,7 @@ public final class ChatController implements CommandListener2 {
                         record.addRecord(Strings.getString("92"), s);
                         if(account.blockedIds.containsKey(entry.getUserId())) {
                             // The empty label marks a notice line, which the chat screen draws in
-                            // the small font.
+                            // the bold font.
                             record.addRecord("", Strings.getString("93"));
                         } else {
                             String[] members = new String[]{entry.getUserId()};
@@ -986,7 +986,7 @@ public final class ChatController implements CommandListener2 {
                 button.setSelectedIcon(theme.buttonFocusedBackground);
                 button.setLabelText(Strings.getString("sk.login"));
                 button.setLabelByte((byte)16);
-                button.setFont(theme.smallFont);
+                button.setFont(theme.boldFont);
                 button.setHighlighted(true);
                 button.markCentered();
                 // The value order must match the reads in the -4 builder: user field, domain,
@@ -1151,7 +1151,7 @@ public final class ChatController implements CommandListener2 {
                     message = Strings.getString("no_open_conversation.text");
                 item.setLabelText(message);
                 item.setLabelByte((byte)51);
-                item.setFont(theme.smallFont);
+                item.setFont(theme.boldFont);
                 screen.addItem(item);
                 Attribute selectionCmd = new Attribute((byte)-6, new Object[]{null, Strings.trueValue});
                 screen.addCommand(Strings.getString("sk.menu"), selectionCmd, true);
@@ -1419,7 +1419,7 @@ public final class ChatController implements CommandListener2 {
                     record.setLabelByte((byte)35);
                     if(label.equals("")) {
                         record.setNormalColor(theme.incomingTextColor);
-                        record.setFont(theme.smallFont);
+                        record.setFont(theme.boldFont);
                     }
                     screen.addItem(record);
                     if(label.startsWith(Strings.getString("92")))
@@ -1939,7 +1939,7 @@ public final class ChatController implements CommandListener2 {
                 FormItem nameItem = new FormItem();
                 nameItem.setLabelText(entry.getDisplayName());
                 nameItem.setLabelByte((byte)35);
-                nameItem.setFont(theme.smallFont);
+                nameItem.setFont(theme.boldFont);
                 nameItem.setBottomPadding(theme.itemsSeparator);
                 screen.addItem(nameItem);
                 FormItem statusLabel = new FormItem();
@@ -1960,7 +1960,7 @@ public final class ChatController implements CommandListener2 {
                 emailItem.setLabelText(entry.getId());
                 emailItem.setLabelByte((byte)35);
                 emailItem.setBottomPadding(theme.itemsSeparator);
-                emailItem.setFont(theme.smallFont);
+                emailItem.setFont(theme.boldFont);
                 screen.addItem(emailItem);
                 screen.addCommand(Strings.getString("sk.confirm"), backCommand, true);
                 break;
