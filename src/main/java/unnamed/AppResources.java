@@ -93,8 +93,8 @@ public class AppResources {
     public Integer spaceKey;
     public Integer modeKey;
 
-    public ImageStrip leftBackground;
-    public ImageStrip rightBackground;
+    public ImageStrip checkboxIcon;
+    public ImageStrip checkboxCheckedIcon;
 
     public Sprite fieldBackground;
     public Sprite fieldFocusBackground;
@@ -257,8 +257,8 @@ public class AppResources {
         modeKey = getKeyCode("KEY_CODE_SWITCH_CHARSET", Canvas.KEY_POUND);
 
         // ImageStrip reads the image size, so both checkbox keys must name images that load.
-        leftBackground = new ImageStrip(getImage("CHECKBOX_ICON"));
-        rightBackground = new ImageStrip(getImage("CHECKBOX_CHECKED_ICON"));
+        checkboxIcon = new ImageStrip(getImage("CHECKBOX_ICON"));
+        checkboxCheckedIcon = new ImageStrip(getImage("CHECKBOX_CHECKED_ICON"));
         fieldBackground = getSprite("TEXTFIELD_BG", false);
         fieldFocusBackground = getSprite("TEXTFIELD_FOCUS_BG", false);
         repeatDelay = getInt("TEXTFIELD_CURSOR_DELAY", 1500);

@@ -9,9 +9,9 @@ public final class CheckBox extends FormItem
 
     private boolean ready = true; // cleared by the constructor; while set, keys go to the superclass
 
-    private ImageStrip offItem = Navigator.theme.leftBackground;
+    private ImageStrip offItem = Navigator.theme.checkboxIcon;
 
-    private ImageStrip onItem = Navigator.theme.rightBackground;
+    private ImageStrip onItem = Navigator.theme.checkboxCheckedIcon;
     
     public CheckBox(boolean checked)
     {

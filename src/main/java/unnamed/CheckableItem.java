@@ -18,8 +18,8 @@ public final class CheckableItem extends FormItem {
 
 	public boolean checked;
 	private boolean initializing = true;
-	private ImageStrip unselectedIcon = Navigator.theme.leftBackground;
-	private ImageStrip selectedIcon = Navigator.theme.rightBackground;
+	private ImageStrip unselectedIcon = Navigator.theme.checkboxIcon;
+	private ImageStrip selectedIcon = Navigator.theme.checkboxCheckedIcon;
 
 	public final boolean isChecked() {
 		return checked;
