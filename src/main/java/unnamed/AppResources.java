@@ -41,8 +41,8 @@ public class AppResources {
     public int popupX;
     public int popupY;
 
-    public int wideWidth;
-    public int fullHeight;
+    public int popupWidth;
+    public int popupHeight;
 
     public Sprite headerItem; // фон списка настроек
     public Sprite itemBackground; // фон фокусированного элемента в списке настроек
@@ -185,10 +185,10 @@ public class AppResources {
 
         // Default popup is 3/4 of the width and 2/3 of the height, always centred: a 240x320
         // screen gives 180x213 at (30, 53).
-        wideWidth = getInt("POPUP_SCREEN_WIDTH", (width * 3) / 4);
-        fullHeight = getInt("POPUP_SCREEN_HEIGHT", (screenHeight * 2) / 3);
-        popupX = (width - wideWidth) / 2;
-        popupY = (screenHeight - fullHeight) / 2;
+        popupWidth = getInt("POPUP_SCREEN_WIDTH", (width * 3) / 4);
+        popupHeight = getInt("POPUP_SCREEN_HEIGHT", (screenHeight * 2) / 3);
+        popupX = (width - popupWidth) / 2;
+        popupY = (screenHeight - popupHeight) / 2;
 
         headerItem = new Sprite(getInt("OPTIONS_SCREEN_BG_COLOR", 0xFFFFFF));
         itemBackground = new Sprite(getInt("OPTIONS_SCREEN_FOCUSED_ITEM_BG_COLOR", 0));

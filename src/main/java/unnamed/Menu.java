@@ -876,7 +876,7 @@ public class Menu {
 	protected int availableHeight(int i, boolean flag) {
 		i -= Navigator.theme.margin;
 		int j = (flags & 2) <= 0 ? Navigator.theme.screenHeight
-				: Navigator.theme.fullHeight;
+				: Navigator.theme.popupHeight;
 		if (headItems != null) {
 			int k = headItems.size();
 			for (int i1 = 0; i1 < k; i1++) {
@@ -916,7 +916,7 @@ public class Menu {
 	public final void setFocusIndex(int i) {
 		if (!layoutDirty) {
 			int j = (flags & 2) <= 0 ? Navigator.theme.width
-					: Navigator.theme.wideWidth;
+					: Navigator.theme.popupWidth;
 			rebuildItems(j, availableHeight(j, false));
 		}
 		if (i == -1)
@@ -982,7 +982,7 @@ public class Menu {
 			lastVisible = lastFocusIndex;
 		}
 		int i = (flags & 2) <= 0 ? Navigator.theme.width
-				: Navigator.theme.wideWidth;
+				: Navigator.theme.popupWidth;
 		int j = availableHeight(i, true);
 		computeFirstVisible(i, j);
 	}

@@ -96,8 +96,8 @@ public final class Navigator extends Canvas implements Runnable {
         case 2:
             x = theme.popupX;
             y = theme.popupY;
-            w = theme.wideWidth;
-            h = theme.fullHeight;
+            w = theme.popupWidth;
+            h = theme.popupHeight;
             break;
         default:
             break;
