@@ -66,7 +66,7 @@ final class Painter {
         if (!Navigator.theme.leftToRight) {
             boolean wordParsing = false;
             for (int i = 0; i < text.length(); i++) {
-                if (Strings.isLtrBreak(text.charAt(i))) {
+                if (Strings.isHebrewLetter(text.charAt(i))) {
                     wordParsing = true;
                     break;
                 }
@@ -90,16 +90,16 @@ final class Painter {
                     int markIdx = 0;
                     // Seeded from the first character, so neutrals at the start are placed as if
                     // they followed it.
-                    boolean prevWasRtl = Strings.isLtrBreak(chars[0]);
+                    boolean prevWasRtl = Strings.isHebrewLetter(chars[0]);
                     boolean isNeutral;
                     boolean isRtl;
                     for (int idx = 0; idx < size; idx++) {
                         // Brackets are swapped because the reordered text is laid out mirrored.
                         char c = mirror(chars[idx]);
                         // Digits count as strong and are grouped with LTR text.
-                        boolean isStrong = (Strings.isLtrBreak(c) || Strings.isRtlBreak(c) || Character.isDigit(c));
+                        boolean isStrong = (Strings.isHebrewLetter(c) || Strings.isLatinLetter(c) || Character.isDigit(c));
                         isNeutral = !isStrong;
-                        isRtl = Strings.isLtrBreak(c);
+                        isRtl = Strings.isHebrewLetter(c);
                         if (isNeutral) {
                             tokenBuffer.append(c);
                         } else {

@@ -224,14 +224,14 @@ public final class Strings
         }
     }
 
-    public static boolean isRtlBreak(char ch)
+    public static boolean isLatinLetter(char ch)
     {
         if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z'))
             return true;
         return false;
     }
 
-    public static boolean isLtrBreak(char ch)
+    public static boolean isHebrewLetter(char ch)
     {
         // Inclusive range, the Hebrew block from alef on; Latin letters, digits and Arabic fall
         // outside it.

@@ -593,10 +593,10 @@ public final class TextField extends FormItem {
 
 				// Find the last RTL break before the cursor
 				int pE = cp - 1;
-				while(pE >= 0 && Strings.isRtlBreak(s.charAt(pE)) == false) pE--;
+				while(pE >= 0 && Strings.isLatinLetter(s.charAt(pE)) == false) pE--;
 				
 				// Advance up to the next definitive LTR break
-				while(pE + 1 < cp && Strings.isLtrBreak(s.charAt(pE + 1)) == false) pE++;
+				while(pE + 1 < cp && Strings.isHebrewLetter(s.charAt(pE + 1)) == false) pE++;
 
 				// Check for immediate LTR mode
 				if(pE == cp - 1) ox = label.font.stringWidth(s.substring(0, cp));
@@ -644,7 +644,7 @@ public final class TextField extends FormItem {
 						// break.
 						int w = 0;
 						pE = cp;
-						while(pE < l && Strings.isRtlBreak(c = s.charAt(pE)) == false) {
+						while(pE < l && Strings.isLatinLetter(c = s.charAt(pE)) == false) {
 
 							w += label.font.charWidth(c);
 							++pE;
@@ -661,10 +661,10 @@ public final class TextField extends FormItem {
 
 				// Find the last LTR break before the cursor
 				int pE = cp - 1;
-				while(pE >= 0 && Strings.isLtrBreak(s.charAt(pE)) == false) pE--;
+				while(pE >= 0 && Strings.isHebrewLetter(s.charAt(pE)) == false) pE--;
 				
 				// Advance up to the next RTL break or digit
-				while(pE + 1 < cp && Strings.isRtlBreak(c2 = s.charAt(pE + 1)) == false && Character.isDigit(c2) == false) pE++;
+				while(pE + 1 < cp && Strings.isLatinLetter(c2 = s.charAt(pE + 1)) == false && Character.isDigit(c2) == false) pE++;
 
 				// Check for immediate RTL mode
 				if(pE == cp - 1) ox = label.font.stringWidth(s.substring(0, cp));
@@ -677,7 +677,7 @@ public final class TextField extends FormItem {
 					ox = label.font.substringWidth(s, 0,  pE + 1);
 					int w = 0;
 					pE = cp;
-					while(pE < l && Strings.isLtrBreak(c = s.charAt(pE)) == false) {
+					while(pE < l && Strings.isHebrewLetter(c = s.charAt(pE)) == false) {
 
 						w += label.font.charWidth(c);
 						++pE;
