@@ -148,7 +148,7 @@ public final class ChatController implements CommandListener2 {
                 case 1: {
                     // On first start a blank account is stored, so later starts take the restore
                     // path.
-                    if(!Strings.recordExists(recordStoreName)) {
+                    if(!Strings.recordStoreExists(recordStoreName)) {
                         account = new UserPresence("", "");
                         Strings.save(recordStoreName, new byte[][]{ account.toBytes()});
                         // values[0] true shows the disclaimer first, and its confirm leads to
@@ -232,7 +232,7 @@ public final class ChatController implements CommandListener2 {
                         // record, so a later start that was not preceded by hiding goes through
                         // login.
                         if(restored) {
-                            Strings.deleteRecord(recordStoreName);
+                            Strings.deleteRecordStore(recordStoreName);
                             Strings.save(recordStoreName, new byte[][]{account.toBytes()});
                             SmsListener.startListening();
                             Navigator.navigate(contactListCommand);
@@ -286,8 +286,8 @@ public final class ChatController implements CommandListener2 {
                 }
                 case 6: {
                     try {
-                        if(Strings.recordExists(recordStoreName))
-                            Strings.deleteRecord(recordStoreName);
+                        if(Strings.recordStoreExists(recordStoreName))
+                            Strings.deleteRecordStore(recordStoreName);
                         // The store is rebuilt with the account alone, which discards any session
                         // snapshot. A write failure is ignored and the presence update is still
                         // sent.
@@ -682,7 +682,7 @@ public final class ChatController implements CommandListener2 {
                     account.showGroups = ((CheckableItem)attr.values[4]).checked;
                     // Overwrites only the first record, the account bytes, and leaves any saved
                     // session records in place.
-                    if(Strings.recordExists(recordStoreName))
+                    if(Strings.recordStoreExists(recordStoreName))
                         Strings.setRecord(recordStoreName, 1, account.toBytes());
                     else
                         Strings.save(recordStoreName, new byte[][]{account.toBytes()});
@@ -2539,8 +2539,8 @@ public final class ChatController implements CommandListener2 {
             }
             // The old store is removed first, so the new array replaces every record instead of
             // mixing with a longer earlier snapshot.
-            if(Strings.recordExists(recordStoreName)) {
-                Strings.deleteRecord(recordStoreName);
+            if(Strings.recordStoreExists(recordStoreName)) {
+                Strings.deleteRecordStore(recordStoreName);
             }
             Strings.save(recordStoreName, bytes);
         } catch (Exception ignored) {

@@ -311,7 +311,7 @@ public final class Strings
         }
     }
 
-    public static boolean recordExists(String name)
+    public static boolean recordStoreExists(String name)
     {
         String[] names = RecordStore.listRecordStores();
         // listRecordStores returns null when the MIDlet owns no stores.
@@ -355,7 +355,7 @@ public final class Strings
         return result;
     }
 
-    public static void deleteRecord(String name)
+    public static void deleteRecordStore(String name)
     {
         try{
             // A store that does not exist or is still open is ignored silently.

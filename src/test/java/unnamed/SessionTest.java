@@ -78,7 +78,7 @@ public class SessionTest {
     @Test
     public void d_unreadableStoreStillShowsLogin() throws Exception {
         // A cut-off account record fails to load on the next start.
-        Strings.deleteRecord("ClientRS");
+        Strings.deleteRecordStore("ClientRS");
         Strings.save("ClientRS", new byte[][] {{0, 9, 'u'}});
         Midlet.instance.destroyApp(true);
         Emulator.launch();
