@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public final class AppTheme extends AppResources {
 
-	public AppTheme(String overrideVersion) {
-		super(overrideVersion);
+	public AppTheme(String fileName) {
+		super(fileName);
 		String midletVersion = AppResources.getString("MIDlet-Version", "1.0.00");
 		midletVersion = new StringBuffer(midletVersion).insert(midletVersion.lastIndexOf('.') + 1, "500.").toString();
 		txsPerPackage = getInt("TXS_PER_PKG", 1);
@@ -90,8 +90,8 @@ public final class AppTheme extends AppResources {
 			gauge.addHeadItem(new FormItem());
 			gauge.addHeadItem(gradientContainer);
 			int numImages = getInt("NUM_OF_GAUGE_IMAGES", 7);
-			FormItem gaugeBarItem;
-			(gaugeBarItem = new FormItem()).setIcon(new Sprite(gaugeImage, numImages));
+			FormItem gaugeBarItem = new FormItem();
+			gaugeBarItem.setIcon(new Sprite(gaugeImage, numImages));
 			gaugeBarItem.markCentered();
 			gaugeBarItem.setTopPadding(screenHeight / 5);
 			gauge.addItem(gaugeBarItem);
@@ -105,13 +105,13 @@ public final class AppTheme extends AppResources {
 		// is optional. emoticonKeyChars maps each key's first character to itself, so it works as
 		// a set.
 		for(int i = 0; i<numEmoticons; i++) {
-			String k = getOptionalString(new StringBuffer().append("EMOTICON_").append(i).append("_KEY_0").toString(), null, false);
-			emoticonsByKey.put(k, emoticonSprites[i]);
+			String key = getOptionalString(new StringBuffer().append("EMOTICON_").append(i).append("_KEY_0").toString(), null, false);
+			emoticonsByKey.put(key, emoticonSprites[i]);
 			Character ch;
-			emoticonKeyChars.put(ch = new Character(k.charAt(0)), ch);
-			if((k = getOptionalString(new StringBuffer().append("EMOTICON_").append(i).append("_KEY_1").toString(), null, true))!=null) {
-				emoticonsByKey.put(k, emoticonSprites[i]);
-				emoticonKeyChars.put(ch = new Character(k.charAt(0)), ch);
+			emoticonKeyChars.put(ch = new Character(key.charAt(0)), ch);
+			if((key = getOptionalString(new StringBuffer().append("EMOTICON_").append(i).append("_KEY_1").toString(), null, true))!=null) {
+				emoticonsByKey.put(key, emoticonSprites[i]);
+				emoticonKeyChars.put(ch = new Character(key.charAt(0)), ch);
 			}
 		}
 		emoticonRows = getInt("NUM_OF_EMOTICONS_ROWS", 3);
