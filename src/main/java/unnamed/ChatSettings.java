@@ -87,13 +87,13 @@ public final class ChatSettings extends AppConfig {
 
 	public AnimatedImage[][] emoticonGrid = null;
 
-	public int emoticonRows, emoticonCols, emoticonsSpaceValue;
+	public int emoticonRows, emoticonCols, emoticonsSpace;
 
 	public AnimatedImage buttonBackground;
 
 	public AnimatedImage buttonFocusBackground;
 
-	public ButtonItem onlineIcon, offlineIconItem, busyIcon, awayIcon;
+	public ButtonItem onlineIcon, offlineIcon, busyIcon, awayIcon;
 
 	public FormItem mainPanel;
 
@@ -105,8 +105,8 @@ public final class ChatSettings extends AppConfig {
 
 	public ButtonItem addRequestIcon;
 
-	public ChatSettings(final String midletVersion) {
-		super(midletVersion);
+	public ChatSettings(final String fileName) {
+		super(fileName);
 		final String versionString = getString("MIDlet-Version", "1.0.00");
 		final StringBuffer softwareVerInfo;
 		(softwareVerInfo = new StringBuffer(versionString)).insert(versionString
@@ -127,9 +127,8 @@ public final class ChatSettings extends AppConfig {
 		buttonFocusBackground = getAnimatedImage("BUTT_FC_BACKGROUND");
 		themeBg = getAnimatedImage("THEME_BG");
 		appBar = new FormItem(getInt("APPLICATION_BAR_HEIGHT", 35));
-		int flags = 0;
 		onlineIcon = new ButtonItem(getImage("ONLINE_ICON"));
-		offlineIconItem = new ButtonItem(getImage("OFFLINE_ICON"));
+		offlineIcon = new ButtonItem(getImage("OFFLINE_ICON"));
 		busyIcon = new ButtonItem(getImage("BUSY_ICON"));
 		awayIcon = new ButtonItem(getImage("AWAY_ICON"));
 		blockedImage = getImage("BLOCKED_IMAGE");
@@ -145,7 +144,7 @@ public final class ChatSettings extends AppConfig {
 		mainPanel.setPaddingTop(GameCanvas.width / 12);
 		mainPanel.setPaddingBottom(GameCanvas.width / 12);
 		mainPanel.setNormalSkin(gradientBg);
-		mainPanel.flags = flags;
+		mainPanel.flags = 0;
 		titleBg = new AnimatedImage(getInt("TITLE_BG_COLOR", 0x6699CC));
 		arrowsItemBg = getAnimatedImage("ARROWS_ITEM_BG");
 		arrowsItemFocusedBg = getAnimatedImage("ARROWS_ITEM_FOCUSED_BG");
@@ -222,7 +221,7 @@ public final class ChatSettings extends AppConfig {
 		emoticonRows = getInt("NUM_OF_EMOTICONS_ROWS", 3);
 		emoticonCols = getInt("NUM_OF_EMOTICONS_COLS", 4);
 		emoticonGrid = new AnimatedImage[emoticonRows][emoticonCols];
-		emoticonsSpaceValue = getInt("EMOTICONS_SPACE", 29);
+		emoticonsSpace = getInt("EMOTICONS_SPACE", 29);
 		for (int i = 0; i < numOfEmoticons; i++) {
 			final int row = i / emoticonCols;
 			final int col = i % emoticonCols;
