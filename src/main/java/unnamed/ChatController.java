@@ -363,10 +363,10 @@ public final class ChatController implements CommandListener2 {
                     } else {
                         showAlert(Strings.getString("118"), Strings.getString("136"), new Attribute((byte)101));
                     }
-                    Vector v = entry.extras;
-                    int max = v.size();
+                    Vector groupNames = entry.extras;
+                    int max = groupNames.size();
                     for(int i = 0; i < max; i++)
-                        ProtocolRequests.sendGroupInvite((String)v.elementAt(i), entry.getUserId());
+                        ProtocolRequests.sendGroupInvite((String)groupNames.elementAt(i), entry.getUserId());
                     return;
                 }
                 case 28: {
@@ -557,9 +557,9 @@ public final class ChatController implements CommandListener2 {
                         return;
                     }
                     TextField field = (TextField)attr.values[0];
-                    String s = field.getLabel().toString();
+                    String text = field.getLabel().toString();
                     // Empty text does nothing and leaves the screen as it is.
-                    if((s == null) || (s.length() == 0))
+                    if((text == null) || (text.length() == 0))
                         return;
                     HistoryLog record = (HistoryLog)attr.values[1];
                     ListEntry entry = (ListEntry)attr.values[2];
@@ -570,14 +570,14 @@ public final class ChatController implements CommandListener2 {
                         // The outgoing text is recorded locally before the block check. A message
                         // to a blocked id therefore still shows in the history, followed by a
                         // notice line.
-                        record.addRecord(Strings.getString("92"), s);
+                        record.addRecord(Strings.getString("92"), text);
                         if(account.blockedIds.containsKey(entry.getUserId())) {
                             // The empty label marks a notice line, which the chat screen draws in
                             // the bold font.
                             record.addRecord("", Strings.getString("93"));
                         } else {
                             String[] members = new String[]{entry.getUserId()};
-                            ProtocolRequests.sendMessage(members, account.getUserId(), s);
+                            ProtocolRequests.sendMessage(members, account.getUserId(), text);
                         }
                         field.setLabelText("");
                         // Rebuilding the chat with the same field keeps the input widget and its
@@ -2458,9 +2458,9 @@ public final class ChatController implements CommandListener2 {
             // contact and conversation, plus one per id list that has entries. Example: 2 groups,
             // 5 contacts, 1 conversation, no blocked ids, 3 online, 0 busy, 1 away and 1 offline
             // give 2 + 10 + 5 + 1 + 0 + 1 + 0 + 1 + 1 = 21 slots.
-            int n = groupCount + 10 + contactCount + conversationCount + ((blockedCount > 0) ? 1 : 0)
+            int slotCount = groupCount + 10 + contactCount + conversationCount + ((blockedCount > 0) ? 1 : 0)
                     + ((onlineCount > 0) ? 1 : 0) + ((busyCount > 0) ? 1 : 0) + ((awayCount > 0) ? 1 : 0) + ((offlineCount > 0) ? 1 : 0);
-            byte[][] bytes = new byte[n][];
+            byte[][] bytes = new byte[slotCount][];
             int m = -1;
             bytes[++m] = account.toBytes();
             // With no session address this throws, and the catch below then drops the whole save,
@@ -2500,7 +2500,7 @@ public final class ChatController implements CommandListener2 {
                 listStream.writeUTF((String)items.nextElement());
             }
             // writeUTF writes a two-byte length even for an empty string, so the buffer has bytes
-            // exactly when the list had an entry. This keeps the filled slots equal to n and
+            // exactly when the list had an entry. This keeps the filled slots equal to slotCount and
             // matches the count > 0 tests used when the records are read back.
             if(listBuffer.size() > 0) {
                 bytes[++m] = listBuffer.toByteArray();
