@@ -44,7 +44,7 @@ public class AppResources {
     public int popupWidth;
     public int popupHeight;
 
-    public Sprite headerItem; // фон списка настроек
+    public Sprite optionsBackground; // фон списка настроек
     public Sprite itemBackground; // фон фокусированного элемента в списке настроек
     public FormItem separatorItem;
     public int optionsItemTextColor; // цвет текста в списке настроек
@@ -190,7 +190,7 @@ public class AppResources {
         popupX = (width - popupWidth) / 2;
         popupY = (screenHeight - popupHeight) / 2;
 
-        headerItem = new Sprite(getInt("OPTIONS_SCREEN_BG_COLOR", 0xFFFFFF));
+        optionsBackground = new Sprite(getInt("OPTIONS_SCREEN_BG_COLOR", 0xFFFFFF));
         itemBackground = new Sprite(getInt("OPTIONS_SCREEN_FOCUSED_ITEM_BG_COLOR", 0));
         optionsItemTextColor = getInt("OPTIONS_SCREEN_ITEM_TEXT_COLOR", 0);
         highlightColor = getInt("OPTIONS_SCREEN_FOCUSED_ITEM_TEXT_COLOR", 0xFFFFFF);

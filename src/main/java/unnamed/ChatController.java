@@ -1224,7 +1224,7 @@ public final class ChatController implements CommandListener2 {
                 screen.disable();
                 screen.maximize();
                 screen.addItem(theme.separatorItem);
-                screen.setBorder(theme.headerItem);
+                screen.setBorder(theme.optionsBackground);
                 ListEntry entry = (ListEntry)attr.getValue(0);
                 boolean online = ((Boolean)attr.getValue(1)).booleanValue();
                 // Open conversations and extraAttributes entries both count as conversations here.
@@ -1289,7 +1289,7 @@ public final class ChatController implements CommandListener2 {
                 screen.disable();
                 screen.maximize();
                 screen.addItem(theme.separatorItem);
-                screen.setBorder(theme.headerItem);
+                screen.setBorder(theme.optionsBackground);
                 ListEntry entry = (ListEntry)attr.getValue(0);
                 String[] menuLabels;
                 Attribute[] menuCmds;
@@ -1500,7 +1500,7 @@ public final class ChatController implements CommandListener2 {
                 screen.disable();
                 screen.maximize();
                 screen.addItem(theme.separatorItem);
-                screen.setBorder(theme.headerItem);
+                screen.setBorder(theme.optionsBackground);
                 String[] menuLabels = new String[] {
                         Strings.getString("sk.online_status"),
                         Strings.getString("sk.busy_status"),
@@ -1537,7 +1537,7 @@ public final class ChatController implements CommandListener2 {
                 screen.disable();
                 screen.maximize();
                 screen.addItem(theme.separatorItem);
-                screen.setBorder(theme.headerItem);
+                screen.setBorder(theme.optionsBackground);
                 TextField field = (TextField)attr.getValue(0);
                 String[] langLabels = theme.defaultModeLabels;
                 int[] allowedModes = field.getAllowedModes();
@@ -1571,7 +1571,7 @@ public final class ChatController implements CommandListener2 {
                 screen.disable();
                 screen.maximize();
                 screen.addItem(theme.separatorItem);
-                screen.setBorder(theme.headerItem);
+                screen.setBorder(theme.optionsBackground);
                 ListEntry entry = (ListEntry)attr.getValue(0);
                 boolean blocked = entry.isMarked();
                 boolean isContact = account.getContacts().containsKey(entry.getUserId());

@@ -20,7 +20,7 @@ public final class Popup extends Menu {
 		// mode-8 top.
 		if ((parent.getFlags() & 2) > 0) 
 			flags |= 2;
-		this.border = Navigator.theme.headerItem;
+		this.border = Navigator.theme.optionsBackground;
     	this.fromLeftKey = fromLeftKey;
     	this.parent = parent;
 
