@@ -45,10 +45,10 @@ public class AppResources {
     public int popupHeight;
 
     public Sprite optionsBackground; // фон списка настроек
-    public Sprite itemBackground; // фон фокусированного элемента в списке настроек
+    public Sprite optionsFocusedBackground; // фон фокусированного элемента в списке настроек
     public FormItem separatorItem;
     public int optionsItemTextColor; // цвет текста в списке настроек
-    public int highlightColor; // цвет текста фокусированного элемента в списке настроек
+    public int optionsFocusedTextColor; // цвет текста фокусированного элемента в списке настроек
     public int optionsBorderColor; // цвет рамок пунктов меню
     public int panelBorderColor; // цвет рамки полосы прокрутки
     public int panelFillColor; // цвет фона полосы прокрутки
@@ -191,9 +191,9 @@ public class AppResources {
         popupY = (screenHeight - popupHeight) / 2;
 
         optionsBackground = new Sprite(getInt("OPTIONS_SCREEN_BG_COLOR", 0xFFFFFF));
-        itemBackground = new Sprite(getInt("OPTIONS_SCREEN_FOCUSED_ITEM_BG_COLOR", 0));
+        optionsFocusedBackground = new Sprite(getInt("OPTIONS_SCREEN_FOCUSED_ITEM_BG_COLOR", 0));
         optionsItemTextColor = getInt("OPTIONS_SCREEN_ITEM_TEXT_COLOR", 0);
-        highlightColor = getInt("OPTIONS_SCREEN_FOCUSED_ITEM_TEXT_COLOR", 0xFFFFFF);
+        optionsFocusedTextColor = getInt("OPTIONS_SCREEN_FOCUSED_ITEM_TEXT_COLOR", 0xFFFFFF);
         optionsBorderColor = getInt("OPTIONS_SCREEN_BORDER_COLOR", 0xFFFFFFFF);
         panelBorderColor = getInt("SCROLLBAR_FRAME_COLOR", 0);
         panelFillColor = getInt("SCROLLBAR_BACK_COLOR", 0x808080);

@@ -1106,7 +1106,7 @@ public final class ChatController implements CommandListener2 {
                 screen.addHeadItem(theme.gradientContainer);
                 FormItem item = new FormItem();
                 item.setLayoutFlags((byte)0);
-                item.setSelectedIcon(theme.itemBackground);
+                item.setSelectedIcon(theme.optionsFocusedBackground);
                 item.markPressed();
                 item.setHighlighted(false);
                 item.setBottomPadding(theme.itemsSeparator / 6);
@@ -1271,8 +1271,8 @@ public final class ChatController implements CommandListener2 {
                 for(int i = 0; i < menuCmds.length; i++) {
                     if(menuCmds[i] != null) {
                         FormItem menuItem = new FormItem();
-                        menuItem.setSelectedIcon(theme.itemBackground);
-                        menuItem.setSelectedColor(theme.highlightColor);
+                        menuItem.setSelectedIcon(theme.optionsFocusedBackground);
+                        menuItem.setSelectedColor(theme.optionsFocusedTextColor);
                         menuItem.setLabelText(menuLabels[i]);
                         menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
                         menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
@@ -1343,8 +1343,8 @@ public final class ChatController implements CommandListener2 {
                 }
                 for(int i = 0; i < menuLabels.length; i++) {
                     FormItem menuItem = new FormItem();
-                    menuItem.setSelectedIcon(theme.itemBackground);
-                    menuItem.setSelectedColor(theme.highlightColor);
+                    menuItem.setSelectedIcon(theme.optionsFocusedBackground);
+                    menuItem.setSelectedColor(theme.optionsFocusedTextColor);
                     menuItem.setLabelText(menuLabels[i]);
                     menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
                     menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
@@ -1521,7 +1521,7 @@ public final class ChatController implements CommandListener2 {
                 for(int i = 0; i < menuLabels.length; i++) {
                     FormItem menuItem = new FormItem(headHeight);
                     menuItem.addLeadingItem(menuIcons[i]);
-                    menuItem.setSelectedIcon(theme.itemBackground);
+                    menuItem.setSelectedIcon(theme.optionsFocusedBackground);
                     menuItem.setLabelText(menuLabels[i]);
                     menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
                     menuItem.setLabelByte((byte)3);
@@ -1588,8 +1588,8 @@ public final class ChatController implements CommandListener2 {
                 for(int i = 0; i < menuLabels.length; i++) {
                     if(menuLabels[i] != null) {
                         FormItem menuItem = new FormItem();
-                        menuItem.setSelectedIcon(theme.itemBackground);
-                        menuItem.setSelectedColor(theme.highlightColor);
+                        menuItem.setSelectedIcon(theme.optionsFocusedBackground);
+                        menuItem.setSelectedColor(theme.optionsFocusedTextColor);
                         menuItem.setLabelText(menuLabels[i]);
                         menuItem.setLayoutFlags(Navigator.theme.leftToRight ? (byte)2 : (byte)1);
                         menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);
@@ -2176,8 +2176,8 @@ public final class ChatController implements CommandListener2 {
      */
     private static FormItem createChoiceItem(String itemLabel, Attribute cmd) {
         FormItem menuItem = new FormItem();
-        menuItem.selectedIcon = theme.itemBackground;
-        menuItem.selectedColor = theme.highlightColor;
+        menuItem.selectedIcon = theme.optionsFocusedBackground;
+        menuItem.selectedColor = theme.optionsFocusedTextColor;
         menuItem.setLabelText(itemLabel);
         menuItem.layoutFlags = Navigator.theme.leftToRight ? (byte)2 : (byte)1;
         menuItem.setLabelByte(Navigator.theme.leftToRight ? (byte)4 : (byte)8);

@@ -28,10 +28,10 @@ public final class Popup extends Menu {
 		for(int i = 0; i < s; i++) {
 			FormItem w = new FormItem((FormItem)items.elementAt(i));
 			w.setSelected(false);
-			w.selectedIcon = Navigator.theme.itemBackground;
+			w.selectedIcon = Navigator.theme.optionsFocusedBackground;
 			w.layoutFlags = Navigator.theme.leftToRight ? (byte) 2 : (byte) 1;
 			w.normalColor = Navigator.theme.optionsItemTextColor;
-			w.selectedColor = Navigator.theme.highlightColor;
+			w.selectedColor = Navigator.theme.optionsFocusedTextColor;
 			w.setLabelByte(Navigator.theme.leftToRight ? (byte) 4 : (byte) 8);
 			w.highlighted = true;
 			addItem(w);
