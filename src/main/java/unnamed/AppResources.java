@@ -50,10 +50,10 @@ public class AppResources {
     public int optionsItemTextColor; // цвет текста в списке настроек
     public int optionsFocusedTextColor; // цвет текста фокусированного элемента в списке настроек
     public int optionsBorderColor; // цвет рамок пунктов меню
-    public int panelBorderColor; // цвет рамки полосы прокрутки
-    public int panelFillColor; // цвет фона полосы прокрутки
-    public int thumbColor; // цвет индикатора внутри полосы
-    public int margin; // ширина полосы прокрутки
+    public int scrollbarFrameColor; // цвет рамки полосы прокрутки
+    public int scrollbarBackColor; // цвет фона полосы прокрутки
+    public int scrollbarBarColor; // цвет индикатора внутри полосы
+    public int scrollbarWidth; // ширина полосы прокрутки
 
     public int singleLineInset; // левый отступ текста
     public int multiLineInset; // правый отступ текста
@@ -195,10 +195,10 @@ public class AppResources {
         optionsItemTextColor = getInt("OPTIONS_SCREEN_ITEM_TEXT_COLOR", 0);
         optionsFocusedTextColor = getInt("OPTIONS_SCREEN_FOCUSED_ITEM_TEXT_COLOR", 0xFFFFFF);
         optionsBorderColor = getInt("OPTIONS_SCREEN_BORDER_COLOR", 0xFFFFFFFF);
-        panelBorderColor = getInt("SCROLLBAR_FRAME_COLOR", 0);
-        panelFillColor = getInt("SCROLLBAR_BACK_COLOR", 0x808080);
-        thumbColor = getInt("SCROLLBAR_BAR_COLOR", 0x20B2AA);
-        margin = getInt("SCROLLBAR_WIDTH", 8);
+        scrollbarFrameColor = getInt("SCROLLBAR_FRAME_COLOR", 0);
+        scrollbarBackColor = getInt("SCROLLBAR_BACK_COLOR", 0x808080);
+        scrollbarBarColor = getInt("SCROLLBAR_BAR_COLOR", 0x20B2AA);
+        scrollbarWidth = getInt("SCROLLBAR_WIDTH", 8);
 
         singleLineInset = getInt("LEFT_TEXT_MARGIN", 6);
         multiLineInset = getInt("RIGHT_TEXT_MARGIN", 6);

@@ -171,8 +171,8 @@ public class Menu {
 					}
 
 					boolean flag3 = false;
-					int k4 = i + Navigator.theme.margin;
-					int i5 = k - Navigator.theme.margin;
+					int k4 = i + Navigator.theme.scrollbarWidth;
+					int i5 = k - Navigator.theme.scrollbarWidth;
 					for (int l5 = Math.max(i4, firstVisible); l5 < lastVisible + 1; l5++) {
 						FormItem formitem3 = (FormItem) items.elementAt(l5);
 						if (formitem3.highlighted
@@ -335,20 +335,20 @@ public class Menu {
 				int i9 = formitem8.getFixedWidth();
 				l6 += formitem8.measureHeight(i9 != 0 ? i9 : k);
 			}
-			int i8 = Navigator.theme.margin;
+			int i8 = Navigator.theme.scrollbarWidth;
 			// Track height: the box minus head items, leading pressed items, the footer and the
 			// soft-key strip.
 			panelHeight = l - l6
 					- (footer != null ? footer.measureHeight(k - i8) : 0)
 					- Navigator.theme.itemHeight;
-			// The track is margin pixels wide, at the right edge left to right and at the left
+			// The track is scrollbarWidth wide, at the right edge left to right and at the left
 			// otherwise.
 			panelX = Navigator.theme.leftToRight ? i + k - i8 : i;
 			panelY = j + l6;
 			Painter.drawRect(g, panelX, panelY, i8, panelHeight,
-					Navigator.theme.panelFillColor, true);
+					Navigator.theme.scrollbarBackColor, true);
 			Painter.drawRect(g, panelX, panelY, i8, panelHeight,
-					Navigator.theme.panelBorderColor, false);
+					Navigator.theme.scrollbarFrameColor, false);
 			// Total height of the scrollable items, leading pressed ones excluded.
 			int k8 = k - i8;
 			int j7 = 0;
@@ -397,7 +397,7 @@ public class Menu {
 			int k7 = i8 - 4;
 			thumbHeight = (int) d2 - 4;
 			Painter.drawRect(g, i10, thumbY, k7, thumbHeight,
-					Navigator.theme.thumbColor, true);
+					Navigator.theme.scrollbarBarColor, true);
 		}
 		// After a call with a null Graphics, painted stays as it was, so a later paint can still
 		// draw everything.
@@ -518,7 +518,7 @@ public class Menu {
 	 * the original's place in both vectors.
 	 */
 	private void rebuildItems(int i, int j) {
-		int k = i - Navigator.theme.margin;
+		int k = i - Navigator.theme.scrollbarWidth;
 		int l = 0;
 		do {
 			if (l >= items.size())
@@ -598,7 +598,7 @@ public class Menu {
 	private void computeFirstVisible(int i, int j) {
 		if (!layoutDirty)
 			rebuildItems(i, j);
-		i -= Navigator.theme.margin;
+		i -= Navigator.theme.scrollbarWidth;
 		if (lastVisible == -1) {
 			firstVisible = 0;
 			return;
@@ -632,7 +632,7 @@ public class Menu {
 	private void computeLastVisible(int i, int j) {
 		if (!layoutDirty)
 			rebuildItems(i, j);
-		i -= Navigator.theme.margin;
+		i -= Navigator.theme.scrollbarWidth;
 		int k = items.size();
 		if (firstVisible == -1) {
 			lastVisible = k - 1;
@@ -874,7 +874,7 @@ public class Menu {
 	 * subtract those themselves.
 	 */
 	protected int availableHeight(int i, boolean flag) {
-		i -= Navigator.theme.margin;
+		i -= Navigator.theme.scrollbarWidth;
 		int j = (flags & 2) <= 0 ? Navigator.theme.screenHeight
 				: Navigator.theme.popupHeight;
 		if (headItems != null) {
