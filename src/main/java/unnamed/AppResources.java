@@ -64,13 +64,13 @@ public class AppResources {
     public int itemsSeparator; // Расстояние между элементами
     public int focusColor;
 
-    public int defaultTextColor; // цвет текста программных клавиш (кнопок внизу экрана)
+    public int skTextColor; // цвет текста программных клавиш (кнопок внизу экрана)
 
-    public int leftInset; // левые и правые отступы текста программных клавиш от границ кнопки
-    public int rightInset;
+    public int skLeftMargin; // левые и правые отступы текста программных клавиш от границ кнопки
+    public int skRightMargin;
 
-    public int defaultWidth; // ширина кнопки
-    public int itemHeight; // высота панели кнопок
+    public int skDefaultWidth; // ширина кнопки
+    public int skSectionHeight; // высота панели кнопок
 
     public Sprite skLeftBackground;
     public Sprite skRightBackground;
@@ -214,11 +214,11 @@ public class AppResources {
         itemsSeparator = getInt("ITEMS_SEPARATOR", (screenHeight / 20));
         focusColor = getInt("ITEM_FOCUSED_BORDER_COLOR", 0x53ACD4);
 
-        defaultTextColor = getInt("SK_TEXT_COLOR", 0xFFFFFF);
-        leftInset = getInt("SK_LEFT_MARGIN", 6);
-        rightInset = getInt("SK_RIGHT_MARGIN", 6);
-        defaultWidth = getInt("SK_DEFAULT_WIDTH", 95);
-        itemHeight = getInt("SK_SECTION_HEIGHT", 16);
+        skTextColor = getInt("SK_TEXT_COLOR", 0xFFFFFF);
+        skLeftMargin = getInt("SK_LEFT_MARGIN", 6);
+        skRightMargin = getInt("SK_RIGHT_MARGIN", 6);
+        skDefaultWidth = getInt("SK_DEFAULT_WIDTH", 95);
+        skSectionHeight = getInt("SK_SECTION_HEIGHT", 16);
 
         // Index i holds the key code of digit i. The character set tables below are keyed by these
         // Integers, so this must run first.

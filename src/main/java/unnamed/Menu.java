@@ -142,7 +142,7 @@ public class Menu {
 		}
 		// Height left for items: the box minus head items, the soft-key strip of itemHeight and
 		// the footer.
-		int i3 = j1 - Navigator.theme.itemHeight;
+		int i3 = j1 - Navigator.theme.skSectionHeight;
 		if (footer != null)
 			i3 -= footer.measureHeight(k);
 		// Set on a repaint without navigation; unfocused items are then counted as drawn without
@@ -247,7 +247,7 @@ public class Menu {
 		if (footer != null) {
 			// The footer sits just above the soft-key strip at the bottom of the box.
 			int l2 = (j + l) - footer.measureHeight(k)
-					- Navigator.theme.itemHeight;
+					- Navigator.theme.skSectionHeight;
 			int k2 = l;
 			int j2 = l2;
 			Graphics g3 = g;
@@ -293,21 +293,21 @@ public class Menu {
 			else if (rightCommand != null)
 				formitem6 = rightCommand;
 			int j3 = k;
-			int k5 = Navigator.theme.itemHeight;
+			int k5 = Navigator.theme.skSectionHeight;
 			// Labels are centred in the bottom strip. Example: a strip of 20 and a label of 14
 			// give an offset of 3.
 			int i7 = j + (l - k5);
 			if (formitem5 != null) {
 				int l2 = formitem5.getFixedWidth();
 				int i8 = formitem5.measureHeight(l2);
-				formitem5.paintWithAnchor(i + Navigator.theme.leftInset,
+				formitem5.paintWithAnchor(i + Navigator.theme.skLeftMargin,
 						i7 + (k5 - i8) / 2, l2, i8, g1);
 			}
 			if (formitem6 != null) {
 				int l1 = formitem6.getFixedWidth();
 				int j2 = formitem6.measureHeight(l1);
 				formitem6.paintWithAnchor(
-						(i + j3 - l1) - Navigator.theme.rightInset, i7
+						(i + j3 - l1) - Navigator.theme.skRightMargin, i7
 								+ (k5 - j2) / 2, l1, j2, g1);
 			}
 		}
@@ -340,7 +340,7 @@ public class Menu {
 			// soft-key strip.
 			panelHeight = l - l6
 					- (footer != null ? footer.measureHeight(k - i8) : 0)
-					- Navigator.theme.itemHeight;
+					- Navigator.theme.skSectionHeight;
 			// The track is scrollbarWidth wide, at the right edge left to right and at the left
 			// otherwise.
 			panelX = Navigator.theme.leftToRight ? i + k - i8 : i;
@@ -866,7 +866,7 @@ public class Menu {
 			j += formitem.measureHeight(i);
 		}
 
-		return j + Navigator.theme.itemHeight;
+		return j + Navigator.theme.skSectionHeight;
 	}
 
 	/**
@@ -901,10 +901,10 @@ public class Menu {
 			int i2 = footer.getFixedWidth();
 			j -= footer.measureHeight(i2 != 0 ? i2 : i);
 		}
-		int j2 = j - Navigator.theme.itemHeight;
+		int j2 = j - Navigator.theme.skSectionHeight;
 		if (flags == 8)
 			return Math.min(j2, (Navigator.theme.screenHeight * 3) / 4
-					- Navigator.theme.itemHeight);
+					- Navigator.theme.skSectionHeight);
 		else
 			return j2;
 	}
@@ -1216,14 +1216,14 @@ public class Menu {
 			formitem.fixedWidth = sprite.getWidth2();
 			formitem.minHeight = sprite.getHeight2();
 		} else {
-			formitem.fixedWidth = Navigator.theme.defaultWidth;
-			formitem.minHeight = Navigator.theme.itemHeight;
+			formitem.fixedWidth = Navigator.theme.skDefaultWidth;
+			formitem.minHeight = Navigator.theme.skSectionHeight;
 		}
 		formitem.layoutFlags = 0;
 		if (s != null) {
 			formitem.setLabelText(s);
 			formitem.setLabelByte((byte) 16);
-			formitem.normalColor = Navigator.theme.defaultTextColor;
+			formitem.normalColor = Navigator.theme.skTextColor;
 		}
 		formitem.setCommand(attribute);
 		return formitem;

@@ -50,7 +50,7 @@ public final class Popup extends Menu {
 
     
     protected final int availableHeight(int width, boolean footer) {
-        return clampedHeight(width) - Navigator.theme.itemHeight;
+        return clampedHeight(width) - Navigator.theme.skSectionHeight;
     }
 
 	
