@@ -55,8 +55,8 @@ public class AppResources {
     public int scrollbarBarColor; // цвет индикатора внутри полосы
     public int scrollbarWidth; // ширина полосы прокрутки
 
-    public int singleLineInset; // левый отступ текста
-    public int multiLineInset; // правый отступ текста
+    public int leftTextMargin; // левый отступ текста
+    public int rightTextMargin; // правый отступ текста
 
     public int leftMargin;
     public int rightMargin;
@@ -200,8 +200,8 @@ public class AppResources {
         scrollbarBarColor = getInt("SCROLLBAR_BAR_COLOR", 0x20B2AA);
         scrollbarWidth = getInt("SCROLLBAR_WIDTH", 8);
 
-        singleLineInset = getInt("LEFT_TEXT_MARGIN", 6);
-        multiLineInset = getInt("RIGHT_TEXT_MARGIN", 6);
+        leftTextMargin = getInt("LEFT_TEXT_MARGIN", 6);
+        rightTextMargin = getInt("RIGHT_TEXT_MARGIN", 6);
 
         // the next two parameters are read but not used
         getInt("LEFT_TITLE_MARGIN", 3);

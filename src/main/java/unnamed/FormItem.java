@@ -213,10 +213,10 @@ public class FormItem {
 			}
 			int labelWidth = width;
 			if (this.label.isSingleLine()) {
-				labelWidth -= Navigator.theme.singleLineInset;
+				labelWidth -= Navigator.theme.leftTextMargin;
 			}
 			if (this.label.isMultiLine()) {
-				labelWidth -= Navigator.theme.multiLineInset;
+				labelWidth -= Navigator.theme.rightTextMargin;
 			}
 			height = Math.max(height, this.label.heightFor(labelWidth));
 		}
@@ -515,11 +515,11 @@ public class FormItem {
 		}
 		if (this.label != null) {
 			if (this.label.isSingleLine()) {
-				contentX += Navigator.theme.singleLineInset;
-				labelWidth -= Navigator.theme.singleLineInset;
+				contentX += Navigator.theme.leftTextMargin;
+				labelWidth -= Navigator.theme.leftTextMargin;
 			}
 			if (this.label.isMultiLine()) {
-				labelWidth -= Navigator.theme.multiLineInset;
+				labelWidth -= Navigator.theme.rightTextMargin;
 			}
 			this.paintLabel(contentX, y, labelWidth, innerHeight, graphics);
 		}
@@ -624,11 +624,11 @@ public class FormItem {
 		}
 		if (this.label != null) {
 			if (this.label.isSingleLine()) {
-				contentX += Navigator.theme.singleLineInset;
-				labelWidth -= Navigator.theme.singleLineInset;
+				contentX += Navigator.theme.leftTextMargin;
+				labelWidth -= Navigator.theme.leftTextMargin;
 			}
 			if (this.label.isMultiLine()) {
-				labelWidth -= Navigator.theme.multiLineInset;
+				labelWidth -= Navigator.theme.rightTextMargin;
 			}
 			return this.paintLabel(contentX, y, labelWidth, innerHeight, null);
 		}
@@ -646,7 +646,7 @@ public class FormItem {
 		}
 		int width = 0;
 		if (this.label != null && (this.label.isSingleLine() || this.label.isMultiLine())) {
-			width += 2 * Math.max(Navigator.theme.singleLineInset, Navigator.theme.multiLineInset);
+			width += 2 * Math.max(Navigator.theme.leftTextMargin, Navigator.theme.rightTextMargin);
 		}
 		if (this.label != null && !this.label.isEmpty()) {
 			width += this.label.textWidth();

@@ -535,9 +535,9 @@ public class Menu {
 					if ((formitem.layoutFlags & 1) > 0)
 						i1 -= Navigator.theme.rightMargin;
 					if ((label.getLayout() & 1) > 0)
-						i1 -= Navigator.theme.singleLineInset;
+						i1 -= Navigator.theme.leftTextMargin;
 					if ((label.getLayout() & 2) > 0)
-						i1 -= Navigator.theme.multiLineInset;
+						i1 -= Navigator.theme.rightTextMargin;
 					if (formitem.leadingItems != null) {
 						int m = formitem.leadingItems.size();
 						for (int n = 0; n < m; n++)

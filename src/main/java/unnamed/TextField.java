@@ -277,8 +277,8 @@ public final class TextField extends FormItem {
 		int width = fieldWidth - labelWidth;
 		
 		// Check text alignment
-		if(newText.isSingleLine()) width -= ((AppResources)Navigator.theme).singleLineInset;
-		if(newText.isMultiLine()) width -= Navigator.theme.multiLineInset;
+		if(newText.isSingleLine()) width -= ((AppResources)Navigator.theme).leftTextMargin;
+		if(newText.isMultiLine()) width -= Navigator.theme.rightTextMargin;
 
 		// Iterate through the characters, and pick the largest possible character
 		// window that fits into the available width
@@ -496,11 +496,11 @@ public final class TextField extends FormItem {
 
 			// Single-line text lends the left inset to the background; it is given back before the
 			// text is drawn.
-			x -= ((AppResources)Navigator.theme).singleLineInset;
-			width += ((AppResources)Navigator.theme).singleLineInset;
+			x -= ((AppResources)Navigator.theme).leftTextMargin;
+			width += ((AppResources)Navigator.theme).leftTextMargin;
 
 		}
-		if(displayText.isMultiLine()) width += Navigator.theme.multiLineInset;
+		if(displayText.isMultiLine()) width += Navigator.theme.rightTextMargin;
 		
 		// Get full width
 		int totalHeight = measureHeight(width) - (topPadding + bottomPadding);
@@ -562,11 +562,11 @@ public final class TextField extends FormItem {
 			// Align text
 			if(displayText.isSingleLine()) {
 				
-				x += ((AppResources)Navigator.theme).singleLineInset;
-				width -= ((AppResources)Navigator.theme).singleLineInset;
+				x += ((AppResources)Navigator.theme).leftTextMargin;
+				width -= ((AppResources)Navigator.theme).leftTextMargin;
 			
 			}
-			if(displayText.isMultiLine()) width -= Navigator.theme.multiLineInset;
+			if(displayText.isMultiLine()) width -= Navigator.theme.rightTextMargin;
 
 		}
 
