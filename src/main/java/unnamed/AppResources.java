@@ -62,7 +62,7 @@ public class AppResources {
     public int rightMargin;
 
     public int itemsSeparator; // Расстояние между элементами
-    public int focusColor;
+    public int itemFocusedBorderColor;
 
     public int skTextColor; // цвет текста программных клавиш (кнопок внизу экрана)
 
@@ -100,13 +100,13 @@ public class AppResources {
     public Sprite fieldFocusBackground;
 
     public int repeatDelay;
-    public int textColor;
+    public int textFieldTextColor;
 
     public String[] defaultModeLabels;
-    public int labelColor;
+    public int charsetIndicationTextColor;
     public Hashtable[] modeMaps;
 
-    public int unitSize;
+    public int maxCharWidth;
 
     public int animationInterval;
 
@@ -212,7 +212,7 @@ public class AppResources {
 
         // The default is 1/20 of the screen height, e.g. 320 gives 16.
         itemsSeparator = getInt("ITEMS_SEPARATOR", (screenHeight / 20));
-        focusColor = getInt("ITEM_FOCUSED_BORDER_COLOR", 0x53ACD4);
+        itemFocusedBorderColor = getInt("ITEM_FOCUSED_BORDER_COLOR", 0x53ACD4);
 
         skTextColor = getInt("SK_TEXT_COLOR", 0xFFFFFF);
         skLeftMargin = getInt("SK_LEFT_MARGIN", 6);
@@ -262,12 +262,12 @@ public class AppResources {
         fieldBackground = getSprite("TEXTFIELD_BG", false);
         fieldFocusBackground = getSprite("TEXTFIELD_FOCUS_BG", false);
         repeatDelay = getInt("TEXTFIELD_CURSOR_DELAY", 1500);
-        textColor = getInt("TEXT_FIELD_TEXT_COLOR", 0x000000);
+        textFieldTextColor = getInt("TEXT_FIELD_TEXT_COLOR", 0x000000);
 
         // текст текстовых полей
         int numOfCharSets = getInt("NUM_OF_CHAR_SETS", 2);
         defaultModeLabels = new String[numOfCharSets + 2];
-        labelColor = getInt("CHARSET_INDICATION_TEXT_COLOR", 0x999999);
+        charsetIndicationTextColor = getInt("CHARSET_INDICATION_TEXT_COLOR", 0x999999);
         modeMaps = new Hashtable[numOfCharSets];
 
         for (int charSetIndex = 0; charSetIndex < numOfCharSets; ++charSetIndex)
@@ -288,7 +288,7 @@ public class AppResources {
 
         defaultModeLabels[numOfCharSets] = getOptionalString("NUM_SET_INDICATION", "123", true);
         defaultModeLabels[numOfCharSets + 1] = getOptionalString("T9_SET_INDICATION", "T9", true);
-        unitSize = getInt("MAX_CHAR_WIDTH", 5);
+        maxCharWidth = getInt("MAX_CHAR_WIDTH", 5);
 
         animationInterval = getInt("ANIMATION_INTERVAL", 500);
 

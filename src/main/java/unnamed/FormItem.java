@@ -486,7 +486,7 @@ public class FormItem {
 			// The focus frame is one pixel outside the sprite, at the left end left to right and
 			// at the right end right to left.
 			if (this.selected && this.focused) {
-				Painter.drawRect(graphics, (Navigator.theme.leftToRight ? contentX : (contentX + contentWidth - sprite.getWidth2())) - 1, y - 1, sprite.getWidth2() + 2, sprite.getHeight2() + 2, Navigator.theme.focusColor, false);
+				Painter.drawRect(graphics, (Navigator.theme.leftToRight ? contentX : (contentX + contentWidth - sprite.getWidth2())) - 1, y - 1, sprite.getWidth2() + 2, sprite.getHeight2() + 2, Navigator.theme.itemFocusedBorderColor, false);
 			}
 			// Without centering, the region shrinks to the sprite's width and, right to left,
 			// moves to its right end. For example, width 100 with a 20-wide sprite leaves x

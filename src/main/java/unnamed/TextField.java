@@ -111,7 +111,7 @@ public final class TextField extends FormItem {
 	/**
 	 * Padding distance between right edge of border and first character
 	 */
-	private int padding = 3 * Navigator.theme.unitSize;
+	private int padding = 3 * Navigator.theme.maxCharWidth;
 
 	/**
 	 * Extra item
@@ -541,7 +541,7 @@ public final class TextField extends FormItem {
 
 		// Draw the mode label
 		if(selected || showLabel)
-			Painter.drawText(g, label.leftToRight ? x + fieldWidth - labelWidth : x + width - fieldWidth + labelWidth, y, Navigator.theme.defaultFont, modeLabel, Navigator.theme.labelColor, false, label.leftToRight);
+			Painter.drawText(g, label.leftToRight ? x + fieldWidth - labelWidth : x + width - fieldWidth + labelWidth, y, Navigator.theme.defaultFont, modeLabel, Navigator.theme.charsetIndicationTextColor, false, label.leftToRight);
 
 		// Fit text if it isn't done already
 		if(scrollStart == 0 && scrollEnd == 0 && !displayText.isEmpty()) {
@@ -571,7 +571,7 @@ public final class TextField extends FormItem {
 		}
 
 		// Draw text
-		if(!displayText.isEmpty()) Painter.drawText(g, label.leftToRight ? x : x + width, y, label.font, displayText.toString().substring(scrollStart, scrollEnd), Navigator.theme.textColor, false, label.leftToRight);
+		if(!displayText.isEmpty()) Painter.drawText(g, label.leftToRight ? x : x + width, y, label.font, displayText.toString().substring(scrollStart, scrollEnd), Navigator.theme.textFieldTextColor, false, label.leftToRight);
 		
 		// Get width of text before the cursor and draw cursor accordingly
 		if(selected && (lastKey == Integer.MIN_VALUE) || highlight) {
