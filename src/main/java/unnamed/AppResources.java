@@ -58,8 +58,8 @@ public class AppResources {
     public int leftTextMargin; // левый отступ текста
     public int rightTextMargin; // правый отступ текста
 
-    public int leftMargin;
-    public int rightMargin;
+    public int leftItemMargin;
+    public int rightItemMargin;
 
     public int itemsSeparator; // Расстояние между элементами
     public int itemFocusedBorderColor;
@@ -207,8 +207,8 @@ public class AppResources {
         getInt("LEFT_TITLE_MARGIN", 3);
         getInt("RIGHT_TITLE_MARGIN", 3);
 
-        leftMargin = getInt("LEFT_ITEM_MARGIN", 6);
-        rightMargin = getInt("RIGHT_ITEM_MARGIN", 6);
+        leftItemMargin = getInt("LEFT_ITEM_MARGIN", 6);
+        rightItemMargin = getInt("RIGHT_ITEM_MARGIN", 6);
 
         // The default is 1/20 of the screen height, e.g. 320 gives 16.
         itemsSeparator = getInt("ITEMS_SEPARATOR", (screenHeight / 20));

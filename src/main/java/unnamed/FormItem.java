@@ -206,10 +206,10 @@ public class FormItem {
 			// Bit 0x2 reserves the left margin and bit 0x1 the right. The default flags of 3
 			// reserve both.
 			if ((this.layoutFlags & 0x2) > 0) {
-				width -= Navigator.theme.leftMargin;
+				width -= Navigator.theme.leftItemMargin;
 			}
 			if ((this.layoutFlags & 0x1) > 0) {
-				width -= Navigator.theme.rightMargin;
+				width -= Navigator.theme.rightItemMargin;
 			}
 			int labelWidth = width;
 			if (this.label.isSingleLine()) {
@@ -443,11 +443,11 @@ public class FormItem {
 		y += this.topPadding;
 		final int innerHeight = fullHeight - (this.topPadding + this.bottomPadding);
 		if ((this.layoutFlags & 0x2) > 0) {
-			x += Navigator.theme.leftMargin;
-			width -= Navigator.theme.leftMargin;
+			x += Navigator.theme.leftItemMargin;
+			width -= Navigator.theme.leftItemMargin;
 		}
 		if ((this.layoutFlags & 0x1) > 0) {
-			width -= Navigator.theme.rightMargin;
+			width -= Navigator.theme.rightItemMargin;
 		}
 		int contentX = x;
 		int contentWidth = width;
@@ -566,11 +566,11 @@ public class FormItem {
 		}
 		final int innerHeight = fullHeight - (this.topPadding + this.bottomPadding);
 		if ((this.layoutFlags & 0x2) > 0) {
-			x += Navigator.theme.leftMargin;
-			width -= Navigator.theme.leftMargin;
+			x += Navigator.theme.leftItemMargin;
+			width -= Navigator.theme.leftItemMargin;
 		}
 		if ((this.layoutFlags & 0x1) > 0) {
-			width -= Navigator.theme.rightMargin;
+			width -= Navigator.theme.rightItemMargin;
 		}
 		int contentX = x;
 		int contentWidth = width;

@@ -531,9 +531,9 @@ public class Menu {
 					// width left for the text once indents and icons are taken off
 					int i1 = k;
 					if ((formitem.layoutFlags & 2) > 0)
-						i1 -= Navigator.theme.leftMargin;
+						i1 -= Navigator.theme.leftItemMargin;
 					if ((formitem.layoutFlags & 1) > 0)
-						i1 -= Navigator.theme.rightMargin;
+						i1 -= Navigator.theme.rightItemMargin;
 					if ((label.getLayout() & 1) > 0)
 						i1 -= Navigator.theme.leftTextMargin;
 					if ((label.getLayout() & 2) > 0)
