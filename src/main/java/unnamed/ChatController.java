@@ -162,43 +162,43 @@ public final class ChatController implements CommandListener2 {
                     try {
                         boolean restored = false;
                         byte[][] records = Strings.readRecords(recordStoreName);
-                        int y = -1;
+                        int slot = -1;
                         UserPresence empty = new UserPresence("", null);
-                        // y starts at -1, so each pre-increment reads the next slot. The first
+                        // slot starts at -1, so each pre-increment reads the next slot. The first
                         // slot is the account.
-                        account = empty.fromBytes(records[++y]);
+                        account = empty.fromBytes(records[++slot]);
                         // A second record that is missing, null or empty means no saved session.
                         // clearSession blanks it on logout, and case 6 rewrites the store with the
                         // account alone.
-                        if((records.length != 1) && (records[++y] != null) && !new String(records[y]).equals("")) {
+                        if((records.length != 1) && (records[++slot] != null) && !new String(records[slot]).equals("")) {
                             // From here the reads must follow saveAccount's write order exactly:
                             // address, eight counts, groups, contacts, conversations, then the
                             // blocked, online, busy, away and offline id lists.
-                            ProtocolRequests.localAddress = new String(records[y]);
-                            int groupCount = Integer.parseInt(new String(records[++y]));
-                            int contactCount = Integer.parseInt(new String(records[++y]));
-                            int conversationCount = Integer.parseInt(new String(records[++y]));
-                            int blockedCount = Integer.parseInt(new String(records[++y]));
-                            int onlineCount = Integer.parseInt(new String(records[++y]));
-                            int busyCount = Integer.parseInt(new String(records[++y]));
-                            int awayCount = Integer.parseInt(new String(records[++y]));
-                            int offlineCount = Integer.parseInt(new String(records[++y]));
+                            ProtocolRequests.localAddress = new String(records[slot]);
+                            int groupCount = Integer.parseInt(new String(records[++slot]));
+                            int contactCount = Integer.parseInt(new String(records[++slot]));
+                            int conversationCount = Integer.parseInt(new String(records[++slot]));
+                            int blockedCount = Integer.parseInt(new String(records[++slot]));
+                            int onlineCount = Integer.parseInt(new String(records[++slot]));
+                            int busyCount = Integer.parseInt(new String(records[++slot]));
+                            int awayCount = Integer.parseInt(new String(records[++slot]));
+                            int offlineCount = Integer.parseInt(new String(records[++slot]));
                             for(int i = 0; i < groupCount; i++) {
                                 MenuItem group = new MenuItem("", "");
-                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++y]));
+                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++slot]));
                                 group.name = in.readUTF();
                                 group.label = in.readUTF();
                                 account.addGroup(group);
                             }
                             for(int i = 0; i < contactCount; i++)
-                                account.addContact(new ListEntry("", "", "").deserialize(records[++y]));
+                                account.addContact(new ListEntry("", "", "").deserialize(records[++slot]));
                             for(int i = 0; i < conversationCount; i++)
-                                account.addConversation(new HistoryLog("").deserialize(records[++y]));
+                                account.addConversation(new HistoryLog("").deserialize(records[++slot]));
                             // Each id list was written only when it had entries, so a slot is
                             // consumed only for a positive count. Reading one for a zero count
                             // would shift every later read.
                             if(blockedCount > 0) {
-                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++y]));
+                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++slot]));
                                 String[] ids = new String[blockedCount];
                                 for(int i = 0; i < blockedCount; i++)
                                     ids[i] = in.readUTF();
@@ -207,22 +207,22 @@ public final class ChatController implements CommandListener2 {
                             // The status lists hold contact keys resolved through
                             // account.contacts, so the contacts must already be restored above.
                             if(onlineCount > 0) {
-                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++y]));
+                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++slot]));
                                 for(int i = 0; i < onlineCount; i++)
                                     account.onlineContacts.addElement(account.contacts.get(in.readUTF()));
                             }
                             if(busyCount > 0) {
-                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++y]));
+                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++slot]));
                                 for(int i = 0; i < busyCount; i++)
                                     account.busyContacts.addElement(account.contacts.get(in.readUTF()));
                             }
                             if(awayCount > 0) {
-                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++y]));
+                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++slot]));
                                 for(int i = 0; i < awayCount; i++)
                                     account.awayContacts.addElement(account.contacts.get(in.readUTF()));
                             }
                             if(offlineCount > 0) {
-                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++y]));
+                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(records[++slot]));
                                 for(int i = 0; i < offlineCount; i++)
                                     account.offlineContacts.addElement(account.contacts.get(in.readUTF()));
                             }
@@ -2461,19 +2461,19 @@ public final class ChatController implements CommandListener2 {
             int slotCount = groupCount + 10 + contactCount + conversationCount + ((blockedCount > 0) ? 1 : 0)
                     + ((onlineCount > 0) ? 1 : 0) + ((busyCount > 0) ? 1 : 0) + ((awayCount > 0) ? 1 : 0) + ((offlineCount > 0) ? 1 : 0);
             byte[][] bytes = new byte[slotCount][];
-            int m = -1;
-            bytes[++m] = account.toBytes();
+            int slot = -1;
+            bytes[++slot] = account.toBytes();
             // With no session address this throws, and the catch below then drops the whole save,
             // so nothing is written.
-            bytes[++m] = ProtocolRequests.localAddress.getBytes();
-            bytes[++m] = String.valueOf(groupCount).getBytes();
-            bytes[++m] = String.valueOf(contactCount).getBytes();
-            bytes[++m] = String.valueOf(conversationCount).getBytes();
-            bytes[++m] = String.valueOf(blockedCount).getBytes();
-            bytes[++m] = String.valueOf(onlineCount).getBytes();
-            bytes[++m] = String.valueOf(busyCount).getBytes();
-            bytes[++m] = String.valueOf(awayCount).getBytes();
-            bytes[++m] = String.valueOf(offlineCount).getBytes();
+            bytes[++slot] = ProtocolRequests.localAddress.getBytes();
+            bytes[++slot] = String.valueOf(groupCount).getBytes();
+            bytes[++slot] = String.valueOf(contactCount).getBytes();
+            bytes[++slot] = String.valueOf(conversationCount).getBytes();
+            bytes[++slot] = String.valueOf(blockedCount).getBytes();
+            bytes[++slot] = String.valueOf(onlineCount).getBytes();
+            bytes[++slot] = String.valueOf(busyCount).getBytes();
+            bytes[++slot] = String.valueOf(awayCount).getBytes();
+            bytes[++slot] = String.valueOf(offlineCount).getBytes();
             Enumeration items = account.groups.elements();
             while(items.hasMoreElements()) {
                 MenuItem item = (MenuItem)items.nextElement();
@@ -2481,15 +2481,15 @@ public final class ChatController implements CommandListener2 {
                 DataOutputStream dataStream = new DataOutputStream(byteArrayStream);
                 dataStream.writeUTF(item.name);
                 dataStream.writeUTF(item.label);
-                bytes[++m] = byteArrayStream.toByteArray();
+                bytes[++slot] = byteArrayStream.toByteArray();
             }
             items = account.contacts.elements();
             while(items.hasMoreElements()) {
-                bytes[++m] = ((ListEntry)items.nextElement()).serialize();
+                bytes[++slot] = ((ListEntry)items.nextElement()).serialize();
             }
             Enumeration log = account.conversations.elements();
             while(log.hasMoreElements()) {
-                bytes[++m] = ((HistoryLog)log.nextElement()).serialize();
+                bytes[++slot] = ((HistoryLog)log.nextElement()).serialize();
             }
             // One buffer serves all five id lists. It is reset after each list so every slot holds
             // only its own ids.
@@ -2503,7 +2503,7 @@ public final class ChatController implements CommandListener2 {
             // exactly when the list had an entry. This keeps the filled slots equal to slotCount and
             // matches the count > 0 tests used when the records are read back.
             if(listBuffer.size() > 0) {
-                bytes[++m] = listBuffer.toByteArray();
+                bytes[++slot] = listBuffer.toByteArray();
             }
             listBuffer.reset();
             items = account.onlineContacts.elements();
@@ -2511,7 +2511,7 @@ public final class ChatController implements CommandListener2 {
                 listStream.writeUTF(((ListEntry)items.nextElement()).getUserId());
             }
             if(listBuffer.size() > 0) {
-                bytes[++m] = listBuffer.toByteArray();
+                bytes[++slot] = listBuffer.toByteArray();
             }
             listBuffer.reset();
             items = account.busyContacts.elements();
@@ -2519,7 +2519,7 @@ public final class ChatController implements CommandListener2 {
                 listStream.writeUTF(((ListEntry)items.nextElement()).getUserId());
             }
             if(listBuffer.size() > 0) {
-                bytes[++m] = listBuffer.toByteArray();
+                bytes[++slot] = listBuffer.toByteArray();
             }
             listBuffer.reset();
             items = account.awayContacts.elements();
@@ -2527,7 +2527,7 @@ public final class ChatController implements CommandListener2 {
                 listStream.writeUTF(((ListEntry)items.nextElement()).getUserId());
             }
             if(listBuffer.size() > 0) {
-                bytes[++m] = listBuffer.toByteArray();
+                bytes[++slot] = listBuffer.toByteArray();
             }
             listBuffer.reset();
             items = account.offlineContacts.elements();
@@ -2535,7 +2535,7 @@ public final class ChatController implements CommandListener2 {
                 listStream.writeUTF(((ListEntry)items.nextElement()).getUserId());
             }
             if(listBuffer.size() > 0) {
-                bytes[++m] = listBuffer.toByteArray();
+                bytes[++slot] = listBuffer.toByteArray();
             }
             // The old store is removed first, so the new array replaces every record instead of
             // mixing with a longer earlier snapshot.
