@@ -836,9 +836,9 @@ public final class ChatController implements CommandListener2 {
                 }
                 screen.disable();
                 if((attr.size() > 1) && ((Boolean)attr.getValue(1)).booleanValue()) {
-                    Display.getDisplay(Midlet.instance).setCurrent(new TextEditScreen("", ((TextField)attr.getValue(0)), theme.maxCharsPerMsg, 65536));
+                    Display.getDisplay(Midlet.instance).setCurrent(new TextEditScreen("", ((TextField)attr.getValue(0)), theme.maxCharsPerMsg, javax.microedition.lcdui.TextField.PASSWORD));
                 } else {
-                    Display.getDisplay(Midlet.instance).setCurrent(new TextEditScreen("", ((TextField)attr.getValue(0)), theme.maxCharsPerMsg, 0));
+                    Display.getDisplay(Midlet.instance).setCurrent(new TextEditScreen("", ((TextField)attr.getValue(0)), theme.maxCharsPerMsg, javax.microedition.lcdui.TextField.ANY));
                 }
                 break;
             }
