@@ -22,10 +22,10 @@ public class Midlet extends MIDlet {
         // just resume it.
         if (instance == null) {
             instance = this;
-            Navigator display = Navigator.getScreen();
+            Navigator canvas = Navigator.getScreen();
 
-            Display.getDisplay(this).setCurrent(display);
-            display.splashPath = "/splash.png";
+            Display.getDisplay(this).setCurrent(canvas);
+            canvas.splashPath = "/splash.png";
             Navigator.requestRepaint();
 
             Navigator.start(this, new ChatController(), new AppTheme("/config.properties"));
