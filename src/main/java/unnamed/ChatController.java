@@ -599,7 +599,7 @@ public final class ChatController implements CommandListener2 {
                     // the field must hold the full address.
                     if(domainText.startsWith("@"))
                         nickname = new StringBuffer().append(nickname).append(domainText).toString();
-                    if(!Strings.isValidName(nickname)) {
+                    if(!Strings.isValidEmail(nickname)) {
                         Navigator.navigate(new Attribute((byte)-101, new Object[]{Strings.falseValue, Strings.getString("error.title"), Strings.getString("97"), backCommand}));
                         return;
                     } else {
@@ -737,7 +737,7 @@ public final class ChatController implements CommandListener2 {
                     String domainText = prompt.getLabel().toString();
                     if(domainText.startsWith("@"))
                         nickname = new StringBuffer().append(nickname).append(domainText).toString();
-                    if(!Strings.isValidName(nickname)) {
+                    if(!Strings.isValidEmail(nickname)) {
                         Navigator.navigate(new Attribute((byte)-101, new Object[]{Strings.falseValue, Strings.getString("error.title"), Strings.getString("97"), backCommand}));
                     } else {
                         Navigator.navigate(new Attribute((byte)18, nickname));
@@ -1481,13 +1481,13 @@ public final class ChatController implements CommandListener2 {
                     if(favs != null) {
                         Enumeration extras = favs.elements();
                         while(extras.hasMoreElements()) {
-                            String eml = (String)extras.nextElement();
+                            String email = (String)extras.nextElement();
                             FormItem menuItem = new FormItem(theme.addRequestIcon.getHeight() + theme.itemsSeparator / 2);
-                            menuItem.setLabelText(eml);
+                            menuItem.setLabelText(email);
                             menuItem.setSelectedIcon(theme.contactFocusedBackground);
                             menuItem.setHighlighted(true);
                             menuItem.addLeadingItem(theme.addRequestIcon);
-                            menuItem.setCommand(new Attribute((byte)-16, eml));
+                            menuItem.setCommand(new Attribute((byte)-16, email));
                             menuItem.createLinked(Strings.getString("sk.menu"), new Attribute((byte)-6, new Object[] {null, Strings.falseValue}), true);
                             screen.addItem(menuItem);
                         }

@@ -240,7 +240,7 @@ public final class Strings
         return false;
     }
 
-    public static boolean isValidName(String email)
+    public static boolean isValidEmail(String email)
     {
         int idx1 = email.indexOf("@");
 
