@@ -2217,7 +2217,7 @@ public final class ChatController implements CommandListener2 {
      * search is a case-sensitive prefix match on the display name.
      */
     private static void buildContactList(Menu menu, String query) {
-        Vector temp = new Vector();
+        Vector setAside = new Vector();
         ImageStrip handle = onlineExpanded
                 ? theme.minusIcon
                 : theme.plusIcon;
@@ -2237,7 +2237,7 @@ public final class ChatController implements CommandListener2 {
                 Enumeration enumeration = lists[list].elements();
                 while(enumeration.hasMoreElements()) {
                     ListEntry entry = (ListEntry)enumeration.nextElement();
-                    // Status 1 entries and entries that miss the search are set aside in temp. The
+                    // Status 1 entries and entries that miss the search go to setAside. The
                     // offline section tests the search again, so only matching status 1 entries
                     // reappear there.
                     if((entry.getStatus() != 1) && ((query == null) || entry.getDisplayName().startsWith(query))) {
@@ -2254,7 +2254,7 @@ public final class ChatController implements CommandListener2 {
                         shown++;
                         menu.addItem(item);
                     } else
-                        temp.addElement(entry);
+                        setAside.addElement(entry);
                 }
             }
             if(shown == 0) {
@@ -2277,9 +2277,9 @@ public final class ChatController implements CommandListener2 {
                     null, Strings.falseValue}));
             menu.addItem(offlineHeader);
             if(offlineExpanded) {
-                // temp is filled only while the online section is expanded. When that section is
+                // setAside fills only while the online section is expanded. When that section is
                 // collapsed, status 1 entries from the online lists are not shown here.
-                Vector[] lists = new Vector[]{ temp, account.offlineContacts};
+                Vector[] lists = new Vector[]{ setAside, account.offlineContacts};
                 int shown = 0;
                 for(int list = 0; list < lists.length; list++) {
                     Enumeration enumeration = lists[list].elements();
