@@ -187,16 +187,15 @@ public final class AppTheme extends AppResources {
 	public int maxContactsPerSubscribe;
 
 	/**
-	 * Cuts one horizontal image into count equal slices, slice i starting at i * jump. Integer
+	 * Cuts one horizontal image into count equal slices, slice i starting at i * frameWidth. Integer
 	 * division drops the remainder: a 100-px image with 12 emoticons gives 8-px slices and 4
 	 * unused pixels.
 	 */
 	private Sprite[] loadEmoticonImages(String key, int count) {
 		Image combined = getImage(key);
 		Sprite[] result = new Sprite[count];
-		int jump = combined.getWidth() / count;
-		int i = 0;
-		for(; i<count; i++) result[i] = new Sprite(combined, i * jump, jump);
+		int frameWidth = combined.getWidth() / count;
+		for(int i = 0; i<count; i++) result[i] = new Sprite(combined, i * frameWidth, frameWidth);
 		return result;
 	}
 
