@@ -117,8 +117,7 @@ public final class ChatConfig extends AppConfig {
 
         // client
         StringBuffer versionBuffer = new StringBuffer(appVersion);
-        int dotIndex;
-        versionBuffer.insert((dotIndex = appVersion.lastIndexOf('.')) + 1, "" + 500 + '.');
+        versionBuffer.insert(appVersion.lastIndexOf('.') + 1, "500.");
 
         txsPerPkg = getInt("TXS_PER_PKG", 1);
 
