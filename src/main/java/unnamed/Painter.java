@@ -14,8 +14,8 @@ final class Painter {
         if (g == null) {
             return;
         }
-        boolean rtl = Navigator.theme.leftToRight;
-        g.drawImage(image, rtl ? x : x - 1, y, rtl ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP);
+        boolean leftToRight = Navigator.theme.leftToRight;
+        g.drawImage(image, leftToRight ? x : x - 1, y, leftToRight ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP);
     }
 
     static void drawImageRegion(Graphics g, Image image, int x, int y, int regX, int regY, int regW, int regH) {
@@ -57,11 +57,11 @@ final class Painter {
     private static final StringBuffer outBuffer = new StringBuffer();
     private static final StringBuffer tokenBuffer = new StringBuffer();
 
-    static void drawText(Graphics g, int x, int y, Font font, String text, int color, boolean centered, boolean rtl) {
+    static void drawText(Graphics g, int x, int y, Font font, String text, int color, boolean centered, boolean leftToRight) {
         if (g == null) {
             return;
         }
-        // Reordering happens only under an LTR theme and only when the text holds at least one RTL
+        // Reordering happens only under an RTL theme and only when the text holds at least one RTL
         // character; otherwise the plain string path draws it.
         if (!Navigator.theme.leftToRight) {
             boolean wordParsing = false;
@@ -136,11 +136,11 @@ final class Painter {
                     // same array.
                     outBuffer.getChars(0, size, chars, 0);
                 }
-                drawChars(g, chars, x, y, font, color, rtl);
+                drawChars(g, chars, x, y, font, color, leftToRight);
                 return;
             }
         }
-        drawString(g, x, y, font, text, color, centered, rtl);
+        drawString(g, x, y, font, text, color, centered, leftToRight);
     }
 
     /**
@@ -177,10 +177,10 @@ final class Painter {
     }
 
     /**
-     * Draws one character at a time. With rtl it walks from the last character with a LEFT anchor,
-     * moving x right; otherwise it walks from the first with a RIGHT anchor, moving x left.
+     * Draws one character at a time. With leftToRight it walks from the last character with a LEFT
+     * anchor, moving x right; otherwise it walks from the first with a RIGHT anchor, moving x left.
      */
-    private static void drawChars(Graphics g, char[] text, int x, int y, Font font, int color, boolean rtl) {
+    private static void drawChars(Graphics g, char[] text, int x, int y, Font font, int color, boolean leftToRight) {
         if (g == null) {
             return;
         }
@@ -193,13 +193,13 @@ final class Painter {
             g.setColor(color);
         }
 
-        int anchor = rtl ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP;
+        int anchor = leftToRight ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP;
         g.setFont(font);
 
         int start = text.length - 1;
         int end = -1;
 
-        if (!rtl) {
+        if (!leftToRight) {
             start = 0;
             end = text.length;
             step = 1;
@@ -207,13 +207,13 @@ final class Painter {
 
         for (int i = start; i != end; i += step) {
             g.drawChar(text[i], x, y, anchor);
-            x = (rtl ? x + font.charWidth(text[i]) : x - font.charWidth(text[i]));
+            x = (leftToRight ? x + font.charWidth(text[i]) : x - font.charWidth(text[i]));
         }
 
         g.setColor(baseColor);
     }
 
-    private static void drawString(Graphics g, int x, int y, Font font, String line, int color, boolean centered, boolean rtl) {
+    private static void drawString(Graphics g, int x, int y, Font font, String line, int color, boolean centered, boolean leftToRight) {
         y += Navigator.theme.textYOffset;
 
         int baseColor = g.getColor();
@@ -222,7 +222,7 @@ final class Painter {
         }
 
         // Centred text is anchored at HCENTER whatever the direction.
-        int anchor = centered ? (Graphics.HCENTER | Graphics.TOP) : (rtl ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP);
+        int anchor = centered ? (Graphics.HCENTER | Graphics.TOP) : (leftToRight ? Graphics.LEFT | Graphics.TOP : Graphics.RIGHT | Graphics.TOP);
         g.setFont(font);
         g.drawString(line, x, y, anchor);
 
