@@ -168,7 +168,7 @@ public final class AnimatedImage {
 	 * Paints the image on the given graphics.
 	 */
 	final void paint(int x, int y, int w, int h, Graphics g) {
-		boolean rtl = Navigator.theme.leftToRight;
+		boolean leftToRight = Navigator.theme.leftToRight;
 		// Autosized images draw nothing; the first paint records the box size and keeps it.
 		if (autosized) {
 			if (this.width < 0) {
@@ -184,8 +184,8 @@ public final class AnimatedImage {
 			Painter.drawRect(g, x, y, w, h, color, true);
 			return;
 		}
-		// Right edge in left-to-right layout, because Painter anchors images on their right side.
-		int x1 = rtl ? x : x + w;
+		// Left edge in left-to-right layout, right edge otherwise, as Painter anchors images there.
+		int x1 = leftToRight ? x : x + w;
 
 		Image[] frames = getFrames();
 		if ((frames == null) || (frames.length <= 0)) return;
@@ -219,7 +219,7 @@ public final class AnimatedImage {
 			for (int i = 0; i < w2; i++) {
 				Image image = frames[i];
 				Painter.drawImage(g, image, x1, y);					
-				x1 += (rtl ? 1 : -1) * (image.getWidth() + delta);
+				x1 += (leftToRight ? 1 : -1) * (image.getWidth() + delta);
 			}
 		} else if ((flags & PINHINGED) > 0) {
 			Image LSide = frames[0];
@@ -228,12 +228,12 @@ public final class AnimatedImage {
 			int LSideW = LSide.getWidth();
 			int centerW = center.getWidth();
 			int RSideW = RSide.getWidth();
-			Painter.drawImage(g, LSide, rtl ? x : x + LSideW, y);
-			Painter.drawImage(g, RSide, rtl ? x + w - RSideW : x + w, y);
+			Painter.drawImage(g, LSide, leftToRight ? x : x + LSideW, y);
+			Painter.drawImage(g, RSide, leftToRight ? x + w - RSideW : x + w, y);
 			// Only whole middle copies that fit between the ends are drawn. For example, w 50,
 			// 10px ends and an 8px middle give 3 copies and 6px unfilled.
 			for (int i = x + LSideW; (i + centerW) <= (x + w - RSideW); i += centerW) {
-				Painter.drawImage(g, center, rtl ? i : i + centerW, y);					
+				Painter.drawImage(g, center, leftToRight ? i : i + centerW, y);					
 			}
 		} else if ((flags & VERTPINHINGED) > 0) {
 			int upperH = frames[0].getHeight();

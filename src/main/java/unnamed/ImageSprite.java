@@ -29,15 +29,15 @@ public final class ImageSprite {
 		this.height = height;
 	}
 
-	final void paint(int x, int y, int rightX, Graphics g) {
+	final void paint(int x, int y, int width, Graphics g) {
 		
 		boolean systemLtr = Navigator.theme.leftToRight;
 		
 		if (images!=null) {
 			for (int i=0; i<images.length; i++) {
 				// Every image is drawn at the same point; in right-to-left layouts x is shifted by
-				// rightX.
-				Painter.drawImage(g, images[i], systemLtr?x:x+rightX, y);
+				// width.
+				Painter.drawImage(g, images[i], systemLtr?x:x+width, y);
 			}
 		}
 	}

@@ -69,10 +69,10 @@ public final class ImageStrip {
 	final void paint(int x, int y, int width, Graphics g) {
 
 		// Check right-to-left
-		boolean mirror = Navigator.theme.leftToRight;
+		boolean leftToRight = Navigator.theme.leftToRight;
 		
 		// Draw images
-		for (int i = 0; images != null && i < images.length; i++) Painter.drawImage(g, images[i], mirror ? x : x + width, y);
+		for (int i = 0; images != null && i < images.length; i++) Painter.drawImage(g, images[i], leftToRight ? x : x + width, y);
 		
 	}
 

@@ -130,7 +130,7 @@ public final class Sprite {
     }
 
     final void paint(int x, int y, int width, int height, Graphics g) {
-        boolean rtl = Navigator.theme.leftToRight;
+        boolean leftToRight = Navigator.theme.leftToRight;
         if (spacer) { //a spacer takes the first size it is painted with
             if (this.width < 0) {
                 this.width = width;
@@ -144,8 +144,8 @@ public final class Sprite {
             Painter.drawRect(g, x, y, width, height, fillColor, true);
             return;
         }
-        // The anchor edge Painter expects: the left edge under RTL, the right edge otherwise.
-        int startX = x + (rtl ? 0 : width);
+        // The anchor edge Painter expects: the left edge left to right, the right edge otherwise.
+        int startX = x + (leftToRight ? 0 : width);
         Image[] frames = getFrames();
         if (frames == null || frames.length <= 0) {
             return;
@@ -177,7 +177,7 @@ public final class Sprite {
             for (int i = 0; i < frameCount; i++) {
                 Image currentFrame = frames[i];
                 Painter.drawImage(g, currentFrame, startX, y);
-                startX += (rtl ? 1 : -1) * (currentFrame.getWidth() + gap);
+                startX += (leftToRight ? 1 : -1) * (currentFrame.getWidth() + gap);
             }
         } else if ((mode & 4) > 0) {
             Image front = frames[0];
@@ -188,12 +188,12 @@ public final class Sprite {
             int backBorder = back.getWidth();
 
             //fill in horizontal
-            Painter.drawImage(g, front, (rtl ? x : (x + frontBorder)), y);
-            Painter.drawImage(g, back, (rtl ? x + width - backBorder : (x + width)), y);
+            Painter.drawImage(g, front, (leftToRight ? x : (x + frontBorder)), y);
+            Painter.drawImage(g, back, (leftToRight ? x + width - backBorder : (x + width)), y);
             // Cells are tiled only while a whole cell fits before the back piece; any remainder is
             // left unpainted.
             for (int pos = x + frontBorder; (pos + cellWidth <= x + width - backBorder); pos += cellWidth) {
-                Painter.drawImage(g, cell, (rtl ? pos : (pos + cellWidth)), y);
+                Painter.drawImage(g, cell, (leftToRight ? pos : (pos + cellWidth)), y);
             }
         } else if ((mode & 8) > 0) {
             int top = frames[0].getHeight();
