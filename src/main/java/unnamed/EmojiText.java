@@ -121,7 +121,7 @@ public final class EmojiText extends TextItem {
         int _start = 0;
         Hashtable emoticonsByKey = theme.emoticonsByKey;
         Hashtable emoticonKeyChars = theme.emoticonKeyChars;
-        boolean mirrored = Navigator.theme.leftToRight;
+        boolean systemLtr = Navigator.theme.leftToRight;
         x = anchorX(x, align);
         int textY = y + (h - font.getHeight()) / 2;
         for (int i = 0; i < len - 1; i++) {
@@ -142,11 +142,11 @@ public final class EmojiText extends TextItem {
             }
             if (sprite != null) {
                 String str = text.substring(_start, i);
-                Painter.drawText(g, x + (mirrored ? f : -f), textY, font, str, color, (layout & 16) > 0, leftToRight);
+                Painter.drawText(g, x + (systemLtr ? f : -f), textY, font, str, color, (layout & 16) > 0, leftToRight);
                 f += font.stringWidth(str);
 
                 int yOffset = (h - sprite.getHeight2() + 1)/2;
-                Painter.drawImageRegion(g, sprite.getFrames()[0], x + (mirrored ? f : -f), y + yOffset, sprite.regionX, sprite.regionY, sprite.getWidth2(), sprite.getHeight2());
+                Painter.drawImageRegion(g, sprite.getFrames()[0], x + (systemLtr ? f : -f), y + yOffset, sprite.regionX, sprite.regionY, sprite.getWidth2(), sprite.getHeight2());
                 f += sprite.getWidth2();
                 // Moves _start past the key. The decrement cancels the loop's increment, so
                 // scanning resumes right after the key.
@@ -159,7 +159,7 @@ public final class EmojiText extends TextItem {
         // Draws whatever follows the last emoticon. Empty text draws nothing.
         if (_start != len) {
             String str = text.substring(_start);
-            Painter.drawText(g, x + (mirrored ? f : -f), textY, font, str, color, (layout & 16) > 0, leftToRight);
+            Painter.drawText(g, x + (systemLtr ? f : -f), textY, font, str, color, (layout & 16) > 0, leftToRight);
         }
 
         return false;

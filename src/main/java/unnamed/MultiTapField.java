@@ -192,7 +192,7 @@ public final class MultiTapField extends Widget
     public final void clear()
     {
         // Keeps the current direction flag and only empties the content.
-        setTextAndFlag("", this.text.mirrored);
+        setTextAndFlag("", this.text.leftToRight);
 
         if ((this.flags2 & 4) > 0) this.maskedBuffer.setText("");
 
@@ -312,15 +312,15 @@ public final class MultiTapField extends Widget
         // Refreshed on every paint; this is the width scrollView fits the view into.
         this.drawWidth = this.background == null ? width : this.background.getWidth2();
 
-        boolean flipped = ((AppConfig)GameCanvas.settings).leftToRight != this.text.mirrored;
+        boolean flipped = ((AppConfig)GameCanvas.settings).leftToRight != this.text.leftToRight;
 
         if (flipped) textX = textX + width - this.drawWidth;
 
-        if (!this.text.mirrored) textX -= 2;
+        if (!this.text.leftToRight) textX -= 2;
 
         if (this.focused || this.alwaysShowCursor) // mode label
-            Painter.drawText(g, (this.text.mirrored ? textX + this.drawWidth - this.labelPadding : textX + width - this.drawWidth + this.labelPadding),
-                             textY, GameCanvas.settings.font, this.currentLabel, GameCanvas.settings.labelColor, false, this.text.mirrored);
+            Painter.drawText(g, (this.text.leftToRight ? textX + this.drawWidth - this.labelPadding : textX + width - this.drawWidth + this.labelPadding),
+                             textY, GameCanvas.settings.font, this.currentLabel, GameCanvas.settings.labelColor, false, this.text.leftToRight);
 
         // The view is first computed here, ending at the caret, because drawWidth is not known
         // before the first paint.
@@ -344,8 +344,8 @@ public final class MultiTapField extends Widget
             if (text.isPassword()) width -= GameCanvas.settings.rightPadding;
         }
 
-        if (!text.isEmpty()) Painter.drawText(g, (this.text.mirrored ? textX : textX + width), textY, this.text.font, text.toString().substring(this.viewStart,
-                                              this.viewEnd), GameCanvas.settings.textColor, false, this.text.mirrored);
+        if (!text.isEmpty()) Painter.drawText(g, (this.text.leftToRight ? textX : textX + width), textY, this.text.font, text.toString().substring(this.viewStart,
+                                              this.viewEnd), GameCanvas.settings.textColor, false, this.text.leftToRight);
 
         // The caret is hidden while a multi-tap character can still change, unless showMarker
         // forces it.
@@ -364,7 +364,7 @@ public final class MultiTapField extends Widget
             else{
                 int caretPos = prevCaret - 1;
 
-                if (this.text.mirrored){
+                if (this.text.leftToRight){
 
                     while (caretPos >= 0 && !AppUtils.isLatinLetter(str.charAt(caretPos))) caretPos--;
 
@@ -386,7 +386,7 @@ public final class MultiTapField extends Widget
                 else{
                     markerPos = this.text.font.substringWidth(str, 0, caretPos + 1);
 
-                    if (this.text.mirrored){
+                    if (this.text.leftToRight){
 
                         if (Character.isDigit(str.charAt(prevCaret - 1))){ // a digit right before the caret, correct accordingly
 
@@ -425,8 +425,8 @@ public final class MultiTapField extends Widget
             }
             // A marker falling outside the text width is not drawn.
             if (markerPos < width)
-                Painter.drawLine(g, textX + (this.text.mirrored ? markerPos : width - markerPos), textY + 1,
-                                  textX + (this.text.mirrored ? markerPos : width - markerPos), textY + text.getTotalHeight(width) - 1, 0x000000);
+                Painter.drawLine(g, textX + (this.text.leftToRight ? markerPos : width - markerPos), textY + 1,
+                                  textX + (this.text.leftToRight ? markerPos : width - markerPos), textY + text.getTotalHeight(width) - 1, 0x000000);
         }
         return false;
     }
@@ -529,8 +529,8 @@ public final class MultiTapField extends Widget
 
             resetState(); cancelTimer();
 
-            // Mirrored or bit-2 fields swap the direction of nextKey and prevKey.
-            if (this.text.mirrored || (this.flags2 & 2) > 0){
+            // Left-to-right or bit-2 fields swap the direction of nextKey and prevKey.
+            if (this.text.leftToRight || (this.flags2 & 2) > 0){
 
                 if (this.caretPos > 0){
 
@@ -562,7 +562,7 @@ public final class MultiTapField extends Widget
 
             resetState(); cancelTimer();
 
-            if (this.text.mirrored || (this.flags2 & 2) > 0){
+            if (this.text.leftToRight || (this.flags2 & 2) > 0){
 
                 if (this.caretPos < this.text.text.length()){
 

@@ -20,7 +20,7 @@ public final class TextContent extends WrappedText {
 		copy.textColor = this.textColor;
 		copy.flags = this.flags;
 		copy.font = this.font;
-		copy.mirrored = this.mirrored;
+		copy.leftToRight = this.leftToRight;
 		return copy;
 	}
 
@@ -120,7 +120,7 @@ public final class TextContent extends WrappedText {
 		int last_text_ptr = 0;
 		Hashtable emoticons = sett.emoticonsByKey;
 		Hashtable chars = sett.emoticonKeyChars;
-		boolean isRTL = Navigator.theme.leftToRight;
+		boolean systemLtr = Navigator.theme.leftToRight;
 
 		// prepare initial coords
 		x = alignX(x, width);
@@ -146,13 +146,13 @@ public final class TextContent extends WrappedText {
 				if (result != null) {
 					// substitute string with emoticon
 					String w_txt = text.substring(last_text_ptr, i);
-					Painter.drawText(g, isRTL ? (x + xshift) : (x - xshift), textY, font, w_txt, textColor,
-							(flags & 16) > 0, mirrored);
+					Painter.drawText(g, systemLtr ? (x + xshift) : (x - xshift), textY, font, w_txt, textColor,
+							(flags & 16) > 0, leftToRight);
 
 					xshift += font.stringWidth(w_txt);
 					int imageY = y + (height - result.getHeight2() + 1) / 2;
 					Image image = result.getFrames()[0];
-					Painter.drawImageRegion(g, image, isRTL ? (x + xshift) : (x - xshift), imageY,
+					Painter.drawImageRegion(g, image, systemLtr ? (x + xshift) : (x - xshift), imageY,
 							result.regionX, result.regionY, result.getWidth2(), result.getHeight2());
 					xshift += result.getWidth2();
 
@@ -164,7 +164,7 @@ public final class TextContent extends WrappedText {
 		// final painting
 		if (last_text_ptr != length) {
 			String w_txt = text.substring(last_text_ptr);
-			Painter.drawText(g, isRTL ? (x + xshift) : (x - xshift), textY, font, w_txt, textColor, (flags & 16) > 0, mirrored);
+			Painter.drawText(g, systemLtr ? (x + xshift) : (x - xshift), textY, font, w_txt, textColor, (flags & 16) > 0, leftToRight);
 		}
 		return false;
 	}

@@ -38,8 +38,8 @@ public class WrappedText {
 	/** Font */
 	Font font = null;
 
-	/** Mirrored text. */
-	boolean mirrored = Navigator.theme.leftToRight;
+	/** Left-to-right text. */
+	boolean leftToRight = Navigator.theme.leftToRight;
 
 	/**
 	 * Constructor.
@@ -58,7 +58,7 @@ public class WrappedText {
 		copy.textColor = this.textColor;
 		copy.flags = this.flags;
 		copy.font = this.font;
-		copy.mirrored = this.mirrored;
+		copy.leftToRight = this.leftToRight;
 		return copy;
 	}
 
@@ -142,7 +142,7 @@ public class WrappedText {
 
 		String str = txt.substring(start, end);        
 		Painter.drawText(g, x1, y + (h - getLineHeight()) / 2, font, str,
-				textColor, ((flags & ALIGN_CENTERED) > 0), mirrored);
+				textColor, ((flags & ALIGN_CENTERED) > 0), leftToRight);
 		return scrolled;
 	}
 
@@ -156,7 +156,7 @@ public class WrappedText {
 		while (enu.hasMoreElements()) {
 			String str = (String)enu.nextElement();
 			Painter.drawText(g, x1, y, font, str, textColor,
-					((flags & ALIGN_CENTERED) > 0), mirrored);
+					((flags & ALIGN_CENTERED) > 0), leftToRight);
 			y += h;
 		}
 	}
@@ -165,10 +165,10 @@ public class WrappedText {
 	 * Returns x coordinate of this wrapped text's alignment.
 	 */
 	protected final int alignX(int x, int w) {
-		// Painter anchors text at its right edge unless mirrored and centres on x when centred, so
+		// Painter anchors text at its right edge unless leftToRight and centres on x when centred, so
 		// this returns the midpoint, the right edge or the unchanged left edge.
 		if ((flags & ALIGN_CENTERED) > 0) x += w / 2;
-		else if (!mirrored) x += w;
+		else if (!leftToRight) x += w;
 		return x;
 	}
 
