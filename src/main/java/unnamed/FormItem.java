@@ -212,10 +212,10 @@ public class FormItem {
 				width -= Navigator.theme.rightItemMargin;
 			}
 			int labelWidth = width;
-			if (this.label.isSingleLine()) {
+			if (this.label.hasLeftTextMargin()) {
 				labelWidth -= Navigator.theme.leftTextMargin;
 			}
-			if (this.label.isMultiLine()) {
+			if (this.label.hasRightTextMargin()) {
 				labelWidth -= Navigator.theme.rightTextMargin;
 			}
 			height = Math.max(height, this.label.heightFor(labelWidth));
@@ -514,11 +514,11 @@ public class FormItem {
 			contentX += trailingWidth;
 		}
 		if (this.label != null) {
-			if (this.label.isSingleLine()) {
+			if (this.label.hasLeftTextMargin()) {
 				contentX += Navigator.theme.leftTextMargin;
 				labelWidth -= Navigator.theme.leftTextMargin;
 			}
-			if (this.label.isMultiLine()) {
+			if (this.label.hasRightTextMargin()) {
 				labelWidth -= Navigator.theme.rightTextMargin;
 			}
 			this.paintLabel(contentX, y, labelWidth, innerHeight, graphics);
@@ -623,11 +623,11 @@ public class FormItem {
 			labelWidth -= this.paintTrailingItems(contentX, y, labelWidth, innerHeight, null);
 		}
 		if (this.label != null) {
-			if (this.label.isSingleLine()) {
+			if (this.label.hasLeftTextMargin()) {
 				contentX += Navigator.theme.leftTextMargin;
 				labelWidth -= Navigator.theme.leftTextMargin;
 			}
-			if (this.label.isMultiLine()) {
+			if (this.label.hasRightTextMargin()) {
 				labelWidth -= Navigator.theme.rightTextMargin;
 			}
 			return this.paintLabel(contentX, y, labelWidth, innerHeight, null);
@@ -645,7 +645,7 @@ public class FormItem {
 			return this.fixedWidth;
 		}
 		int width = 0;
-		if (this.label != null && (this.label.isSingleLine() || this.label.isMultiLine())) {
+		if (this.label != null && (this.label.hasLeftTextMargin() || this.label.hasRightTextMargin())) {
 			width += 2 * Math.max(Navigator.theme.leftTextMargin, Navigator.theme.rightTextMargin);
 		}
 		if (this.label != null && !this.label.isEmpty()) {

@@ -277,8 +277,8 @@ public final class TextField extends FormItem {
 		int width = fieldWidth - labelWidth;
 		
 		// Check text alignment
-		if(newText.isSingleLine()) width -= ((AppResources)Navigator.theme).leftTextMargin;
-		if(newText.isMultiLine()) width -= Navigator.theme.rightTextMargin;
+		if(newText.hasLeftTextMargin()) width -= ((AppResources)Navigator.theme).leftTextMargin;
+		if(newText.hasRightTextMargin()) width -= Navigator.theme.rightTextMargin;
 
 		// Iterate through the characters, and pick the largest possible character
 		// window that fits into the available width
@@ -492,15 +492,15 @@ public final class TextField extends FormItem {
 		if((flags & 4) > 0) displayText = maskedText;
 		
 		// Realign label for menu centering of display text
-		if(displayText.isSingleLine()) {
+		if(displayText.hasLeftTextMargin()) {
 
-			// Single-line text lends the left inset to the background; it is given back before the
+			// The left text margin is lent to the background; it is given back before the
 			// text is drawn.
 			x -= ((AppResources)Navigator.theme).leftTextMargin;
 			width += ((AppResources)Navigator.theme).leftTextMargin;
 
 		}
-		if(displayText.isMultiLine()) width += Navigator.theme.rightTextMargin;
+		if(displayText.hasRightTextMargin()) width += Navigator.theme.rightTextMargin;
 		
 		// Get full width
 		int totalHeight = measureHeight(width) - (topPadding + bottomPadding);
@@ -560,13 +560,13 @@ public final class TextField extends FormItem {
 		else {
 
 			// Align text
-			if(displayText.isSingleLine()) {
+			if(displayText.hasLeftTextMargin()) {
 				
 				x += ((AppResources)Navigator.theme).leftTextMargin;
 				width -= ((AppResources)Navigator.theme).leftTextMargin;
 			
 			}
-			if(displayText.isMultiLine()) width -= Navigator.theme.rightTextMargin;
+			if(displayText.hasRightTextMargin()) width -= Navigator.theme.rightTextMargin;
 
 		}
 

@@ -221,11 +221,11 @@ public final class TextInput extends Gauge {
 
 		// The margins widen the area so the background covers the icons; lines 403-409 take them
 		// back unless the text is centered.
-		if (textBuffer.hasLeftIcon()) {
+		if (textBuffer.hasLeftTextMargin()) {
 			x -= ((TextConfig) EventQueue.config).leftTextMargin;
 			rightX += ((TextConfig) EventQueue.config).leftTextMargin;
 		}
-		if (textBuffer.hasRightIcon()) {
+		if (textBuffer.hasRightTextMargin()) {
 			rightX += EventQueue.config.rightTextMargin;
 		}
 		
@@ -270,11 +270,11 @@ public final class TextInput extends Gauge {
 		if ((textBuffer.getFlags() & 0x10)>0)
 			x += (fieldWidth - textBuffer.getTextWidth())/2;
 		else {
-			if (textBuffer.hasLeftIcon()) {
+			if (textBuffer.hasLeftTextMargin()) {
 				x += ((TextConfig) EventQueue.config).leftTextMargin;
 				rightX -= ((TextConfig) EventQueue.config).leftTextMargin;
 			}	
-			if (textBuffer.hasRightIcon()) {
+			if (textBuffer.hasRightTextMargin()) {
 				rightX -= EventQueue.config.rightTextMargin;
 			}
 		}

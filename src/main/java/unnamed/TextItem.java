@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Layout bits: 1 single line, 2 multi-line, 4 text-width box at x, 8 text-width box flush with the
- * right edge, 0x10 centred, 0x20 wrapped over several lines.
+ * Layout bits: 1 left text margin, 2 right text margin, 4 text-width box at x, 8 text-width box
+ * flush with the right edge, 0x10 centred, 0x20 wrapped over several lines.
  */
 public class TextItem {
 
@@ -288,14 +288,14 @@ public class TextItem {
         }
     }
 
-    protected final boolean isSingleLine() {
+    protected final boolean hasLeftTextMargin() {
         if ((layout & 1) > 0) {
             return true;
         }
         return false;
     }
 
-    protected final boolean isMultiLine() {
+    protected final boolean hasRightTextMargin() {
         if ((layout & 2) > 0) {
             return true;
         }
