@@ -282,10 +282,10 @@ public final class MultiTapField extends Widget
 
         else text = this.maskedBuffer;
 
-        if (text.isEditable()){
+        if (text.hasLeftTextMargin()){
             x -= GameCanvas.settings.leftPadding; width += GameCanvas.settings.leftPadding;
         }
-        if (text.isPassword())
+        if (text.hasRightTextMargin())
             width += GameCanvas.settings.rightPadding; 
 
         // Height is recomputed from the widened width, ignoring the height passed in.
@@ -338,10 +338,10 @@ public final class MultiTapField extends Widget
             textX += (this.drawWidth - text.getTextWidth()) / 2; // center text
         }
         else{
-            if (text.isEditable()){
+            if (text.hasLeftTextMargin()){
                 textX += GameCanvas.settings.leftPadding; width -= GameCanvas.settings.leftPadding;
             }
-            if (text.isPassword()) width -= GameCanvas.settings.rightPadding;
+            if (text.hasRightTextMargin()) width -= GameCanvas.settings.rightPadding;
         }
 
         if (!text.isEmpty()) Painter.drawText(g, (this.text.leftToRight ? textX : textX + width), textY, this.text.font, text.toString().substring(this.viewStart,

@@ -18,7 +18,7 @@ public class WrappedText {
 	protected int textColor = -1;
 
 	/** Flags */
-	protected byte flags = (byte) (EDITABLE | PASSWORD);
+	protected byte flags = (byte) (LEFT_TEXT_MARGIN | RIGHT_TEXT_MARGIN);
 
 	/** Current start position */
 	private int start = -1;
@@ -64,11 +64,11 @@ public class WrappedText {
 
 	/* CONSTANTS */
 	/* Flags */
-	/** Editable flag. */
-	protected static final int EDITABLE = 0x01;
+	/** Left text margin flag. */
+	protected static final int LEFT_TEXT_MARGIN = 0x01;
 
-	/** Password flag. */
-	protected static final int PASSWORD = 0x02;
+	/** Right text margin flag. */
+	protected static final int RIGHT_TEXT_MARGIN = 0x02;
 
 	/** Align left flag. */
 	protected static final int ALIGN_LEFT = 0x04;
@@ -307,18 +307,18 @@ public class WrappedText {
 	}
 
 	/**
-	 * Returns true if this text wrapping element may be editable.
+	 * Returns true if this text wrapping element keeps the left text margin.
 	 */
-	protected final boolean isEditable() {
-		if ((flags & EDITABLE) > 0) return true;
+	protected final boolean hasLeftTextMargin() {
+		if ((flags & LEFT_TEXT_MARGIN) > 0) return true;
 		return false;
 	}
 
 	/**
-	 * Returns true if this is a password box.
+	 * Returns true if this text wrapping element keeps the right text margin.
 	 */
-	protected final boolean isPassword() {
-		if ((flags & PASSWORD) > 0) return true;
+	protected final boolean hasRightTextMargin() {
+		if ((flags & RIGHT_TEXT_MARGIN) > 0) return true;
 		return false;
 	}
 
