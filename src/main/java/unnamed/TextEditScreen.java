@@ -18,16 +18,14 @@ public final class TextEditScreen extends TextBox implements CommandListener {
 	 * Field initializers run right after super(), so the two labels are fetched with Strings.getString
 	 * before Strings.release() on the following line.
 	 */
-	public TextEditScreen(String title, TextField owner, int m, int icons) {
-		super(title, "", m, icons);
+	public TextEditScreen(String title, TextField owner, int maxSize, int constraints) {
+		super(title, "", maxSize, constraints);
 		Strings.release();
-		TextField field = owner;
-		TextEditScreen tb = this;
-		((TextBox) tb).setString("");
-		((TextBox) tb).insert(field.getLabel().toString(), ((TextBox) tb).getCaretPosition());
-		tb.owner = field;
-		confirmCommand = new Command(confirmLabel, 4, 1);
-		backCommand = new Command(backLabel, 2, 1);
+		setString("");
+		insert(owner.getLabel().toString(), getCaretPosition());
+		this.owner = owner;
+		confirmCommand = new Command(confirmLabel, Command.OK, 1);
+		backCommand = new Command(backLabel, Command.BACK, 1);
 		addCommand(confirmCommand);
 		addCommand(backCommand);
 		setCommandListener(this);
@@ -40,12 +38,12 @@ public final class TextEditScreen extends TextBox implements CommandListener {
 	private TextField owner = null;
 
 	public final void commandAction(Command command, Displayable displayable) {
-		// Events for any other Displayable are ignored. After switching the screen, Navigator.go
-		// is sent the noop command.
+		// Events for any other Displayable are ignored. After switching the screen, Navigator.navigate
+		// is sent the back command.
 		if(displayable==this) {
 			if(command==confirmCommand) {
 				String value;
-				if((value = ((TextBox) this).getString())!=null&&!value.equals(owner.getLabel().toString())) owner.setLabelText(value);
+				if((value = getString())!=null&&!value.equals(owner.getLabel().toString())) owner.setLabelText(value);
 				Display.getDisplay(Midlet.instance).setCurrent(Navigator.getScreen());
 				Navigator.navigate(ChatController.backCommand);
 			} else if(command==backCommand) {
