@@ -77,12 +77,12 @@ public final class MultiTapField extends Widget
     public int[] allowedModes = null;
 
 
-    public MultiTapField(String text, int maxLength, boolean password)
+    public MultiTapField(String text, int maxLength, boolean leftToRight)
     {
-        this(text, maxLength, (byte)1, password);
+        this(text, maxLength, (byte)1, leftToRight);
     }
 
-    public MultiTapField(String text, int maxLength, byte flags, boolean password)
+    public MultiTapField(String text, int maxLength, byte flags, boolean leftToRight)
     {
         int count = modeLabels.length;
 
@@ -96,7 +96,7 @@ public final class MultiTapField extends Widget
 
         this.flags2 = flags;
 
-        setTextAndFlag(text, password);
+        setTextAndFlag(text, leftToRight);
 
         this.maxLength = maxLength;
 
@@ -106,7 +106,7 @@ public final class MultiTapField extends Widget
         }
         else{
             // modeLabels needs an entry past the last key map, since index modeCount is accepted
-            // by computeContentWidth and looked up here.
+            // by isModeAllowed and looked up here.
             selectMode(this.modeCount); // the mode after the last key map
         }
     }
@@ -210,7 +210,7 @@ public final class MultiTapField extends Widget
         // with an overflow listener. With 3 maps and no listener the order is 0, 1, 2, 3, 0.
         this.modeIndex = ++this.modeIndex % (this.overflowListener != null ? this.modeCount + 2 : this.modeCount + 1);
 
-        if (!computeContentWidth(this.modeIndex)){
+        if (!isModeAllowed(this.modeIndex)){
 
             // Skips modes not in allowedModes. The recursion ends because index modeCount is
             // always accepted.
@@ -675,7 +675,7 @@ public final class MultiTapField extends Widget
     public final void selectMode(int modeIndex)
     {
         // A mode that may not be selected leaves the current mode unchanged.
-        if (!computeContentWidth(modeIndex)) return;
+        if (!isModeAllowed(modeIndex)) return;
 
         this.modeIndex = modeIndex;
         this.currentLabel = this.modeLabels[this.modeIndex];
@@ -685,7 +685,7 @@ public final class MultiTapField extends Widget
      * Tells whether index may be selected. Overflow mode needs a listener; other indexes at or
      * past modeCount always pass; key maps pass when listed in allowedModes or when it is null.
      */
-    private boolean computeContentWidth(int index)
+    private boolean isModeAllowed(int index)
     {
         if (index == this.modeCount + 1 && this.overflowListener == null) return false;
 
