@@ -398,15 +398,15 @@ public final class TextInput extends Gauge {
 
 	final boolean handleKey(int keyCode) {
 		
-		boolean keyDown = false;
+		boolean digitKey = false;
 		
 		for (int i=0; i < 10; i++) 
 			if (keyCode == EventQueue.config.keyCodes[i].intValue()) {
-				keyDown = true;
+				digitKey = true;
 				break;
 			}
 		
-		if (keyDown) { // keys 0-9
+		if (digitKey) { // keys 0-9
 			
 			// A repeat press replaces the last character, so the length limit is checked only for
 			// a new key or in fixed mode; -1 means no limit.
@@ -425,9 +425,9 @@ public final class TextInput extends Gauge {
 			
 			if (keyCode!=lastKey) {
 				keyRepeatIndex = 0;
-				// Pressing a different key first reveals the previous masked character.
+				// Pressing a different key first masks the previous character.
 				if ((inputMode & 4)>0 && cursor > 0)
-					maskedText.revealChar(cursor-1);
+					maskedText.maskChar(cursor-1);
 			} else {
 				// Same key again: the previous character is removed and the next in the cycle
 				// inserted, e.g. "abc" gives a, b, c, then a again.
@@ -465,7 +465,7 @@ public final class TextInput extends Gauge {
 			if (textBuffer.text.length() + 1 > maxLength && maxLength != -1) return true;
 			// A character still pending is masked before the space goes in after it.
 			if ((inputMode & 4)>0 && cursor > 0)
-				maskedText.revealChar(cursor-1);
+				maskedText.maskChar(cursor-1);
 			insertChar(' ', keyCode);
 			resetState();
 		} else if (keyCode == EventQueue.config.keyCodeLeft.intValue()) {
@@ -520,7 +520,7 @@ public final class TextInput extends Gauge {
 			deleteChar();
 			return true;
 		} else if ((keyCode == EventQueue.config.keyCodeUp.intValue() || keyCode == EventQueue.config.keyCodeDown.intValue()) && (inputMode & 4)>0 && cursor > 0) {
-			maskedText.revealChar(cursor-1);
+			maskedText.maskChar(cursor-1);
 			// Returns false so the up or down key is not consumed here.
 			return false;
 		} else {
@@ -576,7 +576,7 @@ public final class TextInput extends Gauge {
 		lastKey = Integer.MIN_VALUE;
 
 		if ((inputMode & 4)>0 && cursor > 0)
-			maskedText.revealChar(cursor-1);
+			maskedText.maskChar(cursor-1);
 		
 		if (commitListener!=null)
 			EventQueue.post(commitListener);
