@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -33,8 +32,8 @@ public final class EmojiText extends TextItem {
      * loop stops one char early because no key is shorter than two.
      */
     protected final int measureWidth(String text) {
-        Hashtable emoticonsByKey = ((AppTheme) Navigator.theme).emoticonsByKey;
-        Hashtable emoticonKeyChars = ((AppTheme) Navigator.theme).emoticonKeyChars;
+        Hashtable emoticonsByKey = Navigator.theme.emoticonsByKey;
+        Hashtable emoticonKeyChars = Navigator.theme.emoticonKeyChars;
         int w = super.measureWidth(text);
         int len = text.length();
         for (int i = 0; i < len - 1; i++) {
@@ -66,8 +65,8 @@ public final class EmojiText extends TextItem {
      * result is 0 when even the first char or emoticon does not fit.
      */
     protected final int breakIndex(String text, int softW) {
-        Hashtable emoticonsByKey = ((AppTheme) Navigator.theme).emoticonsByKey;
-        Hashtable emoticonKeyChars = ((AppTheme) Navigator.theme).emoticonKeyChars;
+        Hashtable emoticonsByKey = Navigator.theme.emoticonsByKey;
+        Hashtable emoticonKeyChars = Navigator.theme.emoticonKeyChars;
         int totalW = 0;
         int pos = 0;
         int len = text.length();
@@ -110,8 +109,8 @@ public final class EmojiText extends TextItem {
      * the font height and each sprite by its own height. An odd leftover pixel goes above the
      * sprite, e.g. h 20 and sprite height 15 give an offset of 3. Always returns false.
      */
-    protected final boolean paintSegment(int x, int y, int align, int h, Graphics g, String text) {
-        AppTheme theme = (AppTheme) Navigator.theme;
+    protected final boolean paintSegment(int x, int y, int width, int h, Graphics g, String text) {
+        AppTheme theme = Navigator.theme;
         if (g == null) {
             return false;
         }
@@ -122,7 +121,7 @@ public final class EmojiText extends TextItem {
         Hashtable emoticonsByKey = theme.emoticonsByKey;
         Hashtable emoticonKeyChars = theme.emoticonKeyChars;
         boolean systemLtr = Navigator.theme.leftToRight;
-        x = anchorX(x, align);
+        x = anchorX(x, width);
         int textY = y + (h - font.getHeight()) / 2;
         for (int i = 0; i < len - 1; i++) {
             Character ch = new Character(text.charAt(i));
@@ -165,12 +164,11 @@ public final class EmojiText extends TextItem {
         return false;
     }
 
-    protected final void paintLines(int x, int y, int align, Graphics g) {
+    protected final void paintLines(int x, int y, int width, Graphics g) {
         int h = lineHeight();
-        Vector newlines = getLines(align);
-        Enumeration enu = newlines.elements();
+        Enumeration enu = getLines(width).elements();
         while (enu.hasMoreElements()) {
-            paintSegment(x, y, align, h, g, (String) enu.nextElement());
+            paintSegment(x, y, width, h, g, (String) enu.nextElement());
             y += h;
         }
     }
@@ -180,7 +178,7 @@ public final class EmojiText extends TextItem {
      * must be loaded.
      */
     protected final int lineHeight() {
-        Hashtable emoticonsByKey = ((AppTheme) Navigator.theme).emoticonsByKey;
+        Hashtable emoticonsByKey = Navigator.theme.emoticonsByKey;
         Sprite sprite = (Sprite) emoticonsByKey.elements().nextElement();
         return Math.max(sprite.getHeight2(), font.getHeight());
     }
