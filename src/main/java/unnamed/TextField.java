@@ -576,19 +576,17 @@ public final class TextField extends FormItem {
 		// Get width of text before the cursor and draw cursor accordingly
 		if(selected && (lastKey == Integer.MIN_VALUE) || highlight) {
 			
-			String str = displayText.toString().substring(scrollStart, scrollEnd);
+			String s = displayText.toString().substring(scrollStart, scrollEnd);
 			// Cursor position relative to the visible window; ox becomes its pixel offset from the
 			// reading start.
-			int sC = cursor - scrollStart;
+			int cp = cursor - scrollStart;
 			
 			char c, c2;
 			int ox;
-			String s = str;
-			int cp = sC;
 			int l = s.length();
 			if(cp == 0) ox = 0;
 
-			// Check for RTL
+			// Check for LTR layout
 			else if(label.leftToRight) {
 
 				// Find the last RTL break before the cursor
@@ -656,7 +654,7 @@ public final class TextField extends FormItem {
 
 				}
 			
-			// LTR text
+			// RTL layout
 			} else {
 
 				// Find the last LTR break before the cursor
@@ -692,7 +690,7 @@ public final class TextField extends FormItem {
 			// Draw cursor
 			if(ox < width) {
 
-				// Same mirroring as the text anchor: the offset counts from x in right-to-left
+				// Same mirroring as the text anchor: the offset counts from x in left-to-right
 				// text and from the right edge x + width otherwise.
 				int bX = x + (label.leftToRight ? ox : width - ox);
 				Painter.drawLine(g, bX, y + 1, bX, y + displayText.heightFor(width) - 1, 0x000000);
@@ -825,14 +823,14 @@ public final class TextField extends FormItem {
 				resetKeyState();
 				return true;
 
-			// Move cursor to the right
+			// Move cursor to the left
 			} else if(keyCode == Navigator.theme.leftKeyCode.intValue()) {
 			
 				// Reset key state and cancel timer first
 				resetKeyState();
 				cancelTimer();
 		
-				// Shift cursor right
+				// Shift cursor left
 				if(label.leftToRight || (flags & 2) > 0) {
 					if(cursor > 0) {
 						cursor--;
@@ -857,14 +855,14 @@ public final class TextField extends FormItem {
 
 				return true;
 			
-			// ... or move cursor to the left
+			// ... or move cursor to the right
 			} else if(keyCode == Navigator.theme.rightKeyCode.intValue()) {
 
 				// Reset key state and cancel timer
 				resetKeyState();
 				cancelTimer();
 		
-				// Move cursor left
+				// Move cursor right
 				if(!label.leftToRight && (flags & 2) <= 0) {
 					if(cursor > 0) {
 						cursor--;
