@@ -151,7 +151,7 @@ public final class TextWidthElement extends TextBuffer {
             return false;
         }
 
-        int width_ = 0;
+        int drawnWidth = 0;
         int length = text.length();
         int lineBreak = 0, i = 0;
         int lastIndex = length - 1;
@@ -163,7 +163,7 @@ public final class TextWidthElement extends TextBuffer {
         x = alignX(x, width);
         // The text is vertically centred: a height of 20 with a 14 px font starts 3 px below
         // startY.
-        int commonPart = startY + (height - font.getHeight()) / 2;
+        int textY = startY + (height - font.getHeight()) / 2;
 
         // Find all emoticons
         for (; i < lastIndex; ++i) {
@@ -190,16 +190,16 @@ public final class TextWidthElement extends TextBuffer {
                 String chunk = text.substring(lineBreak, i);
                 // In RTL layout the running offset is subtracted, so chunks advance leftwards from
                 // x.
-                Draw.drawString(g, x + (systemLtr ?  width_ : -width_), commonPart, font, chunk, textColor, (style & 0x10) > 0, outline);
+                Draw.drawString(g, x + (systemLtr ? drawnWidth : -drawnWidth), textY, font, chunk, textColor, (style & 0x10) > 0, outline);
 
-                width_ += font.stringWidth(chunk);
+                drawnWidth += font.stringWidth(chunk);
 
                 // Centres the image vertically, rounding up: height 20 and a 15 px image give an
                 // offset of 3. The offset is undone below so the next image starts from the line
                 // top.
                 startY += (height - emoticonImage.getHeight() + 1) / 2;
-                Draw.drawImage(g, (emoticonImage.getImages())[0], x + (systemLtr ? width_ : -width_), startY, emoticonImage.sourceX, emoticonImage.sourceY, emoticonImage.getWidth(), emoticonImage.getHeight());
-                width_ += emoticonImage.getWidth();
+                Draw.drawImage(g, (emoticonImage.getImages())[0], x + (systemLtr ? drawnWidth : -drawnWidth), startY, emoticonImage.sourceX, emoticonImage.sourceY, emoticonImage.getWidth(), emoticonImage.getHeight());
+                drawnWidth += emoticonImage.getWidth();
                 lineBreak = i + emoticon.length();
                 startY -= (height - emoticonImage.getHeight() + 1) / 2;
 
@@ -211,7 +211,7 @@ public final class TextWidthElement extends TextBuffer {
         // Draws the text after the last emoticon, or the whole line when no emoticon was found.
         if (lineBreak != length) {
             String chunk = text.substring(lineBreak);
-            Draw.drawString(g, x + (systemLtr ? width_ : -width_), commonPart, font, chunk, textColor, (style & 0x10) > 0, outline);
+            Draw.drawString(g, x + (systemLtr ? drawnWidth : -drawnWidth), textY, font, chunk, textColor, (style & 0x10) > 0, outline);
         }
 
         return false;
