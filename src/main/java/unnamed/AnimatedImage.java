@@ -31,7 +31,7 @@ public final class AnimatedImage {
 	static final int ANIMATED = 0x10;
 
 	/** Frames are created when first requested. */
-	static final int SCROLLING = 0x20;
+	static final int LAZY = 0x20;
 
 	/** All images painted at the same position. */
 	static final int LAYERED = 0x40;
@@ -156,7 +156,7 @@ public final class AnimatedImage {
 		if (frames != null) {
 			return frames;
 		}
-		if ((flags & SCROLLING) > 0) {
+		if ((flags & LAZY) > 0) {
 			try {
 				frames = new Image[]{Image.createImage((String) null)};
 			} catch (IOException e) {}
@@ -205,18 +205,18 @@ public final class AnimatedImage {
 				Painter.drawImage(g, image, x1, y);
 			}
 		} else if ((flags & JOINED) > 0) { 
-			int w2 = frames.length;
+			int count = frames.length;
 			int totalW = 0;
 
-			for (int i = 0; i < w2; i++) {
+			for (int i = 0; i < count; i++) {
 				totalW += frames[i].getWidth();
 			}
 			// Spare width is split between gaps. For example, w 100 with three 20px images gives
 			// (100-60)/2 = 20px gaps. At least two frames are needed, and negative gaps become 0.
-			int delta = (w - totalW) / (w2 - 1);
+			int delta = (w - totalW) / (count - 1);
 
 			if (delta < 0) delta = 0;
-			for (int i = 0; i < w2; i++) {
+			for (int i = 0; i < count; i++) {
 				Image image = frames[i];
 				Painter.drawImage(g, image, x1, y);					
 				x1 += (leftToRight ? 1 : -1) * (image.getWidth() + delta);
