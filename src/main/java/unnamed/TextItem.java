@@ -222,9 +222,9 @@ public class TextItem {
                 nextCandidate = text.substring(0, spaceIndex);
             }
             if (measureWidth(nextCandidate) >= width) { //a word wider than the line is split
-                String l2 = line.toString().trim();
-                if (l2.length() > 0) {
-                    dst.addElement(l2);
+                String trimmed = line.toString().trim();
+                if (trimmed.length() > 0) {
+                    dst.addElement(trimmed);
                 }
                 line.setLength(0);
                 breakIndex = breakIndex(nextCandidate, width);
