@@ -90,7 +90,7 @@ public class WrappedText {
 			return false;
 		}
 		String txt = text.toString();
-		int l = txt.length();
+		int length = txt.length();
 		// The window is rebuilt when it is unset or when the text has shrunk below the old end.
 		if ((start == -1) || (end == -1) || (end > txt.length())) {
 			start = 0;
@@ -110,7 +110,7 @@ public class WrappedText {
 		// flips direction and holds the window still for that paint.
 		if (scroll && (getTextWidth() > w) && (g != null)) {
 			boolean changed = false;
-			if (scrollForward && (end == l)) {
+			if (scrollForward && (end == length)) {
 				scrollForward = false;
 				changed = true;
 			} else if ((!scrollForward) && (start == 0)) {
@@ -361,16 +361,16 @@ public class WrappedText {
 		// zero. The result is 0 if no character fits.
 		if ((str == null) || (str.length() == 0)) return 0;
 		int width = stringWidth(str);
-		int avgW;
+		int fit;
 		int ratio = width / w;
 		if (ratio != 0) {
-			avgW = str.length() / ratio;
+			fit = str.length() / ratio;
 		} else {
-			avgW = str.length();
+			fit = str.length();
 		}
         
-		while ((avgW > 0) && (stringWidth(str.substring(0, avgW)) > w)) avgW--;
-		return avgW;
+		while ((fit > 0) && (stringWidth(str.substring(0, fit)) > w)) fit--;
+		return fit;
 	}
 	
 	final void insertChar(char c, int index) {
