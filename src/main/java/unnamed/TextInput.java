@@ -203,8 +203,8 @@ public final class TextInput extends Gauge {
 			timerTask.cancel();
 	}
 
-	protected final boolean paint(int x, int y, int rightX, int lineYEnd, Graphics g) {
-		return super.paint(x, y, rightX, lineYEnd, g);
+	protected final boolean paint(int x, int y, int width, int height, Graphics g) {
+		return super.paint(x, y, width, height, g);
 	}
 	
 	private int fieldWidth;
