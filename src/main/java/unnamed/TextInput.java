@@ -219,8 +219,8 @@ public final class TextInput extends Gauge {
 		else
 			textBuffer = maskedText;
 
-		// The margins widen the area so the background covers the icons; lines 403-409 take them
-		// back unless the text is centered.
+		// The text margins widen the area so the background covers them; they are taken back below
+		// unless the text is centered.
 		if (textBuffer.hasLeftTextMargin()) {
 			x -= ((TextConfig) EventQueue.config).leftTextMargin;
 			rightX += ((TextConfig) EventQueue.config).leftTextMargin;
